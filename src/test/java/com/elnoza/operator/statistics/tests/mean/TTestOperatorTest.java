@@ -1,0 +1,54 @@
+package com.elnoza.operator.statistics.tests.mean;
+
+import static com.elnoza.test.ProcessRunner.csv;
+import static com.elnoza.test.ProcessRunner.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.solrevex.example.Attributes;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.UserError;
+
+import java.nio.file.Path;
+
+import org.apache.commons.math3.stat.inference.TestUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TTestOperatorTest {
+
+	private static final String PROCESS = "<process>"
+			+ "<operator name='ttest' class='com.elnoza.operator.statistics.tests.mean.TTestOperator'/>"
+			+ "<connect from_port='input 1' to_op='ttest' to_port='example set a input'/>"
+			+ "<connect from_port='input 2' to_op='ttest' to_port='example set b input'/>"
+			+ "<connect from_op='ttest' from_port='statistics' to_port='result 1'/></process>";
+
+	@TempDir
+	Path folder;
+
+	@Test
+	void comparesTheMeansOfAttributesOfTheSameName() throws Exception {
+		double[] a = { 1, 2, 3, 4, 5, 6 };
+		double[] b = { 4, 6, 5, 8, 7, 9, 8 };
+		ExampleSet statistics = (ExampleSet) run(folder, PROCESS, csv("x", 1, 2, 3, 4, 5, 6), csv("x", 4, 6, 5, 8, 7, 9, 8))
+				.getElementAt(0);
+
+		assertEquals(1, statistics.size());
+		Example row = statistics.getExample(0);
+		Attributes columns = statistics.getAttributes();
+		assertEquals(3.5, row.getValue(columns.get("a_mean")), 1e-12);
+		assertEquals(7, row.getValue(columns.get("b_n")));
+		assertEquals(TestUtils.t(a, b), row.getValue(columns.get("t_statistic")), 1e-12);
+		assertEquals(TestUtils.tTest(a, b), row.getValue(columns.get("p_value")), 1e-12);
+		assertEquals("true", row.getNominalValue(columns.get("null_hypothesis_rejected")));
+	}
+
+	@Test
+	void refusesMoreThan150ExamplesWithoutLicence() {
+		Object[] rows = new Object[151];
+		java.util.Arrays.fill(rows, 1);
+		UserError error = assertThrows(UserError.class, () -> run(folder, PROCESS, csv("x", rows), csv("x", 1, 2)));
+		assertEquals("statistics.license_exceeded_data_size", error.getErrorIdentifier());
+	}
+}

@@ -1,0 +1,232 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex;
+
+import com.solrevex.operator.ExecutionUnit;
+import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorChain;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ProcessRootOperator;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.Ports;
+import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.parameter.ParameterTypeList;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+/**
+ * A process: a root operator whose subprocess holds operators and their connections, read from
+ * XML. Running it hands the inputs to the ports "input N", runs the operators in document order
+ * and collects the results from the ports "result N".
+ */
+public class Process {
+
+	private static final String INPUT_PREFIX = "input ";
+	private static final String RESULT_PREFIX = "result ";
+
+	private final ProcessRootOperator rootOperator;
+	private final MacroHandler macroHandler = new MacroHandler();
+	private volatile boolean stopRequested;
+	private boolean omitNullResults = true;
+
+	public Process() {
+		rootOperator = new ProcessRootOperator(new OperatorDescription("process", ProcessRootOperator.class));
+		rootOperator.rename("Root");
+		rootOperator.setProcess(this);
+	}
+
+	/**
+	 * Reads a process from its XML: operators named by their Java class, their parameters, lists
+	 * and enumerations, nested subprocesses and the connections of each.
+	 */
+	public Process(String xml) throws XMLException {
+		this();
+		try {
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			if (!"process".equals(root.getTagName())) {
+				throw new XMLException("Root element must be <process>, not <" + root.getTagName() + ">");
+			}
+			readSubprocess(root, rootOperator.getSubprocess(0));
+		} catch (XMLException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new XMLException("Cannot read process: " + e.getMessage(), e);
+		}
+	}
+
+	private void readSubprocess(Element element, ExecutionUnit unit) throws Exception {
+		for (Element child : children(element, "operator")) {
+			unit.addOperator(readOperator(child));
+		}
+		for (Element connect : children(element, "connect")) {
+			OutputPort from = findPort(connect.getAttribute("from_op"), connect.getAttribute("from_port"), unit, true);
+			InputPort to = findPort(connect.getAttribute("to_op"), connect.getAttribute("to_port"), unit, false);
+			from.connectTo(to);
+		}
+	}
+
+	private Operator readOperator(Element element) throws Exception {
+		String className = element.getAttribute("class");
+		Class<? extends Operator> operatorClass;
+		try {
+			operatorClass = Class.forName(className).asSubclass(Operator.class);
+		} catch (ClassNotFoundException | ClassCastException e) {
+			throw new XMLException("Unknown operator class: " + className, e);
+		}
+		Operator operator = new OperatorDescription(operatorClass).createOperatorInstance();
+		if (element.hasAttribute("name")) {
+			operator.rename(element.getAttribute("name"));
+		}
+		if (element.hasAttribute("enabled")) {
+			operator.setEnabled(Boolean.parseBoolean(element.getAttribute("enabled")));
+		}
+		for (Element parameter : children(element, "parameter")) {
+			operator.setParameter(parameter.getAttribute("key"), parameter.getAttribute("value"));
+		}
+		for (Element list : children(element, "list")) {
+			List<String[]> entries = new ArrayList<>();
+			for (Element entry : children(list, "parameter")) {
+				entries.add(new String[] { entry.getAttribute("key"), entry.getAttribute("value") });
+			}
+			operator.setParameter(list.getAttribute("key"), ParameterTypeList.transformList2String(entries));
+		}
+		for (Element enumeration : children(element, "enumeration")) {
+			List<String> values = new ArrayList<>();
+			for (Element entry : children(enumeration, "parameter")) {
+				values.add(entry.getAttribute("value"));
+			}
+			operator.setParameter(enumeration.getAttribute("key"), ParameterTypeEnumeration.transformEnumeration2String(values));
+		}
+		List<Element> subprocesses = children(element, "process");
+		for (int i = 0; i < subprocesses.size(); i++) {
+			if (!(operator instanceof OperatorChain) || i >= ((OperatorChain) operator).getNumberOfSubprocesses()) {
+				throw new XMLException("Operator " + operator.getName() + " has no subprocess " + (i + 1));
+			}
+			readSubprocess(subprocesses.get(i), ((OperatorChain) operator).getSubprocess(i));
+		}
+		return operator;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends com.solrevex.operator.ports.Port> T findPort(String operatorName, String portName, ExecutionUnit unit,
+			boolean output) throws XMLException {
+		Ports<T> ports;
+		if (operatorName.isEmpty()) {
+			ports = (Ports<T>) (output ? unit.getInnerSources() : unit.getInnerSinks());
+			if (unit.getEnclosingOperator() == rootOperator && ports.getPortByName(portName) == null
+					&& portName.startsWith(output ? INPUT_PREFIX : RESULT_PREFIX)) {
+				ports.createPort(portName);
+			}
+		} else {
+			Operator operator = null;
+			for (Operator candidate : unit.getOperators()) {
+				if (candidate.getName().equals(operatorName)) {
+					operator = candidate;
+				}
+			}
+			if (operator == null) {
+				throw new XMLException("Unknown operator in connection: " + operatorName);
+			}
+			ports = (Ports<T>) (output ? operator.getOutputPorts() : operator.getInputPorts());
+		}
+		T port = ports.getPortByName(portName);
+		if (port == null) {
+			throw new XMLException("Unknown port '" + portName + "' at " + ports.getOwner().getName());
+		}
+		return port;
+	}
+
+	private static List<Element> children(Element element, String tagName) {
+		List<Element> result = new ArrayList<>();
+		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element && ((Element) node).getTagName().equals(tagName)) {
+				result.add((Element) node);
+			}
+		}
+		return result;
+	}
+
+	public ProcessRootOperator getRootOperator() {
+		return rootOperator;
+	}
+
+	/** @return the operator of that name at any depth, or null */
+	public Operator getOperator(String name) {
+		for (Operator operator : getAllOperators()) {
+			if (operator.getName().equals(name)) {
+				return operator;
+			}
+		}
+		return null;
+	}
+
+	public List<Operator> getAllOperators() {
+		List<Operator> operators = new ArrayList<>();
+		operators.add(rootOperator);
+		operators.addAll(rootOperator.getAllInnerOperators());
+		return operators;
+	}
+
+	public MacroHandler getMacroHandler() {
+		return macroHandler;
+	}
+
+	public boolean shouldStop() {
+		return stopRequested;
+	}
+
+	public void stop() {
+		stopRequested = true;
+	}
+
+	public void setOmitNullResults(boolean omitNullResults) {
+		this.omitNullResults = omitNullResults;
+	}
+
+	public IOContainer run() throws OperatorException {
+		return run(new IOContainer());
+	}
+
+	/**
+	 * Runs the process on the inputs, handed to "input 1", "input 2", … in order.
+	 *
+	 * @return what reached "result 1", "result 2", … in order
+	 */
+	public IOContainer run(IOContainer input) throws OperatorException {
+		stopRequested = false;
+		ExecutionUnit main = rootOperator.getSubprocess(0);
+		main.getInnerSources().clear();
+		for (int i = 0; i < input.size(); i++) {
+			OutputPort port = main.getInnerSources().getPortByName(INPUT_PREFIX + (i + 1));
+			if (port != null) {
+				port.deliver(input.getElementAt(i));
+			}
+		}
+		rootOperator.execute();
+		List<IOObject> results = new ArrayList<>();
+		List<InputPort> sinks = main.getInnerSinks().getAllPorts();
+		sinks.sort(Comparator.comparing((InputPort sink) -> sink.getName().length()).thenComparing(InputPort::getName));
+		for (InputPort sink : sinks) {
+			IOObject result = sink.getAnyDataOrNull();
+			if (result != null || !omitNullResults) {
+				results.add(result);
+			}
+		}
+		return new IOContainer(results);
+	}
+}

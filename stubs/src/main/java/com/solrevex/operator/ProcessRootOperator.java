@@ -1,0 +1,28 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator;
+
+import com.solrevex.Process;
+
+/**
+ * The outermost chain of a process; its inner sources "input N" carry the process's inputs and
+ * its inner sinks "result N" take its results.
+ */
+public class ProcessRootOperator extends OperatorChain {
+
+	private Process process;
+
+	public ProcessRootOperator(OperatorDescription description) {
+		super(description, "Main Process");
+	}
+
+	public void setProcess(Process process) {
+		this.process = process;
+	}
+
+	@Override
+	public Process getProcess() {
+		return process;
+	}
+}

@@ -1,0 +1,54 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports;
+
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.ports.metadata.Precondition;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A port that receives data from the output port connected to it.
+ */
+public class InputPort extends Port {
+
+	private OutputPort source;
+	private final List<Precondition> preconditions = new ArrayList<>();
+
+	public InputPort(Ports<? extends Port> ports, String name) {
+		super(ports, name);
+	}
+
+	public OutputPort getSource() {
+		return source;
+	}
+
+	void setSource(OutputPort source) {
+		this.source = source;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return source != null;
+	}
+
+	/** Takes data delivered to this port. */
+	public void receive(IOObject data) {
+		setData(data);
+	}
+
+	public void receiveMD(com.solrevex.operator.ports.metadata.MetaData metaData) {
+		setMetaData(metaData);
+	}
+
+	public void addPrecondition(Precondition precondition) {
+		preconditions.add(precondition);
+	}
+
+	public Collection<Precondition> getAllPreconditions() {
+		return new ArrayList<>(preconditions);
+	}
+}

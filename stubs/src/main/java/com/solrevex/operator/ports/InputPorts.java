@@ -1,0 +1,19 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports;
+
+/**
+ * The input ports of an operator, or the inner sinks of a subprocess.
+ */
+public class InputPorts extends Ports<InputPort> {
+
+	public InputPorts(PortOwner owner) {
+		super(owner);
+	}
+
+	@Override
+	protected InputPort newPort(String name) {
+		return new InputPort(this, name);
+	}
+}

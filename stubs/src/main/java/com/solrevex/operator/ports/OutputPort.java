@@ -1,0 +1,69 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports;
+
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.ports.metadata.MetaData;
+
+/**
+ * A port that delivers data to the input port connected to it.
+ */
+public class OutputPort extends Port {
+
+	private InputPort destination;
+
+	public OutputPort(Ports<? extends Port> ports, String name) {
+		super(ports, name);
+	}
+
+	public InputPort getDestination() {
+		return destination;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return destination != null;
+	}
+
+	/** Connects this port to the input port, replacing earlier connections of either. */
+	public void connectTo(InputPort inputPort) {
+		disconnect();
+		if (inputPort.getSource() != null) {
+			inputPort.getSource().disconnect();
+		}
+		destination = inputPort;
+		inputPort.setSource(this);
+	}
+
+	public void disconnect() {
+		if (destination != null) {
+			destination.setSource(null);
+			destination = null;
+		}
+	}
+
+	/** Holds the data and hands it to the connected input port. */
+	public void deliver(IOObject data) {
+		setData(data);
+		if (destination != null) {
+			destination.receive(data);
+		}
+	}
+
+	public void deliverMD(MetaData metaData) {
+		setMetaData(metaData);
+		if (destination != null) {
+			destination.receiveMD(metaData);
+		}
+	}
+
+	/** Forgets the data here and at the connected input port. */
+	@Override
+	public void clear() {
+		super.clear();
+		if (destination != null) {
+			destination.clear();
+		}
+	}
+}

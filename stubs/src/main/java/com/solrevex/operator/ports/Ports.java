@@ -1,0 +1,90 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The ordered ports of one side of an operator or subprocess.
+ */
+public abstract class Ports<T extends Port> {
+
+	private final PortOwner owner;
+	private final List<T> ports = new ArrayList<>();
+
+	protected Ports(PortOwner owner) {
+		this.owner = owner;
+	}
+
+	/** Makes a new port of this collection, not yet added. */
+	protected abstract T newPort(String name);
+
+	public T createPort(String name) {
+		return createPort(name, true);
+	}
+
+	public T createPort(String name, boolean add) {
+		T port = newPort(name);
+		if (add) {
+			addPort(port);
+		}
+		return port;
+	}
+
+	public void addPort(T port) {
+		if (getPortByName(port.getName()) != null) {
+			throw new IllegalArgumentException("Port name already used: " + port.getName());
+		}
+		ports.add(port);
+	}
+
+	public void removePort(T port) {
+		ports.remove(port);
+	}
+
+	public void renamePort(T port, String newName) {
+		port.setName(newName);
+	}
+
+	public T getPortByName(String name) {
+		for (T port : ports) {
+			if (port.getName().equals(name)) {
+				return port;
+			}
+		}
+		return null;
+	}
+
+	public T getPortByIndex(int index) {
+		return ports.get(index);
+	}
+
+	public List<T> getAllPorts() {
+		return new ArrayList<>(ports);
+	}
+
+	public int getNumberOfPorts() {
+		return ports.size();
+	}
+
+	public int getNumberOfConnectedPorts() {
+		return (int) ports.stream().filter(Port::isConnected).count();
+	}
+
+	public boolean containsPort(T port) {
+		return ports.contains(port);
+	}
+
+	public PortOwner getOwner() {
+		return owner;
+	}
+
+	/** Forgets the data of all ports. */
+	public void clear() {
+		for (T port : ports) {
+			port.clear();
+		}
+	}
+}

@@ -1,0 +1,42 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports.metadata;
+
+import java.io.Serializable;
+
+/**
+ * A number known at meta data time, or known only in part.
+ */
+public class MDInteger implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int number;
+	private boolean known = true;
+
+	public MDInteger() {
+		this(0);
+	}
+
+	public MDInteger(int number) {
+		this.number = number;
+	}
+
+	public void increaseByUnknownAmount() {
+		known = false;
+	}
+
+	public int getNumber() {
+		return number;
+	}
+
+	public boolean isKnown() {
+		return known;
+	}
+
+	@Override
+	public String toString() {
+		return known ? Integer.toString(number) : "\u2265 " + number;
+	}
+}

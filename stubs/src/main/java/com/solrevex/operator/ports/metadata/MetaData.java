@@ -1,0 +1,44 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports.metadata;
+
+import com.solrevex.operator.IOObject;
+
+import java.io.Serializable;
+
+/**
+ * What is known of the data at a port before the process runs: its class.
+ */
+public class MetaData implements Serializable, Cloneable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final Class<? extends IOObject> dataClass;
+
+	public MetaData() {
+		this(IOObject.class);
+	}
+
+	public MetaData(Class<? extends IOObject> dataClass) {
+		this.dataClass = dataClass;
+	}
+
+	public Class<? extends IOObject> getObjectClass() {
+		return dataClass;
+	}
+
+	@Override
+	public MetaData clone() {
+		try {
+			return (MetaData) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return dataClass.getSimpleName();
+	}
+}

@@ -1,0 +1,55 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.tools.Ontology;
+
+/**
+ * The name of an attribute of the example set at an input port.
+ */
+public class ParameterTypeAttribute extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final transient InputPort inputPort;
+	private final int[] allowedValueTypes;
+
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort) {
+		this(key, description, inputPort, false);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional) {
+		this(key, description, inputPort, optional, Ontology.ATTRIBUTE_VALUE);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, int... valueTypes) {
+		this(key, description, inputPort, false, valueTypes);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, boolean expert) {
+		this(key, description, inputPort, optional);
+		setExpert(expert);
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
+		super(key, description, optional);
+		this.inputPort = inputPort;
+		this.allowedValueTypes = valueTypes;
+	}
+
+	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, boolean expert,
+			int... valueTypes) {
+		this(key, description, inputPort, optional, valueTypes);
+		setExpert(expert);
+	}
+
+	public InputPort getInputPort() {
+		return inputPort;
+	}
+
+	public int[] getAllowedValueTypes() {
+		return allowedValueTypes;
+	}
+}

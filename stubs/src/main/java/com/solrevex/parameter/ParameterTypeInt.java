@@ -1,0 +1,46 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+/**
+ * A whole number parameter within a range.
+ */
+public class ParameterTypeInt extends ParameterTypeNumber {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int min;
+	private final int max;
+
+	public ParameterTypeInt(String key, String description, int min, int max) {
+		this(key, description, min, max, true);
+	}
+
+	public ParameterTypeInt(String key, String description, int min, int max, boolean optional) {
+		super(key, description);
+		this.min = min;
+		this.max = max;
+		setOptional(optional);
+	}
+
+	public ParameterTypeInt(String key, String description, int min, int max, int defaultValue) {
+		this(key, description, min, max, true);
+		setDefaultValue(defaultValue);
+	}
+
+	public ParameterTypeInt(String key, String description, int min, int max, int defaultValue, boolean expert) {
+		this(key, description, min, max, defaultValue);
+		setExpert(expert);
+	}
+
+	@Override
+	public double getMinValue() {
+		return min;
+	}
+
+	@Override
+	public double getMaxValue() {
+		return max;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.tools;
+
+import java.util.logging.Logger;
+
+/**
+ * The host's logger.
+ */
+public class LogService {
+
+	private static final Logger ROOT = Logger.getLogger("com.solrevex");
+
+	public static Logger getRoot() {
+		return ROOT;
+	}
+}
