@@ -16,6 +16,7 @@ import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.Ports;
 import com.solrevex.parameter.ParameterTypeEnumeration;
 import com.solrevex.parameter.ParameterTypeList;
+import com.solrevex.repository.RepositoryAccessor;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class Process {
 	private final MacroHandler macroHandler = new MacroHandler();
 	private volatile boolean stopRequested;
 	private boolean omitNullResults = true;
+	private RepositoryAccessor repositoryAccessor = new RepositoryAccessor();
 
 	public Process() {
 		rootOperator = new ProcessRootOperator(new OperatorDescription("process", ProcessRootOperator.class));
@@ -184,6 +186,14 @@ public class Process {
 
 	public MacroHandler getMacroHandler() {
 		return macroHandler;
+	}
+
+	public RepositoryAccessor getRepositoryAccessor() {
+		return repositoryAccessor;
+	}
+
+	public void setRepositoryAccessor(RepositoryAccessor repositoryAccessor) {
+		this.repositoryAccessor = repositoryAccessor;
 	}
 
 	public boolean shouldStop() {
