@@ -3,7 +3,15 @@
  */
 package com.solrevex.gui;
 
+import com.solrevex.Process;
+import com.solrevex.ProcessStorageListener;
+import com.solrevex.gui.processeditor.results.ResultDisplay;
+import com.solrevex.tools.LogService;
+import com.vlsolutions.swing.docking.Dockable;
+
 import javax.swing.JFrame;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main window of the host.
@@ -14,5 +22,41 @@ public class MainFrame extends JFrame {
 
 	public MainFrame() {
 		super("Solrevex");
+		SolreVexGUI.setMainFrame(this);
+	}
+
+	// for the web-app builder's panels
+
+	private final List<Dockable> dockables = new ArrayList<>();
+	private final List<ProcessStorageListener> processStorageListeners = new ArrayList<>();
+	private Process process;
+
+	public void registerDockable(Dockable dockable) {
+		dockables.add(dockable);
+	}
+
+	public Process getProcess() {
+		return process;
+	}
+
+	public void setProcess(Process process) {
+		this.process = process;
+		for (ProcessStorageListener listener : processStorageListeners) {
+			listener.opened(process);
+		}
+	}
+
+	public void addProcessStorageListener(ProcessStorageListener listener) {
+		processStorageListeners.add(listener);
+	}
+
+	/** Closes the shown process; @return true */
+	public boolean close() {
+		process = null;
+		return true;
+	}
+
+	public ResultDisplay getResultDisplay() {
+		return (container, statusName) -> LogService.getRoot().info(statusName + ": " + container);
 	}
 }

@@ -1,0 +1,18 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.gui.tools.dialogs;
+
+import javax.swing.JLabel;
+import java.awt.Window;
+
+/** Tells the user something, by its key and arguments. */
+public class MessageDialog extends ButtonDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	public MessageDialog(Window owner, String key, Object... arguments) {
+		super(owner, "message." + key, ModalityType.APPLICATION_MODAL, arguments);
+		layoutDefault(new JLabel(getTitle()), makeOkButton());
+	}
+}

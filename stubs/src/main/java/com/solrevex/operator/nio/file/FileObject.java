@@ -1,0 +1,19 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.nio.file;
+
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ResultObjectAdapter;
+
+import java.io.InputStream;
+
+/** A file's content handed between operators. */
+public abstract class FileObject extends ResultObjectAdapter {
+
+	private static final long serialVersionUID = 1L;
+
+	public abstract InputStream openStream() throws OperatorException;
+
+	public abstract long getLength() throws OperatorException;
+}

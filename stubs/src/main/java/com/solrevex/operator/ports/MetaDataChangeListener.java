@@ -1,0 +1,12 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports;
+
+import com.solrevex.operator.ports.metadata.MetaData;
+
+/** Told when the meta data of a port or provider changes. */
+public interface MetaDataChangeListener {
+
+	void informMetaDataChanged(MetaData newMetadata);
+}

@@ -1,0 +1,24 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports.metadata;
+
+import com.solrevex.operator.ExecutionUnit;
+import com.solrevex.operator.Operator;
+
+/** Transforms the meta data through the operators of a subprocess. */
+public class SubprocessTransformRule implements MDTransformationRule {
+
+	private final ExecutionUnit subprocess;
+
+	public SubprocessTransformRule(ExecutionUnit subprocess) {
+		this.subprocess = subprocess;
+	}
+
+	@Override
+	public void transformMD() {
+		for (Operator operator : subprocess.getOperators()) {
+			operator.getTransformer().transformMetaData();
+		}
+	}
+}

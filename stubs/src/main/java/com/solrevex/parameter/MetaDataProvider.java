@@ -1,0 +1,17 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+import com.solrevex.operator.ports.MetaDataChangeListener;
+import com.solrevex.operator.ports.metadata.MetaData;
+
+/** Provides the meta data a parameter's choices come from. */
+public interface MetaDataProvider {
+
+	MetaData getMetaData();
+
+	void addMetaDataChangeListener(MetaDataChangeListener listener);
+
+	void removeMetaDataChangeListener(MetaDataChangeListener listener);
+}

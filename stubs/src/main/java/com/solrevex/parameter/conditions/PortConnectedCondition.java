@@ -1,0 +1,29 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter.conditions;
+
+import com.solrevex.operator.ports.Port;
+import com.solrevex.parameter.ParameterHandler;
+
+import java.util.function.Supplier;
+
+/** Fulfilled where a port is (or is not) connected. */
+public class PortConnectedCondition extends ParameterCondition {
+
+	private final Supplier<? extends Port> portProvider;
+	private final boolean connected;
+
+	public PortConnectedCondition(ParameterHandler handler, Supplier<? extends Port> portProvider, boolean becomeMandatory,
+			boolean connected) {
+		super(handler, becomeMandatory);
+		this.portProvider = portProvider;
+		this.connected = connected;
+	}
+
+	@Override
+	public boolean isConditionFullfilled() {
+		Port port = portProvider.get();
+		return port != null && port.isConnected() == connected;
+	}
+}

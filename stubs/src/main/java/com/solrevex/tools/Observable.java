@@ -1,0 +1,12 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.tools;
+
+/** Something that tells its observers of changes. */
+public interface Observable<T> {
+
+	void addObserver(Observer<T> observer, boolean onEDT);
+
+	void removeObserver(Observer<T> observer);
+}

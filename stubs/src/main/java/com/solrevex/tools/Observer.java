@@ -1,0 +1,10 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.tools;
+
+/** Told of changes of an {@link Observable}. */
+public interface Observer<T> {
+
+	void update(Observable<T> observable, T argument);
+}

@@ -1,0 +1,18 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.tools;
+
+/** A class loader the host reads resources (icons, texts) from. */
+public class ResourceSource {
+
+	private final ClassLoader loader;
+
+	public ResourceSource(ClassLoader loader) {
+		this.loader = loader;
+	}
+
+	public ClassLoader getLoader() {
+		return loader;
+	}
+}
