@@ -271,6 +271,11 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		}
 	}
 
+	/** @return the file the parameter names (a path, absolute or relative to the working directory) */
+	public java.io.File getParameterAsFile(String key) throws UserError {
+		return new java.io.File(getMandatory(key));
+	}
+
 	public List<String[]> getParameterList(String key) throws UndefinedParameterError {
 		return ParameterTypeList.transformString2List(getParameter(key));
 	}

@@ -60,4 +60,22 @@ public class Tools {
 		}
 		return builder.toString();
 	}
+
+	private static final String[] TIME_ZONES = java.util.Arrays.stream(TimeZone.getAvailableIDs()).sorted().toArray(String[]::new);
+
+	/** @return the ids of all time zones, sorted */
+	public static String[] getAllTimeZones() {
+		return TIME_ZONES.clone();
+	}
+
+	/** @return the time zone at the index of {@link #getAllTimeZones()} */
+	public static TimeZone getTimeZone(int index) {
+		return TimeZone.getTimeZone(TIME_ZONES[index]);
+	}
+
+	/** @return the index of the JVM's default time zone in {@link #getAllTimeZones()}, else of UTC */
+	public static int getPreferredTimeZoneIndex() {
+		int index = java.util.Arrays.asList(TIME_ZONES).indexOf(TimeZone.getDefault().getID());
+		return index >= 0 ? index : java.util.Arrays.asList(TIME_ZONES).indexOf("UTC");
+	}
 }

@@ -51,4 +51,14 @@ public class InputPort extends Port {
 	public Collection<Precondition> getAllPreconditions() {
 		return new ArrayList<>(preconditions);
 	}
+
+	private final List<MetaDataChangeListener> metaDataChangeListeners = new ArrayList<>();
+
+	public void registerMetaDataChangeListener(MetaDataChangeListener listener) {
+		metaDataChangeListeners.add(listener);
+	}
+
+	public void removeMetaDataChangeListener(MetaDataChangeListener listener) {
+		metaDataChangeListeners.remove(listener);
+	}
 }

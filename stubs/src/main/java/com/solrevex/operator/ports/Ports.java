@@ -33,6 +33,11 @@ public abstract class Ports<T extends Port> {
 		return port;
 	}
 
+	/** Makes and adds a port for data of the class. */
+	public T createPort(String name, Class<? extends com.solrevex.operator.IOObject> dataClass) {
+		return createPort(name);
+	}
+
 	public void addPort(T port) {
 		if (getPortByName(port.getName()) != null) {
 			throw new IllegalArgumentException("Port name already used: " + port.getName());

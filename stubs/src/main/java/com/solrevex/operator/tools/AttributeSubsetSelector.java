@@ -1,0 +1,99 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.tools;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.AttributeRole;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.UserError;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeBoolean;
+import com.solrevex.parameter.ParameterTypeCategory;
+import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.parameter.UndefinedParameterError;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+/**
+ * Selects the attributes of an example set by the operator's parameters: all, a single one, a
+ * subset of names (separated by '|') or those whose name matches a regular expression.
+ */
+public class AttributeSubsetSelector {
+
+	public static final String PARAMETER_FILTER_TYPE = "attribute_filter_type";
+	public static final String PARAMETER_ATTRIBUTE = "attribute";
+	public static final String PARAMETER_ATTRIBUTES = "attributes";
+	public static final String PARAMETER_REGULAR_EXPRESSION = "regular_expression";
+	public static final String PARAMETER_INVERT_SELECTION = "invert_selection";
+	public static final String PARAMETER_INCLUDE_SPECIAL_ATTRIBUTES = "include_special_attributes";
+
+	public static final String[] FILTER_TYPES = { "all", "single", "subset", "regular_expression" };
+
+	private final Operator operator;
+
+	public AttributeSubsetSelector(Operator operator, InputPort inputPort) {
+		this.operator = operator;
+	}
+
+	/**
+	 * @return a view of the example set holding the selected attributes; special attributes are
+	 *         kept where keepSpecialIfNotIncluded is set, else only where selected and included
+	 */
+	public ExampleSet getSubset(ExampleSet exampleSet, boolean keepSpecialIfNotIncluded) throws UserError {
+		ExampleSet result = (ExampleSet) exampleSet.clone();
+		boolean includeSpecial = operator.getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTES);
+		Iterator<AttributeRole> roles = exampleSet.getAttributes().allAttributeRoles();
+		while (roles.hasNext()) {
+			AttributeRole role = roles.next();
+			boolean keep = role.isSpecial() ? keepSpecialIfNotIncluded || includeSpecial && isSelected(role.getAttribute())
+					: isSelected(role.getAttribute());
+			if (!keep) {
+				result.getAttributes().remove(role.getAttribute());
+			}
+		}
+		return result;
+	}
+
+	private boolean isSelected(Attribute attribute) throws UserError {
+		String name = attribute.getName();
+		boolean selected;
+		switch (operator.getParameterAsInt(PARAMETER_FILTER_TYPE)) {
+			case 1:
+				selected = name.equals(operator.getParameterAsString(PARAMETER_ATTRIBUTE));
+				break;
+			case 2:
+				String names = operator.getParameterAsString(PARAMETER_ATTRIBUTES);
+				selected = names != null && Arrays.asList(names.split("\\|")).contains(name);
+				break;
+			case 3:
+				try {
+					selected = Pattern.matches(operator.getParameterAsString(PARAMETER_REGULAR_EXPRESSION), name);
+				} catch (PatternSyntaxException e) {
+					throw new UserError(operator, e, 206, operator.getParameterAsString(PARAMETER_REGULAR_EXPRESSION), e.getMessage());
+				}
+				break;
+			default:
+				selected = true;
+		}
+		return selected != operator.getParameterAsBoolean(PARAMETER_INVERT_SELECTION);
+	}
+
+	public List<ParameterType> getParameterTypes() {
+		List<ParameterType> types = new ArrayList<>();
+		types.add(new ParameterTypeCategory(PARAMETER_FILTER_TYPE, "The condition selecting the attributes.", FILTER_TYPES, 0, false));
+		types.add(new ParameterTypeString(PARAMETER_ATTRIBUTE, "The attribute to select.", true));
+		types.add(new ParameterTypeString(PARAMETER_ATTRIBUTES, "The attributes to select, separated by '|'.", true));
+		types.add(new ParameterTypeString(PARAMETER_REGULAR_EXPRESSION, "The regular expression the names of the selected attributes match.", true));
+		types.add(new ParameterTypeBoolean(PARAMETER_INVERT_SELECTION, "Selects the attributes not matching the condition instead.", false));
+		types.add(new ParameterTypeBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTES, "Applies the condition to special attributes too.", false));
+		return types;
+	}
+}

@@ -1,0 +1,28 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+/**
+ * A parameter holding a longer text of some kind.
+ */
+public class ParameterTypeText extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final TextType textType;
+
+	public ParameterTypeText(String key, String description, TextType textType, boolean optional) {
+		super(key, description, optional);
+		this.textType = textType;
+	}
+
+	public ParameterTypeText(String key, String description, TextType textType, String defaultValue) {
+		super(key, description, defaultValue);
+		this.textType = textType;
+	}
+
+	public TextType getTextType() {
+		return textType;
+	}
+}
