@@ -163,6 +163,44 @@ public class Process {
 		return result;
 	}
 
+	/** Reads a process from an XML stream. */
+	public Process(java.io.InputStream in) throws java.io.IOException, XMLException {
+		this(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	private ProcessContext context = new ProcessContext();
+	private final com.solrevex.operator.IOObjectMap ioObjectCache = new com.solrevex.operator.IOObjectMap();
+
+	public ProcessContext getContext() {
+		return context;
+	}
+
+	public void setContext(ProcessContext context) {
+		this.context = context;
+	}
+
+	public boolean shouldPause() {
+		return false;
+	}
+
+	public com.solrevex.operator.IOObjectMap getIOObjectCache() {
+		return ioObjectCache;
+	}
+
+	/** @return the report stream of that name; the stand-in opens none */
+	public com.solrevex.report.ReportStream getReportStream(String name) {
+		return null;
+	}
+
+	public boolean hasSaveDestination() {
+		return false;
+	}
+
+	/** Runs the process on the inputs; the log verbosity is not used by the stand-in. */
+	public IOContainer run(IOContainer input, int logVerbosity) throws OperatorException {
+		return run(input);
+	}
+
 	public ProcessRootOperator getRootOperator() {
 		return rootOperator;
 	}

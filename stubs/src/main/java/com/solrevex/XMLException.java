@@ -6,7 +6,7 @@ package com.solrevex;
 /**
  * A process XML cannot be read.
  */
-public class XMLException extends Exception {
+public class XMLException extends com.solrevex.tools.XMLException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -25,4 +25,28 @@ public class ProcessRootOperator extends OperatorChain {
 	public Process getProcess() {
 		return process;
 	}
+
+	private final java.util.List<com.solrevex.ProcessListener> processListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	public void addProcessListener(com.solrevex.ProcessListener listener) {
+		processListeners.add(listener);
+	}
+
+	public void removeProcessListener(com.solrevex.ProcessListener listener) {
+		processListeners.remove(listener);
+	}
+
+	/** Tells the process listeners that the operator started. */
+	public void processStartedOperator(Operator op) {
+		for (com.solrevex.ProcessListener listener : processListeners) {
+			listener.processStartedOperator(process, op);
+		}
+	}
+
+	/** Tells the process listeners that the operator finished. */
+	public void processFinishedOperator(Operator op) {
+		for (com.solrevex.ProcessListener listener : processListeners) {
+			listener.processFinishedOperator(process, op);
+		}
+	}
 }

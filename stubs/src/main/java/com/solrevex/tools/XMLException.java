@@ -1,0 +1,20 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.tools;
+
+/**
+ * A process or other XML document cannot be read.
+ */
+public class XMLException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public XMLException(String message) {
+		super(message);
+	}
+
+	public XMLException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
