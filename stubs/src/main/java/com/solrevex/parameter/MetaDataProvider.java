@@ -7,6 +7,9 @@ import com.solrevex.operator.ports.MetaDataChangeListener;
 import com.solrevex.operator.ports.metadata.MetaData;
 
 /** Provides the meta data a parameter's choices come from. */
+/**
+ * Supplies the meta data a parameter refers to, for example the attributes it offers.
+ */
 public interface MetaDataProvider {
 
 	MetaData getMetaData();
@@ -14,4 +17,7 @@ public interface MetaDataProvider {
 	void addMetaDataChangeListener(MetaDataChangeListener listener);
 
 	void removeMetaDataChangeListener(MetaDataChangeListener listener);
+	void addMetaDataChangeListener(MetaDataChangeListener l);
+
+	void removeMetaDataChangeListener(MetaDataChangeListener l);
 }

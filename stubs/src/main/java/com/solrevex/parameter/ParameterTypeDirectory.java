@@ -4,6 +4,9 @@
 package com.solrevex.parameter;
 
 /** A parameter holding a folder of the file system. */
+/**
+ * A parameter naming a directory of the file system.
+ */
 public class ParameterTypeDirectory extends ParameterTypeString {
 
 	private static final long serialVersionUID = 1L;

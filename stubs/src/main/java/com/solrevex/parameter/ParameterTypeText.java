@@ -4,6 +4,9 @@
 package com.solrevex.parameter;
 
 /** A parameter holding a longer text of some kind. */
+/**
+ * A parameter holding a longer text of some kind.
+ */
 public class ParameterTypeText extends ParameterTypeString {
 
 	private static final long serialVersionUID = 1L;
@@ -16,6 +19,11 @@ public class ParameterTypeText extends ParameterTypeString {
 
 	public ParameterTypeText(String key, String description, TextType textType, boolean optional) {
 		super(key, description, optional);
+		this.textType = textType;
+	}
+
+	public ParameterTypeText(String key, String description, TextType textType, String defaultValue) {
+		super(key, description, defaultValue);
 		this.textType = textType;
 	}
 

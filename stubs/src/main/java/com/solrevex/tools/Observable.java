@@ -9,4 +9,12 @@ public interface Observable<T> {
 	void addObserver(Observer<T> observer, boolean onEDT);
 
 	void removeObserver(Observer<T> observer);
+/**
+ * Tells its {@link Observer}s of its changes.
+ */
+public interface Observable<A> {
+
+	void addObserver(Observer<A> observer, boolean onEDT);
+
+	void removeObserver(Observer<A> observer);
 }

@@ -6,6 +6,9 @@ package com.solrevex.operator.ports;
 import com.solrevex.operator.ports.metadata.MetaData;
 
 /** Told when the meta data of a port or provider changes. */
+/**
+ * Told when the meta data at a port changes.
+ */
 public interface MetaDataChangeListener {
 
 	void informMetaDataChanged(MetaData newMetadata);

@@ -6,6 +6,11 @@ package com.solrevex.tools.container;
 import java.io.Serializable;
 
 /** Two values. */
+import java.util.Objects;
+
+/**
+ * Two values; equal where both values are equal.
+ */
 public class Pair<T, K> implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -32,5 +37,31 @@ public class Pair<T, K> implements Serializable {
 
 	public void setSecond(K second) {
 		this.second = second;
+	}
+	public K getSecond() {
+		return second;
+	}
+
+	public void setSecond(K second) {
+		this.second = second;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Pair)) {
+			return false;
+		}
+		Pair<?, ?> other = (Pair<?, ?>) o;
+		return Objects.equals(first, other.first) && Objects.equals(second, other.second);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(first, second);
+	}
+
+	@Override
+	public String toString() {
+		return first + " : " + second;
 	}
 }

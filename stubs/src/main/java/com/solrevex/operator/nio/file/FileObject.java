@@ -9,6 +9,12 @@ import com.solrevex.operator.ResultObjectAdapter;
 import java.io.InputStream;
 
 /** A file's content handed between operators. */
+import java.io.File;
+import java.io.InputStream;
+
+/**
+ * A file handed between operators.
+ */
 public abstract class FileObject extends ResultObjectAdapter {
 
 	private static final long serialVersionUID = 1L;
@@ -16,4 +22,9 @@ public abstract class FileObject extends ResultObjectAdapter {
 	public abstract InputStream openStream() throws OperatorException;
 
 	public abstract long getLength() throws OperatorException;
+	/** @return a stream of the file's content */
+	public abstract InputStream openStream() throws OperatorException;
+
+	/** @return the file on this machine */
+	public abstract File getFile() throws OperatorException;
 }
