@@ -3,30 +3,10 @@
  */
 package com.solrevex.operator;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
-
-/**
- * Objects kept by name for the whole session of the host.
- */
-public class IOObjectMap {
-
-	private final Map<String, IOObject> objects = new ConcurrentHashMap<>();
-
-	public IOObject get(String key) {
-		return objects.get(key);
-	}
-
-	public void store(String key, IOObject object) {
-		objects.put(key, object);
-	}
-
-	public Set<String> getAllKeys() {
-		return new TreeSet<>(objects.keySet());
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * IOObjects a process keeps under names while it runs.
@@ -45,5 +25,9 @@ public class IOObjectMap {
 
 	public synchronized void clear() {
 		objects.clear();
+	}
+
+	public synchronized Set<String> getAllKeys() {
+		return new TreeSet<>(objects.keySet());
 	}
 }

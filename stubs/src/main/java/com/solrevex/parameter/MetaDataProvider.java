@@ -6,7 +6,6 @@ package com.solrevex.parameter;
 import com.solrevex.operator.ports.MetaDataChangeListener;
 import com.solrevex.operator.ports.metadata.MetaData;
 
-/** Provides the meta data a parameter's choices come from. */
 /**
  * Supplies the meta data a parameter refers to, for example the attributes it offers.
  */
@@ -14,9 +13,6 @@ public interface MetaDataProvider {
 
 	MetaData getMetaData();
 
-	void addMetaDataChangeListener(MetaDataChangeListener listener);
-
-	void removeMetaDataChangeListener(MetaDataChangeListener listener);
 	void addMetaDataChangeListener(MetaDataChangeListener l);
 
 	void removeMetaDataChangeListener(MetaDataChangeListener l);

@@ -3,7 +3,6 @@
  */
 package com.solrevex.parameter;
 
-/** A parameter holding a date format pattern. */
 /**
  * A text parameter holding a date pattern (as {@link java.text.SimpleDateFormat} reads it).
  */

@@ -3,7 +3,6 @@
  */
 package com.solrevex.parameter;
 
-/** A parameter holding a folder of the file system. */
 /**
  * A parameter naming a directory of the file system.
  */

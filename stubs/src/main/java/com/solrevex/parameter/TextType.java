@@ -3,9 +3,6 @@
  */
 package com.solrevex.parameter;
 
-/** The kind of text a text parameter holds. */
-public enum TextType {
-	PLAIN, XML, HTML, SQL, JAVA, GROOVY, PYTHON, R, JSON
 /**
  * The kind of text a {@link ParameterTypeText} holds.
  */

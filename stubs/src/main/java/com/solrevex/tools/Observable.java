@@ -3,12 +3,6 @@
  */
 package com.solrevex.tools;
 
-/** Something that tells its observers of changes. */
-public interface Observable<T> {
-
-	void addObserver(Observer<T> observer, boolean onEDT);
-
-	void removeObserver(Observer<T> observer);
 /**
  * Tells its {@link Observer}s of its changes.
  */

@@ -3,10 +3,6 @@
  */
 package com.solrevex.tools;
 
-/** Told of changes of an {@link Observable}. */
-public interface Observer<T> {
-
-	void update(Observable<T> observable, T argument);
 /**
  * Told of the changes of an {@link Observable}.
  */

@@ -5,7 +5,6 @@ package com.solrevex.operator.ports;
 
 import com.solrevex.operator.ports.metadata.MetaData;
 
-/** Told when the meta data of a port or provider changes. */
 /**
  * Told when the meta data at a port changes.
  */

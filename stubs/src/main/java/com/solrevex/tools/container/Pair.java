@@ -4,8 +4,6 @@
 package com.solrevex.tools.container;
 
 import java.io.Serializable;
-
-/** Two values. */
 import java.util.Objects;
 
 /**
@@ -27,17 +25,10 @@ public class Pair<T, K> implements Serializable {
 		return first;
 	}
 
-	public K getSecond() {
-		return second;
-	}
-
 	public void setFirst(T first) {
 		this.first = first;
 	}
 
-	public void setSecond(K second) {
-		this.second = second;
-	}
 	public K getSecond() {
 		return second;
 	}

@@ -3,7 +3,12 @@
  */
 package com.solrevex.operator.nio.file;
 
+import com.solrevex.operator.OperatorException;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -28,8 +33,15 @@ public class BufferedFileObject extends FileObject {
 	}
 
 	@Override
-	public long getLength() {
-		return buffer.length;
+	public File getFile() throws OperatorException {
+		try {
+			File file = File.createTempFile("buffered", ".tmp");
+			file.deleteOnExit();
+			Files.write(file.toPath(), buffer);
+			return file;
+		} catch (IOException e) {
+			throw new OperatorException("Cannot write buffer to a file: " + e.getMessage(), e);
+		}
 	}
 
 	@Override

@@ -6,9 +6,6 @@ package com.solrevex.operator.nio.file;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ResultObjectAdapter;
 
-import java.io.InputStream;
-
-/** A file's content handed between operators. */
 import java.io.File;
 import java.io.InputStream;
 
@@ -19,9 +16,6 @@ public abstract class FileObject extends ResultObjectAdapter {
 
 	private static final long serialVersionUID = 1L;
 
-	public abstract InputStream openStream() throws OperatorException;
-
-	public abstract long getLength() throws OperatorException;
 	/** @return a stream of the file's content */
 	public abstract InputStream openStream() throws OperatorException;
 
