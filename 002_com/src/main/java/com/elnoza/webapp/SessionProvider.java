@@ -2,6 +2,7 @@ package com.elnoza.webapp;
 
 import com.solrevex.Process;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 /**
@@ -21,8 +22,11 @@ public interface SessionProvider {
 
 	/**
 	 * @return the session of that type the process holds, or null where it is no session provider
+	 * @throws ClassNotFoundException
+	 *             etc. where a provider reached by reflection (another class loader) fails
 	 */
-	static Object getSession(Process process, String sessionType) {
+	static Object getSession(Process process, String sessionType)
+			throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		return isSessionProvider(process) ? ((SessionProvider) process).getSession(sessionType) : null;
 	}
 

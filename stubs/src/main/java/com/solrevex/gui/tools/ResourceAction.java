@@ -7,7 +7,7 @@ import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
 /** An action whose name and icon the host reads from its resources by a key. */
-public abstract class ResourceAction extends AbstractAction {
+public class ResourceAction extends AbstractAction {
 
 	private static final long serialVersionUID = 1L;
 
@@ -40,5 +40,6 @@ public abstract class ResourceAction extends AbstractAction {
 		loggedActionPerformed(e);
 	}
 
-	public abstract void loggedActionPerformed(ActionEvent e);
+	/** The work of the action; subclasses override this or actionPerformed. */
+	public void loggedActionPerformed(ActionEvent e) {}
 }
