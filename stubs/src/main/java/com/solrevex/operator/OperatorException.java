@@ -17,4 +17,9 @@ public class OperatorException extends Exception {
 	public OperatorException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	/** An error named by its key; the message is the key and its arguments. */
+	public OperatorException(String errorKey, Throwable cause, Object... arguments) {
+		super(errorKey + (arguments == null || arguments.length == 0 ? "" : " " + java.util.Arrays.deepToString(arguments)), cause);
+	}
 }

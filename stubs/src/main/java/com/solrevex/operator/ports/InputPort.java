@@ -48,6 +48,17 @@ public class InputPort extends Port {
 		preconditions.add(precondition);
 	}
 
+	private final List<com.solrevex.operator.ports.metadata.MetaDataError> errors = new ArrayList<>();
+
+	/** Notes a meta data error at this port. */
+	public void addError(com.solrevex.operator.ports.metadata.MetaDataError error) {
+		errors.add(error);
+	}
+
+	public List<com.solrevex.operator.ports.metadata.MetaDataError> getErrors() {
+		return new ArrayList<>(errors);
+	}
+
 	public Collection<Precondition> getAllPreconditions() {
 		return new ArrayList<>(preconditions);
 	}

@@ -1,0 +1,11 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.ports.metadata;
+
+/**
+ * How strictly meta data are compared.
+ */
+public enum CompatibilityLevel {
+	PRE_VERSION_5, VERSION_5
+}

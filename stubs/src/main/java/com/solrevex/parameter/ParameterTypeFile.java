@@ -1,0 +1,27 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+/**
+ * The path of a file, optionally with the file name extensions offered.
+ */
+public class ParameterTypeFile extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String[] extensions;
+
+	public ParameterTypeFile(String key, String description, boolean optional, String[] extensions) {
+		super(key, description, optional);
+		this.extensions = extensions;
+	}
+
+	public ParameterTypeFile(String key, String description, String extension, boolean optional) {
+		this(key, description, optional, extension == null ? new String[0] : new String[] { extension });
+	}
+
+	public String[] getExtensions() {
+		return extensions;
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+/**
+ * A password; shown hidden.
+ */
+public class ParameterTypePassword extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	public ParameterTypePassword(String key, String description) {
+		super(key, description, true);
+	}
+}

@@ -1,0 +1,32 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+/**
+ * A longer text, edited in a text editor of the given type.
+ */
+public class ParameterTypeText extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final TextType textType;
+
+	public ParameterTypeText(String key, String description, TextType textType) {
+		this(key, description, textType, true);
+	}
+
+	public ParameterTypeText(String key, String description, TextType textType, boolean optional) {
+		super(key, description, optional);
+		this.textType = textType;
+	}
+
+	public ParameterTypeText(String key, String description, TextType textType, String defaultValue) {
+		super(key, description, defaultValue);
+		this.textType = textType;
+	}
+
+	public TextType getTextType() {
+		return textType;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+/**
+ * The kind of text a text parameter holds, for its editor.
+ */
+public enum TextType {
+	PLAIN, XML, HTML, SQL, JAVA, GROOVY, PYTHON, R, JSON
+}
