@@ -84,6 +84,28 @@ public class RepositoryAccessSynchronizationService {
 	}
 
 	/**
+	 * Looks up the entry at the given location while no store into that same location runs.
+	 * 
+	 * @param location
+	 * @return the entry, or null if there is none
+	 * @throws RepositoryException
+	 */
+	public static Entry locateEntry(RepositoryLocation location) throws RepositoryException {
+		String locationString = location.getAbsoluteLocation();
+		Object lock;
+		synchronized (locationLocks) {
+			lock = locationLocks.get(locationString);
+			if (lock == null) {
+				lock = new Object();
+				locationLocks.put(locationString, lock);
+			}
+		}
+		synchronized (lock) {
+			return location.locateEntry();
+		}
+	}
+
+	/**
 	 * Creates folders recursively. Returns the folders instance even if it already exists.
 	 * 
 	 * @param folderLocation
