@@ -12,7 +12,7 @@ import com.solrevex.operator.ports.PortOwner;
  *
  */
 public abstract class OrderedPortOperatorChain extends LicensedOperatorChain {
-    public OrderedPortOperatorChain(OperatorDescription description, String[] subprocessNames) {
+    public OrderedPortOperatorChain(OperatorDescription description, String... subprocessNames) {
 
         super(description, subprocessNames);
     }

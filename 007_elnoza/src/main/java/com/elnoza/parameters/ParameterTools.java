@@ -2,11 +2,13 @@ package com.elnoza.parameters;
 
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.UserError;
+import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.UndefinedParameterError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /**
  * A few tools to aid with common tasks around parameters.
@@ -58,5 +60,21 @@ public class ParameterTools {
 				throw new UserError(operator, "wrong_date_format", value, key.replace('_', ' '));
 			}
 		}
+	}
+
+	/**
+	 * @param types
+	 *            the parameter types to search
+	 * @param key
+	 *            the key of the parameter
+	 * @return the first type of that key, or null
+	 */
+	public static ParameterType getParameterByKey(List<ParameterType> types, String key) {
+		for (ParameterType type : types) {
+			if (type.getKey().equals(key)) {
+				return type;
+			}
+		}
+		return null;
 	}
 }

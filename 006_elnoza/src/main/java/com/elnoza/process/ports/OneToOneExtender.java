@@ -25,6 +25,16 @@ public class OneToOneExtender extends PortPairExtender {
     }
 
     /**
+     * Starts the extender, see {@link #start()}.
+     *
+     * @return this extender
+     */
+    public OneToOneExtender startAndReturn() {
+        start();
+        return this;
+    }
+
+    /**
      * Returns one entry per managed pair, in pair order. An input without data contributes null,
      * so the list size always equals the number of pairs.
      */

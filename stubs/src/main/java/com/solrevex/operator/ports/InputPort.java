@@ -22,6 +22,12 @@ public class InputPort extends Port {
 		super(ports, name);
 	}
 
+	@Override
+	@SuppressWarnings("unchecked")
+	public Ports<InputPort> getPorts() {
+		return (Ports<InputPort>) super.getPorts();
+	}
+
 	public OutputPort getSource() {
 		return source;
 	}
@@ -46,6 +52,20 @@ public class InputPort extends Port {
 
 	public void addPrecondition(Precondition precondition) {
 		preconditions.add(precondition);
+	}
+
+	/**
+	 * @return the meta data as the given class, or null when there is none
+	 * @throws IncompatibleMDClassException
+	 *             when it is of another class
+	 */
+	public <T extends com.solrevex.operator.ports.metadata.MetaData> T getMetaData(Class<T> desiredClass)
+			throws IncompatibleMDClassException {
+		com.solrevex.operator.ports.metadata.MetaData metaData = getMetaData();
+		if (metaData != null && !desiredClass.isInstance(metaData)) {
+			throw new IncompatibleMDClassException(metaData, desiredClass, this);
+		}
+		return desiredClass.cast(metaData);
 	}
 
 	public Collection<Precondition> getAllPreconditions() {

@@ -16,4 +16,12 @@ public class InputPorts extends Ports<InputPort> {
 	protected InputPort newPort(String name) {
 		return new InputPort(this, name);
 	}
+
+	/** Creates and adds a port that expects data of the class. */
+	public InputPort createPort(String name, Class<? extends com.solrevex.operator.IOObject> dataClass) {
+		InputPort port = createPort(name);
+		port.addPrecondition(new com.solrevex.operator.ports.metadata.SimplePrecondition(port,
+				new com.solrevex.operator.ports.metadata.MetaData(dataClass)));
+		return port;
+	}
 }

@@ -17,6 +17,12 @@ public class OutputPort extends Port {
 		super(ports, name);
 	}
 
+	@Override
+	@SuppressWarnings("unchecked")
+	public Ports<OutputPort> getPorts() {
+		return (Ports<OutputPort>) super.getPorts();
+	}
+
 	public InputPort getDestination() {
 		return destination;
 	}
@@ -34,12 +40,17 @@ public class OutputPort extends Port {
 		}
 		destination = inputPort;
 		inputPort.setSource(this);
+		getPorts().fireUpdate(this);
+		inputPort.getPorts().fireUpdate(inputPort);
 	}
 
 	public void disconnect() {
 		if (destination != null) {
+			InputPort inputPort = destination;
 			destination.setSource(null);
 			destination = null;
+			getPorts().fireUpdate(this);
+			inputPort.getPorts().fireUpdate(inputPort);
 		}
 	}
 

@@ -16,4 +16,9 @@ public class OutputPorts extends Ports<OutputPort> {
 	protected OutputPort newPort(String name) {
 		return new OutputPort(this, name);
 	}
+
+	/** Creates and adds a port that delivers data of the class. */
+	public OutputPort createPort(String name, Class<? extends com.solrevex.operator.IOObject> dataClass) {
+		return createPort(name);
+	}
 }

@@ -12,6 +12,9 @@ import com.solrevex.operator.ports.metadata.MetaData;
  */
 public abstract class Port {
 
+	/** Flag of {@link #clear(int)}: forget the data. */
+	public static final int CLEAR_DATA = 4;
+
 	private final Ports<? extends Port> ports;
 	private String name;
 	private IOObject data;
@@ -48,6 +51,18 @@ public abstract class Port {
 	/** Forgets the data. */
 	public void clear() {
 		this.data = null;
+	}
+
+	/** Forgets what the flags name; the stand-in holds only data ({@link #CLEAR_DATA}). */
+	public void clear(int clearFlags) {
+		if ((clearFlags & CLEAR_DATA) != 0) {
+			clear();
+		}
+	}
+
+	/** @return false: the stand-in locks no ports */
+	public boolean isLocked() {
+		return false;
 	}
 
 	/**

@@ -3,16 +3,23 @@
  */
 package com.solrevex.operator.ports;
 
+import com.solrevex.tools.Observable;
+import com.solrevex.tools.Observer;
+
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The ordered ports of one side of an operator or subprocess.
  */
-public abstract class Ports<T extends Port> {
+public abstract class Ports<T extends Port> implements Observable<Port> {
 
 	private final PortOwner owner;
 	private final List<T> ports = new ArrayList<>();
+	private final List<Observer<Port>> observers = new CopyOnWriteArrayList<>();
+	private final List<PortExtender> portExtenders = new ArrayList<>();
 
 	protected Ports(PortOwner owner) {
 		this.owner = owner;
@@ -38,10 +45,12 @@ public abstract class Ports<T extends Port> {
 			throw new IllegalArgumentException("Port name already used: " + port.getName());
 		}
 		ports.add(port);
+		fireUpdate(port);
 	}
 
 	public void removePort(T port) {
 		ports.remove(port);
+		fireUpdate(port);
 	}
 
 	public void renamePort(T port, String newName) {
@@ -85,6 +94,49 @@ public abstract class Ports<T extends Port> {
 	public void clear() {
 		for (T port : ports) {
 			port.clear();
+		}
+	}
+
+	/** Creates and adds a port; the stand-in makes no difference to {@link #createPort(String)}. */
+	public T createPassThroughPort(String name) {
+		return createPort(name);
+	}
+
+	public void registerPortExtender(PortExtender extender) {
+		portExtenders.add(extender);
+	}
+
+	/** Keeps the ports in the order of the comparator. */
+	protected void sortPorts(Comparator<? super T> comparator) {
+		ports.sort(comparator);
+	}
+
+	@Override
+	public void addObserver(Observer<Port> observer, boolean onEDT) {
+		observers.add(observer);
+	}
+
+	@Override
+	public void addObserverAsFirst(Observer<Port> observer, boolean onEDT) {
+		observers.add(0, observer);
+	}
+
+	@Override
+	public void removeObserver(Observer<Port> observer) {
+		observers.remove(observer);
+	}
+
+	/** Tells the observers that the port was added, removed, connected or disconnected. */
+	void fireUpdate(Port port) {
+		for (Observer<Port> observer : observers) {
+			observer.update(this, port);
+		}
+	}
+
+	/** Forgets what the flags name of all ports (see {@link Port#clear(int)}). */
+	public void clear(int clearFlags) {
+		for (T port : getAllPorts()) {
+			port.clear(clearFlags);
 		}
 	}
 }

@@ -28,6 +28,9 @@ public class MetaData implements Serializable, Cloneable {
 		return dataClass;
 	}
 
+	/** Notes the port the meta data passes; the stand-in keeps no history. */
+	public void addToHistory(com.solrevex.operator.ports.OutputPort generator) {}
+
 	@Override
 	public MetaData clone() {
 		try {

@@ -1,0 +1,12 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.tools;
+
+/**
+ * Is told of changes of an {@link Observable}.
+ */
+public interface Observer<T> {
+
+	void update(Observable<T> observable, T arg);
+}
