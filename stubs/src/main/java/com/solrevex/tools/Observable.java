@@ -14,4 +14,11 @@ public interface Observable<T> {
 	void addObserverAsFirst(Observer<T> observer, boolean onEDT);
 
 	void removeObserver(Observer<T> observer);
+ * Tells its {@link Observer}s of its changes.
+ */
+public interface Observable<A> {
+
+	void addObserver(Observer<A> observer, boolean onEDT);
+
+	void removeObserver(Observer<A> observer);
 }

@@ -9,4 +9,9 @@ package com.solrevex.tools;
 public interface Observer<T> {
 
 	void update(Observable<T> observable, T arg);
+ * Told of the changes of an {@link Observable}.
+ */
+public interface Observer<A> {
+
+	void update(Observable<A> observable, A arg);
 }
