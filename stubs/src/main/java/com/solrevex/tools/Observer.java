@@ -4,11 +4,6 @@
 package com.solrevex.tools;
 
 /**
- * Is told of changes of an {@link Observable}.
- */
-public interface Observer<T> {
-
-	void update(Observable<T> observable, T arg);
  * Told of the changes of an {@link Observable}.
  */
 public interface Observer<A> {

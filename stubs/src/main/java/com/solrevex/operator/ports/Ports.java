@@ -122,11 +122,6 @@ public abstract class Ports<T extends Port> implements Observable<Port> {
 	}
 
 	@Override
-	public void addObserverAsFirst(Observer<Port> observer, boolean onEDT) {
-		observers.add(0, observer);
-	}
-
-	@Override
 	public void removeObserver(Observer<Port> observer) {
 		observers.remove(observer);
 	}
