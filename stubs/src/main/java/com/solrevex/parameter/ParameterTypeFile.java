@@ -5,12 +5,17 @@ package com.solrevex.parameter;
 
 /**
  * The path of a file, optionally with the file name extensions offered.
+ * A parameter holding the path of a file, with the file name extensions it expects.
  */
 public class ParameterTypeFile extends ParameterTypeString {
 
 	private static final long serialVersionUID = 1L;
 
 	private final String[] extensions;
+
+	public ParameterTypeFile(String key, String description, String extension, boolean optional) {
+		this(key, description, optional, new String[] { extension });
+	}
 
 	public ParameterTypeFile(String key, String description, boolean optional, String[] extensions) {
 		super(key, description, optional);

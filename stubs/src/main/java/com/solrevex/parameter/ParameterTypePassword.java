@@ -5,6 +5,7 @@ package com.solrevex.parameter;
 
 /**
  * A password; shown hidden.
+ * A text parameter holding a password.
  */
 public class ParameterTypePassword extends ParameterTypeString {
 
@@ -12,5 +13,6 @@ public class ParameterTypePassword extends ParameterTypeString {
 
 	public ParameterTypePassword(String key, String description) {
 		super(key, description, true);
+		super(key, description);
 	}
 }

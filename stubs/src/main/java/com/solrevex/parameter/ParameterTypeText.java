@@ -5,6 +5,7 @@ package com.solrevex.parameter;
 
 /**
  * A longer text, edited in a text editor of the given type.
+ * A parameter holding a longer text of some kind.
  */
 public class ParameterTypeText extends ParameterTypeString {
 

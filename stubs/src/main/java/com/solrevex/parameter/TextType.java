@@ -8,4 +8,8 @@ package com.solrevex.parameter;
  */
 public enum TextType {
 	PLAIN, XML, HTML, SQL, JAVA, GROOVY, PYTHON, R, JSON
+ * The kind of text a {@link ParameterTypeText} holds.
+ */
+public enum TextType {
+	PLAIN, HTML, JAVA, SQL
 }

@@ -14,6 +14,10 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The content of a file, passed between operators.
+import java.io.InputStream;
+
+/**
+ * A file handed between operators.
  */
 public abstract class FileObject extends ResultObjectAdapter {
 
@@ -34,4 +38,9 @@ public abstract class FileObject extends ResultObjectAdapter {
 	}
 
 	public abstract long getLength() throws OperatorException;
+	/** @return a stream of the file's content */
+	public abstract InputStream openStream() throws OperatorException;
+
+	/** @return the file on this machine */
+	public abstract File getFile() throws OperatorException;
 }

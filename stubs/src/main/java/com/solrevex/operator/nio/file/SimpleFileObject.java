@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 /**
  * A file object of a file on disk.
+ * A file of the local file system.
  */
 public class SimpleFileObject extends FileObject {
 
@@ -29,6 +30,7 @@ public class SimpleFileObject extends FileObject {
 			return new FileInputStream(file);
 		} catch (IOException e) {
 			throw new OperatorException("Cannot open file " + file + ": " + e.getMessage(), e);
+			throw new OperatorException("Cannot read " + file + ": " + e.getMessage(), e);
 		}
 	}
 
@@ -45,5 +47,7 @@ public class SimpleFileObject extends FileObject {
 	@Override
 	public String toString() {
 		return "File: " + file.getAbsolutePath();
+	public String toString() {
+		return "File " + file;
 	}
 }
