@@ -271,11 +271,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		}
 	}
 
-	/** @return the file the parameter names */
-	public java.io.File getParameterAsFile(String key) throws UndefinedParameterError {
-		return new java.io.File(getMandatory(key));
-	}
-
 	private final OperatorProgress progress = new OperatorProgress(this);
 
 	public OperatorProgress getProgress() {

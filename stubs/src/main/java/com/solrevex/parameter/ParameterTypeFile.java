@@ -4,7 +4,6 @@
 package com.solrevex.parameter;
 
 /**
- * The path of a file, optionally with the file name extensions offered.
  * A parameter holding the path of a file, with the file name extensions it expects.
  */
 public class ParameterTypeFile extends ParameterTypeString {
@@ -20,10 +19,6 @@ public class ParameterTypeFile extends ParameterTypeString {
 	public ParameterTypeFile(String key, String description, boolean optional, String[] extensions) {
 		super(key, description, optional);
 		this.extensions = extensions;
-	}
-
-	public ParameterTypeFile(String key, String description, String extension, boolean optional) {
-		this(key, description, optional, extension == null ? new String[0] : new String[] { extension });
 	}
 
 	public String[] getExtensions() {

@@ -4,7 +4,6 @@
 package com.solrevex.parameter;
 
 /**
- * A password; shown hidden.
  * A text parameter holding a password.
  */
 public class ParameterTypePassword extends ParameterTypeString {
@@ -12,7 +11,6 @@ public class ParameterTypePassword extends ParameterTypeString {
 	private static final long serialVersionUID = 1L;
 
 	public ParameterTypePassword(String key, String description) {
-		super(key, description, true);
 		super(key, description);
 	}
 }

@@ -4,7 +4,6 @@
 package com.solrevex.parameter;
 
 /**
- * A longer text, edited in a text editor of the given type.
  * A parameter holding a longer text of some kind.
  */
 public class ParameterTypeText extends ParameterTypeString {
@@ -12,10 +11,6 @@ public class ParameterTypeText extends ParameterTypeString {
 	private static final long serialVersionUID = 1L;
 
 	private final TextType textType;
-
-	public ParameterTypeText(String key, String description, TextType textType) {
-		this(key, description, textType, true);
-	}
 
 	public ParameterTypeText(String key, String description, TextType textType, boolean optional) {
 		super(key, description, optional);

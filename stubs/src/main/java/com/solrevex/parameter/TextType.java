@@ -4,10 +4,6 @@
 package com.solrevex.parameter;
 
 /**
- * The kind of text a text parameter holds, for its editor.
- */
-public enum TextType {
-	PLAIN, XML, HTML, SQL, JAVA, GROOVY, PYTHON, R, JSON
  * The kind of text a {@link ParameterTypeText} holds.
  */
 public enum TextType {

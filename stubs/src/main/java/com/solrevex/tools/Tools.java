@@ -19,25 +19,6 @@ import java.util.TimeZone;
  */
 public class Tools {
 
-	/** @return the ids of all time zones, sorted */
-	public static String[] getAllTimeZones() {
-		String[] ids = java.util.TimeZone.getAvailableIDs();
-		java.util.Arrays.sort(ids);
-		return ids;
-	}
-
-	/** @return the time zone of that index of {@link #getAllTimeZones()} */
-	public static java.util.TimeZone getTimeZone(int index) {
-		return java.util.TimeZone.getTimeZone(getAllTimeZones()[index]);
-	}
-
-	/** @return the index of the system's time zone in {@link #getAllTimeZones()}, else of UTC */
-	public static int getPreferredTimeZoneIndex() {
-		String[] ids = getAllTimeZones();
-		int index = java.util.Arrays.binarySearch(ids, java.util.TimeZone.getDefault().getID());
-		return index >= 0 ? index : java.util.Arrays.binarySearch(ids, "UTC");
-	}
-
 	/** A number as text: whole numbers without fraction digits. */
 	public static String formatNumber(double value) {
 		return formatIntegerIfPossible(value);

@@ -63,6 +63,8 @@ public class InputPort extends Port {
 
 	public List<com.solrevex.operator.ports.metadata.MetaDataError> getErrors() {
 		return new ArrayList<>(errors);
+	}
+
 	/**
 	 * @return the meta data as the given class, or null when there is none
 	 * @throws IncompatibleMDClassException

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A file object of a file on disk.
  * A file of the local file system.
  */
 public class SimpleFileObject extends FileObject {
@@ -29,7 +28,6 @@ public class SimpleFileObject extends FileObject {
 		try {
 			return new FileInputStream(file);
 		} catch (IOException e) {
-			throw new OperatorException("Cannot open file " + file + ": " + e.getMessage(), e);
 			throw new OperatorException("Cannot read " + file + ": " + e.getMessage(), e);
 		}
 	}
@@ -40,13 +38,6 @@ public class SimpleFileObject extends FileObject {
 	}
 
 	@Override
-	public long getLength() {
-		return file.length();
-	}
-
-	@Override
-	public String toString() {
-		return "File: " + file.getAbsolutePath();
 	public String toString() {
 		return "File " + file;
 	}
