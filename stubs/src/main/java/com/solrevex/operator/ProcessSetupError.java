@@ -9,6 +9,9 @@ import com.solrevex.operator.ports.quickfix.QuickFix;
 import java.util.List;
 
 /** An error or warning found in the setup of a process before it runs. */
+/**
+ * A problem found while setting up a process, before it runs.
+ */
 public interface ProcessSetupError {
 
 	/** How bad the error is. */

@@ -22,6 +22,12 @@ public class InputPort extends Port {
 		super(ports, name);
 	}
 
+	@Override
+	@SuppressWarnings("unchecked")
+	public Ports<InputPort> getPorts() {
+		return (Ports<InputPort>) super.getPorts();
+	}
+
 	public OutputPort getSource() {
 		return source;
 	}
@@ -46,6 +52,31 @@ public class InputPort extends Port {
 
 	public void addPrecondition(Precondition precondition) {
 		preconditions.add(precondition);
+	}
+
+	private final List<com.solrevex.operator.ports.metadata.MetaDataError> errors = new ArrayList<>();
+
+	/** Notes a meta data error at this port. */
+	public void addError(com.solrevex.operator.ports.metadata.MetaDataError error) {
+		errors.add(error);
+	}
+
+	public List<com.solrevex.operator.ports.metadata.MetaDataError> getErrors() {
+		return new ArrayList<>(errors);
+	}
+
+	/**
+	 * @return the meta data as the given class, or null when there is none
+	 * @throws IncompatibleMDClassException
+	 *             when it is of another class
+	 */
+	public <T extends com.solrevex.operator.ports.metadata.MetaData> T getMetaData(Class<T> desiredClass)
+			throws IncompatibleMDClassException {
+		com.solrevex.operator.ports.metadata.MetaData metaData = getMetaData();
+		if (metaData != null && !desiredClass.isInstance(metaData)) {
+			throw new IncompatibleMDClassException(metaData, desiredClass, this);
+		}
+		return desiredClass.cast(metaData);
 	}
 
 	public Collection<Precondition> getAllPreconditions() {

@@ -18,6 +18,18 @@ public class EqualStringCondition extends ParameterCondition {
 		super(handler, becomeMandatory);
 		this.conditionParameter = conditionParameter;
 		this.types = types;
+/**
+ * Fulfilled where a parameter holds one of the given texts.
+ */
+public class EqualStringCondition extends ParameterCondition {
+
+	private final String conditionParameter;
+	private final String[] values;
+
+	public EqualStringCondition(ParameterHandler handler, String conditionParameter, boolean becomeMandatory, String... values) {
+		super(handler, becomeMandatory);
+		this.conditionParameter = conditionParameter;
+		this.values = values;
 	}
 
 	@Override
@@ -28,5 +40,14 @@ public class EqualStringCondition extends ParameterCondition {
 		} catch (UndefinedParameterError e) {
 			return false;
 		}
+			for (String candidate : values) {
+				if (candidate.equals(value)) {
+					return true;
+				}
+			}
+		} catch (UndefinedParameterError e) {
+			// not fulfilled
+		}
+		return false;
 	}
 }

@@ -7,6 +7,9 @@ import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.UndefinedParameterError;
 
 /** Fulfilled where a category parameter has one of the given indices. */
+/**
+ * Fulfilled where a category parameter holds one of the given category indices.
+ */
 public class EqualTypeCondition extends ParameterCondition {
 
 	private final String conditionParameter;

@@ -18,6 +18,17 @@ public class NonEqualStringCondition extends ParameterCondition {
 		super(handler, becomeMandatory);
 		this.conditionParameter = conditionParameter;
 		this.types = types;
+
+/**
+ * Fulfilled where a parameter holds none of the given texts.
+ */
+public class NonEqualStringCondition extends ParameterCondition {
+
+	private final EqualStringCondition equal;
+
+	public NonEqualStringCondition(ParameterHandler handler, String conditionParameter, boolean becomeMandatory, String... values) {
+		super(handler, becomeMandatory);
+		this.equal = new EqualStringCondition(handler, conditionParameter, becomeMandatory, values);
 	}
 
 	@Override
@@ -28,5 +39,7 @@ public class NonEqualStringCondition extends ParameterCondition {
 		} catch (UndefinedParameterError e) {
 			return true;
 		}
+		equal.setOperator(parameterHandler);
+		return !equal.isConditionFullfilled();
 	}
 }

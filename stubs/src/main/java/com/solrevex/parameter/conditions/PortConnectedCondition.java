@@ -16,6 +16,17 @@ public class PortConnectedCondition extends ParameterCondition {
 
 	public PortConnectedCondition(ParameterHandler handler, Supplier<? extends Port> portProvider, boolean becomeMandatory,
 			boolean connected) {
+import com.solrevex.parameter.PortProvider;
+
+/**
+ * Fulfilled where the port is (or is not) connected.
+ */
+public class PortConnectedCondition extends ParameterCondition {
+
+	private final PortProvider portProvider;
+	private final boolean connected;
+
+	public PortConnectedCondition(ParameterHandler handler, PortProvider portProvider, boolean becomeMandatory, boolean connected) {
 		super(handler, becomeMandatory);
 		this.portProvider = portProvider;
 		this.connected = connected;
@@ -24,6 +35,7 @@ public class PortConnectedCondition extends ParameterCondition {
 	@Override
 	public boolean isConditionFullfilled() {
 		Port port = portProvider.get();
+		Port port = portProvider.getPort();
 		return port != null && port.isConnected() == connected;
 	}
 }

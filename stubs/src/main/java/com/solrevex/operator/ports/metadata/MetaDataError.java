@@ -7,6 +7,9 @@ import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.ports.Port;
 
 /** A setup error found at a port by its meta data. */
+/**
+ * A setup error of the meta data at a port.
+ */
 public interface MetaDataError extends ProcessSetupError {
 
 	Port getPort();

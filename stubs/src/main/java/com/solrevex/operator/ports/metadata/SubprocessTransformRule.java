@@ -7,6 +7,9 @@ import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.Operator;
 
 /** Transforms the meta data through the operators of a subprocess. */
+/**
+ * Runs the meta data rules of the operators of a subprocess, in order.
+ */
 public class SubprocessTransformRule implements MDTransformationRule {
 
 	private final ExecutionUnit subprocess;
