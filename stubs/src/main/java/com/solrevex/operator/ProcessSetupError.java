@@ -6,9 +6,9 @@ package com.solrevex.operator;
 import com.solrevex.operator.ports.PortOwner;
 import com.solrevex.operator.ports.quickfix.QuickFix;
 
+import java.util.Collections;
 import java.util.List;
 
-/** An error or warning found in the setup of a process before it runs. */
 /**
  * A problem found while setting up a process, before it runs.
  */
@@ -21,9 +21,14 @@ public interface ProcessSetupError {
 
 	String getMessage();
 
-	PortOwner getOwner();
-
-	List<? extends QuickFix> getQuickFixes();
-
 	Severity getSeverity();
+
+	/** @return the port owner (operator) the error is found at, or null */
+	default PortOwner getOwner() {
+		return null;
+	}
+
+	default List<? extends QuickFix> getQuickFixes() {
+		return Collections.emptyList();
+	}
 }

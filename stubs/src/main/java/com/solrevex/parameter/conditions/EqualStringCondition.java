@@ -6,18 +6,6 @@ package com.solrevex.parameter.conditions;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.UndefinedParameterError;
 
-import java.util.Arrays;
-
-/** Fulfilled where a parameter's value is one of the given texts. */
-public class EqualStringCondition extends ParameterCondition {
-
-	private final String conditionParameter;
-	private final String[] types;
-
-	public EqualStringCondition(ParameterHandler handler, String conditionParameter, boolean becomeMandatory, String... types) {
-		super(handler, becomeMandatory);
-		this.conditionParameter = conditionParameter;
-		this.types = types;
 /**
  * Fulfilled where a parameter holds one of the given texts.
  */
@@ -36,10 +24,6 @@ public class EqualStringCondition extends ParameterCondition {
 	public boolean isConditionFullfilled() {
 		try {
 			String value = parameterHandler.getParameter(conditionParameter);
-			return value != null && Arrays.asList(types).contains(value);
-		} catch (UndefinedParameterError e) {
-			return false;
-		}
 			for (String candidate : values) {
 				if (candidate.equals(value)) {
 					return true;

@@ -6,7 +6,6 @@ package com.solrevex.parameter.conditions;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.UndefinedParameterError;
 
-/** Fulfilled where a category parameter has one of the given indices. */
 /**
  * Fulfilled where a category parameter holds one of the given category indices.
  */

@@ -5,17 +5,6 @@ package com.solrevex.parameter.conditions;
 
 import com.solrevex.operator.ports.Port;
 import com.solrevex.parameter.ParameterHandler;
-
-import java.util.function.Supplier;
-
-/** Fulfilled where a port is (or is not) connected. */
-public class PortConnectedCondition extends ParameterCondition {
-
-	private final Supplier<? extends Port> portProvider;
-	private final boolean connected;
-
-	public PortConnectedCondition(ParameterHandler handler, Supplier<? extends Port> portProvider, boolean becomeMandatory,
-			boolean connected) {
 import com.solrevex.parameter.PortProvider;
 
 /**
@@ -34,7 +23,6 @@ public class PortConnectedCondition extends ParameterCondition {
 
 	@Override
 	public boolean isConditionFullfilled() {
-		Port port = portProvider.get();
 		Port port = portProvider.getPort();
 		return port != null && port.isConnected() == connected;
 	}

@@ -6,7 +6,6 @@ package com.solrevex.operator.ports.metadata;
 import com.solrevex.operator.ProcessSetupError;
 import com.solrevex.operator.ports.Port;
 
-/** A setup error found at a port by its meta data. */
 /**
  * A setup error of the meta data at a port.
  */

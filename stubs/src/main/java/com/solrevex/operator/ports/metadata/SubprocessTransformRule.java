@@ -6,7 +6,6 @@ package com.solrevex.operator.ports.metadata;
 import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.Operator;
 
-/** Transforms the meta data through the operators of a subprocess. */
 /**
  * Runs the meta data rules of the operators of a subprocess, in order.
  */
