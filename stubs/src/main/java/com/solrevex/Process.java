@@ -116,6 +116,10 @@ public class Process {
 		}
 		List<Element> subprocesses = children(element, "process");
 		for (int i = 0; i < subprocesses.size(); i++) {
+			if (operator instanceof OperatorChain && ((OperatorChain) operator).areSubprocessesExtendable()
+					&& i == ((OperatorChain) operator).getNumberOfSubprocesses()) {
+				((OperatorChain) operator).addSubprocess(i);
+			}
 			if (!(operator instanceof OperatorChain) || i >= ((OperatorChain) operator).getNumberOfSubprocesses()) {
 				throw new XMLException("Operator " + operator.getName() + " has no subprocess " + (i + 1));
 			}

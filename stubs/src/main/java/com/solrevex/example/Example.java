@@ -84,4 +84,9 @@ public class Example implements Serializable {
 		}
 		return builder.toString();
 	}
+
+	/** @return whether the example has no attributes */
+	public boolean isEmpty() {
+		return getAttributes().allSize() == 0;
+	}
 }

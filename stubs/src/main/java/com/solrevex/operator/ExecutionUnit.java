@@ -17,7 +17,7 @@ import java.util.List;
 public class ExecutionUnit {
 
 	private final OperatorChain enclosingOperator;
-	private final String name;
+	private String name;
 	private final List<Operator> operators = new ArrayList<>();
 	private final InputPorts innerSinks;
 	private final OutputPorts innerSources;
@@ -88,5 +88,9 @@ public class ExecutionUnit {
 				operator.execute();
 			}
 		}
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 }

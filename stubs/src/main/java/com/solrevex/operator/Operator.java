@@ -184,6 +184,7 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	@Override
 	public void setParameter(String key, String value) {
 		getParameters().setParameter(key, value);
+		fireUpdate();
 	}
 
 	public void setListParameter(String key, List<String[]> list) {
@@ -289,5 +290,64 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	// for the web-app builder: observers, setup errors, run-time hooks
+
+	private final transient List<com.solrevex.tools.Observer<Operator>> observers = new ArrayList<>();
+	private final transient List<ProcessSetupError> errors = new ArrayList<>();
+
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
+
+	/** Tells the operator's observers of a change of it (e.g. its parameters). */
+	protected void fireUpdate() {
+		for (com.solrevex.tools.Observer<Operator> observer : new ArrayList<>(observers)) {
+			observer.update(null, this);
+		}
+	}
+
+	public void addObserver(com.solrevex.tools.Observer<Operator> observer, boolean onEDT) {
+		observers.add(observer);
+	}
+
+	public void removeObserver(com.solrevex.tools.Observer<Operator> observer) {
+		observers.remove(observer);
+	}
+
+	public void addError(ProcessSetupError error) {
+		errors.add(error);
+	}
+
+	public List<ProcessSetupError> getErrorList() {
+		return new ArrayList<>(errors);
+	}
+
+	/** Called when the process that ran this operator has finished. */
+	public void processFinished() throws OperatorException {}
+
+	/** Lets go of the data the operator's ports hold. */
+	public void freeMemory() {
+		getInputPorts().clear();
+	}
+
+	/** @return whether the process runs in debug mode (never in the stand-in) */
+	public boolean isDebugMode() {
+		return false;
+	}
+
+	/** @return whether a breakpoint is set at the position (never in the stand-in) */
+	public boolean hasBreakpoint(int position) {
+		return false;
+	}
+
+	/** Logs the message at the level of {@link com.solrevex.tools.LogService}. */
+	public void log(String message, int level) {
+		if (level >= com.solrevex.tools.LogService.WARNING) {
+			getLogger().warning(message);
+		} else {
+			getLogger().fine(message);
+		}
 	}
 }

@@ -16,13 +16,12 @@ import java.util.List;
  */
 public abstract class OperatorChain extends Operator {
 
-	private final ExecutionUnit[] subprocesses;
+	private final List<ExecutionUnit> subprocesses = new ArrayList<>();
 
 	public OperatorChain(OperatorDescription description, String... subprocessNames) {
 		super(description);
-		subprocesses = new ExecutionUnit[subprocessNames.length];
-		for (int i = 0; i < subprocessNames.length; i++) {
-			subprocesses[i] = new ExecutionUnit(this, subprocessNames[i]);
+		for (String subprocessName : subprocessNames) {
+			subprocesses.add(new ExecutionUnit(this, subprocessName));
 		}
 	}
 
@@ -35,15 +34,15 @@ public abstract class OperatorChain extends Operator {
 	}
 
 	public ExecutionUnit getSubprocess(int index) {
-		return subprocesses[index];
+		return subprocesses.get(index);
 	}
 
 	public int getNumberOfSubprocesses() {
-		return subprocesses.length;
+		return subprocesses.size();
 	}
 
 	public List<ExecutionUnit> getSubprocesses() {
-		return Arrays.asList(subprocesses);
+		return new ArrayList<>(subprocesses);
 	}
 
 	/** @return all operators inside, at any depth */
@@ -62,8 +61,29 @@ public abstract class OperatorChain extends Operator {
 
 	@Override
 	public void doWork() throws OperatorException {
-		for (ExecutionUnit subprocess : subprocesses) {
+		for (ExecutionUnit subprocess : getSubprocesses()) {
 			subprocess.execute();
 		}
+	}
+
+	/** @return whether the user may add and remove subprocesses; the process XML may then hold more */
+	public boolean areSubprocessesExtendable() {
+		return false;
+	}
+
+	/** Makes the subprocess that {@link #addSubprocess(int)} inserts. */
+	protected ExecutionUnit createSubprocess(int index) {
+		return new ExecutionUnit(this, "Subprocess " + (index + 1));
+	}
+
+	/** Inserts a new subprocess at the index. */
+	public ExecutionUnit addSubprocess(int index) {
+		ExecutionUnit subprocess = createSubprocess(index);
+		subprocesses.add(index, subprocess);
+		return subprocess;
+	}
+
+	public ExecutionUnit removeSubprocess(int index) {
+		return subprocesses.remove(index);
 	}
 }

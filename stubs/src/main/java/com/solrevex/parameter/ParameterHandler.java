@@ -19,4 +19,12 @@ public interface ParameterHandler {
 	boolean isParameterSet(String key) throws UndefinedParameterError;
 
 	void setParameter(String key, String value);
+
+	String getParameterAsString(String key) throws UndefinedParameterError;
+
+	boolean getParameterAsBoolean(String key);
+
+	int getParameterAsInt(String key) throws UndefinedParameterError;
+
+	double getParameterAsDouble(String key) throws UndefinedParameterError;
 }

@@ -3,6 +3,7 @@
  */
 package com.solrevex.parameter;
 
+import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.tools.Ontology;
 
@@ -51,5 +52,26 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 
 	public int[] getAllowedValueTypes() {
 		return allowedValueTypes;
+	}
+
+	private transient MetaDataProvider metaDataProvider;
+
+	public ParameterTypeAttribute(String key, String description, MetaDataProvider metaDataProvider, boolean optional,
+			int... valueTypes) {
+		this(key, description, (InputPort) null, optional, valueTypes);
+		this.metaDataProvider = metaDataProvider;
+	}
+
+	/** @return the provider of the meta data the attribute is chosen from, or null */
+	public MetaDataProvider getMetaDataProvider() {
+		return metaDataProvider;
+	}
+
+	/** @return the meta data the attribute is chosen from: the provider's, else the input port's */
+	public MetaData getMetaData() {
+		if (getMetaDataProvider() != null) {
+			return getMetaDataProvider().getMetaData();
+		}
+		return inputPort == null ? null : inputPort.getMetaData();
 	}
 }

@@ -15,4 +15,10 @@ public class LogService {
 	public static Logger getRoot() {
 		return ROOT;
 	}
+
+	/** Log levels of {@code Operator.log(String, int)}. */
+	public static final int MINIMUM = 0;
+	public static final int NOTE = 3;
+	public static final int WARNING = 5;
+	public static final int ERROR = 6;
 }

@@ -78,4 +78,11 @@ public class Tools {
 		int index = java.util.Arrays.asList(TIME_ZONES).indexOf(TimeZone.getDefault().getID());
 		return index >= 0 ? index : java.util.Arrays.asList(TIME_ZONES).indexOf("UTC");
 	}
+
+	private static final java.util.List<ResourceSource> RESOURCE_SOURCES = new java.util.ArrayList<>();
+
+	/** Adds a class loader to read the host's resources (texts, icons) from. */
+	public static void addResourceSource(ResourceSource source) {
+		RESOURCE_SOURCES.add(source);
+	}
 }

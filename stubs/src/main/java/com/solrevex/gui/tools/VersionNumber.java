@@ -57,4 +57,8 @@ public class VersionNumber implements Comparable<VersionNumber>, Serializable {
 	public String toString() {
 		return majorNumber + "." + minorNumber + "." + patchLevel;
 	}
+
+	public boolean isAtLeast(int major, int minor, int patch) {
+		return compareTo(new VersionNumber(major, minor, patch)) >= 0;
+	}
 }

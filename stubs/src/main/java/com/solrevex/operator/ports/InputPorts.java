@@ -24,4 +24,10 @@ public class InputPorts extends Ports<InputPort> {
 				new com.solrevex.operator.ports.metadata.MetaData(dataClass)));
 		return port;
 	}
+
+	public InputPort createPort(String name, com.solrevex.operator.ports.metadata.MetaData metaData) {
+		InputPort port = createPort(name);
+		port.addPrecondition(new com.solrevex.operator.ports.metadata.SimplePrecondition(port, metaData));
+		return port;
+	}
 }

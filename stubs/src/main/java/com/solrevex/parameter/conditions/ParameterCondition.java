@@ -12,6 +12,8 @@ public abstract class ParameterCondition {
 
 	protected ParameterHandler parameterHandler;
 	private final boolean becomeMandatory;
+	/** The key of the parameter the condition depends on, where it names one. */
+	protected String conditionParameter;
 
 	protected ParameterCondition(ParameterHandler parameterHandler, boolean becomeMandatory) {
 		this.parameterHandler = parameterHandler;
@@ -26,5 +28,10 @@ public abstract class ParameterCondition {
 
 	public void setOperator(ParameterHandler parameterHandler) {
 		this.parameterHandler = parameterHandler;
+	}
+
+	protected ParameterCondition(ParameterHandler parameterHandler, String conditionParameter, boolean becomeMandatory) {
+		this(parameterHandler, becomeMandatory);
+		this.conditionParameter = conditionParameter;
 	}
 }

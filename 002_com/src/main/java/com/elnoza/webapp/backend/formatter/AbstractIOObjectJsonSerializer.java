@@ -1,6 +1,10 @@
 package com.elnoza.webapp.backend.formatter;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+
+import java.io.IOException;
 
 /**
  * Base of the serializers that write an IOObject of some class as JSON.
@@ -14,5 +18,14 @@ public abstract class AbstractIOObjectJsonSerializer<T> extends StdSerializer<T>
 
     protected AbstractIOObjectJsonSerializer(Class<T> objectClass) {
         super(objectClass);
+    }
+
+    /**
+     * Opens the JSON object of the value; subclasses write its fields after calling this and close
+     * it.
+     */
+    @Override
+    public void serialize(T value, JsonGenerator generator, SerializerProvider provider) throws IOException {
+        generator.writeStartObject();
     }
 }

@@ -3,6 +3,7 @@
  */
 package com.solrevex.operator.ports.metadata;
 
+import com.solrevex.tools.Ontology;
 import com.solrevex.example.Attribute;
 
 import java.io.Serializable;
@@ -90,5 +91,27 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	private MDInteger numberOfMissingValues = new MDInteger();
+
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
+	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
+		this.numberOfMissingValues = numberOfMissingValues;
+	}
+
+	public String getValueTypeName() {
+		return Ontology.VALUE_TYPE_NAMES[getValueType()];
+	}
+
+	public boolean isNumerical() {
+		return Ontology.ATTRIBUTE_VALUE_TYPE.isA(getValueType(), Ontology.NUMERICAL);
+	}
+
+	public boolean isBinominal() {
+		return Ontology.ATTRIBUTE_VALUE_TYPE.isA(getValueType(), Ontology.BINOMINAL);
 	}
 }

@@ -39,4 +39,13 @@ public class MDInteger implements Serializable {
 	public String toString() {
 		return known ? Integer.toString(number) : "\u2265 " + number;
 	}
+
+	/** Records that the number is at most the given one. */
+	public void isAtMost(int maximum) {
+		number = Math.min(number, maximum);
+	}
+
+	public int compareTo(MDInteger other) {
+		return Integer.compare(number, other.number);
+	}
 }

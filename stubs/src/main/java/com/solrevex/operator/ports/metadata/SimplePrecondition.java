@@ -12,6 +12,7 @@ public class SimplePrecondition implements Precondition {
 
 	private final InputPort inputPort;
 	private final MetaData expected;
+	private final boolean mandatory;
 
 	public SimplePrecondition(InputPort inputPort, MetaData expected) {
 		this(inputPort, expected, true);
@@ -20,6 +21,7 @@ public class SimplePrecondition implements Precondition {
 	public SimplePrecondition(InputPort inputPort, MetaData expected, boolean mandatory) {
 		this.inputPort = inputPort;
 		this.expected = expected;
+		this.mandatory = mandatory;
 	}
 
 	public InputPort getInputPort() {
@@ -32,5 +34,10 @@ public class SimplePrecondition implements Precondition {
 	@Override
 	public MetaData getExpectedMetaData() {
 		return expected;
+	}
+
+	/** @return whether the port must be connected */
+	protected boolean isMandatory() {
+		return mandatory;
 	}
 }
