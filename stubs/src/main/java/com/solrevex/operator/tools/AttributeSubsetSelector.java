@@ -9,6 +9,8 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.metadata.ExampleSetPrecondition;
+import com.solrevex.operator.ports.metadata.Precondition;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
@@ -18,7 +20,9 @@ import com.solrevex.parameter.UndefinedParameterError;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -38,9 +42,35 @@ public class AttributeSubsetSelector {
 	public static final String[] FILTER_TYPES = { "all", "single", "subset", "regular_expression" };
 
 	private final Operator operator;
+	private InputPort inputPort;
 
 	public AttributeSubsetSelector(Operator operator, InputPort inputPort) {
 		this.operator = operator;
+		this.inputPort = inputPort;
+	}
+
+	/**
+	 * @param valueTypes
+	 *            the value types offered for selection; the stand-in selects by the parameters
+	 *            alone, and the operator checks the types of what is selected
+	 */
+	public AttributeSubsetSelector(Operator operator, InputPort inputPort, int... valueTypes) {
+		this(operator, inputPort);
+	}
+
+	/** @return the selected attributes, in the order of the example set (see {@link #getSubset}) */
+	public Set<Attribute> getAttributeSubset(ExampleSet exampleSet, boolean keepSpecialIfNotIncluded) throws UserError {
+		Set<Attribute> result = new LinkedHashSet<>();
+		Iterator<Attribute> attributes = getSubset(exampleSet, keepSpecialIfNotIncluded).getAttributes().allAttributes();
+		while (attributes.hasNext()) {
+			result.add(attributes.next());
+		}
+		return result;
+	}
+
+	/** @return a precondition expecting an example set at the port */
+	public Precondition makePrecondition() {
+		return new ExampleSetPrecondition(inputPort);
 	}
 
 	/**

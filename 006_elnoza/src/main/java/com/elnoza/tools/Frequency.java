@@ -1,0 +1,9 @@
+package com.elnoza.tools;
+
+/**
+ * A counter.
+ */
+public class Frequency {
+
+	public int frequency;
+}
