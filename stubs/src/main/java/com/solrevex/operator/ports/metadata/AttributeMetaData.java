@@ -55,6 +55,10 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		this.type = type;
 	}
 
+	public boolean isSpecial() {
+		return getRole() != null;
+	}
+
 	public String getRole() {
 		return role;
 	}

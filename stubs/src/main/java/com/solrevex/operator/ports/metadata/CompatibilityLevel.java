@@ -4,7 +4,7 @@
 package com.solrevex.operator.ports.metadata;
 
 /**
- * How strictly meta data are compared.
+ * How strictly meta data is compared with what a port expects.
  */
 public enum CompatibilityLevel {
 	PRE_VERSION_5, VERSION_5

@@ -21,6 +21,7 @@ public class ExampleSetMetaData extends MetaData {
 
 	private List<AttributeMetaData> attributes = new ArrayList<>();
 	private MDInteger numberOfExamples = new MDInteger();
+	private SetRelation attributeSetRelation = SetRelation.EQUAL;
 
 	public ExampleSetMetaData() {
 		super(ExampleSet.class);
@@ -106,5 +107,27 @@ public class ExampleSetMetaData extends MetaData {
 	/** @return meta data for the attribute as it stands in an example set */
 	public static AttributeMetaData of(Attribute attribute) {
 		return new AttributeMetaData(attribute);
+	}
+
+	/** @return how many attributes have no special role */
+	public int getNumberOfRegularAttributes() {
+		return (int) attributes.stream().filter(attribute -> !attribute.isSpecial()).count();
+	}
+
+	/** @return how the known attributes relate to those of the data */
+	public SetRelation getAttributeSetRelation() {
+		return attributeSetRelation;
+	}
+
+	/** Notes that the data may hold more attributes than known. */
+	public void attributesAreSubset() {
+		attributeSetRelation = SetRelation.SUBSET;
+	}
+
+	/** Joins the relation of the known attributes with another one: any that is not EQUAL decides. */
+	public void mergeSetRelation(SetRelation relation) {
+		if (relation != null && relation != SetRelation.EQUAL) {
+			attributeSetRelation = attributeSetRelation == SetRelation.EQUAL || attributeSetRelation == relation ? relation : SetRelation.UNKNOWN;
+		}
 	}
 }

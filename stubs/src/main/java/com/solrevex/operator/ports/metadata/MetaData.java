@@ -28,6 +28,11 @@ public class MetaData implements Serializable, Cloneable {
 		return dataClass;
 	}
 
+	/** @return whether data of this meta data may be given where the other is expected: its class is that class or a subclass */
+	public boolean isCompatible(MetaData isData, CompatibilityLevel level) {
+		return isData != null && getObjectClass().isAssignableFrom(isData.getObjectClass());
+	}
+
 	/** Notes the port the meta data passes; the stand-in keeps no history. */
 	public void addToHistory(com.solrevex.operator.ports.OutputPort generator) {}
 
