@@ -277,4 +277,44 @@ public class Process {
 		}
 		return new IOContainer(results);
 	}
+	private ProcessLocation processLocation;
+
+	public ProcessLocation getProcessLocation() {
+		return processLocation;
+	}
+
+	public void setProcessLocation(ProcessLocation processLocation) {
+		this.processLocation = processLocation;
+	}
+
+	/** @return the repository location of the process, or null where it is not stored in one */
+	public com.solrevex.repository.RepositoryLocation getRepositoryLocation() {
+		return processLocation instanceof RepositoryProcessLocation
+				? ((RepositoryProcessLocation) processLocation).getRepositoryLocation()
+				: null;
+	}
+
+	/** Writes the process to its location. */
+	public void save() throws java.io.IOException {
+		if (processLocation == null) {
+			throw new java.io.IOException("The process has no location to be saved to.");
+		}
+		processLocation.store(this, null);
+	}
+
+	/**
+	 * Runs the process with macros defined first: those of its context, then the given ones; the
+	 * log verbosity is not used by the stand-in.
+	 */
+	public IOContainer run(IOContainer input, int logVerbosity, java.util.Map<String, String> macroMap) throws OperatorException {
+		for (com.solrevex.tools.container.Pair<String, String> macro : getContext().getMacros()) {
+			getMacroHandler().addMacro(macro.getFirst(), macro.getSecond());
+		}
+		if (macroMap != null) {
+			for (java.util.Map.Entry<String, String> macro : macroMap.entrySet()) {
+				getMacroHandler().addMacro(macro.getKey(), macro.getValue());
+			}
+		}
+		return run(input);
+	}
 }

@@ -89,4 +89,29 @@ public class ExecutionUnit {
 			}
 		}
 	}
+	/** Writes the operators and the connections of this subprocess as process XML. */
+	void appendXML(StringBuilder xml) {
+		for (Operator operator : operators) {
+			xml.append(operator.getXML(false));
+		}
+		List<com.solrevex.operator.ports.OutputPort> sources = new ArrayList<>(innerSources.getAllPorts());
+		for (Operator operator : operators) {
+			sources.addAll(operator.getOutputPorts().getAllPorts());
+		}
+		for (com.solrevex.operator.ports.OutputPort source : sources) {
+			com.solrevex.operator.ports.InputPort destination = source.getDestination();
+			if (destination == null) {
+				continue;
+			}
+			xml.append("<connect");
+			if (!innerSources.containsPort(source)) {
+				xml.append(" from_op=\"").append(Operator.escapeXML(source.getPorts().getOwner().getOperator().getName())).append('"');
+			}
+			xml.append(" from_port=\"").append(Operator.escapeXML(source.getName())).append('"');
+			if (!innerSinks.containsPort(destination)) {
+				xml.append(" to_op=\"").append(Operator.escapeXML(destination.getPorts().getOwner().getOperator().getName())).append('"');
+			}
+			xml.append(" to_port=\"").append(Operator.escapeXML(destination.getName())).append("\"/>\n");
+		}
+	}
 }

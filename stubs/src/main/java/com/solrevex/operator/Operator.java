@@ -275,6 +275,64 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		return ParameterTypeList.transformString2List(getParameter(key));
 	}
 
+	/**
+	 * @return the location set, resolved against the folder of the process's location where it is
+	 *         relative; null where none is set
+	 */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		String location = getParameter(key);
+		if (location == null || location.isEmpty()) {
+			return null;
+		}
+		try {
+			if (location.startsWith(com.solrevex.repository.RepositoryLocation.REPOSITORY_PREFIX)) {
+				return new com.solrevex.repository.RepositoryLocation(location);
+			}
+			Process process = getProcess();
+			com.solrevex.repository.RepositoryLocation processLocation = process == null ? null : process.getRepositoryLocation();
+			if (processLocation == null) {
+				throw new UserError(this, "repository_location.relative_without_process_location", location);
+			}
+			return new com.solrevex.repository.RepositoryLocation(processLocation.parent(), location);
+		} catch (com.solrevex.repository.MalformedRepositoryLocationException e) {
+			throw new UserError(this, e, "repository_location.malformed", location, e.getMessage());
+		}
+	}
+
+	/** @return this operator as process XML: its class, parameters and subprocesses */
+	public String getXML(boolean hideDefault) {
+		return getXML(hideDefault, false);
+	}
+
+	/** @return this operator as process XML; the stand-in writes all elements either way */
+	public String getXML(boolean hideDefault, boolean onlyCoreElements) {
+		StringBuilder xml = new StringBuilder();
+		if (this instanceof ProcessRootOperator) {
+			xml.append("<process>\n");
+			((OperatorChain) this).getSubprocess(0).appendXML(xml);
+			return xml.append("</process>\n").toString();
+		}
+		xml.append("<operator name=\"").append(escapeXML(getName())).append("\" class=\"").append(getClass().getName())
+				.append("\"").append(isEnabled() ? "" : " enabled=\"false\"").append(">\n");
+		for (java.util.Map.Entry<String, String> parameter : new java.util.TreeMap<>(getParameters().asMap()).entrySet()) {
+			xml.append("<parameter key=\"").append(escapeXML(parameter.getKey())).append("\" value=\"")
+					.append(escapeXML(parameter.getValue())).append("\"/>\n");
+		}
+		if (this instanceof OperatorChain) {
+			for (ExecutionUnit subprocess : ((OperatorChain) this).getSubprocesses()) {
+				xml.append("<process>\n");
+				subprocess.appendXML(xml);
+				xml.append("</process>\n");
+			}
+		}
+		return xml.append("</operator>\n").toString();
+	}
+
+	static String escapeXML(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
+	}
+
 	@Override
 	public String toString() {
 		return name;
