@@ -8,11 +8,18 @@ import com.solrevex.tools.ProgressListener;
 import java.io.IOException;
 
 /** Where a process is kept. */
+/**
+ * Where a process is stored.
+ */
 public interface ProcessLocation {
 
 	Process load(ProgressListener listener) throws IOException, XMLException;
 
 	String getRawXML() throws IOException;
+
+	void store(Process process, ProgressListener listener) throws IOException;
+
+	String getShortName();
 
 	String toMenuString();
 }

@@ -4,6 +4,10 @@
 package com.solrevex.parameter;
 
 /** A parameter holding a location in the repository. */
+/**
+ * A parameter naming a location in a repository, absolute (//REPOSITORY/path) or relative to the
+ * process.
+ */
 public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 
 	private static final long serialVersionUID = 1L;
@@ -33,5 +37,12 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 
 	public boolean isAllowFolders() {
 		return allowFolders;
+		this(key, description, optional);
+	}
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowDirectories,
+			boolean expert, boolean optional) {
+		this(key, description, optional);
+		setExpert(expert);
 	}
 }

@@ -4,6 +4,9 @@
 package com.solrevex.tools;
 
 /** Told how far a long task has come. */
+/**
+ * Told how far a long task has come.
+ */
 public interface ProgressListener {
 
 	void setTotal(int total);
