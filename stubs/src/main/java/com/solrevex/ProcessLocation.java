@@ -7,7 +7,6 @@ import com.solrevex.tools.ProgressListener;
 
 import java.io.IOException;
 
-/** Where a process is kept. */
 /**
  * Where a process is stored.
  */

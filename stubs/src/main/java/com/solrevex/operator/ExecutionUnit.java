@@ -92,6 +92,8 @@ public class ExecutionUnit {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
 	/** Writes the operators and the connections of this subprocess as process XML. */
 	void appendXML(StringBuilder xml) {
 		for (Operator operator : operators) {

@@ -3,7 +3,6 @@
  */
 package com.solrevex.tools;
 
-/** Told how far a long task has come. */
 /**
  * Told how far a long task has come.
  */
@@ -13,7 +12,8 @@ public interface ProgressListener {
 
 	void setCompleted(int completed);
 
-	void setMessage(String message);
-
 	void complete();
+
+	/** Shows what the task is doing. */
+	default void setMessage(String message) {}
 }

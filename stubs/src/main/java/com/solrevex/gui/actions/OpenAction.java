@@ -4,14 +4,14 @@
 package com.solrevex.gui.actions;
 
 import com.solrevex.Process;
-import com.solrevex.ProcessLocation;
+import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.tools.LogService;
 
 /** Opens a process in the main window. */
 public class OpenAction {
 
-	public static void open(ProcessLocation location, boolean showInfo) {
+	public static void open(RepositoryProcessLocation location, boolean showInfo) {
 		try {
 			open(location.load(null), showInfo);
 		} catch (Exception e) {
