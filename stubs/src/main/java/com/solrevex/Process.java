@@ -321,4 +321,24 @@ public class Process {
 		}
 		return run(input);
 	}
+
+	/** @return the location the text names: absolute as it is, else relative to this process's folder */
+	public com.solrevex.repository.RepositoryLocation resolveRepositoryLocation(String location) throws com.solrevex.operator.UserError {
+		if (com.solrevex.repository.RepositoryLocation.isAbsolute(location)) {
+			return new com.solrevex.repository.RepositoryLocation(location);
+		}
+		com.solrevex.repository.RepositoryLocation own = getRepositoryLocation();
+		if (own == null) {
+			throw new com.solrevex.operator.UserError(null, 320, location);
+		}
+		return new com.solrevex.repository.RepositoryLocation(own.parent(), location);
+	}
+
+	public java.util.Collection<String> getAllOperatorNames() {
+		java.util.List<String> names = new ArrayList<>();
+		for (Operator operator : getAllOperators()) {
+			names.add(operator.getName());
+		}
+		return names;
+	}
 }

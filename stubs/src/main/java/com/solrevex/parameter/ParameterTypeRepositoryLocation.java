@@ -25,4 +25,9 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 		this(key, description, optional);
 		setExpert(expert);
 	}
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowDirectories,
+			boolean allowAbsoluteEntries, boolean optional, boolean onlyWriteableLocations) {
+		this(key, description, optional);
+	}
 }

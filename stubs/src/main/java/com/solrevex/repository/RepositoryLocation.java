@@ -3,6 +3,8 @@
  */
 package com.solrevex.repository;
 
+import com.solrevex.operator.UserError;
+import com.solrevex.operator.Operator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,5 +155,28 @@ public class RepositoryLocation {
 	@Override
 	public int hashCode() {
 		return getAbsoluteLocation().hashCode();
+	}
+
+	/** @return whether the text is an absolute location (//REPOSITORY/path) */
+	public static boolean isAbsolute(String location) {
+		return location != null && location.startsWith(REPOSITORY_PREFIX);
+	}
+
+	/**
+	 * @return the location the text names: absolute as it is, else relative to the folder of the
+	 *         operator's process
+	 * @throws UserError
+	 *             where a relative location has no stored process to resolve against
+	 */
+	public static RepositoryLocation getRepositoryLocation(String location, Operator operator) throws UserError {
+		if (isAbsolute(location)) {
+			return new RepositoryLocation(location);
+		}
+		RepositoryLocation processLocation = operator == null || operator.getProcess() == null ? null
+				: operator.getProcess().getRepositoryLocation();
+		if (processLocation == null) {
+			throw new UserError(operator, 320, location);
+		}
+		return new RepositoryLocation(processLocation.parent(), location);
 	}
 }
