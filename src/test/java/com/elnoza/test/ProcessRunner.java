@@ -24,6 +24,12 @@ public final class ProcessRunner {
 		return Launcher.run(new Process(processXml), inputs);
 	}
 
+	/** Runs a process XML on the objects as its inputs, the plug-ins started as the launcher does. */
+	public static IOContainer runOn(String processXml, com.solrevex.operator.IOObject... inputs) throws Exception {
+		Launcher.startPlugins();
+		return new Process(processXml).run(new IOContainer(inputs));
+	}
+
 	/** A CSV text of a header and the rows. */
 	public static String csv(String header, Object... rows) {
 		StringBuilder builder = new StringBuilder(header);

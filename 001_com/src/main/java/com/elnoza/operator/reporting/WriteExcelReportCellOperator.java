@@ -94,11 +94,11 @@ public class WriteExcelReportCellOperator extends AbstractExcelReportOperator {
             // This tuple holds type first and value second, matching the ParameterTypeTupel
             // declared for value_and_type.
             String[] tupel = ParameterTypeTupel.transformString2Tupel(getParameterAsString(PARAMETER_VALUE_TYPE));
-            try {
-                valueTypes.add(Arrays.binarySearch(TYPES, tupel[0]));
-            } catch (NumberFormatException e) {
+            // binarySearch gives a negative index for a name that is no type.
+            if (Arrays.binarySearch(TYPES, tupel[0]) < 0) {
                 throw new UserError(this, 225, PARAMETER_TYPE, tupel[0]);
             }
+            valueTypes.add(Arrays.binarySearch(TYPES, tupel[0]));
             values.add(tupel[1]);
         }
 
@@ -114,11 +114,10 @@ public class WriteExcelReportCellOperator extends AbstractExcelReportOperator {
             } catch (IllegalArgumentException e) {
                 throw new UserError(this, e, "reporting.invalid_excel_range");
             }
-            try {
-                valueTypes.add(Arrays.binarySearch(TYPES, tupel[1]));
-            } catch (NumberFormatException e) {
-                throw new UserError(this, 225, PARAMETER_TYPE, tupel[0]);
+            if (Arrays.binarySearch(TYPES, tupel[1]) < 0) {
+                throw new UserError(this, 225, PARAMETER_TYPE, tupel[1]);
             }
+            valueTypes.add(Arrays.binarySearch(TYPES, tupel[1]));
             values.add(tupel[2]);
         }
 

@@ -61,8 +61,10 @@ public class WriteExcelReportEntryOperator extends AbstractExcelReportOperator {
             throw new UserError(this, e, "reporting.invalid_excel_range");
         }
 
+        // A header row takes the first row of the range, which leaves one row less for the data.
+        int dataLength = getParameterAsBoolean(PARAMETER_IGNORE_NAMES) ? cellRange.getLength() : cellRange.getLength() - 1;
         // check if size fits into the range provided
-        if (cellRange.isLengthLimited() && cellRange.getLength() < exampleSet.size() && !getParameterAsBoolean(PARAMETER_FIT_TO_RANGE)) {
+        if (cellRange.isLengthLimited() && dataLength < exampleSet.size() && !getParameterAsBoolean(PARAMETER_FIT_TO_RANGE)) {
             // An open range such as "B2" is never too small. A closed range that is too small
             // fails only when fit_to_range is off; otherwise surplus rows are dropped.
             throw new UserError(this, "reporting.content_exceeds_range");
@@ -74,7 +76,7 @@ public class WriteExcelReportEntryOperator extends AbstractExcelReportOperator {
             throw new UserError(this, "reporting.content_exceeds_range");
         }
         // min of data column/row and range provided
-        int numRows = Math.min(cellRange.getLength(), exampleSet.size());
+        int numRows = Math.min(dataLength, exampleSet.size());
         // Both the range and the data bound the output. A range three columns wide with five
         // attributes writes three columns.
         int numColumns = Math.min(cellRange.getWidth(), exampleSet.getAttributes().allSize());
