@@ -49,7 +49,7 @@ class SendMailWithAttachmentOperatorTest {
 
 	@Test
 	void sendsPlainAndHtmlMailsWithAttachments() throws Exception {
-		File report = Files.writeString(folder.resolve("report.csv"), "a,b\n1,2\n").toFile();
+		File report = Files.writeString(folder.resolve("report.csv"), "a,b;1,2").toFile();
 		File notes = Files.writeString(folder.resolve("notes.txt"), "notes").toFile();
 		File extra = Files.writeString(folder.resolve("extra.txt"), "extra").toFile();
 		String process = "<process>"
@@ -82,7 +82,7 @@ class SendMailWithAttachmentOperatorTest {
 		assertTrue(plainParts.getBodyPart(0).isMimeType("text/plain"));
 		assertEquals("Hello", plainParts.getBodyPart(0).getContent());
 		assertEquals("figures.csv", plainParts.getBodyPart(1).getFileName());
-		assertEquals("a,b\n1,2\n", new String(plainParts.getBodyPart(1).getInputStream().readAllBytes()));
+		assertEquals("a,b;1,2", new String(plainParts.getBodyPart(1).getInputStream().readAllBytes()));
 
 		MimeMessage html = withSubject(received, "Html");
 		assertArrayEquals(new String[] { "monthly" }, html.getHeader("X-Report"));
@@ -105,7 +105,7 @@ class SendMailWithAttachmentOperatorTest {
 		}
 		connection("closed", closedPort);
 		String process = "<process>" + mailOperator("mail", "<parameter key='smtp_connection' value='closed'/>"
-				+ "<parameter key='to' value='ann@test.example'/><parameter key='subject' value='x'/>") + "</process>";
+				+ "<parameter key='to' value='ann@test.example'/><parameter key='subject' value='x'/><parameter key='body_plain' value='x'/>") + "</process>";
 		UserError error = assertThrows(UserError.class, () -> runOn(process));
 		assertEquals("mail.sending_mail_to_address_error", error.getErrorIdentifier());
 	}
@@ -113,9 +113,9 @@ class SendMailWithAttachmentOperatorTest {
 	@Test
 	void anUnknownConnectionEndsInError() throws Exception {
 		String process = "<process>" + mailOperator("mail", "<parameter key='smtp_connection' value='nowhere'/>"
-				+ "<parameter key='to' value='ann@test.example'/><parameter key='subject' value='x'/>") + "</process>";
+				+ "<parameter key='to' value='ann@test.example'/><parameter key='subject' value='x'/><parameter key='body_plain' value='x'/>") + "</process>";
 		UserError error = assertThrows(UserError.class, () -> runOn(process));
-		assertEquals("mail.configuration_exception", error.getErrorIdentifier());
+		assertEquals("mail.configuration_exception", error.getErrorIdentifier(), error.getMessage());
 	}
 
 	private static MimeMessage withSubject(MimeMessage[] messages, String subject) throws Exception {

@@ -24,11 +24,14 @@ import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.ParameterTypeText;
 import com.solrevex.parameter.TextType;
+import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.conditions.BooleanParameterCondition;
 import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -100,9 +103,9 @@ public class SendMailWithAttachmentOperator extends OrderedPortOperator implemen
 		// Names pair with attachments by position: the first name goes to the first attachment.
 		String[] fileNames = ParameterTypeEnumeration.transformString2Enumeration(getParameterAsString(PARAMETER_FILE_NAMES));
 
-		String recipient = getParameterAsString(PARAMETER_RECIPIENT);
-		String recipientBcc = getParameterAsString(PARAMETER_RECIPIENT_BCC);
-		String recipientCc = getParameterAsString(PARAMETER_RECIPIENT_CC);
+		String recipient = withAdditionalRecipients(getParameterAsString(PARAMETER_RECIPIENT), PARAMETER_RECIPIENT_OPTIONAL);
+		String recipientBcc = withAdditionalRecipients(getParameterAsString(PARAMETER_RECIPIENT_BCC), PARAMETER_RECIPIENT_BCC_OPTIONAL);
+		String recipientCc = withAdditionalRecipients(getParameterAsString(PARAMETER_RECIPIENT_CC), PARAMETER_RECIPIENT_CC_OPTIONAL);
 		String subject = getParameterAsString(PARAMETER_SUBJECT);
 
 		Map<String, String> headers = new HashMap<>();
@@ -112,12 +115,13 @@ public class SendMailWithAttachmentOperator extends OrderedPortOperator implemen
 		}
 
 		String content;
+		// The body part is text/plain or text/html; the message itself stays multipart, so the
+		// attachments remain attachments.
+		String textSubtype = "plain";
 
 		if (getParameterAsBoolean(PARAMETER_USE_HTML)) {
 			content = getParameterAsString(PARAMETER_CONTENT_HTML);
-			// Put after the user headers so it replaces any Content-Type given in the headers
-			// list.
-			headers.put("Content-Type", "text/html");
+			textSubtype = "html";
 		} else {
 			content = getParameterAsString(PARAMETER_CONTENT_PLAIN);
 		}
@@ -131,6 +135,8 @@ public class SendMailWithAttachmentOperator extends OrderedPortOperator implemen
 		MimeBodyPart textPart = new MimeBodyPart();
 
 		try {
+			// The sender is the one of the mail connection, which the session holds.
+			message.setFrom();
 			// The string may hold several comma-separated addresses.
 			message.setRecipients(Message.RecipientType.TO, recipient);
 			// CC and BCC are optional and are only set when given.
@@ -144,7 +150,7 @@ public class SendMailWithAttachmentOperator extends OrderedPortOperator implemen
 			message.setSubject(subject, "UTF-8");
 			message.setSentDate(new Date());
 
-			textPart.setText(content, "UTF-8");
+			textPart.setText(content, "UTF-8", textSubtype);
 
 			Multipart multipart = new MimeMultipart();
 			multipart.addBodyPart(textPart);
@@ -245,6 +251,18 @@ public class SendMailWithAttachmentOperator extends OrderedPortOperator implemen
 		types.add(type);
 
 		return types;
+	}
+
+	/**
+	 * @return the recipients joined by commas with those of the enumeration, null if there are none
+	 */
+	private String withAdditionalRecipients(String recipients, String additionalKey) throws UndefinedParameterError {
+		List<String> all = new ArrayList<>();
+		if (recipients != null) {
+			all.add(recipients);
+		}
+		all.addAll(Arrays.asList(ParameterTypeEnumeration.transformString2Enumeration(getParameterAsString(additionalKey))));
+		return all.isEmpty() ? null : String.join(",", all);
 	}
 
 	private Session createSession() throws UserError {
