@@ -29,6 +29,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class ExcelReportTest {
 
@@ -100,6 +102,21 @@ class ExcelReportTest {
 				+ "<connect from_port='through 1' to_op='entry' to_port='example set'/>";
 		UserError error = assertThrows(UserError.class, () -> report(template(new XSSFWorkbook(), "report.xlsx"), entry, DATA));
 		assertEquals("reporting.content_exceeds_range", error.getErrorIdentifier());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "2B", "D4:B2", "B2:" })
+	void anInvalidRangeEndsInError(String range) throws Exception {
+		String entry = op("entry", "WriteExcelReportEntryOperator", param("fill_range", range))
+				+ "<connect from_port='through 1' to_op='entry' to_port='example set'/>";
+		UserError error = assertThrows(UserError.class, () -> report(template(new XSSFWorkbook(), "report.xlsx"), entry, DATA));
+		assertEquals("reporting.invalid_excel_range", error.getErrorIdentifier());
+	}
+
+	@Test
+	void aMissingTemplateEndsInError() throws Exception {
+		UserError error = assertThrows(UserError.class, () -> report(folder.resolve("none.xlsx").toFile(), "", ""));
+		assertEquals("reporting.template_unreadable", error.getErrorIdentifier());
 	}
 
 	@Test
