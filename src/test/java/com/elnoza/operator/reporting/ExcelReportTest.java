@@ -7,18 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.elnoza.license.LicenseManager;
-import com.solrevex.extension.PluginInitAdvancedReportingExtension;
 import com.solrevex.operator.UserError;
 import com.solrevex.parameter.ParameterTypeTupel;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.time.ZoneId;
-import java.util.Set;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -26,7 +22,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -38,11 +33,6 @@ class ExcelReportTest {
 
 	@TempDir
 	Path folder;
-
-	@AfterEach
-	void endLicence() throws Exception {
-		licensedProducts().remove(PluginInitAdvancedReportingExtension.PRODUCT_NAME);
-	}
 
 	@Test
 	void copiesRenamesAndRemovesSheetsOfAnXlsTemplate() throws Exception {
@@ -135,17 +125,8 @@ class ExcelReportTest {
 		assertEquals("reporting.operator_misplaced", error.getErrorIdentifier());
 	}
 
-	@Test
-	void refusesWithoutLicence() throws Exception {
-		File template = template(new XSSFWorkbook(), "report.xlsx");
-		UserError error = assertThrows(UserError.class, () -> run(folder, process(template, "")));
-		assertEquals("reporting.license_exceeded_functionality", error.getErrorIdentifier());
-		assertEquals(false, folder.resolve("out.xlsx").toFile().exists());
-	}
-
-	/** Runs the inner operators in Open Excel Report on the template, licensed, and opens the written file. */
+	/** Runs the inner operators in Open Excel Report on the template and opens the written file. */
 	private Workbook report(File template, String inner, String csv) throws Exception {
-		licensedProducts().add(PluginInitAdvancedReportingExtension.PRODUCT_NAME);
 		String process = process(template, inner);
 		if (csv.isEmpty()) {
 			run(folder, process);
@@ -198,11 +179,4 @@ class ExcelReportTest {
 		return "<parameter key='" + key + "' value='" + value + "'/>";
 	}
 
-	/** The products the licence manager holds valid; the test marks its own product there. */
-	@SuppressWarnings("unchecked")
-	private static Set<String> licensedProducts() throws Exception {
-		Field field = LicenseManager.class.getDeclaredField("VALID_AND_MAINTAINED_PRODUCTS");
-		field.setAccessible(true);
-		return (Set<String>) field.get(null);
-	}
 }

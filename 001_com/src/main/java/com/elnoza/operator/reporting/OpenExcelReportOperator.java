@@ -48,9 +48,6 @@ public class OpenExcelReportOperator extends LicensedOperatorChain {
 
     @Override
     public void doWork(boolean licenseValid) throws OperatorException {
-        if (!licenseValid) {
-            throw new UserError(this, "reporting.license_exceeded_functionality");
-        }
         File template = getParameterAsFile(PARAMETER_TEMPLATE_FILE);
         File output = getParameterAsFile(PARAMETER_OUTPUT_FILE);
         // The template is read into memory, so writing the report never changes it.
