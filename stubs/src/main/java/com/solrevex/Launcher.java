@@ -4,6 +4,7 @@
 package com.solrevex;
 
 import com.solrevex.example.Attribute;
+import com.solrevex.gui.MainFrame;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.table.DoubleArrayDataRow;
@@ -29,12 +30,14 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Starts the stand-in host: loads the settings, starts every plug-in on the class path, reads the
  * CSV inputs, runs the process and prints its results.
  *
  * <pre>
- * java -cp "target/classes:target/lib/*" com.solrevex.Launcher [--settings FILE] PROCESS.xml [INPUT.csv …]
+ * java -cp "target/classes:target/lib/*" com.solrevex.Launcher [--settings FILE] [--gui] PROCESS.xml [INPUT.csv …]
  * </pre>
  */
 public class Launcher {
@@ -50,8 +53,16 @@ public class Launcher {
 				ParameterService.init(new File(arguments.get(1)));
 				arguments = arguments.subList(2, arguments.size());
 			}
+			if (!arguments.isEmpty() && arguments.get(0).equals("--gui")) {
+				List<Path> inputs = new ArrayList<>();
+				for (String input : arguments.subList(Math.min(2, arguments.size()), arguments.size())) {
+					inputs.add(Paths.get(input));
+				}
+				openGui(arguments.size() < 2 ? null : new Process(new String(Files.readAllBytes(Paths.get(arguments.get(1))), StandardCharsets.UTF_8)), inputs);
+				return;
+			}
 			if (arguments.isEmpty()) {
-				System.err.println("Usage: Launcher [--settings FILE] PROCESS.xml [INPUT.csv ...]");
+				System.err.println("Usage: Launcher [--settings FILE] [--gui] PROCESS.xml [INPUT.csv ...]");
 				System.exit(2);
 			}
 			List<Path> inputs = new ArrayList<>();
@@ -78,6 +89,38 @@ public class Launcher {
 			inputs.add(readCsv(csvFile));
 		}
 		return process.run(new IOContainer(inputs));
+	}
+
+	/**
+	 * Opens the stand-in main window: starts the plug-ins, calls initGui(mainFrame) of each and
+	 * shows the process (where given) to run on the CSV files.
+	 */
+	public static MainFrame openGui(Process process, List<Path> csvFiles) throws Exception {
+		SolreVex.setExecutionMode(SolreVex.ExecutionMode.UI);
+		startPlugins();
+		List<IOObject> inputs = new ArrayList<>();
+		for (Path csvFile : csvFiles) {
+			inputs.add(readCsv(csvFile));
+		}
+		MainFrame[] mainFrame = new MainFrame[1];
+		Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				mainFrame[0] = new MainFrame();
+				for (String className : findPluginClasses()) {
+					Class.forName(className).getMethod("initGui", MainFrame.class).invoke(null, mainFrame[0]);
+				}
+				mainFrame[0].getProcessView().setInputs(new IOContainer(inputs));
+				mainFrame[0].setProcess(process);
+				mainFrame[0].showDesktop();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null) {
+			throw error[0];
+		}
+		return mainFrame[0];
 	}
 
 	/** Calls initPlugin() of every com.solrevex.extension.PluginInit* class on the class path, once. */

@@ -10,6 +10,7 @@ import com.solrevex.tools.LogService;
 import com.vlsolutions.swing.docking.Dockable;
 
 import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +58,52 @@ public class MainFrame extends JFrame {
 	}
 
 	public ResultDisplay getResultDisplay() {
-		return (container, statusName) -> LogService.getRoot().info(statusName + ": " + container);
+		return (container, statusName) -> {
+			LogService.getRoot().info(statusName + ": " + container);
+			resultsView.showResults(container);
+		};
+	}
+
+	// the stand-in desktop
+
+	private final JTabbedPane views = new JTabbedPane();
+	private final ProcessView processView = new ProcessView(this);
+	private final ResultsView resultsView = new ResultsView();
+	private final ConnectionsView connectionsView = new ConnectionsView(this);
+
+	/**
+	 * Lays out the desktop and shows it: a tab for each registered dockable, then the process's
+	 * operators with their parameters, its results and the connections.
+	 */
+	public void showDesktop() {
+		for (Dockable dockable : dockables) {
+			views.addTab(dockable.getDockKey().getName(), dockable.getComponent());
+		}
+		views.addTab("Process", processView);
+		views.addTab("Results", resultsView);
+		views.addTab("Connections", connectionsView);
+		addProcessStorageListener(processView);
+		processView.opened(process);
+		connectionsView.refresh();
+		setContentPane(views);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		setSize(1000, 700);
+		setVisible(true);
+	}
+
+	public JTabbedPane getViews() {
+		return views;
+	}
+
+	public ProcessView getProcessView() {
+		return processView;
+	}
+
+	public ResultsView getResultsView() {
+		return resultsView;
+	}
+
+	public ConnectionsView getConnectionsView() {
+		return connectionsView;
 	}
 }

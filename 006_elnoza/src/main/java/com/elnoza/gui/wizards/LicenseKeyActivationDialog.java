@@ -115,7 +115,7 @@ public class LicenseKeyActivationDialog extends ButtonDialog {
 		// If the permission check throws, the fields and the OK button are disabled and the label
 		// tells the user to use the preferences instead.
 		try {
-			System.getSecurityManager().checkPermission(new AWTPermission("accessClipboard"));
+			if (System.getSecurityManager() != null) System.getSecurityManager().checkPermission(new AWTPermission("accessClipboard"));
 		} catch (SecurityException ex) {
 			validityLabel.setText("Access to clipboard forbidden for extensions by SolreVex Security mechanism. Please go to SolreVex preferences, Licenses tab and enter license data there.");
 			validityLabel.setForeground(Color.red);

@@ -40,6 +40,11 @@ public abstract class ConnectionAdapterHandler<T extends Configurable> extends A
 		HANDLERS.put(handler.getTypeId(), handler);
 	}
 
+	/** @return the ids of the registered handlers' types */
+	public static synchronized java.util.Set<String> getTypeIds() {
+		return new java.util.TreeSet<>(HANDLERS.keySet());
+	}
+
 	public static synchronized ConnectionAdapterHandler<?> getHandler(String typeId) {
 		return HANDLERS.get(typeId);
 	}

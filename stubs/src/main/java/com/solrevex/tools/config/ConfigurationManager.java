@@ -35,6 +35,11 @@ public class ConfigurationManager {
 		return configurators.get(typeId);
 	}
 
+	/** @return the ids of the registered types */
+	public synchronized Set<String> getTypeIds() {
+		return new TreeSet<>(configurators.keySet());
+	}
+
 	public synchronized boolean hasTypeId(String typeId) {
 		return configurators.containsKey(typeId);
 	}

@@ -1,0 +1,95 @@
+package com.elnoza.test;
+
+import com.solrevex.Launcher;
+import com.solrevex.Process;
+import com.solrevex.gui.MainFrame;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+
+/**
+ * Opens the stand-in main window as the launcher's --gui does and drives its screens on the event
+ * thread. Tests that show windows need a display (CI runs them under Xvfb).
+ */
+public final class Screens {
+
+	private Screens() {}
+
+	/** Skips the test where there is no display. */
+	public static void assumeDisplay() {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+	}
+
+	/** Opens the main window with the process (or none) on the CSV texts. */
+	public static MainFrame open(Path folder, String processXml, String... csvTexts) throws Exception {
+		assumeDisplay();
+		List<Path> inputs = new ArrayList<>();
+		for (int i = 0; i < csvTexts.length; i++) {
+			inputs.add(Files.writeString(folder.resolve("input" + (i + 1) + ".csv"), csvTexts[i]));
+		}
+		return Launcher.openGui(processXml == null ? null : new Process(processXml), inputs);
+	}
+
+	/** @return the result of the call, made on the event thread */
+	public static <T> T onEdt(Callable<T> call) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = call.call();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null) {
+			throw error[0];
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	/** Runs the action later on the event thread, for one that opens a modal dialog. */
+	public static void later(Runnable action) {
+		SwingUtilities.invokeLater(action);
+	}
+
+	/** @return the first showing window of the class, waited for up to ten seconds */
+	public static <T extends Window> T waitForWindow(Class<T> windowClass) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T window = onEdt(() -> {
+				for (Window candidate : Window.getWindows()) {
+					if (windowClass.isInstance(candidate) && candidate.isShowing()) {
+						return windowClass.cast(candidate);
+					}
+				}
+				return null;
+			});
+			if (window != null) {
+				return window;
+			}
+			Thread.sleep(50);
+		}
+		throw new TimeoutException("No window " + windowClass.getName());
+	}
+
+	/** Closes every window. */
+	public static void closeAll() throws Exception {
+		onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				window.dispose();
+			}
+			return null;
+		});
+	}
+}
