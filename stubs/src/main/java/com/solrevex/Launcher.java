@@ -119,7 +119,7 @@ public class Launcher {
 	/**
 	 * Reads a CSV file with a header row into an example set. A column whose values all parse as
 	 * numbers is real; otherwise it is nominal, binominal where it holds at most two values. Empty
-	 * fields are missing values.
+	 * fields are missing values. A header "name:role" gives the column that special role.
 	 */
 	public static ExampleSet readCsv(Path file) throws IOException {
 		List<String> lines = new ArrayList<>(Files.readAllLines(file, StandardCharsets.UTF_8));
@@ -162,6 +162,15 @@ public class Launcher {
 			table.addDataRow(new DoubleArrayDataRow(data));
 		}
 		ExampleSet exampleSet = table.createExampleSet();
+		for (Attribute attribute : attributes) {
+			// a header "name:role" (e.g. "w:weight") gives the column that special role
+			int colon = attribute.getName().lastIndexOf(':');
+			if (colon > 0) {
+				String role = attribute.getName().substring(colon + 1);
+				attribute.setName(attribute.getName().substring(0, colon));
+				exampleSet.getAttributes().setSpecialAttribute(attribute, role);
+			}
+		}
 		exampleSet.setSource(file.getFileName().toString());
 		return exampleSet;
 	}

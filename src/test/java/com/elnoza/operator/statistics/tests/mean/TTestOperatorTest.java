@@ -45,6 +45,26 @@ class TTestOperatorTest {
 	}
 
 	@Test
+	void poolsTheVariancesForAOneSidedTestOfNamedPairs() throws Exception {
+		double[] a = { 1, 2, 3, 4, 5, 6 };
+		double[] b = { 2, 4, 3, 6, 5, 7, 6 };
+		String process = PROCESS.replace("<operator name='ttest' class='com.elnoza.operator.statistics.tests.mean.TTestOperator'/>",
+				"<operator name='ttest' class='com.elnoza.operator.statistics.tests.mean.TTestOperator'>"
+						+ "<parameter key='assume_homoscedasticity' value='true'/><parameter key='one_sided_test' value='true'/>"
+						+ "<parameter key='specify_samples' value='true'/><list key='sample_attributes'><parameter key='x' value='y'/></list></operator>");
+		ExampleSet statistics = (ExampleSet) run(folder, process, csv("x", 1, 2, 3, 4, 5, 6), csv("y", 2, 4, 3, 6, 5, 7, 6)).getElementAt(0);
+
+		Example row = statistics.getExample(0);
+		Attributes columns = statistics.getAttributes();
+		assertEquals("y", row.getNominalValue(columns.get("b_attribute")));
+		assertEquals(TestUtils.homoscedasticT(a, b), row.getValue(columns.get("t_statistic")), 1e-12);
+		double twoSided = TestUtils.homoscedasticTTest(a, b);
+		assertEquals(twoSided / 2, row.getValue(columns.get("p_value")), 1e-12);
+		// one-sided at 0.05 rejects where the two-sided p-value is below 0.1
+		assertEquals(String.valueOf(twoSided < 0.1), row.getNominalValue(columns.get("null_hypothesis_rejected")));
+	}
+
+	@Test
 	void refusesMoreThan150ExamplesWithoutLicence() {
 		Object[] rows = new Object[151];
 		java.util.Arrays.fill(rows, 1);

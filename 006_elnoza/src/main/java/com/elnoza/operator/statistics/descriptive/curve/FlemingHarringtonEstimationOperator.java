@@ -155,6 +155,7 @@ public class FlemingHarringtonEstimationOperator extends LicensedOperator {
         int currentEvent = 0;
         int currentCensored = 0;
         double currentVarianceSum = 0;
+        double lastVarianceSum = 0;
         double currentSTSum = 0;
 
         // A group size larger than the data keeps subjects that never appear in the data at risk
@@ -188,8 +189,9 @@ public class FlemingHarringtonEstimationOperator extends LicensedOperator {
                 lastAtRisk = currentAtRisk;
                 currentEvent = 0;
                 currentCensored = 0;
-                // store the cumulative hazard for the next time point
+                // store the cumulative hazard and its variance for the next time point
                 r = i;
+                lastVarianceSum = currentVarianceSum;
             }
             lastTime = currentTime;
             if (censored) {
@@ -204,9 +206,9 @@ public class FlemingHarringtonEstimationOperator extends LicensedOperator {
             i = r + currentEvent / (double) lastAtRisk;
             s = Math.exp(-i);
             // The denominator (n - 1)·n² is zero for 0 or 1 at risk, so those steps add nothing.
-            if (currentAtRisk != 0 && currentAtRisk != 1) {
-                currentVarianceSum += (currentAtRisk - currentEvent) * currentEvent / (((double) currentAtRisk - 1) * currentAtRisk * currentAtRisk);
-                currentSTSum += Math.sqrt(currentVarianceSum);
+            if (lastAtRisk != 0 && lastAtRisk != 1) {
+                currentVarianceSum = lastVarianceSum + (lastAtRisk - currentEvent) * currentEvent / (((double) lastAtRisk - 1) * lastAtRisk * lastAtRisk);
+                currentSTSum = Math.sqrt(currentVarianceSum);
             }
             exampleSetCreator.setValue(ATTRIBUTE_TIME, currentTime);
             // Every example lowers currentAtRisk, so adding back this point's events and censored

@@ -160,6 +160,7 @@ public class NelsonAalenEstimationOperator extends LicensedOperator {
 		double currentNelsonAalen = 0;
 		double lastNelsonAalen = 0;
 		double currentVarianceSum = 0;
+		double lastVarianceSum = 0;
 		double se = 0;
 
 		while (iterator.hasNext()) {
@@ -179,6 +180,7 @@ public class NelsonAalenEstimationOperator extends LicensedOperator {
 				currentCensored = 0;
 				currentEvent = 0;
 				lastNelsonAalen = currentNelsonAalen;
+				lastVarianceSum = currentVarianceSum;
 			}
 			lastTime = currentTime;
 
@@ -197,11 +199,11 @@ public class NelsonAalenEstimationOperator extends LicensedOperator {
 
 			// computing needed values
 			currentNelsonAalen = lastNelsonAalen + (double) currentEvent / lastAtRisk;
-			// Skipped for 0 or 1 remaining, since the denominator would be zero.
-			if ((currentAtRisk != 0) && (currentAtRisk != 1)) {
-				currentVarianceSum += ((double) (((currentAtRisk - currentEvent) * currentEvent)) /
-						((double) (currentAtRisk - 1) * currentAtRisk * currentAtRisk));
-				se += Math.sqrt(currentVarianceSum);
+			// Skipped for 0 or 1 at risk at this time, since the denominator would be zero.
+			if ((lastAtRisk != 0) && (lastAtRisk != 1)) {
+				currentVarianceSum = lastVarianceSum + ((double) (((lastAtRisk - currentEvent) * currentEvent)) /
+						((double) (lastAtRisk - 1) * lastAtRisk * lastAtRisk));
+				se = Math.sqrt(currentVarianceSum);
 			}
 
 

@@ -174,17 +174,17 @@ public class RiskRatioOperator extends LicensedOperator {
             exampleSetCreator.setValue(ATTRIBUTE_ATTRIBUTE_NAME, groupBAttributes[i].getName());
             // Let a = both positive, b = both negative, c = target positive only, d = attribute
             // positive only. Then a/(a+d) is the share of attribute-positive rows with a positive
-            // target, and b/(b+c) is the share of attribute-negative rows with a negative target.
-            // Example: a=20, b=30, c=10, d=15 gives 0.571/0.75 = 0.762, log -0.272. A zero
+            // target, and c/(b+c) is the share of attribute-negative rows with a positive target.
+            // Example: a=20, b=30, c=10, d=15 gives 0.571/0.25 = 2.286, log 0.827. A zero
             // denominator yields NaN or Infinity, not an exception.
             double riskInfluencePositive = positiveCoocurrenceWeights[i] / (positiveCoocurrenceWeights[i] + onlyTargetNegativeWeights[i]);
-            double riskInfluenceNegative = negativeCoocurrenceWeights[i] / (negativeCoocurrenceWeights[i] + onlyTargetPositiveWeights[i]);
+            double riskInfluenceNegative = onlyTargetPositiveWeights[i] / (negativeCoocurrenceWeights[i] + onlyTargetPositiveWeights[i]);
 
             double riskRatio = riskInfluencePositive / riskInfluenceNegative;
-            // Same example: sqrt(1/20 + 1/30 - 1/35 - 1/45) ≈ sqrt(0.0325) ≈ 0.180; the subtracted
-            // terms use a+d and d+b.
-            double standardErrorLogRatio = Math.sqrt(1 / positiveCoocurrenceWeights[i] + 1 / negativeCoocurrenceWeights[i]
-                    - 1 / (positiveCoocurrenceWeights[i] + onlyTargetNegativeWeights[i]) - 1 / (onlyTargetNegativeWeights[i] + negativeCoocurrenceWeights[i]));
+            // Same example: sqrt(1/20 + 1/10 - 1/35 - 1/40) ≈ sqrt(0.0964) ≈ 0.311; the subtracted
+            // terms use a+d and b+c.
+            double standardErrorLogRatio = Math.sqrt(1 / positiveCoocurrenceWeights[i] + 1 / onlyTargetPositiveWeights[i]
+                    - 1 / (positiveCoocurrenceWeights[i] + onlyTargetNegativeWeights[i]) - 1 / (onlyTargetPositiveWeights[i] + negativeCoocurrenceWeights[i]));
             double logRiskRatio = Math.log(riskRatio);
             exampleSetCreator.setValue(ATTRIBUTE_RISK_RATIO, riskRatio);
             exampleSetCreator.setValue(ATTRIBUTE_LOG_RISK_RATIO, logRiskRatio);
