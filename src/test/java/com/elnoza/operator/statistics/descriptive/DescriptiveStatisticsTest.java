@@ -74,6 +74,16 @@ class DescriptiveStatisticsTest {
 	}
 
 	@Test
+	void histogramLeavesMissingValuesOut() throws Exception {
+		String process = process(HistogramOperator.class, parameter("bins", 2) + parameter("attribute_filter_type", "single")
+				+ parameter("attribute", "v"), "input 1>example set input", "statistics>result 1");
+		ExampleSet counts = (ExampleSet) run(folder, process, csv("v,n", "0,a", ",b", "1,c", "4,d")).getElementAt(0);
+
+		assertEquals(2, value(counts, 0, "frequency"));
+		assertEquals(1, value(counts, 1, "frequency"));
+	}
+
+	@Test
 	void crossTableOfCountsWithTotals() throws Exception {
 		String process = process(CrossTableOperator.class,
 				parameter("group_attribute_a", "a") + parameter("group_attribute_b", "b") + parameter("generate_totals", true),

@@ -113,6 +113,9 @@ public class HistogramOperator extends LicensedOperator {
 			// count frequencies
 			for (Example example : subset) {
 				value = example.getValue(attribute);
+				if (Double.isNaN(value)) { // a missing value lies in no bin
+					continue;
+				}
 				double weight = 1d;
 				if (useWeights) {
 					weight = example.getValue(weightAttribute);

@@ -49,8 +49,10 @@ class OneWayAnovaTest {
 				parameter("attribute_filter_type", "single") + parameter("attribute", "g"), "input 1>example set input",
 				"statistics>result 1");
 		ExampleSet statistics = (ExampleSet) run(folder, process,
-				csv("g,v", "a,1", "b,4", "c,2", "a,2", "b,5", "c,3", "a,3", "b,4", "c,4", "a,2", "b,6", "c,3")).getElementAt(0);
+				csv("g,v,n", "a,1,p", "b,4,q", "c,2,r", "a,2,p", "b,5,q", "c,3,p", "a,3,q", "b,4,r", "c,4,p", "a,2,q", "b,6,r", "c,3,q"))
+						.getElementAt(0);
 
+		// the nominal attribute n is not tested
 		assertEquals(1, statistics.size());
 		assertEquals(new OneWayAnova().anovaFValue(GROUPS), value(statistics, 0, "f_value"), 1e-12);
 		assertEquals(new OneWayAnova().anovaPValue(GROUPS), value(statistics, 0, "p_value"), 1e-12);

@@ -29,7 +29,7 @@ import java.util.Set;
 import org.apache.commons.math3.stat.inference.OneWayAnova;
 
 /**
- * Performs single factor analysis of variance tests on all non-grouping attributes from an
+ * Performs single factor analysis of variance tests on all numerical non-grouping attributes from an
  * ExampleSet. This operator uses the implementation from the apache commons math package.<br>
  * To use this test you have to specify one or more attributes as grouping attributes. The other
  * attributes will be tested on these groups.
@@ -88,7 +88,7 @@ public class OneWayAnovaGroupingTestOperator extends LicensedOperator {
 		ExampleSetCreator result = new ExampleSetCreator(new String[] { ATTRIBUTE_ATTRIBUTE, ATTRIBUTE_F_VALUE, ATTRIBUTE_P_VALUE, ATTRIBUTE_NULL_HYPOTHESES_REJECTED }, new int[] { Ontology.POLYNOMINAL, Ontology.REAL, Ontology.REAL, Ontology.BINOMINAL });
 
 		// Every distinct combination of values across these attributes forms one group; all
-		// remaining attributes are tested across those groups.
+		// remaining numerical attributes are tested across those groups.
 		Set<Attribute> groupingAttributes = attributeSubsetSelector.getAttributeSubset(set, false);
 		HashMap<ValueVector, Frequency> groupSizes = new HashMap<ValueVector, Frequency>();
 
@@ -123,7 +123,7 @@ public class OneWayAnovaGroupingTestOperator extends LicensedOperator {
 
 		/** create sample sets and perform test */
 		for (Attribute sample : set.getAttributes()) {
-			if (groupingAttributes.contains(sample)) {
+			if (groupingAttributes.contains(sample) || !sample.isNumerical()) {
 				continue;
 			}
 			// fill sample lists
