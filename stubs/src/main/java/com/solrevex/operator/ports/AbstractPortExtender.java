@@ -64,6 +64,11 @@ public abstract class AbstractPortExtender implements PortExtender {
 		return rows;
 	}
 
+	/** @return the name of the port of that number in the collection: the name prefix and the number */
+	protected String getPortName(Ports<? extends Port> ports, int number) {
+		return getNamePrefix() + number;
+	}
+
 	/** Called for each port made for a row, before it is added to its collection. */
 	protected void portCreated(Port port) {}
 
@@ -101,7 +106,7 @@ public abstract class AbstractPortExtender implements PortExtender {
 
 	@SuppressWarnings("unchecked")
 	private <T extends Port> T createPort(Ports<T> ports, int number) {
-		T port = ports.createPort(getNamePrefix() + number, false);
+		T port = ports.createPort(getPortName(ports, number), false);
 		portCreated(port);
 		ports.addPort(port);
 		return port;
