@@ -16,6 +16,7 @@ import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.tools.SplashScreen;
 import com.solrevex.gui.tools.VersionNumber;
 import com.solrevex.operator.ports.metadata.MetaDataFactory;
+import com.solrevex.tools.config.ConfigurationManager;
 
 import java.io.InputStream;
 import java.text.ParseException;
@@ -50,6 +51,8 @@ public class PluginInitWebAutomationExtension {
         HttpConnectionManager.init();
         // After this, REST connections can be handled through the configurator's type.
         ConnectionAdapterHandler.registerHandler(RestConnectionConfigurator.INSTANCE);
+        // The REST operators look the connections up by this type in the configuration manager.
+        ConfigurationManager.getInstance().register(RestConnectionConfigurator.INSTANCE);
 
         LicenseManager.registerParameters(PRODUCT_NAME);
         VersionHistory history;

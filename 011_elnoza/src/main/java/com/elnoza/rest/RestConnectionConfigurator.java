@@ -1,6 +1,7 @@
 package com.elnoza.rest;
 
 import com.elnoza.io.http.AbstractHTTPConnectionConfigurable;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
@@ -9,12 +10,13 @@ import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypePassword;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.conditions.EqualTypeCondition;
-import com.solrevex.tools.config.AbstractConfigurator;
 
 import java.util.LinkedList;
 import java.util.List;
 
-public class RestConnectionConfigurator extends AbstractConfigurator<RestConnectionConfigurable> {
+public class RestConnectionConfigurator extends ConnectionAdapterHandler<RestConnectionConfigurable> {
+
+	public static final RestConnectionConfigurator INSTANCE = new RestConnectionConfigurator();
 
 	public final static String PARAMETER_CONNECTION_BASE_URL = "connection_base_url";
 	public final static String PARAMETER_CONNECTION_USERNAME = "username";
@@ -25,6 +27,10 @@ public class RestConnectionConfigurator extends AbstractConfigurator<RestConnect
 	public final static String PARAMETER_AUTHENTICATION_METHOD = "authentication_method";
 	public final static String PARAMETER_TOKEN = "token";
 	public final static String PARAMETER_RATE_LIMIT = "rate_limit";
+
+	protected RestConnectionConfigurator() {
+		super("rmx_webautomation");
+	}
 
 	public Class<RestConnectionConfigurable> getConfigurableClass() {
 		return RestConnectionConfigurable.class;

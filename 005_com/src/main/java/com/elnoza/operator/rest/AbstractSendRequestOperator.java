@@ -43,11 +43,6 @@ import com.solrevex.tools.config.ConfigurationManager;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
 import java.io.IOException;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Map;
 
@@ -321,8 +316,6 @@ public abstract class AbstractSendRequestOperator extends OrderedPortOperator {
         } catch (IOException e) {
             // The message shows base URL plus endpoint the same way the request URL is built.
             throw new UserError(this, e, "web_automation.io_error", connectionConfig.getBaseURL() + getParameterAsString(PARAMETER_ENDPOINT), e.getMessage());
-        } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyManagementException e) {
-            throw new UserError(this, e, "web_automation.certificate_error", e.getMessage());
         }
 
 

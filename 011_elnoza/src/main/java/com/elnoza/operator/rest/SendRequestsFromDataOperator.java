@@ -218,7 +218,7 @@ public class SendRequestsFromDataOperator extends LicensedOperator {
             // configurables. An unknown name aborts the run.
             if (connectionAttribute != null) {
                 try {
-                    connection = ConfigurationManager.getInstance().lookup("RESTConnection", example.getNominalValue(connectionAttribute),
+                    connection = (RestConnectionConfigurable) ConfigurationManager.getInstance().lookup("RESTConnection", example.getNominalValue(connectionAttribute),
                             getProcess().getRepositoryAccessor());
                 } catch (ConfigurationException e) {
                     throw new UserError(this, e, "web_automation.retrieve_configurable_failed", example.getNominalValue(connectionAttribute), e.getMessage());

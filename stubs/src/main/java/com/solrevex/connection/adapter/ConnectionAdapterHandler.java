@@ -32,6 +32,11 @@ public abstract class ConnectionAdapterHandler<T extends Configurable> extends A
 		this.namespace = namespace;
 	}
 
+	/** @return the connection type this handler defines, as editors and selectors name it */
+	public String getType() {
+		return getTypeId();
+	}
+
 	public String getNamespace() {
 		return namespace;
 	}

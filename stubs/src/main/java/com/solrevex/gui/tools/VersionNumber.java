@@ -16,6 +16,10 @@ public class VersionNumber implements Comparable<VersionNumber>, Serializable {
 	private final int minorNumber;
 	private final int patchLevel;
 
+	public VersionNumber(int majorNumber, int minorNumber) {
+		this(majorNumber, minorNumber, 0);
+	}
+
 	public VersionNumber(int majorNumber, int minorNumber, int patchLevel) {
 		this.majorNumber = majorNumber;
 		this.minorNumber = minorNumber;

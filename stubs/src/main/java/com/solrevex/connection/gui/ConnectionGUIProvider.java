@@ -1,0 +1,18 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.connection.gui;
+
+import com.solrevex.connection.ConnectionInformation;
+import com.solrevex.repository.RepositoryLocation;
+
+import java.awt.Window;
+
+/**
+ * Makes the editor of connections of one type.
+ */
+@FunctionalInterface
+public interface ConnectionGUIProvider {
+
+	AbstractConnectionGUI edit(Window parent, ConnectionInformation connection, RepositoryLocation location, boolean editable);
+}
