@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.elnoza.json.actions.ParseAction;
 import com.elnoza.json.actions.PathElement;
+import com.elnoza.json.actions.ResetScopeParseAction;
 import com.elnoza.objects.JSONParserSpecificationObject;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.UserError;
@@ -23,7 +24,7 @@ import java.util.Map;
  * it is in; each scalar value has the path of its property followed by the value element and
  * triggers the actions of that path. A specification writes one row each time an object at its
  * row path (the deepest path its leave actions hook to; the root if none) ends; then the leave
- * actions hooked to that path run.
+ * actions hooked to that path run, and the values of properties at the row path itself are reset.
  */
 public class JSONTools {
 
@@ -69,6 +70,14 @@ public class JSONTools {
 				}
 			}
 			rowCreatorsByPath.computeIfAbsent(rowPath, path -> new ArrayList<>()).add(creator);
+			// values at the row path itself belong to one row only
+			for (ParseAction action : specification.getParseActions()) {
+				if (action.getPath().length >= 2 && Arrays.asList(action.getPath()).subList(0, action.getPath().length - 2).equals(rowPath)) {
+					ParseAction reset = new ResetScopeParseAction(rowPath.toArray(new PathElement[0]), action);
+					reset.setSetID(specification.getID());
+					leaveActionsByPath.computeIfAbsent(rowPath, path -> new ArrayList<>()).add(reset);
+				}
+			}
 		}
 
 		LinkedList<PathElement> path = new LinkedList<>();
