@@ -116,6 +116,10 @@ public class Process {
 		}
 		List<Element> subprocesses = children(element, "process");
 		for (int i = 0; i < subprocesses.size(); i++) {
+			if (operator instanceof OperatorChain && ((OperatorChain) operator).areSubprocessesExtendable()
+					&& i == ((OperatorChain) operator).getNumberOfSubprocesses()) {
+				((OperatorChain) operator).addSubprocess(i);
+			}
 			if (!(operator instanceof OperatorChain) || i >= ((OperatorChain) operator).getNumberOfSubprocesses()) {
 				throw new XMLException("Operator " + operator.getName() + " has no subprocess " + (i + 1));
 			}
@@ -316,5 +320,25 @@ public class Process {
 			}
 		}
 		return run(input);
+	}
+
+	/** @return the location the text names: absolute as it is, else relative to this process's folder */
+	public com.solrevex.repository.RepositoryLocation resolveRepositoryLocation(String location) throws com.solrevex.operator.UserError {
+		if (com.solrevex.repository.RepositoryLocation.isAbsolute(location)) {
+			return new com.solrevex.repository.RepositoryLocation(location);
+		}
+		com.solrevex.repository.RepositoryLocation own = getRepositoryLocation();
+		if (own == null) {
+			throw new com.solrevex.operator.UserError(null, 320, location);
+		}
+		return new com.solrevex.repository.RepositoryLocation(own.parent(), location);
+	}
+
+	public java.util.Collection<String> getAllOperatorNames() {
+		java.util.List<String> names = new ArrayList<>();
+		for (Operator operator : getAllOperators()) {
+			names.add(operator.getName());
+		}
+		return names;
 	}
 }

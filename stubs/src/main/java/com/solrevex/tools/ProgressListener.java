@@ -13,4 +13,7 @@ public interface ProgressListener {
 	void setCompleted(int completed);
 
 	void complete();
+
+	/** Shows what the task is doing. */
+	default void setMessage(String message) {}
 }
