@@ -9,6 +9,7 @@ import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypePassword;
 import com.solrevex.parameter.Parameters;
+import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.conditions.ParameterCondition;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.config.Configurable;
@@ -162,6 +163,30 @@ public class RestConnectionGUI extends AbstractConnectionGUI implements Paramete
 	@Override
 	public boolean isParameterSet(String key) {
 		return getParameter(key) != null;
+	}
+
+	@Override
+	public String getParameterAsString(String key) {
+		return getParameter(key);
+	}
+
+	@Override
+	public boolean getParameterAsBoolean(String key) {
+		return Boolean.parseBoolean(getParameter(key));
+	}
+
+	@Override
+	public int getParameterAsInt(String key) throws UndefinedParameterError {
+		return (int) getParameterAsDouble(key);
+	}
+
+	@Override
+	public double getParameterAsDouble(String key) throws UndefinedParameterError {
+		try {
+			return Double.parseDouble(getParameter(key));
+		} catch (NullPointerException | NumberFormatException e) {
+			throw new UndefinedParameterError(key, "Not a number: " + getParameter(key));
+		}
 	}
 
 	@Override
