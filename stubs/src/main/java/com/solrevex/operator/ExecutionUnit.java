@@ -17,7 +17,7 @@ import java.util.List;
 public class ExecutionUnit {
 
 	private final OperatorChain enclosingOperator;
-	private final String name;
+	private String name;
 	private final List<Operator> operators = new ArrayList<>();
 	private final InputPorts innerSinks;
 	private final OutputPorts innerSources;
@@ -89,6 +89,11 @@ public class ExecutionUnit {
 			}
 		}
 	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	/** Writes the operators and the connections of this subprocess as process XML. */
 	void appendXML(StringBuilder xml) {
 		for (Operator operator : operators) {

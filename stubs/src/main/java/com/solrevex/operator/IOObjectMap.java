@@ -5,6 +5,8 @@ package com.solrevex.operator;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * IOObjects a process keeps under names while it runs.
@@ -23,5 +25,9 @@ public class IOObjectMap {
 
 	public synchronized void clear() {
 		objects.clear();
+	}
+
+	public synchronized Set<String> getAllKeys() {
+		return new TreeSet<>(objects.keySet());
 	}
 }
