@@ -52,4 +52,16 @@ class TTestExpectationOperatorTest {
 		assertEquals(TestUtils.tTest(3, Y) / 2, value(statistics, 0, "p_value"), 1e-12);
 		assertEquals(String.valueOf(TestUtils.tTest(3, Y) < 0.1), text(statistics, 0, "null_hypothesis_rejected"));
 	}
+
+	@Test
+	void decidesOneSidedAtALevelAboveAQuarter() throws Exception {
+		String process = process(TTestExpectationOperator.class,
+				list("expected_means", "x", "5") + parameter("one_sided_test", true) + parameter("confidence_level", 0.3),
+				"input 1>example set input", "statistics>result 1");
+		ExampleSet statistics = (ExampleSet) run(folder, process, DATA).getElementAt(0);
+
+		// the two-sided p-value, about 0.3, is below the doubled level 0.6
+		assertEquals(TestUtils.tTest(5, X) / 2, value(statistics, 0, "p_value"), 1e-12);
+		assertEquals("true", text(statistics, 0, "null_hypothesis_rejected"));
+	}
 }

@@ -180,8 +180,7 @@ public class TTestExpectationOperator extends LicensedOperator {
             // i equals the example count, so an empty set gives a mean of NaN.
             double mean = sum / i;
 
-            // The library test needs at least two values and accepts only an alpha in (0, 0.5],
-            // throwing otherwise.
+            // The library test needs at least two values, throwing otherwise.
             TTest test = new TTest();
 
             double t = test.t(means[attributeIndex], values);
@@ -189,7 +188,7 @@ public class TTestExpectationOperator extends LicensedOperator {
             // In a one-sided test alpha was doubled above, so rejecting at doubled alpha on the
             // two-sided test matches a halved p-value below the configured alpha. For example,
             // alpha 0.05 becomes 0.1; a two-sided p of 0.08 rejects and is reported as 0.04.
-            boolean nullHypothesisRejected = test.tTest(means[attributeIndex], values, alpha);
+            boolean nullHypothesisRejected = pValue < alpha;
             // Halved only after the rejection decision, so the reported value is the one-sided
             // p-value.
             if (oneSided)
@@ -248,7 +247,7 @@ public class TTestExpectationOperator extends LicensedOperator {
         type.registerDependencyCondition(isConnectedCondition);
         types.add(type);
 
-        // Range from 0 to 1, default 0.05; one-sided tests pass twice this value to the library.
+        // Range from 0 to 1, default 0.05; one-sided tests compare the two-sided p-value with twice this value.
         types.add(new ParameterTypeDouble(PARAMETER_ALPHA,
                 "Performs a T-Test evaluating the null hypothesis that the mean of the population from which example set is drawn equals the specified means. Returns true iff the null hypothesis can be rejected with confidence 1 - alpha.",
                 0, 1, 0.05, false));
