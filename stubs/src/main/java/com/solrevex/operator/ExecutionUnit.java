@@ -83,6 +83,12 @@ public class ExecutionUnit {
 	/** Runs the enabled operators in order; the inner sinks first forget earlier results. */
 	public void execute() throws OperatorException {
 		innerSinks.clear();
+		for (com.solrevex.operator.ports.OutputPort source : innerSources.getAllPorts()) {
+			// a source connected straight to a sink hands its data on anew
+			if (source.getDestination() != null && source.getDestination().getPorts() == innerSinks) {
+				source.getDestination().receive(source.getAnyDataOrNull());
+			}
+		}
 		for (Operator operator : operators) {
 			if (operator.isEnabled()) {
 				operator.execute();
