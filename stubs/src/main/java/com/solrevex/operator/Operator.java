@@ -271,6 +271,12 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		}
 	}
 
+	private final OperatorProgress progress = new OperatorProgress(this);
+
+	public OperatorProgress getProgress() {
+		return progress;
+	}
+
 	/** @return the file the parameter names (a path, absolute or relative to the working directory) */
 	public java.io.File getParameterAsFile(String key) throws UserError {
 		return new java.io.File(getMandatory(key));
