@@ -91,6 +91,7 @@ public class Process {
 			throw new XMLException("Unknown operator class: " + className, e);
 		}
 		Operator operator = new OperatorDescription(operatorClass).createOperatorInstance();
+		definitions.put(operator, element);
 		if (element.hasAttribute("name")) {
 			operator.rename(element.getAttribute("name"));
 		}
@@ -161,6 +162,22 @@ public class Process {
 			}
 		}
 		return result;
+	}
+
+	/** The XML element each operator was read from. */
+	private final java.util.Map<Operator, Element> definitions = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+
+	/** @return a new operator read from the XML the given one was read from, or null if none */
+	public Operator readOperatorCopy(Operator operator) {
+		Element element = definitions.get(operator);
+		if (element == null) {
+			return null;
+		}
+		try {
+			return readOperator(element);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot copy " + operator.getName() + ": " + e.getMessage(), e);
+		}
 	}
 
 	/** Reads a process from an XML stream. */

@@ -2,11 +2,13 @@ package com.solrevex.extension;
 
 import com.elnoza.database.DatabaseDriverManager;
 import com.elnoza.database.configuration.SQLConfigurator;
+import com.elnoza.database.connection.SQLConnectionHandler;
 import com.elnoza.gui.renderer.metadata.DatabaseTableMetaDataTableModel;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
 import com.elnoza.objects.database.QueryMetaData;
+import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.metadata.MetaDataRendererFactory;
 import com.solrevex.gui.metadata.MetaDataRendererFactoryRegistry;
@@ -64,6 +66,7 @@ public final class PluginInitDatabaseExtension {
 		if (configManager != null) {
 			configManager.register(new SQLConfigurator());
 		}
+		ConnectionAdapterHandler.registerHandler(new SQLConnectionHandler());
 
 		DatabaseDriverManager.getInstance().updateAllDrivers();
 

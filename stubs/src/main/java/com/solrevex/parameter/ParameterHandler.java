@@ -19,4 +19,8 @@ public interface ParameterHandler {
 	boolean isParameterSet(String key) throws UndefinedParameterError;
 
 	void setParameter(String key, String value);
+
+	default String getParameterAsString(String key) throws UndefinedParameterError {
+		return getParameter(key);
+	}
 }

@@ -21,6 +21,10 @@ public class ParameterTypeStringCategory extends ParameterTypeString {
 		this.values = values;
 	}
 
+	public ParameterTypeStringCategory(String key, String description, String[] values, String defaultValue, boolean editable) {
+		this(key, description, values, defaultValue);
+	}
+
 	public String[] getValues() {
 		return values;
 	}

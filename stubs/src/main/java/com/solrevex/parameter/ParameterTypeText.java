@@ -22,6 +22,10 @@ public class ParameterTypeText extends ParameterTypeString {
 		this.textType = textType;
 	}
 
+	public ParameterTypeText(String key, String description, TextType textType) {
+		this(key, description, textType, true);
+	}
+
 	public TextType getTextType() {
 		return textType;
 	}

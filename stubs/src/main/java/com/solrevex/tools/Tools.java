@@ -78,4 +78,27 @@ public class Tools {
 		int index = java.util.Arrays.asList(TIME_ZONES).indexOf(TimeZone.getDefault().getID());
 		return index >= 0 ? index : java.util.Arrays.asList(TIME_ZONES).indexOf("UTC");
 	}
+
+	// for the in-database extension: resources, HTML
+
+	/**
+	 * @return the resource of the class path at the path (relative to its root)
+	 * @throws java.io.IOException
+	 *             where there is none
+	 */
+	public static java.io.InputStream getResourceInputStream(String path) throws java.io.IOException,
+			com.solrevex.repository.RepositoryException {
+		String absolute = path.startsWith("/") ? path : "/" + path;
+		java.io.InputStream in = Tools.class.getResourceAsStream(absolute);
+		if (in == null) {
+			throw new java.io.IOException("Missing resource: " + absolute);
+		}
+		return in;
+	}
+
+	/** @return the text with &amp;, &lt;, &gt; and &quot; written as HTML entities */
+	public static String escapeHTML(String text) {
+		return text == null ? null
+				: text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 }

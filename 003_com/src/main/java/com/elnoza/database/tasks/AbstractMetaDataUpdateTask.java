@@ -1,6 +1,5 @@
 package com.elnoza.database.tasks;
 
-import com.elnoza.database.configuration.SQLConfigurable;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.UserError;
 import com.solrevex.repository.RepositoryAccessor;
@@ -13,24 +12,18 @@ public abstract class AbstractMetaDataUpdateTask implements Serializable {
 
 	private static final long serialVersionUID = 4912329649827814990L;
 	/**
-	 * Holds a copy of the configuration parameters taken at construction. Later changes to the
-	 * original configurable are not seen.
+	 * The name of the SQL connection configurable whose meta data is updated.
 	 */
-	Map<String, String> configParameters = new HashMap<>();
+	String configurableName;
 	RepositoryAccessor accessor = null;
 	Map<String, String> values = new HashMap<>();
 
-	public AbstractMetaDataUpdateTask(SQLConfigurable config) {
-		configParameters.putAll(config.getParameters());
+	public AbstractMetaDataUpdateTask(String configurableName) {
+		this.configurableName = configurableName;
 	}
 
-	/**
-	 * Returns a new SQLConfigurable on every call, rebuilt from the copied parameters.
-	 */
-	public SQLConfigurable getConfigurable() {
-		SQLConfigurable config = new SQLConfigurable();
-		config.configure(configParameters);
-		return config;
+	public String getConfigurable() {
+		return configurableName;
 	}
 
 	public abstract void update(boolean fullUpdate, Operator op) throws UserError;

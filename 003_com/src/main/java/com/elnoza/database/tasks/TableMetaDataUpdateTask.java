@@ -10,16 +10,16 @@ public class TableMetaDataUpdateTask extends AbstractMetaDataUpdateTask {
 	private static final long serialVersionUID = -7621513779601013923L;
 	public static final String PARAMTER_TABLE_NAME = "table_name";
 
-	public TableMetaDataUpdateTask(SQLConfigurable config) {
+	public TableMetaDataUpdateTask(String config) {
 		super(config);
 	}
 
 	@Override
 	public void update(boolean fullUpdate, Operator op) {
-		// Does nothing when no configuration parameters were copied, or when no table name was
+		// Does nothing without a configurable name, or when no table name was
 		// stored through setValue.
 		String tableName = values.get(PARAMTER_TABLE_NAME);
-		if (configParameters.isEmpty()) {
+		if (configurableName == null) {
 			return;
 		}
 		if (tableName == null || tableName.isEmpty()) {

@@ -188,7 +188,7 @@ public class QueryObjectTableRenderer extends AbstractDataTableTableRenderer imp
 			QueryObject queryObject = (QueryObject) renderable;
 
 			// A pooled connection is reserved for each call and released by try-with-resources.
-			try (Connection connection = ConnectionPoolManager.reserveConnection(queryObject.getConfigurable(),
+			try (Connection connection = ConnectionPoolManager.reserveConnection(queryObject.getConfigurableName(),
 					SolreVexGUI.getMainFrame().getProcess().getRepositoryAccessor())) {
 				ExampleSet set = DatabaseExampleSetCreator.readQuery(connection, queryObject, null, 1000, false);
 				if (progressBar != null) {

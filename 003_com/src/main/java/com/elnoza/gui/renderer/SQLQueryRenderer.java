@@ -41,7 +41,7 @@ public class SQLQueryRenderer extends DefaultTextRenderer {
 
 			// The statement is HTML-escaped, so characters such as < and & in SQL show literally
 			// in the HTML pane.
-			String str = Tools.escapeHTML(queryObject.asStatement(SolreVexGUI.getMainFrame().getProcess().getRepositoryAccessor()));
+			String str = Tools.escapeHTML(queryObject.asStatement(null, null, SolreVexGUI.getMainFrame().getProcess().getRepositoryAccessor()));
 			// The heading shows the runtime class's simple name.
 			resultText.setText("<html><h1>" + renderable.getClass().getSimpleName() + "</h1>" + "<pre>" + str + "</pre>" + "</html>");
 

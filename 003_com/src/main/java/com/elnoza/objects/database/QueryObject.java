@@ -1,7 +1,6 @@
 package com.elnoza.objects.database;
 
 import com.elnoza.database.DatabaseDriverManager;
-import com.elnoza.database.configuration.SQLConfigurable;
 import com.elnoza.database.tools.container.DriverDescription;
 import com.solrevex.io.process.XMLTools;
 import com.solrevex.operator.Operator;
@@ -9,12 +8,14 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.repository.RepositoryAccessor;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.Tools;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.sql.Connection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,33 +79,25 @@ public class QueryObject extends ResultObjectAdapter {
 	private Element root;
 	private MetaData queryMetaData = null;
 	/**
-	 * configurable as transient. if unknown it will be regenerated from the
-	 * {@link #configParameters}
+	 * The name of the SQL connection configurable the query runs on.
 	 */
-	private transient SQLConfigurable config;
-	/**
-	 * A copy of the configurable's parameters. It survives serialization, unlike config, and
-	 * getConfigurable rebuilds from it.
-	 */
-	private Map<String, String> configParameters;
+	private String configurableName;
 
 	/**
 	 * A new query is a single <query> root named with a fresh table name, e.g. table7.
 	 */
-	public QueryObject(SQLConfigurable config) {
+	public QueryObject(String configurableName) {
 		this.document = XMLTools.createDocument();
 		this.root = document.createElement("query");
 		setNewTableName();
 		root.setAttribute("name", getCurrentTableName());
 
 		document.appendChild(root);
-		this.config = config;
-		this.configParameters = new HashMap<>(config.getParameters());
+		this.configurableName = configurableName;
 	}
 
 	/**
-	 * config and configParameters stay null here. clone sets configParameters right after calling
-	 * this constructor.
+	 * configurableName stays null here. clone sets it right after calling this constructor.
 	 */
 	public QueryObject(Document document, Element root) {
 		this.document = document;
@@ -112,15 +105,8 @@ public class QueryObject extends ResultObjectAdapter {
 
 	}
 
-	/**
-	 * Rebuilt lazily, because config is transient and is null after deserialization or cloning.
-	 */
-	public SQLConfigurable getConfigurable() {
-		if (config == null) {
-			config = new SQLConfigurable();
-			config.configure(configParameters);
-		}
-		return config;
+	public String getConfigurableName() {
+		return configurableName;
 	}
 
 	/**
@@ -372,7 +358,7 @@ public class QueryObject extends ResultObjectAdapter {
 		}
 		clone.setMappedTablesWithColumns(clonedMappedTableToColumns);
 
-		clone.configParameters = new HashMap<>(configParameters);
+		clone.configurableName = configurableName;
 		return clone;
 	}
 
@@ -447,17 +433,15 @@ public class QueryObject extends ResultObjectAdapter {
 
 	/**
 	 * This method converts the query described by this query object into a SQL statement according
-	 * to the given {@link SQLConfigurable config} and returns this statement.
+	 * in the dialect of the database system of this query's configurable and returns this statement.
 	 * 
-	 * @param config
-	 *            the sql configurable for which the transformer is retrieved.
 	 * @return a String describing the given QueryObject as an sql statement
 	 * @throws OperatorException
 	 */
-	public String asStatement(SQLConfigurable config, Operator operator) throws OperatorException {
+	public String asStatement(Connection connection, Operator operator, RepositoryAccessor accessor) throws OperatorException {
 		// The driver's XSL stylesheet turns the query XML into SQL. A driver without one is
 		// rejected with a UserError.
-		DriverDescription driverDescription = DatabaseDriverManager.getInstance().getDriverDescription(config);
+		DriverDescription driverDescription = DatabaseDriverManager.getInstance().getDriverDescription(configurableName, accessor);
 		String xslLocation = driverDescription.getXSLLocation();
 		if (xslLocation == null) {
 			throw new UserError(null, "database_extension.database_system.not_supported", driverDescription.getDriverName());

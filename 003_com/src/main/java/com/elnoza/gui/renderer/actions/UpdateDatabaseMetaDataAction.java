@@ -35,7 +35,7 @@ public class UpdateDatabaseMetaDataAction extends ResourceAction {
 		if (value instanceof String) {
 			String configurableKey = (String) value;
 			try {
-				AbstractMetaDataUpdateTask newTask = new ConnectionMetaDataUpdateTask(op.getConfigurable());
+				AbstractMetaDataUpdateTask newTask = new ConnectionMetaDataUpdateTask(op.getConfigurableName());
 				MetaDataUpdater.getInstance().forceUpdateNow(newTask, null, (Operator) op);
 			} catch (OperatorException e1) {
 			}

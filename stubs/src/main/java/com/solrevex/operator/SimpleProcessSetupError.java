@@ -1,0 +1,43 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator;
+
+import java.util.Arrays;
+
+import com.solrevex.operator.ports.PortOwner;
+
+/**
+ * A set-up error of an operator; its message is the key and the arguments.
+ */
+public class SimpleProcessSetupError implements ProcessSetupError {
+
+	private final Severity severity;
+	private final PortOwner owner;
+	private final String message;
+
+	public SimpleProcessSetupError(Severity severity, PortOwner owner, String i18nKey, Object... i18nArgs) {
+		this.severity = severity;
+		this.owner = owner;
+		this.message = i18nKey + (i18nArgs == null || i18nArgs.length == 0 ? "" : " " + Arrays.deepToString(i18nArgs));
+	}
+
+	@Override
+	public String getMessage() {
+		return message;
+	}
+
+	public PortOwner getOwner() {
+		return owner;
+	}
+
+	@Override
+	public Severity getSeverity() {
+		return severity;
+	}
+
+	@Override
+	public String toString() {
+		return severity + ": " + message;
+	}
+}

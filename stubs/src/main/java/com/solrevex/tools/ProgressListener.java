@@ -1,0 +1,16 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.tools;
+
+/** Told how far a long task has come. */
+public interface ProgressListener {
+
+	void setTotal(int total);
+
+	void setCompleted(int completed);
+
+	void setMessage(String message);
+
+	void complete();
+}
