@@ -117,6 +117,10 @@ public class Process {
 		}
 		List<Element> subprocesses = children(element, "process");
 		for (int i = 0; i < subprocesses.size(); i++) {
+			if (operator instanceof OperatorChain && ((OperatorChain) operator).areSubprocessesExtendable()
+					&& i == ((OperatorChain) operator).getNumberOfSubprocesses()) {
+				((OperatorChain) operator).addSubprocess(i);
+			}
 			if (!(operator instanceof OperatorChain) || i >= ((OperatorChain) operator).getNumberOfSubprocesses()) {
 				throw new XMLException("Operator " + operator.getName() + " has no subprocess " + (i + 1));
 			}
@@ -293,5 +297,65 @@ public class Process {
 			}
 		}
 		return new IOContainer(results);
+	}
+	private ProcessLocation processLocation;
+
+	public ProcessLocation getProcessLocation() {
+		return processLocation;
+	}
+
+	public void setProcessLocation(ProcessLocation processLocation) {
+		this.processLocation = processLocation;
+	}
+
+	/** @return the repository location of the process, or null where it is not stored in one */
+	public com.solrevex.repository.RepositoryLocation getRepositoryLocation() {
+		return processLocation instanceof RepositoryProcessLocation
+				? ((RepositoryProcessLocation) processLocation).getRepositoryLocation()
+				: null;
+	}
+
+	/** Writes the process to its location. */
+	public void save() throws java.io.IOException {
+		if (processLocation == null) {
+			throw new java.io.IOException("The process has no location to be saved to.");
+		}
+		processLocation.store(this, null);
+	}
+
+	/**
+	 * Runs the process with macros defined first: those of its context, then the given ones; the
+	 * log verbosity is not used by the stand-in.
+	 */
+	public IOContainer run(IOContainer input, int logVerbosity, java.util.Map<String, String> macroMap) throws OperatorException {
+		for (com.solrevex.tools.container.Pair<String, String> macro : getContext().getMacros()) {
+			getMacroHandler().addMacro(macro.getFirst(), macro.getSecond());
+		}
+		if (macroMap != null) {
+			for (java.util.Map.Entry<String, String> macro : macroMap.entrySet()) {
+				getMacroHandler().addMacro(macro.getKey(), macro.getValue());
+			}
+		}
+		return run(input);
+	}
+
+	/** @return the location the text names: absolute as it is, else relative to this process's folder */
+	public com.solrevex.repository.RepositoryLocation resolveRepositoryLocation(String location) throws com.solrevex.operator.UserError {
+		if (com.solrevex.repository.RepositoryLocation.isAbsolute(location)) {
+			return new com.solrevex.repository.RepositoryLocation(location);
+		}
+		com.solrevex.repository.RepositoryLocation own = getRepositoryLocation();
+		if (own == null) {
+			throw new com.solrevex.operator.UserError(null, 320, location);
+		}
+		return new com.solrevex.repository.RepositoryLocation(own.parent(), location);
+	}
+
+	public java.util.Collection<String> getAllOperatorNames() {
+		java.util.List<String> names = new ArrayList<>();
+		for (Operator operator : getAllOperators()) {
+			names.add(operator.getName());
+		}
+		return names;
 	}
 }

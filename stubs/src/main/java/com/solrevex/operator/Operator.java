@@ -184,6 +184,7 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	@Override
 	public void setParameter(String key, String value) {
 		getParameters().setParameter(key, value);
+		fireUpdate();
 	}
 
 	public void setListParameter(String key, List<String[]> list) {
@@ -286,6 +287,64 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		return ParameterTypeList.transformString2List(getParameter(key));
 	}
 
+	/**
+	 * @return the location set, resolved against the folder of the process's location where it is
+	 *         relative; null where none is set
+	 */
+	public com.solrevex.repository.RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		String location = getParameter(key);
+		if (location == null || location.isEmpty()) {
+			return null;
+		}
+		try {
+			if (location.startsWith(com.solrevex.repository.RepositoryLocation.REPOSITORY_PREFIX)) {
+				return new com.solrevex.repository.RepositoryLocation(location);
+			}
+			Process process = getProcess();
+			com.solrevex.repository.RepositoryLocation processLocation = process == null ? null : process.getRepositoryLocation();
+			if (processLocation == null) {
+				throw new UserError(this, "repository_location.relative_without_process_location", location);
+			}
+			return new com.solrevex.repository.RepositoryLocation(processLocation.parent(), location);
+		} catch (com.solrevex.repository.MalformedRepositoryLocationException e) {
+			throw new UserError(this, e, "repository_location.malformed", location, e.getMessage());
+		}
+	}
+
+	/** @return this operator as process XML: its class, parameters and subprocesses */
+	public String getXML(boolean hideDefault) {
+		return getXML(hideDefault, false);
+	}
+
+	/** @return this operator as process XML; the stand-in writes all elements either way */
+	public String getXML(boolean hideDefault, boolean onlyCoreElements) {
+		StringBuilder xml = new StringBuilder();
+		if (this instanceof ProcessRootOperator) {
+			xml.append("<process>\n");
+			((OperatorChain) this).getSubprocess(0).appendXML(xml);
+			return xml.append("</process>\n").toString();
+		}
+		xml.append("<operator name=\"").append(escapeXML(getName())).append("\" class=\"").append(getClass().getName())
+				.append("\"").append(isEnabled() ? "" : " enabled=\"false\"").append(">\n");
+		for (java.util.Map.Entry<String, String> parameter : new java.util.TreeMap<>(getParameters().asMap()).entrySet()) {
+			xml.append("<parameter key=\"").append(escapeXML(parameter.getKey())).append("\" value=\"")
+					.append(escapeXML(parameter.getValue())).append("\"/>\n");
+		}
+		if (this instanceof OperatorChain) {
+			for (ExecutionUnit subprocess : ((OperatorChain) this).getSubprocesses()) {
+				xml.append("<process>\n");
+				subprocess.appendXML(xml);
+				xml.append("</process>\n");
+			}
+		}
+		return xml.append("</operator>\n").toString();
+	}
+
+	static String escapeXML(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
+	}
+
 	@Override
 	public String toString() {
 		return name;
@@ -294,6 +353,10 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	// for the in-database extension: setup errors, meta data, copies for parallel runs
 
 	private final transient List<ProcessSetupError> setupErrors = new ArrayList<>();
+	// for the web-app builder: observers, setup errors, run-time hooks
+
+	private final transient List<com.solrevex.tools.Observer<Operator>> observers = new ArrayList<>();
+	private final transient List<ProcessSetupError> errors = new ArrayList<>();
 
 	public ParameterHandler getParameterHandler() {
 		return this;
@@ -329,5 +392,53 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		clone.rename(name);
 		clone.setEnclosingProcess(enclosingExecutionUnit);
 		return clone;
+	/** Tells the operator's observers of a change of it (e.g. its parameters). */
+	protected void fireUpdate() {
+		for (com.solrevex.tools.Observer<Operator> observer : new ArrayList<>(observers)) {
+			observer.update(null, this);
+		}
+	}
+
+	public void addObserver(com.solrevex.tools.Observer<Operator> observer, boolean onEDT) {
+		observers.add(observer);
+	}
+
+	public void removeObserver(com.solrevex.tools.Observer<Operator> observer) {
+		observers.remove(observer);
+	}
+
+	public void addError(ProcessSetupError error) {
+		errors.add(error);
+	}
+
+	public List<ProcessSetupError> getErrorList() {
+		return new ArrayList<>(errors);
+	}
+
+	/** Called when the process that ran this operator has finished. */
+	public void processFinished() throws OperatorException {}
+
+	/** Lets go of the data the operator's ports hold. */
+	public void freeMemory() {
+		getInputPorts().clear();
+	}
+
+	/** @return whether the process runs in debug mode (never in the stand-in) */
+	public boolean isDebugMode() {
+		return false;
+	}
+
+	/** @return whether a breakpoint is set at the position (never in the stand-in) */
+	public boolean hasBreakpoint(int position) {
+		return false;
+	}
+
+	/** Logs the message at the level of {@link com.solrevex.tools.LogService}. */
+	public void log(String message, int level) {
+		if (level >= com.solrevex.tools.LogService.WARNING) {
+			getLogger().warning(message);
+		} else {
+			getLogger().fine(message);
+		}
 	}
 }

@@ -3,6 +3,12 @@
  */
 package com.solrevex.operator;
 
+import com.solrevex.operator.ports.PortOwner;
+import com.solrevex.operator.ports.quickfix.QuickFix;
+
+import java.util.Collections;
+import java.util.List;
+
 /**
  * A problem found while setting up a process, before it runs.
  */
@@ -16,4 +22,13 @@ public interface ProcessSetupError {
 	String getMessage();
 
 	Severity getSeverity();
+
+	/** @return the port owner (operator) the error is found at, or null */
+	default PortOwner getOwner() {
+		return null;
+	}
+
+	default List<? extends QuickFix> getQuickFixes() {
+		return Collections.emptyList();
+	}
 }

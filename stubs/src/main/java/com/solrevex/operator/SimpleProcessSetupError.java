@@ -10,6 +10,14 @@ import com.solrevex.operator.ports.PortOwner;
 /**
  * A set-up error of an operator; its message is the key and the arguments.
  */
+import com.solrevex.operator.ports.PortOwner;
+import com.solrevex.operator.ports.quickfix.QuickFix;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** A setup error whose message is its key and arguments. */
 public class SimpleProcessSetupError implements ProcessSetupError {
 
 	private final Severity severity;
@@ -27,8 +35,14 @@ public class SimpleProcessSetupError implements ProcessSetupError {
 		return message;
 	}
 
+	@Override
 	public PortOwner getOwner() {
 		return owner;
+	}
+
+	@Override
+	public List<? extends QuickFix> getQuickFixes() {
+		return Collections.emptyList();
 	}
 
 	@Override

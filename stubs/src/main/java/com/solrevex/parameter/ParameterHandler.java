@@ -23,4 +23,11 @@ public interface ParameterHandler {
 	default String getParameterAsString(String key) throws UndefinedParameterError {
 		return getParameter(key);
 	}
+	String getParameterAsString(String key) throws UndefinedParameterError;
+
+	boolean getParameterAsBoolean(String key);
+
+	int getParameterAsInt(String key) throws UndefinedParameterError;
+
+	double getParameterAsDouble(String key) throws UndefinedParameterError;
 }

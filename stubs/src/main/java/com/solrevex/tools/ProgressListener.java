@@ -4,6 +4,9 @@
 package com.solrevex.tools;
 
 /** Told how far a long task has come. */
+/**
+ * Told how far a long task has come.
+ */
 public interface ProgressListener {
 
 	void setTotal(int total);
@@ -13,4 +16,8 @@ public interface ProgressListener {
 	void setMessage(String message);
 
 	void complete();
+	void complete();
+
+	/** Shows what the task is doing. */
+	default void setMessage(String message) {}
 }

@@ -100,5 +100,10 @@ public class Tools {
 	public static String escapeHTML(String text) {
 		return text == null ? null
 				: text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	private static final java.util.List<ResourceSource> RESOURCE_SOURCES = new java.util.ArrayList<>();
+
+	/** Adds a class loader to read the host's resources (texts, icons) from. */
+	public static void addResourceSource(ResourceSource source) {
+		RESOURCE_SOURCES.add(source);
 	}
 }
