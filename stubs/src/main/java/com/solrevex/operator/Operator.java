@@ -350,9 +350,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		return name;
 	}
 
-	// for the in-database extension: setup errors, meta data, copies for parallel runs
-
-	private final transient List<ProcessSetupError> setupErrors = new ArrayList<>();
 	// for the web-app builder: observers, setup errors, run-time hooks
 
 	private final transient List<com.solrevex.tools.Observer<Operator>> observers = new ArrayList<>();
@@ -362,36 +359,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		return this;
 	}
 
-	public void addError(ProcessSetupError error) {
-		setupErrors.add(error);
-	}
-
-	/** Applies the operator's meta data rules. */
-	public void transformMetaData() {
-		getTransformer().transformMetaData();
-	}
-
-	/** Checks the process set-up again; the stand-in checks nothing ahead of a run. */
-	public void checkAll() {}
-
-	/**
-	 * @return a new operator of the same class and parameters, read again from the process XML
-	 *         where the operator came from there (a chain with its subprocesses), placed in the same
-	 *         subprocess without being added to it
-	 */
-	public Operator cloneOperator(String name, boolean forParallelExecution) {
-		Operator clone = getProcess() == null ? null : getProcess().readOperatorCopy(this);
-		if (clone == null) {
-			try {
-				clone = getOperatorDescription().createOperatorInstance();
-			} catch (OperatorException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		clone.setParameters(getParameters().clone());
-		clone.rename(name);
-		clone.setEnclosingProcess(enclosingExecutionUnit);
-		return clone;
 	/** Tells the operator's observers of a change of it (e.g. its parameters). */
 	protected void fireUpdate() {
 		for (com.solrevex.tools.Observer<Operator> observer : new ArrayList<>(observers)) {
@@ -440,5 +407,35 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		} else {
 			getLogger().fine(message);
 		}
+	}
+
+	// for the in-database extension: meta data, copies for parallel runs
+
+	/** Applies the operator's meta data rules. */
+	public void transformMetaData() {
+		getTransformer().transformMetaData();
+	}
+
+	/** Checks the process set-up again; the stand-in checks nothing ahead of a run. */
+	public void checkAll() {}
+
+	/**
+	 * @return a new operator of the same class and parameters, read again from the process XML
+	 *         where the operator came from there (a chain with its subprocesses), placed in the same
+	 *         subprocess without being added to it
+	 */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		Operator clone = getProcess() == null ? null : getProcess().readOperatorCopy(this);
+		if (clone == null) {
+			try {
+				clone = getOperatorDescription().createOperatorInstance();
+			} catch (OperatorException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		clone.setParameters(getParameters().clone());
+		clone.rename(name);
+		clone.setEnclosingProcess(enclosingExecutionUnit);
+		return clone;
 	}
 }

@@ -3,13 +3,6 @@
  */
 package com.solrevex.operator;
 
-import java.util.Arrays;
-
-import com.solrevex.operator.ports.PortOwner;
-
-/**
- * A set-up error of an operator; its message is the key and the arguments.
- */
 import com.solrevex.operator.ports.PortOwner;
 import com.solrevex.operator.ports.quickfix.QuickFix;
 

@@ -20,9 +20,6 @@ public interface ParameterHandler {
 
 	void setParameter(String key, String value);
 
-	default String getParameterAsString(String key) throws UndefinedParameterError {
-		return getParameter(key);
-	}
 	String getParameterAsString(String key) throws UndefinedParameterError;
 
 	boolean getParameterAsBoolean(String key);

@@ -14,7 +14,6 @@ public interface SuggestionProvider<T> {
 
 	List<T> getSuggestions(Operator operator, ProgressListener progressListener);
 
-	ResourceAction getAction();
 	/** @return an action shown beside the suggestions (e.g. refresh), or null */
 	default ResourceAction getAction() {
 		return null;

@@ -3,7 +3,6 @@
  */
 package com.solrevex.tools;
 
-/** Told how far a long task has come. */
 /**
  * Told how far a long task has come.
  */
@@ -13,9 +12,6 @@ public interface ProgressListener {
 
 	void setCompleted(int completed);
 
-	void setMessage(String message);
-
-	void complete();
 	void complete();
 
 	/** Shows what the task is doing. */

@@ -79,6 +79,13 @@ public class Tools {
 		return index >= 0 ? index : java.util.Arrays.asList(TIME_ZONES).indexOf("UTC");
 	}
 
+	private static final java.util.List<ResourceSource> RESOURCE_SOURCES = new java.util.ArrayList<>();
+
+	/** Adds a class loader to read the host's resources (texts, icons) from. */
+	public static void addResourceSource(ResourceSource source) {
+		RESOURCE_SOURCES.add(source);
+	}
+
 	// for the in-database extension: resources, HTML
 
 	/**
@@ -100,10 +107,5 @@ public class Tools {
 	public static String escapeHTML(String text) {
 		return text == null ? null
 				: text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	private static final java.util.List<ResourceSource> RESOURCE_SOURCES = new java.util.ArrayList<>();
-
-	/** Adds a class loader to read the host's resources (texts, icons) from. */
-	public static void addResourceSource(ResourceSource source) {
-		RESOURCE_SOURCES.add(source);
 	}
 }

@@ -56,10 +56,5 @@ public abstract class ProgressThread implements Runnable {
 	 */
 	public void start() {
 		run();
-	/** Runs the task in a new thread. */
-	public void start() {
-		Thread thread = new Thread(this, key);
-		thread.setDaemon(true);
-		thread.start();
 	}
 }

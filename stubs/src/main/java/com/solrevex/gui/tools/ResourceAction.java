@@ -41,7 +41,6 @@ public class ResourceAction extends AbstractAction {
 	}
 
 	/** The work of the action; subclasses override this or actionPerformed. */
-	public void loggedActionPerformed(ActionEvent e) {}
 	protected void loggedActionPerformed(ActionEvent e) {}
 
 	/** Enables the action by the states of the host's selection. */

@@ -92,13 +92,6 @@ public class AttributeSubsetSelector {
 		return result;
 	}
 
-	/** @return the attributes of the subset, as {@link #getSubset} selects them, in order */
-	public java.util.Set<Attribute> getAttributeSubset(ExampleSet exampleSet, boolean keepSpecialIfNotIncluded) throws UserError {
-		java.util.Set<Attribute> attributes = new java.util.LinkedHashSet<>();
-		getSubset(exampleSet, keepSpecialIfNotIncluded).getAttributes().allAttributes().forEachRemaining(attributes::add);
-		return attributes;
-	}
-
 	private boolean isSelected(Attribute attribute) throws UserError {
 		String name = attribute.getName();
 		boolean selected;

@@ -1,0 +1,71 @@
+package com.elnoza.operator.database;
+
+import com.elnoza.license.LicenseManager;
+import com.solrevex.tools.ParameterService;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The PostgreSQL server on 127.0.0.1 (.ci/run starts it) as the SQL connection "pg", tables made
+ * by the tests, and the licence of the in-database product for the work behind its check.
+ */
+final class DatabaseTestSupport {
+
+	static final String URL = "jdbc:postgresql://127.0.0.1:5432/elnoza";
+	static final String PRODUCT = "rmx_in_database";
+
+	private DatabaseTestSupport() {}
+
+	static void defineConnection() {
+		ParameterService.setParameterValue("connection.sql_connection.pg.database_system", "PostgreSQL");
+		ParameterService.setParameterValue("connection.sql_connection.pg.database_url", URL);
+		ParameterService.setParameterValue("connection.sql_connection.pg.name", "elnoza");
+		ParameterService.setParameterValue("connection.sql_connection.pg.password", "elnoza");
+	}
+
+	static void sql(String... statements) throws SQLException {
+		try (Connection connection = DriverManager.getConnection(URL, "elnoza", "elnoza"); Statement statement = connection.createStatement()) {
+			for (String sql : statements) {
+				statement.execute(sql);
+			}
+		}
+	}
+
+	/** @return the rows of the query, each as its values joined by ',' */
+	static List<String> rows(String query) throws SQLException {
+		List<String> rows = new ArrayList<>();
+		try (Connection connection = DriverManager.getConnection(URL, "elnoza", "elnoza");
+				Statement statement = connection.createStatement();
+				ResultSet result = statement.executeQuery(query)) {
+			while (result.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+					row.append(i > 1 ? "," : "").append(result.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		return rows;
+	}
+
+	/** Marks the product licensed (or not) in the licence manager, from the test only. */
+	@SuppressWarnings("unchecked")
+	static void licensed(boolean licensed) throws Exception {
+		Field field = LicenseManager.class.getDeclaredField("VALID_AND_MAINTAINED_PRODUCTS");
+		field.setAccessible(true);
+		Set<String> products = (Set<String>) field.get(null);
+		if (licensed) {
+			products.add(PRODUCT);
+		} else {
+			products.remove(PRODUCT);
+		}
+	}
+}
