@@ -19,7 +19,8 @@ import java.util.Set;
  */
 final class DatabaseTestSupport {
 
-	static final String URL = "jdbc:postgresql://127.0.0.1:5432/elnoza";
+	/** Values bound as text are typed by the server (stringtype=unspecified). */
+	static final String URL = "jdbc:postgresql://127.0.0.1:5432/elnoza?stringtype=unspecified";
 	static final String PRODUCT = "rmx_in_database";
 
 	private DatabaseTestSupport() {}

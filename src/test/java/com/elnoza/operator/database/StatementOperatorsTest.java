@@ -7,6 +7,8 @@ import static com.elnoza.test.ProcessRunner.runOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrevex.Launcher;
+import com.solrevex.Process;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.UserError;
 
@@ -45,16 +47,20 @@ class StatementOperatorsTest {
 	@Test
 	void executesAStatementAndQueriesWithParameters() throws Exception {
 		licensed(true);
-		ExampleSet result = (ExampleSet) runOn("<process>"
+		Launcher.startPlugins();
+		Process process = new Process("<process>"
 				+ operator("exec", "ExecuteStatementOperator",
-						"<parameter key='sql_statement' value=\"INSERT INTO fruit VALUES (1, 'apple', 0.5), (2, 'pear', 0.75), (3, 'plum', 1.25)\"/>"
+						"<parameter key='sql_statement' value='INSERT INTO fruit VALUES (1, &quot;apple&quot;, 0.5), (2, &quot;pear&quot;, 0.75), (3, ?, 1.25)'/>"
+								+ "<enumeration key='parameters'><parameter value='plum'/></enumeration>"
 								+ "<parameter key='affected_row_count_macro' value='inserted'/>")
 				+ operator("query", "QueryDatabaseOperator",
 						"<parameter key='custom_query' value='SELECT id, name FROM fruit WHERE id &gt;= ? ORDER BY id'/>"
-								+ "<enumeration key='parameters'><parameter value='%{inserted}'/></enumeration>")
-				+ "<connect from_op='query' from_port='result' to_port='result 1'/></process>").getElementAt(0);
-		assertEquals(1, result.size());
-		assertEquals("plum", result.getExample(0).getNominalValue(result.getAttributes().get("name")));
+								+ "<enumeration key='parameters'><parameter value='2'/></enumeration>")
+				+ "<connect from_op='query' from_port='result' to_port='result 1'/></process>");
+		ExampleSet result = (ExampleSet) process.run().getElementAt(0);
+		assertEquals("3", process.getMacroHandler().getMacro("inserted"));
+		assertEquals(2, result.size());
+		assertEquals("plum", result.getExample(1).getNominalValue(result.getAttributes().get("name")));
 		assertEquals(List.of("1,apple,0.5", "2,pear,0.75", "3,plum,1.25"), rows("SELECT * FROM fruit ORDER BY id"));
 	}
 }
