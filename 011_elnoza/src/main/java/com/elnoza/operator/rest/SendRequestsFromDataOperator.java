@@ -52,6 +52,7 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 
 public class SendRequestsFromDataOperator extends LicensedOperator {
 
@@ -229,6 +230,9 @@ public class SendRequestsFromDataOperator extends LicensedOperator {
             // prepare Request
             builder.url(connection.getBaseURL() + example.getValueAsString(urlAttribute));
             RequestBody requestBody = null;
+            // A body is only built for methods OkHttp says require one, which reject none; the
+            // others (GET, HEAD, ...) reject any body.
+            if (HttpMethod.requiresRequestBody(getParameterAsString(PARAMETER_METHOD))) {
             // The form body is used only when the content type is the form MIME type and the form
             // editor is on; this matches the visibility rules for body and form_editor in
             // getParameterTypes. Otherwise the free text body is used if set, else no body.
@@ -245,8 +249,7 @@ public class SendRequestsFromDataOperator extends LicensedOperator {
                 // then sent without a Content-Type header.
                 requestBody = RequestBody.create(MediaType.parse(getParameterAsString(PARAMETER_BODY_CONTENT_TYPE)), getParameterAsString(PARAMETER_BODY));
             }
-            // OkHttp checks the body against the method: methods that need a body reject null, and
-            // GET or HEAD reject a non-null body.
+            }
             builder.method(getParameterAsString(PARAMETER_METHOD), requestBody);
 
             // add headers
