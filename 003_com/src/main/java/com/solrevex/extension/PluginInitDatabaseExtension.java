@@ -3,15 +3,22 @@ package com.solrevex.extension;
 import com.elnoza.database.DatabaseDriverManager;
 import com.elnoza.database.configuration.SQLConfigurator;
 import com.elnoza.database.connection.SQLConnectionHandler;
+import com.elnoza.gui.connections.SQLConnectionGUIProvider;
+import com.elnoza.gui.renderer.QueryObjectTableRenderer;
+import com.elnoza.gui.renderer.QueryObjectXMLRenderer;
+import com.elnoza.gui.renderer.SQLQueryRenderer;
 import com.elnoza.gui.renderer.metadata.DatabaseTableMetaDataTableModel;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
 import com.elnoza.objects.database.QueryMetaData;
+import com.elnoza.objects.database.QueryObject;
+import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.connection.adapter.ConnectionAdapterHandler;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.metadata.MetaDataRendererFactory;
 import com.solrevex.gui.metadata.MetaDataRendererFactoryRegistry;
+import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.tools.VersionNumber;
 import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.parameter.ParameterTypeInt;
@@ -106,11 +113,18 @@ public final class PluginInitDatabaseExtension {
 	}
 
 	/**
-	 * These hooks are empty and do nothing when called.
+	 * Registers the editor of SQL connections and the views of query objects.
 	 */
 	public static void initGui(MainFrame mainframe) {
-		// currently not needed
+		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(new SQLConnectionGUIProvider(), SQLConfigurator.TYPE_ID);
+		RendererService.registerRenderer(QueryObject.class, new QueryObjectTableRenderer());
+		RendererService.registerRenderer(QueryObject.class, new QueryObjectXMLRenderer());
+		RendererService.registerRenderer(QueryObject.class, new SQLQueryRenderer());
 	}
+
+	/**
+	 * These hooks are empty and do nothing when called.
+	 */
 
 	public static void initFinalChecks() {
 		// currently not needed

@@ -3,7 +3,11 @@
  */
 package com.solrevex.gui;
 
+import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.adapter.ConnectionAdapterHandler;
+import com.solrevex.connection.gui.AbstractConnectionGUI;
+import com.solrevex.connection.gui.ConnectionGUIProvider;
+import com.solrevex.connection.gui.ConnectionGUIRegistry;
 import com.solrevex.gui.tools.dialogs.ButtonDialog;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.tools.ParameterService;
@@ -122,9 +126,18 @@ public class ConnectionsView extends JPanel {
 		}
 	}
 
+	/** Writes the connection's parameters into the settings. */
+	private static void store(String typeId, String name, Map<String, String> parameters) {
+		for (Map.Entry<String, String> entry : parameters.entrySet()) {
+			ParameterService.setParameterValue(ConfigurationManager.SETTINGS_PREFIX + typeId + "." + name + "." + entry.getKey(),
+					entry.getValue());
+		}
+		ParameterService.saveParameters();
+	}
+
 	/**
-	 * Opens the editor of the connection in the row: the parameters of its type; OK stores them in
-	 * the settings.
+	 * Opens the editor of the connection in the row: the one registered for its type, else a table
+	 * of its type's parameters; OK stores them in the settings.
 	 */
 	public void edit(int row) {
 		if (row < 0) {
@@ -134,6 +147,26 @@ public class ConnectionsView extends JPanel {
 		String name = (String) model.getValueAt(row, 1);
 		try {
 			Configurable configurable = lookup(row);
+			ConnectionGUIProvider provider = ConnectionGUIRegistry.INSTANCE.getGUIProvider(typeId);
+			if (provider != null) {
+				AbstractConnectionGUI editor = provider.edit(mainFrame, new ConnectionInformation(configurable), null, true);
+				new ButtonDialog(mainFrame, "edit_connection", ButtonDialog.ModalityType.APPLICATION_MODAL, typeId, name) {
+
+					private static final long serialVersionUID = 1L;
+
+					{
+						layoutDefault(new JScrollPane(editor), makeOkButton(), makeCancelButton());
+					}
+
+					@Override
+					protected void ok() {
+						editor.applyChanges();
+						store(typeId, name, configurable.getParameters());
+						super.ok();
+					}
+				}.setVisible(true);
+				return;
+			}
 			AbstractConfigurator<? extends Configurable> configurator = ConfigurationManager.getInstance().getAbstractConfigurator(typeId);
 			Parameters parameters = new Parameters();
 			for (Map.Entry<String, String> entry : configurable.getParameters().entrySet()) {
@@ -154,11 +187,7 @@ public class ConnectionsView extends JPanel {
 					if (parameterTable.isEditing()) {
 						parameterTable.getCellEditor().stopCellEditing();
 					}
-					for (String key : parameters.getKeys()) {
-						ParameterService.setParameterValue(
-								ConfigurationManager.SETTINGS_PREFIX + typeId + "." + name + "." + key, parameters.getParameterOrNull(key));
-					}
-					ParameterService.saveParameters();
+					store(typeId, name, parameters.asMap());
 					super.ok();
 				}
 			}.setVisible(true);

@@ -7,6 +7,7 @@ import com.solrevex.gui.renderer.DefaultReadable;
 import com.solrevex.gui.renderer.DefaultTextRenderer;
 import com.solrevex.gui.tools.ExtendedJScrollPane;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.report.Reportable;
 import com.solrevex.tools.Tools;
 
@@ -41,7 +42,12 @@ public class SQLQueryRenderer extends DefaultTextRenderer {
 
 			// The statement is HTML-escaped, so characters such as < and & in SQL show literally
 			// in the HTML pane.
-			String str = Tools.escapeHTML(queryObject.asStatement(null, null, SolreVexGUI.getMainFrame().getProcess().getRepositoryAccessor()));
+			String str;
+			try {
+				str = Tools.escapeHTML(queryObject.asStatement(null, null, SolreVexGUI.getMainFrame().getProcess().getRepositoryAccessor()));
+			} catch (OperatorException e) {
+				str = Tools.escapeHTML(e.getMessage());
+			}
 			// The heading shows the runtime class's simple name.
 			resultText.setText("<html><h1>" + renderable.getClass().getSimpleName() + "</h1>" + "<pre>" + str + "</pre>" + "</html>");
 

@@ -256,7 +256,7 @@ public final class DatabaseExampleSetCreator {
 
 	public static ExampleSet readQuery(Connection connection, QueryObject queryObject, Operator operator, Integer limit, boolean makeNamesGreatAgain)
 			throws OperatorException, ProcessStoppedException {
-		return readStatement(connection, queryObject.asStatement(connection, operator, operator.getProcess().getRepositoryAccessor()), operator,
+		return readStatement(connection, queryObject.asStatement(connection, operator, operator == null ? null : operator.getProcess().getRepositoryAccessor()), operator,
 				limit,makeNamesGreatAgain);
 	}
 

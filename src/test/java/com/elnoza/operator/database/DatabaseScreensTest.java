@@ -1,0 +1,136 @@
+package com.elnoza.operator.database;
+
+import static com.elnoza.operator.database.DatabaseTestSupport.licensed;
+import static com.elnoza.operator.database.DatabaseTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elnoza.gui.connections.SQLConnectionGUI;
+import com.elnoza.objects.database.QueryMetaData;
+import com.elnoza.test.Screens;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.metadata.MetaDataRendererFactoryRegistry;
+import com.solrevex.gui.viewer.DataViewer;
+import com.solrevex.gui.tools.dialogs.ButtonDialog;
+import com.solrevex.tools.Ontology;
+import com.solrevex.tools.ParameterService;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The in-database screens: a query object's three views, the SQL connection editor and the tool
+ * tip of query meta data.
+ */
+class DatabaseScreensTest {
+
+	private static final String PROCESS = "<process><operator name='define' class='com.elnoza.operator.database.DefineDatabaseQueryOperator'>"
+			+ "<parameter key='database_connection' value='pg'/><process>"
+			+ "<operator name='use' class='com.elnoza.operator.database.query.UseTableOperator'><parameter key='table' value='fruit'/></operator>"
+			+ "<connect from_op='use' from_port='query output' to_port='query object'/></process></operator>"
+			+ "<connect from_op='define' from_port='query object' to_port='result 1'/></process>";
+
+	@BeforeEach
+	void table() throws Exception {
+		DatabaseTestSupport.defineConnection();
+		sql("DROP TABLE IF EXISTS fruit", "CREATE TABLE fruit (id INTEGER, name VARCHAR(20))",
+				"INSERT INTO fruit VALUES (1, 'apple'), (2, 'pear')");
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		Screens.closeAll();
+		licensed(false);
+	}
+
+	@Test
+	void queryObjectShownAsTableXmlAndSql(@TempDir Path folder) throws Exception {
+		licensed(true);
+		MainFrame frame = Screens.open(folder, PROCESS);
+		JTabbedPane views = Screens.onEdt(() -> {
+			frame.getProcessView().run();
+			return (JTabbedPane) frame.getResultsView().getComponentAt(0);
+		});
+		assertEquals("Process finished", frame.getProcessView().getStatus().getText());
+		assertEquals(List.of("Database Query", "XML view", "Query View"), Screens.onEdt(() -> titles(views)));
+		String xml = Screens.onEdt(() -> components((Container) views.getComponentAt(1), JEditorPane.class).get(0).getText());
+		assertTrue(xml.contains("fruit"), xml);
+		String statement = Screens.onEdt(() -> components((Container) views.getComponentAt(2), JEditorPane.class).get(0).getText());
+		assertTrue(statement.toUpperCase().contains("FROM") && statement.contains("fruit"), statement);
+		JTable table = null;
+		for (int i = 0; i < 200 && table == null; i++) {
+			Thread.sleep(50);
+			List<DataViewer> viewers = Screens.onEdt(() -> components((Container) views.getComponentAt(0), DataViewer.class));
+			table = viewers.isEmpty() ? null : viewers.get(0).getTable();
+		}
+		assertEquals(2, table.getRowCount());
+	}
+
+	@Test
+	void sqlConnectionEditorStoresItsValues(@TempDir Path folder) throws Exception {
+		MainFrame frame = Screens.open(folder, null);
+		int row = Screens.onEdt(() -> frame.getConnectionsView().getRow("sql_connection", "pg"));
+		assertTrue(row >= 0);
+		Screens.later(() -> frame.getConnectionsView().edit(row));
+		ButtonDialog dialog = Screens.waitForWindow(ButtonDialog.class);
+		Screens.onEdt(() -> {
+			SQLConnectionGUI editor = components(dialog, SQLConnectionGUI.class).get(0);
+			JComboBox<?> system = components(editor, JComboBox.class).get(0);
+			assertEquals("PostgreSQL", system.getSelectedItem());
+			JTextField url = components(editor, JTextField.class).stream()
+					.filter(field -> field.getText().startsWith("jdbc:")).findFirst().get();
+			url.setText(DatabaseTestSupport.URL + "&ApplicationName=edited");
+			components(dialog, JButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick();
+			return null;
+		});
+		assertEquals(DatabaseTestSupport.URL + "&ApplicationName=edited",
+				ParameterService.getParameterValue("connection.sql_connection.pg.database_url"));
+	}
+
+	@Test
+	void queryMetaDataToolTipListsTheColumns() throws Exception {
+		com.solrevex.Launcher.startPlugins();
+		QueryMetaData metaData = new QueryMetaData("fruit", "pg");
+		metaData.addAttribute("name", Ontology.NOMINAL);
+		JTable table = (JTable) MetaDataRendererFactoryRegistry.getInstance().createRenderer(metaData);
+		assertEquals(1, table.getRowCount());
+		assertEquals("name", table.getValueAt(0, 0));
+		assertEquals("nominal", table.getValueAt(0, 1));
+	}
+
+	static List<String> titles(JTabbedPane pane) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < pane.getTabCount(); i++) {
+			titles.add(pane.getTitleAt(i));
+		}
+		return titles;
+	}
+
+	static <T extends Component> List<T> components(Container container, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				found.addAll(components((Container) component, type));
+			}
+		}
+		return found;
+	}
+}
