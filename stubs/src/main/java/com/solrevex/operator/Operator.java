@@ -344,6 +344,33 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 				.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
 	}
 
+	/**
+	 * @return a copy of this operator with its parameters and subprocesses, read back from its XML,
+	 *         in a process of its own (so its macros are its own)
+	 */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		try {
+			Process copyProcess = new Process("<process>\n" + getXML(false) + "</process>\n");
+			Operator copy = copyProcess.getRootOperator().getSubprocess(0).getOperators().get(0);
+			copy.rename(name);
+			return copy;
+		} catch (com.solrevex.XMLException e) {
+			throw new IllegalStateException("Cannot copy operator " + getName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	private int applyCount;
+
+	/** Counts one more pass of a loop through this operator's subprocesses. */
+	public void inApplyLoop() throws ProcessStoppedException {
+		applyCount++;
+		checkForStop();
+	}
+
+	public int getApplyCount() {
+		return applyCount;
+	}
+
 	@Override
 	public String toString() {
 		return name;

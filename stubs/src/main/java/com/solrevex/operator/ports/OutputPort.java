@@ -77,4 +77,14 @@ public class OutputPort extends Port {
 			destination.clear();
 		}
 	}
+	private final java.util.List<com.solrevex.operator.ports.metadata.MetaDataError> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** Notes a problem found in the meta data at this port. */
+	public void addError(com.solrevex.operator.ports.metadata.MetaDataError error) {
+		errors.add(error);
+	}
+
+	public java.util.List<com.solrevex.operator.ports.metadata.MetaDataError> getErrors() {
+		return errors;
+	}
 }

@@ -40,6 +40,11 @@ public class MetaData implements Serializable, Cloneable {
 		}
 	}
 
+	/** @return the meta data describing the object */
+	public static MetaData forIOObject(IOObject ioo) {
+		return MetaDataFactory.createMetaDataforIOObject(ioo, false);
+	}
+
 	@Override
 	public String toString() {
 		return dataClass.getSimpleName();
