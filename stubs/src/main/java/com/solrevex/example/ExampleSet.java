@@ -28,4 +28,8 @@ public interface ExampleSet extends IOObject, Iterable<Example>, Cloneable {
 
 	/** @return a statistic of the attribute: {@link Statistics#AVERAGE}, MINIMUM, … */
 	double getStatistics(Attribute attribute, String statisticsName);
+	/** @return the name of the object, as shown to the user */
+	default String getName() {
+		return "ExampleSet";
+	}
 }

@@ -18,4 +18,13 @@ public interface IOObject extends Serializable {
 	String getSource();
 
 	void setSource(String source);
+	/** @return the steps that made this object; the stand-in keeps none */
+	default java.util.List<Object> getProcessingHistory() {
+		return new java.util.ArrayList<>();
+	}
+
+	/** @return the value stored with the object under that key; the stand-in stores none */
+	default Object getUserData(String key) {
+		return null;
+	}
 }

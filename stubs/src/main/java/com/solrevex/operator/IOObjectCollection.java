@@ -43,12 +43,11 @@ public class IOObjectCollection<T extends IOObject> extends ResultObjectAdapter 
 	}
 
 	/** @return the objects, with those of nested collections in their place */
-	@SuppressWarnings("unchecked")
-	public List<T> getObjectsRecursive() {
-		List<T> result = new ArrayList<>();
+	public List<IOObject> getObjectsRecursive() {
+		List<IOObject> result = new ArrayList<>();
 		for (T object : objects) {
 			if (object instanceof IOObjectCollection) {
-				result.addAll(((IOObjectCollection<T>) object).getObjectsRecursive());
+				result.addAll(((IOObjectCollection<?>) object).getObjectsRecursive());
 			} else {
 				result.add(object);
 			}

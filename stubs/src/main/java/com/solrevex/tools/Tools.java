@@ -78,4 +78,27 @@ public class Tools {
 		int index = java.util.Arrays.asList(TIME_ZONES).indexOf(TimeZone.getDefault().getID());
 		return index >= 0 ? index : java.util.Arrays.asList(TIME_ZONES).indexOf("UTC");
 	}
+	/**
+	 * @return whole numbers without fraction digits, others with at most that many fraction
+	 *         digits; with grouping characters where asked
+	 */
+	public static String formatIntegerIfPossible(double value, int numberOfDigits, boolean groupingCharacters) {
+		if (Double.isNaN(value)) {
+			return "?";
+		}
+		java.text.DecimalFormat format = new java.text.DecimalFormat("0", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
+		format.setMaximumFractionDigits(value == Math.rint(value) ? 0 : numberOfDigits);
+		format.setGroupingUsed(groupingCharacters);
+		if (groupingCharacters) {
+			format.setGroupingSize(3);
+		}
+		return format.format(value);
+	}
+
+	/** A date and time in the given pattern, in UTC. */
+	public static String formatDateTime(Date date, String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
+	}
 }

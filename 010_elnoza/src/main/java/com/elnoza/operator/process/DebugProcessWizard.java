@@ -27,7 +27,7 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 /**
- * Opens the process referenced by an ExecuteProcessOperator in the main window as a DebugProcess
+ * Opens the process referenced by a DebuggableProcessExecutor in the main window as a DebugProcess
  * preloaded with the recorded inputs and macros.
  */
 public class DebugProcessWizard extends AbstractConfigurationWizardCreator {
@@ -42,8 +42,9 @@ public class DebugProcessWizard extends AbstractConfigurationWizardCreator {
     @Override
     public void createConfigurationWizard(ParameterType type, ConfigurationListener listener) {
         try {
-            // Only valid for an ExecuteProcessOperator; any other listener fails this cast.
-            ExecuteProcessOperator operator = (ExecuteProcessOperator) listener;
+            // Valid for the operators running a stored process (ExecuteProcessOperator,
+            // IncludeProcessOperator); any other listener fails this cast.
+            DebuggableProcessExecutor operator = (DebuggableProcessExecutor) listener;
             IOContainer debugInputs = operator.getDebugInputs();
             HashMap<String, String> debugMacros = operator.getDebugMacros();
             // Both inputs and macros are needed; they exist only after a failed run, a breakpoint,

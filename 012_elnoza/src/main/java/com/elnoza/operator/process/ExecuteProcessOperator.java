@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * Executes processes.
  */
-public class ExecuteProcessOperator extends OrderedPortOperator {
+public class ExecuteProcessOperator extends OrderedPortOperator implements DebuggableProcessExecutor {
 
     public static final String PARAMETER_PROCESS_ENTRY = "process_location";
     public static final String PARAMETER_OPEN_PROCESS = "open_process";
@@ -61,6 +61,10 @@ public class ExecuteProcessOperator extends OrderedPortOperator {
 
     private InputPortExtender inputPortExtender = new InputPortExtender("input", this.getInputPorts());
     private OutputPortExtender outputPortExtender = new OutputPortExtender("output", this.getOutputPorts());
+
+    /** The inputs and macros of the last run, for debugging the linked process. */
+    private IOContainer debugInputs;
+    private HashMap<String, String> debugMacros;
 
     public ExecuteProcessOperator(OperatorDescription description) {
         super(description);
@@ -104,6 +108,8 @@ public class ExecuteProcessOperator extends OrderedPortOperator {
             // get input
             LinkedList<IOObject> inputs = getObjectsFromInputPorts();
             IOContainer input = new IOContainer(inputs);
+            debugInputs = input;
+            debugMacros = macroMap;
 
             Entry entry = processLocation.locateEntry();
             // Anything other than a process entry, including a missing one, is reported as
@@ -279,6 +285,16 @@ public class ExecuteProcessOperator extends OrderedPortOperator {
             inputs.add(inputPort.getAnyDataOrNull());
         }
         return inputs;
+    }
+
+    @Override
+    public IOContainer getDebugInputs() {
+        return debugInputs;
+    }
+
+    @Override
+    public HashMap<String, String> getDebugMacros() {
+        return debugMacros;
     }
 
     @Override

@@ -93,7 +93,10 @@ public class AttributeSubsetSelector {
 	}
 
 	private boolean isSelected(Attribute attribute) throws UserError {
-		String name = attribute.getName();
+		return isSelected(attribute.getName());
+	}
+
+	private boolean isSelected(String name) throws UserError {
 		boolean selected;
 		switch (operator.getParameterAsInt(PARAMETER_FILTER_TYPE)) {
 			case 1:
@@ -114,6 +117,24 @@ public class AttributeSubsetSelector {
 				selected = true;
 		}
 		return selected != operator.getParameterAsBoolean(PARAMETER_INVERT_SELECTION);
+	}
+
+	/**
+	 * @return a copy of the meta data holding the selected attributes, by the rules of
+	 *         {@link #getSubset}
+	 */
+	public com.solrevex.operator.ports.metadata.ExampleSetMetaData getMetaDataSubset(
+			com.solrevex.operator.ports.metadata.ExampleSetMetaData metaData, boolean keepSpecialIfNotIncluded) throws UserError {
+		com.solrevex.operator.ports.metadata.ExampleSetMetaData result = metaData.clone();
+		boolean includeSpecial = operator.getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTES);
+		for (com.solrevex.operator.ports.metadata.AttributeMetaData attribute : new ArrayList<>(metaData.getAllAttributes())) {
+			boolean selected = isSelected(attribute.getName());
+			boolean keep = attribute.isSpecial() ? keepSpecialIfNotIncluded || includeSpecial && selected : selected;
+			if (!keep) {
+				result.removeAttribute(result.getAttributeByName(attribute.getName()));
+			}
+		}
+		return result;
 	}
 
 	public List<ParameterType> getParameterTypes() {

@@ -130,4 +130,9 @@ public class ExampleSetMetaData extends MetaData {
 			attributeSetRelation = attributeSetRelation == SetRelation.EQUAL || attributeSetRelation == relation ? relation : SetRelation.UNKNOWN;
 		}
 	}
+	public void removeAllAttributes() {
+		for (AttributeMetaData attribute : new java.util.ArrayList<>(getAllAttributes())) {
+			removeAttribute(attribute);
+		}
+	}
 }

@@ -39,4 +39,9 @@ public class MDInteger implements Serializable {
 	public String toString() {
 		return known ? Integer.toString(number) : "\u2265 " + number;
 	}
+
+	/** The number may have become smaller by an amount not known yet. */
+	public void reduceByUnknownAmount() {
+		known = false;
+	}
 }
