@@ -100,5 +100,11 @@ public class Tools {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);
+
+	private static final java.util.List<ResourceSource> RESOURCE_SOURCES = new java.util.ArrayList<>();
+
+	/** Adds a class loader to read the host's resources (texts, icons) from. */
+	public static void addResourceSource(ResourceSource source) {
+		RESOURCE_SOURCES.add(source);
 	}
 }

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 /**
  * Writes objects to streams and reads them back; the stand-in uses Java serialization.
  */
+/** Writes and reads IOObjects as bytes (Java serialization). */
 public class IOObjectSerializer {
 
 	private static final IOObjectSerializer INSTANCE = new IOObjectSerializer();
@@ -33,6 +34,7 @@ public class IOObjectSerializer {
 			return new ObjectInputStream(in).readObject();
 		} catch (ClassNotFoundException e) {
 			throw new IOException("Unknown class of stored object: " + e.getMessage(), e);
+			throw new IOException("Cannot read object: " + e.getMessage(), e);
 		}
 	}
 }
