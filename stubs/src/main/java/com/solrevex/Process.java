@@ -94,6 +94,9 @@ public class Process {
 		if (element.hasAttribute("name")) {
 			operator.rename(element.getAttribute("name"));
 		}
+		if (element.hasAttribute("compatibility")) {
+			operator.setCompatibilityLevel(com.solrevex.operator.OperatorVersion.parse(element.getAttribute("compatibility")));
+		}
 		if (element.hasAttribute("enabled")) {
 			operator.setEnabled(Boolean.parseBoolean(element.getAttribute("enabled")));
 		}
@@ -269,6 +272,13 @@ public class Process {
 				port.deliver(input.getElementAt(i));
 			}
 		}
+		applyContextMacros();
+		if (runMacros != null) {
+			for (java.util.Map.Entry<String, String> macro : runMacros.entrySet()) {
+				getMacroHandler().addMacro(macro.getKey(), macro.getValue());
+			}
+		}
+		loadInitialData(input.size(), null);
 		rootOperator.execute();
 		List<IOObject> results = new ArrayList<>();
 		List<InputPort> sinks = main.getInnerSinks().getAllPorts();
@@ -311,15 +321,54 @@ public class Process {
 	 * log verbosity is not used by the stand-in.
 	 */
 	public IOContainer run(IOContainer input, int logVerbosity, java.util.Map<String, String> macroMap) throws OperatorException {
+		runMacros = macroMap;
+		try {
+			return run(input);
+		} finally {
+			runMacros = null;
+		}
+	}
+
+	/** The macros given to the current run, defined after those of the context. */
+	private java.util.Map<String, String> runMacros;
+
+	/** Defines the macros of the process context. */
+	public void applyContextMacros() {
 		for (com.solrevex.tools.container.Pair<String, String> macro : getContext().getMacros()) {
 			getMacroHandler().addMacro(macro.getFirst(), macro.getSecond());
 		}
-		if (macroMap != null) {
-			for (java.util.Map.Entry<String, String> macro : macroMap.entrySet()) {
-				getMacroHandler().addMacro(macro.getKey(), macro.getValue());
+	}
+
+	/**
+	 * Delivers the objects at the input locations of the process context, from the given port on,
+	 * to the process's inputs ("input N").
+	 */
+	protected void loadInitialData(int firstPort, com.solrevex.tools.ProgressListener progressListener) throws com.solrevex.operator.UserError {
+		List<String> locations = getContext().getInputRepositoryLocations();
+		for (int i = firstPort; i < locations.size(); i++) {
+			String location = locations.get(i);
+			OutputPort port = rootOperator.getSubprocess(0).getInnerSources().getPortByName(INPUT_PREFIX + (i + 1));
+			if (location == null || location.isEmpty() || port == null) {
+				continue;
+			}
+			com.solrevex.repository.RepositoryLocation repositoryLocation = resolveRepositoryLocation(location);
+			try {
+				com.solrevex.repository.Entry entry = repositoryLocation.locateEntry();
+				if (entry instanceof com.solrevex.repository.IOObjectEntry) {
+					port.deliver(((com.solrevex.repository.IOObjectEntry) entry).retrieveData(null));
+				} else if (entry instanceof com.solrevex.repository.BlobEntry) {
+					port.deliver(new com.solrevex.operator.nio.file.RepositoryBlobObject(repositoryLocation));
+				} else {
+					throw new com.solrevex.operator.UserError(null, 312, repositoryLocation, "Not an IOObject entry.");
+				}
+			} catch (com.solrevex.repository.RepositoryException e) {
+				throw new com.solrevex.operator.UserError(null, e, 312, repositoryLocation, e.getMessage());
 			}
 		}
-		return run(input);
+	}
+
+	public java.util.logging.Logger getLogger() {
+		return java.util.logging.Logger.getLogger(Process.class.getName());
 	}
 
 	/** @return the location the text names: absolute as it is, else relative to this process's folder */
@@ -340,5 +389,15 @@ public class Process {
 			names.add(operator.getName());
 		}
 		return names;
+	}
+	private Operator currentOperator;
+
+	/** @return the operator running at the moment, or the last one run */
+	public Operator getCurrentOperator() {
+		return currentOperator;
+	}
+
+	public void setCurrentOperator(Operator operator) {
+		this.currentOperator = operator;
 	}
 }

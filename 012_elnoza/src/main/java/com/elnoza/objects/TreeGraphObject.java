@@ -106,7 +106,7 @@ public class TreeGraphObject extends ResultObjectAdapter {
             // payload by reference. The subtree structure is rebuilt by copying each child
             // recursively.
             Node newNode = (Node) clone();
-            Enumeration<Node> children = children();
+            Enumeration<Node> children = (Enumeration) children();
             if (!isLeaf()) {
                 while (children.hasMoreElements()) {
                     Node child = children.nextElement();
@@ -190,7 +190,7 @@ public class TreeGraphObject extends ResultObjectAdapter {
      * as soon as a null child is met.
      */
     public Node getNode(int id, Node node) {
-        Enumeration<Node> children = node.children();
+        Enumeration<Node> children = (Enumeration) node.children();
         while (children.hasMoreElements()) {
             Node child = children.nextElement();
             if (child == null) {
@@ -224,7 +224,7 @@ public class TreeGraphObject extends ResultObjectAdapter {
      */
     public List<Node> getChildren(Node parent) {
         List<Node> childrenList = new LinkedList<>();
-        Enumeration<Node> childrenEnum = parent.children();
+        Enumeration<Node> childrenEnum = (Enumeration) parent.children();
         while (childrenEnum.hasMoreElements()) {
             Node child = childrenEnum.nextElement();
             childrenList.add(child);

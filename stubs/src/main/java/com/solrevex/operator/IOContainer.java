@@ -51,4 +51,7 @@ public class IOContainer implements Serializable {
 	public String toString() {
 		return objects.toString();
 	}
+	public IOObject[] getIOObjects() {
+		return asList().toArray(new IOObject[0]);
+	}
 }

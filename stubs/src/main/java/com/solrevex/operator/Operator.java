@@ -76,6 +76,9 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	public void execute() throws OperatorException {
 		outputPorts.clear();
 		checkForStop();
+		if (getProcess() != null) {
+			getProcess().setCurrentOperator(this);
+		}
 		doWork();
 	}
 
@@ -361,6 +364,21 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	}
 
 	private int applyCount;
+	private OperatorVersion compatibilityLevel;
+
+	/** @return the behaviour version the process was written for: the latest unless set */
+	public OperatorVersion getCompatibilityLevel() {
+		return compatibilityLevel == null ? OperatorVersion.getLatestVersion() : compatibilityLevel;
+	}
+
+	public void setCompatibilityLevel(OperatorVersion compatibilityLevel) {
+		this.compatibilityLevel = compatibilityLevel;
+	}
+
+	/** @return the versions at which this operator's behaviour changed */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
 
 	/** Counts one more pass of a loop through this operator's subprocesses. */
 	public void inApplyLoop() throws ProcessStoppedException {
@@ -370,6 +388,24 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 
 	public int getApplyCount() {
 		return applyCount;
+	}
+
+	/**
+	 * @return one line per operator from this one down, each indented by its depth; the line of
+	 *         the marked operator starts with the mark
+	 */
+	public List<String> createProcessTreeList(int indent, String selfPrefix, String childPrefix, Operator markOperator, String mark) {
+		List<String> lines = new ArrayList<>();
+		lines.add((this == markOperator ? mark : "") + selfPrefix + getName() + " (" + getClass().getSimpleName() + ")");
+		if (this instanceof OperatorChain) {
+			String padding = " ".repeat(indent);
+			for (ExecutionUnit subprocess : ((OperatorChain) this).getSubprocesses()) {
+				for (Operator child : subprocess.getOperators()) {
+					lines.addAll(child.createProcessTreeList(indent, childPrefix + padding, childPrefix + padding, markOperator, mark));
+				}
+			}
+		}
+		return lines;
 	}
 
 	@Override

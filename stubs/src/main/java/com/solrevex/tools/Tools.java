@@ -100,6 +100,7 @@ public class Tools {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);
+	}
 
 	private static final java.util.List<ResourceSource> RESOURCE_SOURCES = new java.util.ArrayList<>();
 

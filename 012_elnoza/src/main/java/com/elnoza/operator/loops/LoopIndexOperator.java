@@ -46,7 +46,7 @@ public class LoopIndexOperator extends ParallelLoopingOperatorChain {
     }
 
     @Override
-    public void doWork(boolean isLicensed) throws OperatorException {
+    public void doWork(boolean isLicensed, boolean parallelizable) throws OperatorException {
         if (!isLicensed)
             throw new UserError(this, "toolkit.license_exceeded_functionality");
         boolean extractMacros = getParameterAsBoolean(PARAMETER_DEFINE_INDEX_MACROS);

@@ -32,7 +32,7 @@ public class LoopOperator extends ParallelLoopingOperatorChain {
 	}
 
 	@Override
-	public void doWork(boolean isLicensed) throws OperatorException {
+	public void doWork(boolean isLicensed, boolean parallelizable) throws OperatorException {
 		List<IOObject> inputData = inputExtender.getDataOrNull(IOObject.class);
 		boolean executeParallely = checkParallelizability();
 		if (executeParallely)

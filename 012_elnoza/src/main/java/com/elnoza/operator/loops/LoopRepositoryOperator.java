@@ -121,7 +121,7 @@ public class LoopRepositoryOperator extends ParallelLoopingOperatorChain {
 	}
 
 	@Override
-	public void doWork(boolean isLicensed) throws OperatorException {
+	public void doWork(boolean isLicensed, boolean parallelizable) throws OperatorException {
 		// The license is checked before any parameter validation.
 		if (!isLicensed) {
 			throw new UserError(this, "toolkit.license_exceeded_functionality");

@@ -24,4 +24,8 @@ public class OpenAction {
 			SolreVexGUI.getMainFrame().setProcess(process);
 		}
 	}
+	/** Opens the process at the absolute repository location. */
+	public static void open(String location, boolean showInfo) {
+		open(new RepositoryProcessLocation(new com.solrevex.repository.RepositoryLocation(location)), showInfo);
+	}
 }

@@ -43,6 +43,8 @@ public class MDInteger implements Serializable {
 	/** The number may have become smaller by an amount not known yet. */
 	public void reduceByUnknownAmount() {
 		known = false;
+	}
+
 	/** Records that the number is at most the given one. */
 	public void isAtMost(int maximum) {
 		number = Math.min(number, maximum);
