@@ -10,6 +10,10 @@ import com.solrevex.parameter.UndefinedParameterError;
 /**
  * Passes the example set meta data of an input port on to an output port, changed by
  * {@link #modifyExampleSet}.
+
+/**
+ * Passes the example set meta data of the input port on to the output port, changed by
+ * {@link #modifyMetaData}.
  */
 public class ExampleSetPassThroughRule extends PassThroughRule {
 
