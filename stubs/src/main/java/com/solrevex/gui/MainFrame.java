@@ -59,4 +59,22 @@ public class MainFrame extends JFrame {
 	public ResultDisplay getResultDisplay() {
 		return (container, statusName) -> LogService.getRoot().info(statusName + ": " + container);
 	}
+
+	// for the toolkit's process wizards and actions
+
+	private final com.solrevex.gui.processeditor.ProcessPanel processPanel = new com.solrevex.gui.processeditor.ProcessPanel();
+
+	public com.solrevex.gui.processeditor.ProcessPanel getProcessPanel() {
+		return processPanel;
+	}
+
+	/** Shows the process in place of the one shown. */
+	public void setOpenedProcess(Process process) {
+		setProcess(process);
+	}
+
+	/** Tells the user that the XML of the process at the location cannot be read. */
+	public void handleBrokenProxessXML(com.solrevex.ProcessLocation location, String xml, Exception error) {
+		LogService.getRoot().warning("Cannot read the process at " + location + ": " + error.getMessage());
+	}
 }

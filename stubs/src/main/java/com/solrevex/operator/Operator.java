@@ -350,11 +350,23 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 
 	/**
 	 * @return a copy of this operator with its parameters and subprocesses, read back from its XML,
-	 *         in a process of its own (so its macros are its own)
+	 *         in a process of its own (so its macros are its own) that starts with the macros,
+	 *         location, repository accessor and context of this operator's process
 	 */
 	public Operator cloneOperator(String name, boolean forParallelExecution) {
 		try {
 			Process copyProcess = new Process("<process>\n" + getXML(false) + "</process>\n");
+			Process process = getProcess();
+			if (process != null) {
+				java.util.Iterator<String> macroNames = process.getMacroHandler().getDefinedMacroNames();
+				while (macroNames.hasNext()) {
+					String macroName = macroNames.next();
+					copyProcess.getMacroHandler().addMacro(macroName, process.getMacroHandler().getMacro(macroName));
+				}
+				copyProcess.setProcessLocation(process.getProcessLocation());
+				copyProcess.setRepositoryAccessor(process.getRepositoryAccessor());
+				copyProcess.setContext(process.getContext());
+			}
 			Operator copy = copyProcess.getRootOperator().getSubprocess(0).getOperators().get(0);
 			copy.rename(name);
 			return copy;
@@ -482,23 +494,4 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	/** Checks the process set-up again; the stand-in checks nothing ahead of a run. */
 	public void checkAll() {}
 
-	/**
-	 * @return a new operator of the same class and parameters, read again from the process XML
-	 *         where the operator came from there (a chain with its subprocesses), placed in the same
-	 *         subprocess without being added to it
-	 */
-	public Operator cloneOperator(String name, boolean forParallelExecution) {
-		Operator clone = getProcess() == null ? null : getProcess().readOperatorCopy(this);
-		if (clone == null) {
-			try {
-				clone = getOperatorDescription().createOperatorInstance();
-			} catch (OperatorException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		clone.setParameters(getParameters().clone());
-		clone.rename(name);
-		clone.setEnclosingProcess(enclosingExecutionUnit);
-		return clone;
-	}
 }

@@ -14,4 +14,7 @@ public class ExtendedJScrollPane extends JScrollPane {
 	public ExtendedJScrollPane(Component view) {
 		super(view);
 	}
+	public ExtendedJScrollPane() {
+		super();
+	}
 }

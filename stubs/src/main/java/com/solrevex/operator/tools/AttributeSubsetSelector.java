@@ -121,14 +121,20 @@ public class AttributeSubsetSelector {
 
 	/**
 	 * @return a copy of the meta data holding the selected attributes, by the rules of
-	 *         {@link #getSubset}
+	 *         {@link #getSubset}; where the selection cannot be evaluated, all attributes
 	 */
 	public com.solrevex.operator.ports.metadata.ExampleSetMetaData getMetaDataSubset(
-			com.solrevex.operator.ports.metadata.ExampleSetMetaData metaData, boolean keepSpecialIfNotIncluded) throws UserError {
+			com.solrevex.operator.ports.metadata.ExampleSetMetaData metaData, boolean keepSpecialIfNotIncluded) {
 		com.solrevex.operator.ports.metadata.ExampleSetMetaData result = metaData.clone();
 		boolean includeSpecial = operator.getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTES);
 		for (com.solrevex.operator.ports.metadata.AttributeMetaData attribute : new ArrayList<>(metaData.getAllAttributes())) {
-			boolean selected = isSelected(attribute.getName());
+			boolean selected;
+			try {
+				selected = isSelected(attribute.getName());
+			} catch (UserError e) {
+				// a condition that cannot be evaluated yet keeps the attribute
+				selected = true;
+			}
 			boolean keep = attribute.isSpecial() ? keepSpecialIfNotIncluded || includeSpecial && selected : selected;
 			if (!keep) {
 				result.removeAttribute(result.getAttributeByName(attribute.getName()));

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 /**
  * Writes objects to streams and reads them back; the stand-in uses Java serialization.
  */
-/** Writes and reads IOObjects as bytes (Java serialization). */
 public class IOObjectSerializer {
 
 	private static final IOObjectSerializer INSTANCE = new IOObjectSerializer();
@@ -34,7 +33,6 @@ public class IOObjectSerializer {
 			return new ObjectInputStream(in).readObject();
 		} catch (ClassNotFoundException e) {
 			throw new IOException("Unknown class of stored object: " + e.getMessage(), e);
-			throw new IOException("Cannot read object: " + e.getMessage(), e);
 		}
 	}
 }

@@ -5,7 +5,6 @@ package com.solrevex.studio.concurrency.internal;
 
 /**
  * Hands out the host's service for running operator tasks in parallel.
- * Hands out the service that runs operator tasks in parallel.
  */
 public enum ConcurrencyExecutionServiceProvider {
 
