@@ -76,6 +76,9 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	public void execute() throws OperatorException {
 		outputPorts.clear();
 		checkForStop();
+		if (getProcess() != null) {
+			getProcess().setCurrentOperator(this);
+		}
 		doWork();
 	}
 
@@ -345,6 +348,78 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 				.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
 	}
 
+	/**
+	 * @return a copy of this operator with its parameters and subprocesses, read back from its XML,
+	 *         in a process of its own (so its macros are its own) that starts with the macros,
+	 *         location, repository accessor and context of this operator's process
+	 */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		try {
+			Process copyProcess = new Process("<process>\n" + getXML(false) + "</process>\n");
+			Process process = getProcess();
+			if (process != null) {
+				java.util.Iterator<String> macroNames = process.getMacroHandler().getDefinedMacroNames();
+				while (macroNames.hasNext()) {
+					String macroName = macroNames.next();
+					copyProcess.getMacroHandler().addMacro(macroName, process.getMacroHandler().getMacro(macroName));
+				}
+				copyProcess.setProcessLocation(process.getProcessLocation());
+				copyProcess.setRepositoryAccessor(process.getRepositoryAccessor());
+				copyProcess.setContext(process.getContext());
+			}
+			Operator copy = copyProcess.getRootOperator().getSubprocess(0).getOperators().get(0);
+			copy.rename(name);
+			return copy;
+		} catch (com.solrevex.XMLException e) {
+			throw new IllegalStateException("Cannot copy operator " + getName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	private int applyCount;
+	private OperatorVersion compatibilityLevel;
+
+	/** @return the behaviour version the process was written for: the latest unless set */
+	public OperatorVersion getCompatibilityLevel() {
+		return compatibilityLevel == null ? OperatorVersion.getLatestVersion() : compatibilityLevel;
+	}
+
+	public void setCompatibilityLevel(OperatorVersion compatibilityLevel) {
+		this.compatibilityLevel = compatibilityLevel;
+	}
+
+	/** @return the versions at which this operator's behaviour changed */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
+
+	/** Counts one more pass of a loop through this operator's subprocesses. */
+	public void inApplyLoop() throws ProcessStoppedException {
+		applyCount++;
+		checkForStop();
+	}
+
+	public int getApplyCount() {
+		return applyCount;
+	}
+
+	/**
+	 * @return one line per operator from this one down, each indented by its depth; the line of
+	 *         the marked operator starts with the mark
+	 */
+	public List<String> createProcessTreeList(int indent, String selfPrefix, String childPrefix, Operator markOperator, String mark) {
+		List<String> lines = new ArrayList<>();
+		lines.add((this == markOperator ? mark : "") + selfPrefix + getName() + " (" + getClass().getSimpleName() + ")");
+		if (this instanceof OperatorChain) {
+			String padding = " ".repeat(indent);
+			for (ExecutionUnit subprocess : ((OperatorChain) this).getSubprocesses()) {
+				for (Operator child : subprocess.getOperators()) {
+					lines.addAll(child.createProcessTreeList(indent, childPrefix + padding, childPrefix + padding, markOperator, mark));
+				}
+			}
+		}
+		return lines;
+	}
+
 	@Override
 	public String toString() {
 		return name;
@@ -419,23 +494,4 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	/** Checks the process set-up again; the stand-in checks nothing ahead of a run. */
 	public void checkAll() {}
 
-	/**
-	 * @return a new operator of the same class and parameters, read again from the process XML
-	 *         where the operator came from there (a chain with its subprocesses), placed in the same
-	 *         subprocess without being added to it
-	 */
-	public Operator cloneOperator(String name, boolean forParallelExecution) {
-		Operator clone = getProcess() == null ? null : getProcess().readOperatorCopy(this);
-		if (clone == null) {
-			try {
-				clone = getOperatorDescription().createOperatorInstance();
-			} catch (OperatorException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		clone.setParameters(getParameters().clone());
-		clone.rename(name);
-		clone.setEnclosingProcess(enclosingExecutionUnit);
-		return clone;
-	}
 }

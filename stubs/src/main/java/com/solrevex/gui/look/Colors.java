@@ -13,4 +13,7 @@ public final class Colors {
 	public static final Color WHITE = Color.WHITE;
 
 	private Colors() {}
+public class Colors {
+
+	public static final Color WHITE = Color.WHITE;
 }
