@@ -4,9 +4,6 @@
 package com.solrevex.report;
 
 /**
- * What a renderer hands to a report.
- */
-public interface Reportable {}
  * Marks what a renderer hands to a report.
  */
 public interface Reportable {

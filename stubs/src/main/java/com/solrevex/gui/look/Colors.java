@@ -8,11 +8,6 @@ import java.awt.Color;
 /**
  * The colours of the host's look.
  */
-public final class Colors {
-
-	public static final Color WHITE = Color.WHITE;
-
-	private Colors() {}
 public class Colors {
 
 	public static final Color WHITE = Color.WHITE;

@@ -7,19 +7,12 @@ import com.solrevex.operator.IOContainer;
 import com.solrevex.report.Reportable;
 
 /**
- * Base of renderers: a named view of a result and what it hands to a report.
- */
-public abstract class AbstractRenderer implements Renderer {
-import java.awt.Component;
-
-/**
  * Shows a kind of result object in the result view.
  */
-public abstract class AbstractRenderer {
+public abstract class AbstractRenderer implements Renderer {
 
+	@Override
 	public abstract String getName();
-
-	public abstract Component getVisualizationComponent(Object renderable, IOContainer ioContainer);
 
 	public abstract Reportable createReportable(Object renderable, IOContainer ioContainer, int desiredWidth, int desiredHeight);
 
@@ -27,6 +20,4 @@ public abstract class AbstractRenderer {
 	public String toString() {
 		return getName();
 	}
-
-	public abstract Reportable createReportable(Object renderable, IOContainer ioContainer, int desiredWidth, int desiredHeight);
 }

@@ -3,6 +3,7 @@
  */
 package com.solrevex.gui.processeditor.results;
 
+import com.solrevex.gui.ResultsView;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 
@@ -11,20 +12,17 @@ import java.awt.Component;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 
 /**
- * Builds the view of a result object: the stand-in shows its text.
+ * Builds the view of a result object: its name above the views of the renderers registered for
+ * its class, else its text.
  */
 public class ResultDisplayTools {
 
 	public static Component createVisualizationComponent(IOObject result, IOContainer resultContainer, String name, boolean showCards) {
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(new JLabel(name), BorderLayout.NORTH);
-		JTextArea text = new JTextArea(String.valueOf(result));
-		text.setEditable(false);
-		panel.add(new JScrollPane(text), BorderLayout.CENTER);
+		panel.add(ResultsView.createRenderersView(result, resultContainer), BorderLayout.CENTER);
 		return panel;
 	}
 }
