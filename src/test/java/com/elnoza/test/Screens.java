@@ -64,6 +64,46 @@ public final class Screens {
 		SwingUtilities.invokeLater(action);
 	}
 
+	/** @return the first non-null result of the call on the event thread, waited for up to ten seconds */
+	public static <T> T waitFor(Callable<T> call) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T value = onEdt(call);
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(50);
+		}
+		throw new TimeoutException("Waited in vain");
+	}
+
+	/** Clicks the button of the operator's configuration parameter in the main window. */
+	public static void clickWizard(MainFrame frame, String operatorName, String key) throws Exception {
+		javax.swing.JButton button = onEdt(() -> {
+			frame.getProcessView().selectOperator(operatorName);
+			com.solrevex.gui.ParameterTable table = frame.getProcessView().getParameterTable();
+			table.editCellAt(table.getRow(key), 1);
+			return (javax.swing.JButton) table.getEditorComponent();
+		});
+		onEdt(() -> {
+			button.doClick();
+			return null;
+		});
+	}
+
+	/** @return the components of the class inside the container, at any depth */
+	public static <T extends java.awt.Component> List<T> components(java.awt.Container container, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (java.awt.Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof java.awt.Container) {
+				found.addAll(components((java.awt.Container) component, type));
+			}
+		}
+		return found;
+	}
+
 	/** @return the first showing window of the class, waited for up to ten seconds */
 	public static <T extends Window> T waitForWindow(Class<T> windowClass) throws Exception {
 		for (int i = 0; i < 200; i++) {

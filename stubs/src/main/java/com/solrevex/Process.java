@@ -64,10 +64,20 @@ public class Process {
 				throw new XMLException("Root element must be <process>, not <" + root.getTagName() + ">");
 			}
 			readSubprocess(root, rootOperator.getSubprocess(0));
+			readContext(root);
 		} catch (XMLException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new XMLException("Cannot read process: " + e.getMessage(), e);
+		}
+	}
+
+	/** Reads the macros of the process context: {@code <context><macro key="" value=""/></context>}. */
+	private void readContext(Element root) {
+		for (Element context : children(root, "context")) {
+			for (Element macro : children(context, "macro")) {
+				getContext().addMacro(new com.solrevex.tools.container.Pair<>(macro.getAttribute("key"), macro.getAttribute("value")));
+			}
 		}
 	}
 

@@ -61,6 +61,9 @@ public class MainFrame extends JFrame {
 		return (container, statusName) -> {
 			LogService.getRoot().info(statusName + ": " + container);
 			resultsView.showResults(container);
+			if (views.indexOfComponent(resultsView) >= 0) {
+				views.setSelectedComponent(resultsView);
+			}
 		};
 	}
 

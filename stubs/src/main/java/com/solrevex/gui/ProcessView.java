@@ -10,7 +10,11 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -34,6 +38,7 @@ public class ProcessView extends JPanel implements ProcessStorageListener {
 	private final ParameterTable parameterTable = new ParameterTable();
 	private final JButton runButton = new JButton("Run");
 	private final JLabel status = new JLabel(" ");
+	private final JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
 	private transient IOContainer inputs = new IOContainer();
 
 	public ProcessView(MainFrame mainFrame) {
@@ -51,14 +56,38 @@ public class ProcessView extends JPanel implements ProcessStorageListener {
 						index, selected, focused);
 			}
 		});
-		operatorList.addListSelectionListener(e -> parameterTable.setOperator(operatorList.getSelectedValue()));
+		operatorList.addListSelectionListener(e -> {
+			parameterTable.setOperator(operatorList.getSelectedValue());
+			mainFrame.getProcessPanel().getProcessRenderer().getModel().setSelectedOperators(operatorList.getSelectedValuesList());
+		});
 		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(operatorList), new JScrollPane(parameterTable)),
 				BorderLayout.CENTER);
 		JPanel south = new JPanel(new BorderLayout());
-		south.add(runButton, BorderLayout.WEST);
+		actions.add(runButton);
+		south.add(actions, BorderLayout.WEST);
 		south.add(status, BorderLayout.CENTER);
 		add(south, BorderLayout.SOUTH);
 		runButton.addActionListener(e -> run());
+	}
+
+	/** Adds a button for the action on the selected operators next to the Run button. */
+	public JButton addAction(Action action) {
+		JButton button = new JButton(action);
+		actions.add(button);
+		return button;
+	}
+
+	/** Selects the operators of those names. */
+	public void selectOperators(String... names) {
+		List<Integer> indices = new ArrayList<>();
+		for (String name : names) {
+			for (int i = 0; i < operators.size(); i++) {
+				if (operators.get(i).getName().equals(name)) {
+					indices.add(i);
+				}
+			}
+		}
+		operatorList.setSelectedIndices(indices.stream().mapToInt(Integer::intValue).toArray());
 	}
 
 	/** The inputs the process runs on. */
