@@ -13,7 +13,7 @@ public class UserError extends OperatorException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient Operator operator;
+	private transient Operator operator;
 	private final Object code;
 	private final Object[] arguments;
 
@@ -56,5 +56,9 @@ public class UserError extends OperatorException {
 
 	public Operator getOperator() {
 		return operator;
+	}
+
+	public void setOperator(Operator operator) {
+		this.operator = operator;
 	}
 }

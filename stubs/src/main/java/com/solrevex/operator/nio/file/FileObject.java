@@ -1,0 +1,20 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.operator.nio.file;
+
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ResultObjectAdapter;
+
+import java.io.InputStream;
+
+/**
+ * A file passed between operators: its name and a stream of its content.
+ */
+public abstract class FileObject extends ResultObjectAdapter {
+
+	private static final long serialVersionUID = 1L;
+
+	/** @return a new stream of the file's content */
+	public abstract InputStream openStream() throws OperatorException;
+}
