@@ -10,6 +10,11 @@ import java.io.InputStream;
 
 /**
  * A file passed between operators: its name and a stream of its content.
+import java.io.File;
+import java.io.InputStream;
+
+/**
+ * A file handed between operators.
  */
 public abstract class FileObject extends ResultObjectAdapter {
 
@@ -17,4 +22,9 @@ public abstract class FileObject extends ResultObjectAdapter {
 
 	/** @return a new stream of the file's content */
 	public abstract InputStream openStream() throws OperatorException;
+	/** @return a stream of the file's content */
+	public abstract InputStream openStream() throws OperatorException;
+
+	/** @return the file on this machine */
+	public abstract File getFile() throws OperatorException;
 }

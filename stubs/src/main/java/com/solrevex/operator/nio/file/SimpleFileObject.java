@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A file of the local file system.
@@ -33,6 +36,13 @@ public class SimpleFileObject extends FileObject {
 		}
 	}
 
+			return new FileInputStream(file);
+		} catch (IOException e) {
+			throw new OperatorException("Cannot read " + file + ": " + e.getMessage(), e);
+		}
+	}
+
+	@Override
 	public File getFile() {
 		return file;
 	}
@@ -45,5 +55,7 @@ public class SimpleFileObject extends FileObject {
 	@Override
 	public String toString() {
 		return file.getPath();
+	public String toString() {
+		return "File " + file;
 	}
 }
