@@ -6,10 +6,6 @@ package com.solrevex.operator.nio.file;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ResultObjectAdapter;
 
-import java.io.InputStream;
-
-/**
- * A file passed between operators: its name and a stream of its content.
 import java.io.File;
 import java.io.InputStream;
 
@@ -20,8 +16,6 @@ public abstract class FileObject extends ResultObjectAdapter {
 
 	private static final long serialVersionUID = 1L;
 
-	/** @return a new stream of the file's content */
-	public abstract InputStream openStream() throws OperatorException;
 	/** @return a stream of the file's content */
 	public abstract InputStream openStream() throws OperatorException;
 

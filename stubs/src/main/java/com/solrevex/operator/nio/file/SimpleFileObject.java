@@ -6,9 +6,6 @@ package com.solrevex.operator.nio.file;
 import com.solrevex.operator.OperatorException;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,18 +21,11 @@ public class SimpleFileObject extends FileObject {
 
 	public SimpleFileObject(File file) {
 		this.file = file;
-		setSource(file.getAbsolutePath());
 	}
 
 	@Override
 	public InputStream openStream() throws OperatorException {
 		try {
-			return Files.newInputStream(file.toPath());
-		} catch (IOException e) {
-			throw new OperatorException("Cannot open file " + file + ": " + e.getMessage(), e);
-		}
-	}
-
 			return new FileInputStream(file);
 		} catch (IOException e) {
 			throw new OperatorException("Cannot read " + file + ": " + e.getMessage(), e);
@@ -53,8 +43,6 @@ public class SimpleFileObject extends FileObject {
 	}
 
 	@Override
-	public String toString() {
-		return file.getPath();
 	public String toString() {
 		return "File " + file;
 	}
