@@ -3,6 +3,7 @@ package com.elnoza.test;
 import com.solrevex.Launcher;
 import com.solrevex.Process;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.IOObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,12 @@ public final class ProcessRunner {
 			inputs.add(Files.writeString(folder.resolve("input" + (i + 1) + ".csv"), csvTexts[i]));
 		}
 		return Launcher.run(new Process(processXml), inputs);
+	}
+
+	/** Runs a process XML on the given objects as its inputs, the plug-ins started. */
+	public static IOContainer runOn(String processXml, IOObject... inputs) throws Exception {
+		Launcher.startPlugins();
+		return new Process(processXml).run(new IOContainer(inputs));
 	}
 
 	/** A CSV text of a header and the rows. */

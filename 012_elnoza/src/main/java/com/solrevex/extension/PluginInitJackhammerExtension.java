@@ -3,12 +3,14 @@ package com.solrevex.extension;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
+import com.elnoza.tools.files.remote.configuration.RemoteFileConnectionConfigurator;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.tools.VersionNumber;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeDirectory;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.tools.ParameterService;
+import com.solrevex.tools.config.ConfigurationManager;
 
 import java.text.ParseException;
 
@@ -43,6 +45,7 @@ public final class PluginInitJackhammerExtension {
 				"The maximal size of the cache in megabyte.", 1, Integer.MAX_VALUE, 1024), "Toolkit");
 
 		LicenseManager.registerParameters(PRODUCT_NAME);
+		ConfigurationManager.getInstance().register(new RemoteFileConnectionConfigurator());
 
 		try {
 			VersionHistory history = new VersionHistory() {

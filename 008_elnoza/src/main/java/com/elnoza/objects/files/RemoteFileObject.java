@@ -6,7 +6,11 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.nio.file.FileObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.vfs2.FileSystemException;
 
@@ -63,11 +67,26 @@ public class RemoteFileObject extends FileObject {
 			}
 			try (InputStream in = vfsFileObject.getContent().getInputStream()) {
 				return new ByteArrayInputStream(in.readAllBytes());
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				cause = e instanceof FileSystemException ? (FileSystemException) e : new FileSystemException(e);
 			}
 		}
 		throw new OperatorException("Cannot read remote file " + getSource() + ": " + cause.getMessage(), cause);
+	}
+
+	/**
+	 * @return a temporary local copy of the remote file
+	 */
+	@Override
+	public File getFile() throws OperatorException {
+		try (InputStream in = openStream()) {
+			File file = File.createTempFile("remote_", "_" + filename);
+			file.deleteOnExit();
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return file;
+		} catch (IOException e) {
+			throw new OperatorException("Cannot copy remote file " + getSource() + ": " + e.getMessage(), e);
+		}
 	}
 
 	@Override

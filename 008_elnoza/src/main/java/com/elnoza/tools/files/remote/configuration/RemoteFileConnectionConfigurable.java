@@ -5,7 +5,6 @@ import com.solrevex.operator.UserError;
 import com.solrevex.tools.config.AbstractConfigurable;
 import com.solrevex.tools.config.TestConfigurableAction;
 
-import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
 import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
@@ -95,13 +94,8 @@ public class RemoteFileConnectionConfigurable extends AbstractConfigurable {
 
         // The domain is empty and only username and password are used.
         StaticUserAuthenticator auth = new StaticUserAuthenticator("", username, password);
-        try {
-            DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(options, auth);
-            return options;
-        } catch (FileSystemException e) {
-            e.printStackTrace();
-        }
-        throw new UserError(null, "");
+        DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(options, auth);
+        return options;
     }
 
     /**

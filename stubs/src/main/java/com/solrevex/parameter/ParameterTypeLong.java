@@ -1,0 +1,33 @@
+/*
+ * Part of the stand-in of the Solrevex host (stubs/): only what the extensions call.
+ */
+package com.solrevex.parameter;
+
+/**
+ * A long whole number parameter within a range.
+ */
+public class ParameterTypeLong extends ParameterTypeNumber {
+
+	private static final long serialVersionUID = 1L;
+
+	private final long min;
+	private final long max;
+
+	public ParameterTypeLong(String key, String description, long min, long max, long defaultValue) {
+		super(key, description);
+		this.min = min;
+		this.max = max;
+		setOptional(true);
+		setDefaultValue(defaultValue);
+	}
+
+	@Override
+	public double getMinValue() {
+		return min;
+	}
+
+	@Override
+	public double getMaxValue() {
+		return max;
+	}
+}
