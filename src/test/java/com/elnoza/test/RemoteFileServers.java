@@ -2,6 +2,8 @@ package com.elnoza.test;
 
 import com.solrevex.tools.ParameterService;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -13,7 +15,11 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -54,6 +60,8 @@ public final class RemoteFileServers implements AutoCloseable {
 		sshServer.setPasswordAuthenticator((name, password, session) -> "tester".equals(name) && "secret".equals(password));
 		sshServer.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		sshServer.setFileSystemFactory(new VirtualFileSystemFactory(root));
+		// no shell commands: each ends at once with a failure, as on a server with exec disabled
+		sshServer.setCommandFactory((channel, command) -> new RefusedCommand());
 		sshServer.start();
 		define("sftp", "SFTP", "port_sftp", sshServer.getPort());
 	}
@@ -67,6 +75,34 @@ public final class RemoteFileServers implements AutoCloseable {
 		ParameterService.setParameterValue(prefix + "username", "tester");
 		ParameterService.setParameterValue(prefix + "password", "secret");
 		ParameterService.setParameterValue(prefix + "root_directory", "/");
+	}
+
+	/** A command that fails at once. */
+	private static final class RefusedCommand implements Command {
+
+		private ExitCallback exitCallback;
+
+		@Override
+		public void setExitCallback(ExitCallback callback) {
+			exitCallback = callback;
+		}
+
+		@Override
+		public void setInputStream(InputStream in) {}
+
+		@Override
+		public void setOutputStream(OutputStream out) {}
+
+		@Override
+		public void setErrorStream(OutputStream err) {}
+
+		@Override
+		public void start(ChannelSession channel, Environment env) {
+			exitCallback.onExit(1);
+		}
+
+		@Override
+		public void destroy(ChannelSession channel) {}
 	}
 
 	@Override

@@ -101,10 +101,10 @@ public class DeleteRemoteFileOperator extends LicensedOperator implements PortPr
 			RemoteFileObject remoteFile = inputFile.getData(RemoteFileObject.class);
 			file = remoteFile.getVfsFileObject();
 
-			// In the port branch only the children check runs, and it is given the base name of
-			// the incoming file rather than a full URI.
-			DeleteRemoteFolderChildrenCheck deleteCheck = new DeleteRemoteFolderChildrenCheck(manager, file.getName().getBaseName());
-			ResolveRemoteFileTask resolveTask = new ResolveRemoteFileTask(manager, file, deleteCheck);
+			// In the port branch the children are deleted first and the incoming file itself second.
+			DeleteRemoteFolderChildrenCheck deleteCheck = new DeleteRemoteFolderChildrenCheck(manager, file.getName().getFriendlyURI());
+			DeleteRemoteFolderCheck deleteRoot = new DeleteRemoteFolderCheck(manager, file.getName().getFriendlyURI());
+			ResolveRemoteFileTask resolveTask = new ResolveRemoteFileTask(manager, file, deleteCheck, deleteRoot);
 
 			try {
 				RemoteFileSystemOperations.getInstance().performRemoteFileSystemTask(this, resolveTask, delay, numberOfRetries);

@@ -12,6 +12,7 @@ public class SimplePrecondition implements Precondition {
 
 	private final InputPort inputPort;
 	private final MetaData expected;
+	private boolean mandatory;
 
 	public SimplePrecondition(InputPort inputPort, MetaData expected) {
 		this(inputPort, expected, true);
@@ -20,6 +21,11 @@ public class SimplePrecondition implements Precondition {
 	public SimplePrecondition(InputPort inputPort, MetaData expected, boolean mandatory) {
 		this.inputPort = inputPort;
 		this.expected = expected;
+		this.mandatory = mandatory;
+	}
+
+	protected boolean isMandatory() {
+		return mandatory;
 	}
 
 	public InputPort getInputPort() {
