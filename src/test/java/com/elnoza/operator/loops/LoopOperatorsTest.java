@@ -1,0 +1,124 @@
+package com.elnoza.operator.loops;
+
+import static com.elnoza.test.ProcessRunner.csv;
+import static com.elnoza.test.ProcessRunner.run;
+import static com.elnoza.test.ProcessRunner.runOn;
+import static com.elnoza.test.Toolkit.column;
+import static com.elnoza.test.Toolkit.connect;
+import static com.elnoza.test.Toolkit.elements;
+import static com.elnoza.test.Toolkit.op;
+import static com.elnoza.test.Toolkit.param;
+import static com.elnoza.test.Toolkit.sequence;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.elnoza.objects.indexed.IndexedIOObject.IndexedIOObjectKey;
+import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
+import com.elnoza.test.Toolkit;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.UserError;
+import com.solrevex.tools.Ontology;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LoopOperatorsTest {
+
+	@TempDir
+	Path folder;
+
+	@AfterEach
+	void unlicensed() throws Exception {
+		Toolkit.licensed(false);
+	}
+
+	/** A loop whose subprocess makes two examples counting from the iteration macro. */
+	private static String loop(String parameters) {
+		return "<process>" + op("loop", "loops.LoopOperator", param("number_of_iterations", 3) + param("iteration_macro", "i") + parameters
+				+ "<process>" + sequence("seq", 2, "%{i}", "x") + connect("seq", "example set", "", "output collector 1") + "</process>")
+				+ connect("loop", "output collector 1", "", "result 1") + "</process>";
+	}
+
+	private static List<List<String>> columns(IOObject collection, String attribute) {
+		List<List<String>> values = new ArrayList<>();
+		for (IOObject set : elements(collection)) {
+			values.add(column((ExampleSet) set, attribute));
+		}
+		return values;
+	}
+
+	@Test
+	void loopsAFixedNumberOfTimesWithTheIterationMacro() throws Exception {
+		IOContainer result = runOn(loop(""));
+		assertEquals(List.of(List.of("0", "1"), List.of("1", "2"), List.of("2", "3")), columns(result.getElementAt(0), "x"));
+	}
+
+	@Test
+	void parallelIterationsEachSeeTheirOwnMacroAndKeepTheirOrder() throws Exception {
+		IOContainer result = runOn(loop(param("enable_parallel_execution", true)));
+		assertEquals(List.of(List.of("0", "1"), List.of("1", "2"), List.of("2", "3")), columns(result.getElementAt(0), "x"));
+	}
+
+	private static final String GROUPS = "<process>"
+			+ op("groups", "loops.LoopGroupsOperator", param("attribute_filter_type", "single") + param("attribute", "g")
+					+ "<process>" + op("empty", "data.generation.GenerateEmptyDatasetOperator",
+							"<list key='attributes'><parameter key='col_%{g}' value='real'/></list>")
+					+ connect("", "batch of example set", "", "output collector 1") + connect("empty", "example set output", "", "output collector 2")
+					+ "</process>")
+			+ connect("", "input 1", "groups", "example set") + connect("groups", "output collector 1", "", "result 1")
+			+ connect("groups", "output collector 2", "", "result 2") + "</process>";
+
+	@Test
+	void loopsOverTheGroupsOfAnExampleSetWithGroupMacros() throws Exception {
+		Toolkit.licensed(true);
+		IOContainer result = run(folder, GROUPS, csv("g,v", "b,1", "a,2", "b,3", "c,4"));
+		// groups follow the internal order of the nominal values: as they first occur
+		assertEquals(List.of(List.of("1", "3"), List.of("2"), List.of("4")), columns(result.getElementAt(0), "v"));
+		List<String> macroColumns = new ArrayList<>();
+		for (IOObject set : elements(result.getElementAt(1))) {
+			macroColumns.add(((ExampleSet) set).getAttributes().allAttributes().next().getName());
+		}
+		assertEquals(List.of("col_b", "col_a", "col_c"), macroColumns);
+	}
+
+	@Test
+	void refusesToLoopOverGroupsWithoutLicence() {
+		UserError error = assertThrows(UserError.class, () -> run(folder, GROUPS, csv("g,v", "a,1")));
+		assertEquals("toolkit.license_exceeded_functionality", error.getErrorIdentifier());
+	}
+
+	@Test
+	void loopsOverAnIndexedObjectWithIndexMacros() throws Exception {
+		Toolkit.licensed(true);
+		IndexedIOObjectsCollection index = new IndexedIOObjectsCollection(new String[] { "Region", "Year" },
+				new int[] { Ontology.NOMINAL, Ontology.INTEGER });
+		index.put(new IndexedIOObjectKey(new String[] { "north", null }, new double[] { 0, 2020 }), Launcher.set("a", 1));
+		index.put(new IndexedIOObjectKey(new String[] { "south", null }, new double[] { 0, 2021 }), Launcher.set("a", 2));
+		String process = "<process>" + op("loop", "loops.LoopIndexOperator", "<process>" + sequence("seq", 1, "%{year}", "%{region}")
+				+ connect("", "object", "", "output collector 1") + connect("seq", "example set", "", "output collector 2") + "</process>")
+				+ connect("", "input 1", "loop", "indexed object") + connect("loop", "output collector 1", "", "result 1")
+				+ connect("loop", "output collector 2", "", "result 2") + "</process>";
+		IOContainer result = runOn(process, index);
+		assertEquals(List.of(List.of("1"), List.of("2")), columns(result.getElementAt(0), "a"));
+		List<IOObject> years = elements(result.getElementAt(1));
+		assertEquals(List.of("2020"), column((ExampleSet) years.get(0), "north"));
+		assertEquals(List.of("2021"), column((ExampleSet) years.get(1), "south"));
+	}
+
+	/** Builds small example sets for the tests. */
+	private static final class Launcher {
+
+		static ExampleSet set(String attribute, double value) throws Exception {
+			Path file = java.nio.file.Files.createTempFile("set", ".csv");
+			java.nio.file.Files.writeString(file, attribute + "\n" + value + "\n");
+			return com.solrevex.Launcher.readCsv(file);
+		}
+	}
+}

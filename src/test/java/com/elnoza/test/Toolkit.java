@@ -1,0 +1,79 @@
+package com.elnoza.test;
+
+import com.elnoza.license.LicenseManager;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.IOObjectCollection;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.tools.ParameterService;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Helpers of the toolkit tests: the licence state (from the tests only), the local repository and
+ * short process XML.
+ */
+public final class Toolkit {
+
+	public static final String OPS = "com.elnoza.operator.";
+
+	private Toolkit() {}
+
+	/** Marks the toolkit as licensed (or not) in the licence manager, from the test only. */
+	@SuppressWarnings("unchecked")
+	public static void licensed(boolean licensed) throws ReflectiveOperationException {
+		Field field = LicenseManager.class.getDeclaredField("VALID_AND_MAINTAINED_PRODUCTS");
+		field.setAccessible(true);
+		Set<String> products = (Set<String>) field.get(null);
+		if (licensed) {
+			products.add("rmx_toolkit");
+		} else {
+			products.remove("rmx_toolkit");
+		}
+	}
+
+	/** Makes the folder the local repository ("//Local/..."). */
+	public static void repository(Path folder) {
+		ParameterService.setParameterValue(RepositoryManager.SETTING_REPOSITORY, folder.toString());
+	}
+
+	/** @return an operator element: class (after com.elnoza.operator.), name, and inner XML */
+	public static String op(String name, String className, String inner) {
+		String fullName = className.startsWith("com.") ? className : OPS + className;
+		return "<operator name='" + name + "' class='" + fullName + "'>" + inner + "</operator>";
+	}
+
+	public static String param(String key, Object value) {
+		return "<parameter key='" + key + "' value='" + value + "'/>";
+	}
+
+	/** A connection; an empty operator name stands for the enclosing process's own ports. */
+	public static String connect(String fromOp, String fromPort, String toOp, String toPort) {
+		return "<connect" + (fromOp.isEmpty() ? "" : " from_op='" + fromOp + "'") + " from_port='" + fromPort + "'"
+				+ (toOp.isEmpty() ? "" : " to_op='" + toOp + "'") + " to_port='" + toPort + "'/>";
+	}
+
+	/** An operator making count examples of one real attribute "name", counting from offset. */
+	public static String sequence(String name, Object count, Object offset, String attribute) {
+		return op(name, "data.generation.GenerateSequenceDataOperator",
+				param("number_of_examples", count) + param("offset", offset) + param("new_attribute", attribute));
+	}
+
+	/** @return the objects of a collection, flattened */
+	public static List<IOObject> elements(IOObject collection) {
+		return new ArrayList<>(((IOObjectCollection<?>) collection).getObjectsRecursive());
+	}
+
+	/** @return the values of the attribute, in order */
+	public static List<String> column(ExampleSet set, String attribute) {
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < set.size(); i++) {
+			values.add(set.getExample(i).getValueAsString(set.getAttributes().get(attribute)));
+		}
+		return values;
+	}
+}
