@@ -79,7 +79,15 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		if (getProcess() != null) {
 			getProcess().setCurrentOperator(this);
 		}
-		doWork();
+		try {
+			doWork();
+		} catch (UserError e) {
+			// an error raised without naming its operator names the one running
+			if (e.getOperator() == null) {
+				e.setOperator(this);
+			}
+			throw e;
+		}
 	}
 
 	public OperatorDescription getOperatorDescription() {
@@ -202,6 +210,11 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	 */
 	@Override
 	public String getParameter(String key) throws UndefinedParameterError {
+		return resolveMacros(getParameterWithoutMacros(key));
+	}
+
+	/** @return the value set, else the default, with macros not yet replaced */
+	private String getParameterWithoutMacros(String key) throws UndefinedParameterError {
 		String value = getParameters().getParameterOrNull(key);
 		ParameterType type = getParameterType(key);
 		if (value == null && type != null) {
@@ -210,6 +223,10 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 				throw new UndefinedParameterError(key, this);
 			}
 		}
+		return value;
+	}
+
+	private String resolveMacros(String value) {
 		Process process = getProcess();
 		return value == null || process == null ? value : process.getMacroHandler().resolveMacros(value);
 	}
@@ -286,8 +303,15 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		return new java.io.File(getMandatory(key));
 	}
 
+	/** @return the entries, each value with the macros replaced (after splitting, so a value may hold separators) */
 	public List<String[]> getParameterList(String key) throws UndefinedParameterError {
-		return ParameterTypeList.transformString2List(getParameter(key));
+		List<String[]> list = ParameterTypeList.transformString2List(getParameterWithoutMacros(key));
+		for (String[] entry : list) {
+			for (int i = 0; i < entry.length; i++) {
+				entry[i] = resolveMacros(entry[i]);
+			}
+		}
+		return list;
 	}
 
 	/**
