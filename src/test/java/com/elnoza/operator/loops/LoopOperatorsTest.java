@@ -18,6 +18,11 @@ import com.elnoza.test.Toolkit;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.IOObjectCollection;
+import com.elnoza.objects.ProcessObject;
+import com.solrevex.operator.nio.file.RepositoryBlobObject;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.RepositoryManager;
 import com.solrevex.operator.UserError;
 import com.solrevex.tools.Ontology;
 
@@ -110,6 +115,70 @@ class LoopOperatorsTest {
 		List<IOObject> years = elements(result.getElementAt(1));
 		assertEquals(List.of("2020"), column((ExampleSet) years.get(0), "north"));
 		assertEquals(List.of("2021"), column((ExampleSet) years.get(1), "south"));
+	}
+
+	/** //Local/data holds the sets a and c, the collection coll, the process p, the file notes.txt and sub/b. */
+	private void fillRepository() throws Exception {
+		Toolkit.repository(folder);
+		RepositoryManager repository = RepositoryManager.getInstance(null);
+		repository.store(Launcher.set("a", 1), new RepositoryLocation("//Local/data/a"), null);
+		repository.store(Launcher.set("b", 2), new RepositoryLocation("//Local/data/sub/b"), null);
+		repository.store(Launcher.set("c", 3), new RepositoryLocation("//Local/data/c"), null);
+		repository.store(new IOObjectCollection<>(), new RepositoryLocation("//Local/data/coll"), null);
+		new RepositoryLocation("//Local/data").createFoldersRecursively().createProcessEntry("p", "<process/>");
+		java.nio.file.Files.writeString(folder.resolve("data/notes.txt"), "text");
+	}
+
+	private static String repositoryLoop(String parameters) {
+		return "<process>" + op("loop", "loops.LoopRepositoryOperator", param("repository_folder", "//Local/data") + param("enable_macros", true)
+				+ param("macro_for_entry_name", "name") + param("macro_for_entry_type", "type") + param("macro_for_folder_name", "folder") + parameters
+				+ "<process>" + op("empty", "data.generation.GenerateEmptyDatasetOperator",
+						"<list key='attributes'><parameter key='%{folder}/%{name}:%{type}' value='real'/></list>")
+				+ connect("", "repository entry", "", "output collector 1") + connect("empty", "example set output", "", "output collector 2")
+				+ "</process>")
+				+ connect("loop", "output collector 1", "", "result 1") + connect("loop", "output collector 2", "", "result 2") + "</process>";
+	}
+
+	private static List<String> firstAttributes(IOObject collection) {
+		List<String> names = new ArrayList<>();
+		for (IOObject set : elements(collection)) {
+			names.add(((ExampleSet) set).getAttributes().allAttributes().next().getName());
+		}
+		return names;
+	}
+
+	@Test
+	void loopsOverTheEntriesOfARepositoryFolderFilteredByNameAndKind() throws Exception {
+		Toolkit.licensed(true);
+		fillRepository();
+		IOContainer objects = runOn(repositoryLoop(param("filter_for_entry_name", "[ab]|coll") + param("include_files", false)
+				+ param("include_processes", false) + param("enable_object_type_filter", true)
+				+ "<enumeration key='filter_list'><parameter key='object_type' value='ExampleSet'/></enumeration>"));
+		List<IOObject> sets = elements(objects.getElementAt(0));
+		assertEquals(2, sets.size());
+		assertEquals(List.of("1"), column((ExampleSet) sets.get(0), "a"));
+		assertEquals(List.of("2"), column((ExampleSet) sets.get(1), "b"));
+		assertEquals(List.of("/data/a:object", "/data/sub/b:object"), firstAttributes(objects.getElementAt(1)));
+
+		IOContainer others = runOn(repositoryLoop(param("include_objects", false)));
+		List<IOObject> entries = elements(others.getElementAt(0));
+		assertEquals("text", new String(((RepositoryBlobObject) entries.get(0)).openStream().readAllBytes()));
+		assertEquals("<process/>", ((ProcessObject) entries.get(1)).getXML());
+		assertEquals(List.of("/data/notes.txt:file", "/data/p:process"), firstAttributes(others.getElementAt(1)));
+	}
+
+	@Test
+	void refusesToLoopOverARepositoryWithoutAnyKindOrLicence() throws Exception {
+		fillRepository();
+		UserError unlicensed = assertThrows(UserError.class, () -> runOn(repositoryLoop("")));
+		assertEquals("toolkit.license_exceeded_functionality", unlicensed.getErrorIdentifier());
+		Toolkit.licensed(true);
+		UserError nothing = assertThrows(UserError.class, () -> runOn(repositoryLoop(param("include_files", false)
+				+ param("include_processes", false) + param("include_objects", false))));
+		assertEquals("toolkit.includes_missing", nothing.getErrorIdentifier());
+		UserError emptyFilter = assertThrows(UserError.class, () -> runOn(repositoryLoop(param("include_files", false)
+				+ param("include_processes", false) + param("enable_object_type_filter", true))));
+		assertEquals("toolkit.object_filter_is_empty", emptyFilter.getErrorIdentifier());
 	}
 
 	/** Builds small example sets for the tests. */
