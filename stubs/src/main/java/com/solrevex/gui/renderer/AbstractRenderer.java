@@ -6,16 +6,13 @@ package com.solrevex.gui.renderer;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.report.Reportable;
 
-import java.awt.Component;
-
 /**
  * Shows a kind of result object in the result view.
  */
-public abstract class AbstractRenderer {
+public abstract class AbstractRenderer implements Renderer {
 
+	@Override
 	public abstract String getName();
-
-	public abstract Component getVisualizationComponent(Object renderable, IOContainer ioContainer);
 
 	public abstract Reportable createReportable(Object renderable, IOContainer ioContainer, int desiredWidth, int desiredHeight);
 

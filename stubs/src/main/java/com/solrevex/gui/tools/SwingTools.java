@@ -3,21 +3,36 @@
  */
 package com.solrevex.gui.tools;
 
-import com.solrevex.tools.LogService;
-
+import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
 
-/**
- * Messages to the user; the stand-in writes them to the log (its message bundle is not written:
- * a message is its key and its arguments).
- */
-public class SwingTools {
+import javax.swing.JOptionPane;
+import javax.swing.text.JTextComponent;
 
-	public static void showSimpleErrorMessage(String key, Object... arguments) {
-		LogService.getRoot().warning(key + " " + Arrays.toString(arguments));
+/**
+ * Helpers of the host's screens.
+ */
+public final class SwingTools {
+
+	private SwingTools() {}
+
+	/** Shows the prompt as the field's tool tip. */
+	public static void setPrompt(String prompt, JTextComponent textComponent) {
+		textComponent.setToolTipText(prompt);
 	}
 
-	public static void showSimpleErrorMessage(String key, Throwable error, Object... arguments) {
-		LogService.getRoot().warning(key + " " + Arrays.toString(arguments) + ": " + error);
+	/** Shows an error message: its key and arguments; logs it without a display. */
+	public static void showSimpleErrorMessage(String key, Object... arguments) {
+		showSimpleErrorMessage(key, null, arguments);
+	}
+
+	/** Shows an error message: its key, arguments and the error; logs it without a display. */
+	public static void showSimpleErrorMessage(String key, Throwable e, Object... arguments) {
+		String message = key + (arguments.length == 0 ? "" : " " + Arrays.toString(arguments)) + (e == null ? "" : ": " + e.getMessage());
+		if (GraphicsEnvironment.isHeadless()) {
+			com.solrevex.tools.LogService.getRoot().warning(message);
+		} else {
+			JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 }
