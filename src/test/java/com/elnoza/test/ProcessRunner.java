@@ -3,7 +3,6 @@ package com.elnoza.test;
 import com.solrevex.Launcher;
 import com.solrevex.Process;
 import com.solrevex.operator.IOContainer;
-import com.solrevex.operator.IOObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +24,8 @@ public final class ProcessRunner {
 		return Launcher.run(new Process(processXml), inputs);
 	}
 
-	/** Runs a process XML on the given objects as its inputs, the plug-ins started. */
-	public static IOContainer runOn(String processXml, IOObject... inputs) throws Exception {
+	/** Runs a process XML on the objects as its inputs, the plug-ins started as the launcher does. */
+	public static IOContainer runOn(String processXml, com.solrevex.operator.IOObject... inputs) throws Exception {
 		Launcher.startPlugins();
 		return new Process(processXml).run(new IOContainer(inputs));
 	}

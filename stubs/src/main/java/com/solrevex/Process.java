@@ -91,8 +91,12 @@ public class Process {
 			throw new XMLException("Unknown operator class: " + className, e);
 		}
 		Operator operator = new OperatorDescription(operatorClass).createOperatorInstance();
+		definitions.put(operator, element);
 		if (element.hasAttribute("name")) {
 			operator.rename(element.getAttribute("name"));
+		}
+		if (element.hasAttribute("compatibility")) {
+			operator.setCompatibilityLevel(com.solrevex.operator.OperatorVersion.parse(element.getAttribute("compatibility")));
 		}
 		if (element.hasAttribute("enabled")) {
 			operator.setEnabled(Boolean.parseBoolean(element.getAttribute("enabled")));
@@ -116,6 +120,10 @@ public class Process {
 		}
 		List<Element> subprocesses = children(element, "process");
 		for (int i = 0; i < subprocesses.size(); i++) {
+			if (operator instanceof OperatorChain && ((OperatorChain) operator).areSubprocessesExtendable()
+					&& i == ((OperatorChain) operator).getNumberOfSubprocesses()) {
+				((OperatorChain) operator).addSubprocess(i);
+			}
 			if (!(operator instanceof OperatorChain) || i >= ((OperatorChain) operator).getNumberOfSubprocesses()) {
 				throw new XMLException("Operator " + operator.getName() + " has no subprocess " + (i + 1));
 			}
@@ -161,6 +169,22 @@ public class Process {
 			}
 		}
 		return result;
+	}
+
+	/** The XML element each operator was read from. */
+	private final java.util.Map<Operator, Element> definitions = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+
+	/** @return a new operator read from the XML the given one was read from, or null if none */
+	public Operator readOperatorCopy(Operator operator) {
+		Element element = definitions.get(operator);
+		if (element == null) {
+			return null;
+		}
+		try {
+			return readOperator(element);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot copy " + operator.getName() + ": " + e.getMessage(), e);
+		}
 	}
 
 	/** Reads a process from an XML stream. */
@@ -265,6 +289,13 @@ public class Process {
 				port.deliver(input.getElementAt(i));
 			}
 		}
+		applyContextMacros();
+		if (runMacros != null) {
+			for (java.util.Map.Entry<String, String> macro : runMacros.entrySet()) {
+				getMacroHandler().addMacro(macro.getKey(), macro.getValue());
+			}
+		}
+		loadInitialData(input.size(), null);
 		rootOperator.execute();
 		List<IOObject> results = new ArrayList<>();
 		List<InputPort> sinks = main.getInnerSinks().getAllPorts();
@@ -276,5 +307,114 @@ public class Process {
 			}
 		}
 		return new IOContainer(results);
+	}
+	private ProcessLocation processLocation;
+
+	public ProcessLocation getProcessLocation() {
+		return processLocation;
+	}
+
+	public void setProcessLocation(ProcessLocation processLocation) {
+		this.processLocation = processLocation;
+	}
+
+	/** @return the repository location of the process, or null where it is not stored in one */
+	public com.solrevex.repository.RepositoryLocation getRepositoryLocation() {
+		return processLocation instanceof RepositoryProcessLocation
+				? ((RepositoryProcessLocation) processLocation).getRepositoryLocation()
+				: null;
+	}
+
+	/** Writes the process to its location. */
+	public void save() throws java.io.IOException {
+		if (processLocation == null) {
+			throw new java.io.IOException("The process has no location to be saved to.");
+		}
+		processLocation.store(this, null);
+	}
+
+	/**
+	 * Runs the process with macros defined first: those of its context, then the given ones; the
+	 * log verbosity is not used by the stand-in.
+	 */
+	public IOContainer run(IOContainer input, int logVerbosity, java.util.Map<String, String> macroMap) throws OperatorException {
+		runMacros = macroMap;
+		try {
+			return run(input);
+		} finally {
+			runMacros = null;
+		}
+	}
+
+	/** The macros given to the current run, defined after those of the context. */
+	private java.util.Map<String, String> runMacros;
+
+	/** Defines the macros of the process context. */
+	public void applyContextMacros() {
+		for (com.solrevex.tools.container.Pair<String, String> macro : getContext().getMacros()) {
+			getMacroHandler().addMacro(macro.getFirst(), macro.getSecond());
+		}
+	}
+
+	/**
+	 * Delivers the objects at the input locations of the process context, from the given port on,
+	 * to the process's inputs ("input N").
+	 */
+	protected void loadInitialData(int firstPort, com.solrevex.tools.ProgressListener progressListener) throws com.solrevex.operator.UserError {
+		List<String> locations = getContext().getInputRepositoryLocations();
+		for (int i = firstPort; i < locations.size(); i++) {
+			String location = locations.get(i);
+			OutputPort port = rootOperator.getSubprocess(0).getInnerSources().getPortByName(INPUT_PREFIX + (i + 1));
+			if (location == null || location.isEmpty() || port == null) {
+				continue;
+			}
+			com.solrevex.repository.RepositoryLocation repositoryLocation = resolveRepositoryLocation(location);
+			try {
+				com.solrevex.repository.Entry entry = repositoryLocation.locateEntry();
+				if (entry instanceof com.solrevex.repository.IOObjectEntry) {
+					port.deliver(((com.solrevex.repository.IOObjectEntry) entry).retrieveData(null));
+				} else if (entry instanceof com.solrevex.repository.BlobEntry) {
+					port.deliver(new com.solrevex.operator.nio.file.RepositoryBlobObject(repositoryLocation));
+				} else {
+					throw new com.solrevex.operator.UserError(null, 312, repositoryLocation, "Not an IOObject entry.");
+				}
+			} catch (com.solrevex.repository.RepositoryException e) {
+				throw new com.solrevex.operator.UserError(null, e, 312, repositoryLocation, e.getMessage());
+			}
+		}
+	}
+
+	public java.util.logging.Logger getLogger() {
+		return java.util.logging.Logger.getLogger(Process.class.getName());
+	}
+
+	/** @return the location the text names: absolute as it is, else relative to this process's folder */
+	public com.solrevex.repository.RepositoryLocation resolveRepositoryLocation(String location) throws com.solrevex.operator.UserError {
+		if (com.solrevex.repository.RepositoryLocation.isAbsolute(location)) {
+			return new com.solrevex.repository.RepositoryLocation(location);
+		}
+		com.solrevex.repository.RepositoryLocation own = getRepositoryLocation();
+		if (own == null) {
+			throw new com.solrevex.operator.UserError(null, 320, location);
+		}
+		return new com.solrevex.repository.RepositoryLocation(own.parent(), location);
+	}
+
+	public java.util.Collection<String> getAllOperatorNames() {
+		java.util.List<String> names = new ArrayList<>();
+		for (Operator operator : getAllOperators()) {
+			names.add(operator.getName());
+		}
+		return names;
+	}
+	private Operator currentOperator;
+
+	/** @return the operator running at the moment, or the last one run */
+	public Operator getCurrentOperator() {
+		return currentOperator;
+	}
+
+	public void setCurrentOperator(Operator operator) {
+		this.currentOperator = operator;
 	}
 }

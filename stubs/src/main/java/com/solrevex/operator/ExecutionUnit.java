@@ -17,7 +17,7 @@ import java.util.List;
 public class ExecutionUnit {
 
 	private final OperatorChain enclosingOperator;
-	private final String name;
+	private String name;
 	private final List<Operator> operators = new ArrayList<>();
 	private final InputPorts innerSinks;
 	private final OutputPorts innerSources;
@@ -83,10 +83,46 @@ public class ExecutionUnit {
 	/** Runs the enabled operators in order; the inner sinks first forget earlier results. */
 	public void execute() throws OperatorException {
 		innerSinks.clear();
+		for (com.solrevex.operator.ports.OutputPort source : innerSources.getAllPorts()) {
+			// a source connected straight to a sink hands its data on anew
+			if (source.getDestination() != null && source.getDestination().getPorts() == innerSinks) {
+				source.getDestination().receive(source.getAnyDataOrNull());
+			}
+		}
 		for (Operator operator : operators) {
 			if (operator.isEnabled()) {
 				operator.execute();
 			}
+		}
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** Writes the operators and the connections of this subprocess as process XML. */
+	void appendXML(StringBuilder xml) {
+		for (Operator operator : operators) {
+			xml.append(operator.getXML(false));
+		}
+		List<com.solrevex.operator.ports.OutputPort> sources = new ArrayList<>(innerSources.getAllPorts());
+		for (Operator operator : operators) {
+			sources.addAll(operator.getOutputPorts().getAllPorts());
+		}
+		for (com.solrevex.operator.ports.OutputPort source : sources) {
+			com.solrevex.operator.ports.InputPort destination = source.getDestination();
+			if (destination == null) {
+				continue;
+			}
+			xml.append("<connect");
+			if (!innerSources.containsPort(source)) {
+				xml.append(" from_op=\"").append(Operator.escapeXML(source.getPorts().getOwner().getOperator().getName())).append('"');
+			}
+			xml.append(" from_port=\"").append(Operator.escapeXML(source.getName())).append('"');
+			if (!innerSinks.containsPort(destination)) {
+				xml.append(" to_op=\"").append(Operator.escapeXML(destination.getPorts().getOwner().getOperator().getName())).append('"');
+			}
+			xml.append(" to_port=\"").append(Operator.escapeXML(destination.getName())).append("\"/>\n");
 		}
 	}
 }

@@ -6,7 +6,7 @@ package com.solrevex.parameter;
 import com.solrevex.operator.ports.Port;
 
 /**
- * Provides a port whose state a parameter condition looks at.
+ * Gives a port, for conditions that depend on it.
  */
 public interface PortProvider {
 

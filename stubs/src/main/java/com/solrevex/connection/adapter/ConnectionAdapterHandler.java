@@ -32,12 +32,22 @@ public abstract class ConnectionAdapterHandler<T extends Configurable> extends A
 		this.namespace = namespace;
 	}
 
+	/** @return the connection type this handler defines, as editors and selectors name it */
+	public String getType() {
+		return getTypeId();
+	}
+
 	public String getNamespace() {
 		return namespace;
 	}
 
 	public static synchronized void registerHandler(ConnectionAdapterHandler<?> handler) {
 		HANDLERS.put(handler.getTypeId(), handler);
+	}
+
+	/** @return the ids of the registered handlers' types */
+	public static synchronized java.util.Set<String> getTypeIds() {
+		return new java.util.TreeSet<>(HANDLERS.keySet());
 	}
 
 	public static synchronized ConnectionAdapterHandler<?> getHandler(String typeId) {

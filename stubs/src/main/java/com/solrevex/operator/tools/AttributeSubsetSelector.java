@@ -9,6 +9,8 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.metadata.ExampleSetPrecondition;
+import com.solrevex.operator.ports.metadata.Precondition;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
@@ -18,7 +20,9 @@ import com.solrevex.parameter.UndefinedParameterError;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -38,9 +42,35 @@ public class AttributeSubsetSelector {
 	public static final String[] FILTER_TYPES = { "all", "single", "subset", "regular_expression" };
 
 	private final Operator operator;
+	private InputPort inputPort;
 
 	public AttributeSubsetSelector(Operator operator, InputPort inputPort) {
 		this.operator = operator;
+		this.inputPort = inputPort;
+	}
+
+	/**
+	 * @param valueTypes
+	 *            the value types offered for selection; the stand-in selects by the parameters
+	 *            alone, and the operator checks the types of what is selected
+	 */
+	public AttributeSubsetSelector(Operator operator, InputPort inputPort, int... valueTypes) {
+		this(operator, inputPort);
+	}
+
+	/** @return the selected attributes, in the order of the example set (see {@link #getSubset}) */
+	public Set<Attribute> getAttributeSubset(ExampleSet exampleSet, boolean keepSpecialIfNotIncluded) throws UserError {
+		Set<Attribute> result = new LinkedHashSet<>();
+		Iterator<Attribute> attributes = getSubset(exampleSet, keepSpecialIfNotIncluded).getAttributes().allAttributes();
+		while (attributes.hasNext()) {
+			result.add(attributes.next());
+		}
+		return result;
+	}
+
+	/** @return a precondition expecting an example set at the port */
+	public Precondition makePrecondition() {
+		return new ExampleSetPrecondition(inputPort);
 	}
 
 	/**
@@ -63,7 +93,10 @@ public class AttributeSubsetSelector {
 	}
 
 	private boolean isSelected(Attribute attribute) throws UserError {
-		String name = attribute.getName();
+		return isSelected(attribute.getName());
+	}
+
+	private boolean isSelected(String name) throws UserError {
 		boolean selected;
 		switch (operator.getParameterAsInt(PARAMETER_FILTER_TYPE)) {
 			case 1:
@@ -84,6 +117,30 @@ public class AttributeSubsetSelector {
 				selected = true;
 		}
 		return selected != operator.getParameterAsBoolean(PARAMETER_INVERT_SELECTION);
+	}
+
+	/**
+	 * @return a copy of the meta data holding the selected attributes, by the rules of
+	 *         {@link #getSubset}; where the selection cannot be evaluated, all attributes
+	 */
+	public com.solrevex.operator.ports.metadata.ExampleSetMetaData getMetaDataSubset(
+			com.solrevex.operator.ports.metadata.ExampleSetMetaData metaData, boolean keepSpecialIfNotIncluded) {
+		com.solrevex.operator.ports.metadata.ExampleSetMetaData result = metaData.clone();
+		boolean includeSpecial = operator.getParameterAsBoolean(PARAMETER_INCLUDE_SPECIAL_ATTRIBUTES);
+		for (com.solrevex.operator.ports.metadata.AttributeMetaData attribute : new ArrayList<>(metaData.getAllAttributes())) {
+			boolean selected;
+			try {
+				selected = isSelected(attribute.getName());
+			} catch (UserError e) {
+				// a condition that cannot be evaluated yet keeps the attribute
+				selected = true;
+			}
+			boolean keep = attribute.isSpecial() ? keepSpecialIfNotIncluded || includeSpecial && selected : selected;
+			if (!keep) {
+				result.removeAttribute(result.getAttributeByName(attribute.getName()));
+			}
+		}
+		return result;
 	}
 
 	public List<ParameterType> getParameterTypes() {

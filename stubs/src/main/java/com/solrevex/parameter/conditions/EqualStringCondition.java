@@ -6,28 +6,32 @@ package com.solrevex.parameter.conditions;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.UndefinedParameterError;
 
-import java.util.Arrays;
-
 /**
- * Fulfilled when a parameter has one of the given texts.
+ * Fulfilled where a parameter holds one of the given texts.
  */
 public class EqualStringCondition extends ParameterCondition {
 
 	private final String conditionParameter;
-	private final String[] types;
+	private final String[] values;
 
-	public EqualStringCondition(ParameterHandler handler, String conditionParameter, boolean becomeMandatory, String... types) {
+	public EqualStringCondition(ParameterHandler handler, String conditionParameter, boolean becomeMandatory, String... values) {
 		super(handler, becomeMandatory);
 		this.conditionParameter = conditionParameter;
-		this.types = types;
+		this.values = values;
 	}
 
 	@Override
 	public boolean isConditionFullfilled() {
 		try {
-			return Arrays.asList(types).contains(parameterHandler.getParameter(conditionParameter));
+			String value = parameterHandler.getParameter(conditionParameter);
+			for (String candidate : values) {
+				if (candidate.equals(value)) {
+					return true;
+				}
+			}
 		} catch (UndefinedParameterError e) {
-			return false;
+			// not fulfilled
 		}
+		return false;
 	}
 }

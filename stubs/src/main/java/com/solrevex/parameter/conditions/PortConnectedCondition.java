@@ -3,25 +3,27 @@
  */
 package com.solrevex.parameter.conditions;
 
+import com.solrevex.operator.ports.Port;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.PortProvider;
 
 /**
- * Fulfilled when the provided port's connection state is the expected one.
+ * Fulfilled where the port is (or is not) connected.
  */
 public class PortConnectedCondition extends ParameterCondition {
 
 	private final PortProvider portProvider;
-	private final boolean expectedConnected;
+	private final boolean connected;
 
-	public PortConnectedCondition(ParameterHandler handler, PortProvider portProvider, boolean becomeMandatory, boolean expectedConnected) {
+	public PortConnectedCondition(ParameterHandler handler, PortProvider portProvider, boolean becomeMandatory, boolean connected) {
 		super(handler, becomeMandatory);
 		this.portProvider = portProvider;
-		this.expectedConnected = expectedConnected;
+		this.connected = connected;
 	}
 
 	@Override
 	public boolean isConditionFullfilled() {
-		return portProvider.getPort() != null && portProvider.getPort().isConnected() == expectedConnected;
+		Port port = portProvider.getPort();
+		return port != null && port.isConnected() == connected;
 	}
 }

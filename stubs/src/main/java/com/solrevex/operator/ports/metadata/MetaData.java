@@ -28,6 +28,11 @@ public class MetaData implements Serializable, Cloneable {
 		return dataClass;
 	}
 
+	/** @return whether data of this meta data may be given where the other is expected: its class is that class or a subclass */
+	public boolean isCompatible(MetaData isData, CompatibilityLevel level) {
+		return isData != null && getObjectClass().isAssignableFrom(isData.getObjectClass());
+	}
+
 	/** Notes the port the meta data passes; the stand-in keeps no history. */
 	public void addToHistory(com.solrevex.operator.ports.OutputPort generator) {}
 
@@ -38,6 +43,11 @@ public class MetaData implements Serializable, Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** @return the meta data describing the object */
+	public static MetaData forIOObject(IOObject ioo) {
+		return MetaDataFactory.createMetaDataforIOObject(ioo, false);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class SimplePrecondition implements Precondition {
 
 	private final InputPort inputPort;
 	private final MetaData expected;
-	private boolean mandatory;
+	private final boolean mandatory;
 
 	public SimplePrecondition(InputPort inputPort, MetaData expected) {
 		this(inputPort, expected, true);
@@ -22,10 +22,6 @@ public class SimplePrecondition implements Precondition {
 		this.inputPort = inputPort;
 		this.expected = expected;
 		this.mandatory = mandatory;
-	}
-
-	protected boolean isMandatory() {
-		return mandatory;
 	}
 
 	public InputPort getInputPort() {
@@ -38,5 +34,10 @@ public class SimplePrecondition implements Precondition {
 	@Override
 	public MetaData getExpectedMetaData() {
 		return expected;
+	}
+
+	/** @return whether the port must be connected */
+	protected boolean isMandatory() {
+		return mandatory;
 	}
 }
