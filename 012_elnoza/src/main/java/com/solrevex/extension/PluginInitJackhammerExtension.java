@@ -8,6 +8,7 @@ import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
 import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
 import com.elnoza.objects.indexed.IndexedModel;
+import com.elnoza.tools.files.remote.configuration.RemoteFileConnectionConfigurator;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.tools.VersionNumber;
@@ -15,6 +16,7 @@ import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeDirectory;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.tools.ParameterService;
+import com.solrevex.tools.config.ConfigurationManager;
 
 import java.text.ParseException;
 
@@ -49,6 +51,7 @@ public final class PluginInitJackhammerExtension {
 				"The maximal size of the cache in megabyte.", 1, Integer.MAX_VALUE, 1024), "Toolkit");
 
 		LicenseManager.registerParameters(PRODUCT_NAME);
+		ConfigurationManager.getInstance().register(new RemoteFileConnectionConfigurator());
 
 		try {
 			VersionHistory history = new VersionHistory() {
