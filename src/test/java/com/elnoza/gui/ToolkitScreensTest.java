@@ -12,7 +12,9 @@ import com.elnoza.license.LicenseManager;
 import com.elnoza.objects.indexed.IndexedIOObject.IndexedIOObjectKey;
 import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
 import com.elnoza.process.DebugProcess;
+import com.elnoza.test.RemoteFileServers;
 import com.elnoza.test.Screens;
+import com.solrevex.gui.ConnectionsView;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.flow.processrendering.model.ProcessRendererModel;
 import com.solrevex.operator.IOContainer;
@@ -24,6 +26,8 @@ import com.solrevex.tools.Ontology;
 import com.solrevex.tools.ParameterService;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -174,5 +178,26 @@ class ToolkitScreensTest {
 			return null;
 		});
 		assertEquals(before + width + 45, model.getOperatorRect(c).getMinX());
+	}
+
+	@Test
+	void testsARemoteFileConnectionAgainstItsServer() throws Exception {
+		try (RemoteFileServers servers = new RemoteFileServers(folder)) {
+			int closedPort;
+			try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				closedPort = socket.getLocalPort();
+			}
+			RemoteFileServers.define("down", "FTP", "port_ftp", closedPort);
+			MainFrame frame = Screens.open(folder, null);
+			String[] results = Screens.onEdt(() -> {
+				ConnectionsView view = frame.getConnectionsView();
+				view.test(view.getRow("RemoteFileConnection", "ftp"));
+				String up = view.getStatus().getText();
+				view.test(view.getRow("RemoteFileConnection", "down"));
+				return new String[] { up, view.getStatus().getText() };
+			});
+			assertTrue(results[0].startsWith("SUCCESS"), results[0]);
+			assertTrue(results[1].startsWith("FAILURE"), results[1]);
+		}
 	}
 }
