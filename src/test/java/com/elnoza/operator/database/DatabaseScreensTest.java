@@ -80,14 +80,16 @@ class DatabaseScreensTest {
 	}
 
 	@Test
-	void queryMetaDataToolTipListsTheColumns() throws Exception {
-		com.solrevex.Launcher.startPlugins();
-		QueryMetaData metaData = new QueryMetaData("fruit", "pg");
-		metaData.addAttribute("name", Ontology.NOMINAL);
-		JTable table = (JTable) MetaDataRendererFactoryRegistry.getInstance().createRenderer(metaData);
-		assertEquals(1, table.getRowCount());
-		assertEquals("name", table.getValueAt(0, 0));
-		assertEquals("nominal", table.getValueAt(0, 1));
+	void queryMetaDataToolTipListsTheColumns(@TempDir Path folder) throws Exception {
+		MainFrame frame = Screens.open(folder, PROCESS);
+		JTable table = Screens.onEdt(() -> {
+			frame.getProcessView().selectOperator("use");
+			frame.getProcessView().selectPort("query output");
+			return components(frame.getProcessView().getMetaDataView(), JTable.class).get(0);
+		});
+		assertEquals(2, table.getRowCount());
+		assertEquals("id integer name polynominal", table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(1, 0) + " "
+				+ table.getValueAt(1, 1));
 	}
 
 	static List<String> titles(JTabbedPane pane) {

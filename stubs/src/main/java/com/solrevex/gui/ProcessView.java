@@ -8,8 +8,12 @@ import com.solrevex.ProcessStorageListener;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.gui.metadata.MetaDataRendererFactoryRegistry;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,9 @@ public class ProcessView extends JPanel implements ProcessStorageListener {
 	private final JLabel status = new JLabel(" ");
 	private final JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
 	private transient IOContainer inputs = new IOContainer();
+	private final DefaultListModel<OutputPort> ports = new DefaultListModel<>();
+	private final JList<OutputPort> portList = new JList<>(ports);
+	private final JPanel metaDataView = new JPanel(new BorderLayout());
 
 	public ProcessView(MainFrame mainFrame) {
 		super(new BorderLayout());
@@ -58,16 +65,61 @@ public class ProcessView extends JPanel implements ProcessStorageListener {
 		});
 		operatorList.addListSelectionListener(e -> {
 			parameterTable.setOperator(operatorList.getSelectedValue());
+			showPorts(operatorList.getSelectedValue());
 			mainFrame.getProcessPanel().getProcessRenderer().getModel().setSelectedOperators(operatorList.getSelectedValuesList());
 		});
-		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(operatorList), new JScrollPane(parameterTable)),
-				BorderLayout.CENTER);
+		portList.addListSelectionListener(e -> showMetaData(portList.getSelectedValue()));
+		JSplitPane ports = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(portList), metaDataView);
+		JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(parameterTable), ports);
+		right.setResizeWeight(0.7);
+		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(operatorList), right), BorderLayout.CENTER);
 		JPanel south = new JPanel(new BorderLayout());
 		actions.add(runButton);
 		south.add(actions, BorderLayout.WEST);
 		south.add(status, BorderLayout.CENTER);
 		add(south, BorderLayout.SOUTH);
 		runButton.addActionListener(e -> run());
+	}
+
+	/**
+	 * Lists the output ports of the operator, their meta data first propagated through the
+	 * process in order.
+	 */
+	private void showPorts(Operator operator) {
+		ports.clear();
+		if (operator != null && mainFrame.getProcess() != null) {
+			for (Operator each : mainFrame.getProcess().getAllOperators()) {
+				try {
+					each.transformMetaData();
+				} catch (RuntimeException e) {
+					// an operator that cannot tell its meta data before a run shows none
+				}
+			}
+			ports.addAll(operator.getOutputPorts().getAllPorts());
+		}
+	}
+
+	/** Shows the meta data of the port as its tool tip does: the registered renderer, else its text. */
+	private void showMetaData(OutputPort port) {
+		metaDataView.removeAll();
+		MetaData metaData = port == null ? null : port.getMetaData();
+		Component renderer = metaData == null ? null : MetaDataRendererFactoryRegistry.getInstance().createRenderer(metaData);
+		metaDataView.add(renderer != null ? new JScrollPane(renderer) : new JLabel(metaData == null ? "" : metaData.toString()));
+		metaDataView.revalidate();
+		metaDataView.repaint();
+	}
+
+	/** Selects the output port of that name of the selected operator, showing its meta data. */
+	public void selectPort(String name) {
+		for (int i = 0; i < ports.size(); i++) {
+			if (ports.get(i).getName().equals(name)) {
+				portList.setSelectedIndex(i);
+			}
+		}
+	}
+
+	public JPanel getMetaDataView() {
+		return metaDataView;
 	}
 
 	/** Adds a button for the action on the selected operators next to the Run button. */
