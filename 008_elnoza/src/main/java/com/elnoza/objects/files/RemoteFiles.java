@@ -3,6 +3,7 @@ package com.elnoza.objects.files;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 
@@ -27,8 +28,13 @@ public final class RemoteFiles {
 	 *            receives the folders and files
 	 * @param root
 	 *            the folder the paths are relative to
+	 * @throws NoSuchFileException
+	 *             if the start is no folder
 	 */
 	public static void walkRemoteFileTree(FileObject start, FileVisitor<String[]> visitor, FileObject root) throws IOException {
+		if (start.getType() != FileType.FOLDER) {
+			throw new NoSuchFileException(start.getName().getFriendlyURI(), null, "no folder");
+		}
 		walk(start, visitor, root);
 	}
 

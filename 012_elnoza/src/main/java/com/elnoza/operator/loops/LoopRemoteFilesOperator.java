@@ -205,13 +205,13 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
                         String filePath = file[1];
                         String fileName = file[0];
                         // Matching uses a Path of the local default file system, so path syntax
-                        // follows the platform running the process. Only file[1] is matched as the
-                        // path; file[0] is used as the name.
+                        // follows the platform running the process. In path and name mode only
+                        // file[1] is matched as the path; file[0] is used as the name.
                         Path currentPath = fileSystem.getPath(filePath);
-                        // if only the path is to be matched.
+                        // otherwise the relative path of the file, its name included, is matched.
                         if (!matchFileName) {
                             filePath = filePath + fileName;
-                            if (ignoreFilterPath || pathMatcher.matches(currentPath)) {
+                            if (ignoreFilterPath || pathMatcher.matches(fileSystem.getPath(filePath))) {
                                 fileList.add(file);
                             }
                             // path and name must be matching.
@@ -287,7 +287,7 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
             String relativePath = next.getNominalValue(pathAttribute);
 
             try {
-                // Root URI and relative path are joined without adding a separator.
+                // The root URI ends with a separator, so it is joined to the relative path as it is.
                 FileObject locatedFile = manager.resolveFile(rootUri + relativePath, options);
 
                 // Folders and resolve failures surface as NoSuchElementException. It is unchecked
@@ -305,7 +305,7 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
                     relativeParent = relativePath.substring(0, lastOccurenceOfBaseName);
                 }
 
-                return new String[] { relativePath, relativeParent };
+                return new String[] { locatedFile.getName().getBaseName(), relativeParent };
             } catch (FileSystemException e) {
                 throw new NoSuchElementException("Failed to locate file " + relativePath + ". " + e.getMessage());
             }
@@ -345,7 +345,7 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
     }
 
     @Override
-    public void doWork(boolean isLicensed) throws OperatorException {
+    public void doWork(boolean isLicensed, boolean parallelizable) throws OperatorException {
         if (!isLicensed) {
             throw new UserError(this, "toolkit.license_exceeded_functionality");
         }
@@ -413,6 +413,9 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
         // every match into a list, and the table iterator keeps only the root URI string.
         try (FileObject startDirectoryFile = manager.resolveFile(startDirectory, options);) {
             rootURIString = startDirectoryFile.getPublicURIString();
+            if (!rootURIString.endsWith("/")) {
+                rootURIString += "/";
+            }
             // A connected reference set replaces the directory scan, and the filter parameters are
             // then not read.
             if (set != null) {
@@ -452,7 +455,7 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
         // When nothing is to be processed, the inputs pass through to both pass-through ports. The
         // output collections are reset, so no earlier results remain.
         if (fileIterator.hasNext()) {
-            if (checkParallelizability()) {
+            if (parallelizable) {
                 doLoopAsynchronously(inputData, fileIterator, options, rootURIString);
             } else {
                 doLoopSynchronously(inputData, fileIterator, options, rootURIString);
