@@ -59,6 +59,30 @@ class DatabaseScreensTest {
 	}
 
 	@Test
+	void queryObjectShownAsTableXmlAndSql(@TempDir Path folder) throws Exception {
+		licensed(true);
+		MainFrame frame = Screens.open(folder, PROCESS);
+		Screens.onEdt(() -> {
+			frame.getProcessView().run();
+			return null;
+		});
+		JTabbedPane views = Screens.waitFor(() -> frame.getResultsView().getRenderersView(0));
+		assertEquals("Process finished", frame.getProcessView().getStatus().getText());
+		assertEquals(List.of("Database Query", "XML view", "Query View"), Screens.onEdt(() -> titles(views)));
+		String xml = Screens.onEdt(() -> components((Container) views.getComponentAt(1), JEditorPane.class).get(0).getText());
+		assertTrue(xml.contains("fruit"), xml);
+		String statement = Screens.onEdt(() -> components((Container) views.getComponentAt(2), JEditorPane.class).get(0).getText());
+		assertTrue(statement.toUpperCase().contains("FROM") && statement.contains("fruit"), statement);
+		JTable table = null;
+		for (int i = 0; i < 200 && table == null; i++) {
+			Thread.sleep(50);
+			List<DataViewer> viewers = Screens.onEdt(() -> components((Container) views.getComponentAt(0), DataViewer.class));
+			table = viewers.isEmpty() ? null : viewers.get(0).getTable();
+		}
+		assertEquals(2, table.getRowCount());
+	}
+
+	@Test
 	void sqlConnectionEditorStoresItsValues(@TempDir Path folder) throws Exception {
 		MainFrame frame = Screens.open(folder, null);
 		int row = Screens.onEdt(() -> frame.getConnectionsView().getRow("sql_connection", "pg"));
