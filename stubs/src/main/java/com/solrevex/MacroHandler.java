@@ -35,6 +35,11 @@ public class MacroHandler {
 		return macros.get(name);
 	}
 
+	/** @return the names of the macros that the host defines for every run */
+	public String[] getAllPredefinedMacros() {
+		return new String[] { Process.MACRO_PROCESS_START };
+	}
+
 	public synchronized Iterator<String> getDefinedMacroNames() {
 		return new LinkedHashMap<>(macros).keySet().iterator();
 	}

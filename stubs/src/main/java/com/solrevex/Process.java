@@ -36,6 +36,9 @@ import org.xml.sax.InputSource;
  */
 public class Process {
 
+	/** The predefined macro holding the start time of the run. */
+	public static final String MACRO_PROCESS_START = "process_start";
+
 	private static final String INPUT_PREFIX = "input ";
 	private static final String RESULT_PREFIX = "result ";
 
@@ -291,6 +294,7 @@ public class Process {
 	 */
 	public IOContainer run(IOContainer input) throws OperatorException {
 		stopRequested = false;
+		getMacroHandler().addMacro(MACRO_PROCESS_START, new java.text.SimpleDateFormat("yyyy_MM_dd-a_hh_mm_ss").format(new java.util.Date()));
 		ExecutionUnit main = rootOperator.getSubprocess(0);
 		main.getInnerSources().clear();
 		for (int i = 0; i < input.size(); i++) {

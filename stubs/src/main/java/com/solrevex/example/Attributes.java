@@ -36,8 +36,14 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 		return select(true, true).iterator();
 	}
 
-	public Iterator<Attribute> specialAttributes() {
-		return select(true, false).iterator();
+	public Iterator<AttributeRole> specialAttributes() {
+		List<AttributeRole> special = new ArrayList<>();
+		for (AttributeRole role : roles) {
+			if (role.isSpecial()) {
+				special.add(role);
+			}
+		}
+		return special.iterator();
 	}
 
 	public Iterator<AttributeRole> allAttributeRoles() {

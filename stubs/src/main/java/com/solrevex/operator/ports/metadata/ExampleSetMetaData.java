@@ -73,8 +73,8 @@ public class ExampleSetMetaData extends MetaData {
 		return null;
 	}
 
-	public boolean containsAttributeName(String name) {
-		return getAttributeByName(name) != null;
+	public MetaDataInfo containsAttributeName(String name) {
+		return getAttributeByName(name) != null ? MetaDataInfo.YES : attributeSetRelation == SetRelation.EQUAL ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
 	}
 
 	public MDInteger getNumberOfExamples() {
@@ -117,6 +117,11 @@ public class ExampleSetMetaData extends MetaData {
 	/** @return how the known attributes relate to those of the data */
 	public SetRelation getAttributeSetRelation() {
 		return attributeSetRelation;
+	}
+
+	/** Notes that the data may hold fewer attributes than known. */
+	public void attributesAreSuperset() {
+		attributeSetRelation = SetRelation.SUPERSET;
 	}
 
 	/** Notes that the data may hold more attributes than known. */
