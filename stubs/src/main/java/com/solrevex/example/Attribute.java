@@ -30,6 +30,11 @@ public class Attribute implements Serializable, Cloneable {
 		}
 	}
 
+	/** @return how the attribute was built; the stand-in builds none, so its name */
+	public String getConstruction() {
+		return getName();
+	}
+
 	public String getName() {
 		return name;
 	}

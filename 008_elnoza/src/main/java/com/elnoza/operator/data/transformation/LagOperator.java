@@ -165,10 +165,18 @@ public class LagOperator extends LicensedOperator {
 		if (lag == 0) {
 			for (Example example : exampleSet) {
 				for (Attribute att : attributesToCopy) {
-					creator.setValue(att.getName(), example.getValue(att));
+					if (att.isNominal()) {
+						creator.setValue(att.getName(), example.getValueAsString(att));
+					} else {
+						creator.setValue(att.getName(), example.getValue(att));
+					}
 				}
 				for (Attribute att : laggedAttributesMap.keySet()) {
-					creator.setValue(laggedAttributesMap.get(att), example.getValue(att));
+					if (att.isNominal()) {
+						creator.setValue(laggedAttributesMap.get(att), example.getValueAsString(att));
+					} else {
+						creator.setValue(laggedAttributesMap.get(att), example.getValue(att));
+					}
 				}
 				creator.commit();
 			}
