@@ -6,17 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.gui.connections.SQLConnectionGUI;
-import com.elnoza.objects.database.QueryMetaData;
+import com.elnoza.gui.renderer.actions.UpdateDatabaseMetaDataAction;
+import com.elnoza.operator.database.transactional.ConnectionProvider;
 import com.elnoza.test.Screens;
 import com.solrevex.gui.MainFrame;
-import com.solrevex.gui.metadata.MetaDataRendererFactoryRegistry;
 import com.solrevex.gui.viewer.DataViewer;
 import com.solrevex.gui.tools.dialogs.ButtonDialog;
-import com.solrevex.tools.Ontology;
 import com.solrevex.tools.ParameterService;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +29,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,15 +42,20 @@ class DatabaseScreensTest {
 
 	private static final String PROCESS = "<process><operator name='define' class='com.elnoza.operator.database.DefineDatabaseQueryOperator'>"
 			+ "<parameter key='database_connection' value='pg'/><process>"
-			+ "<operator name='use' class='com.elnoza.operator.database.query.UseTableOperator'><parameter key='table' value='fruit'/></operator>"
+			+ "<operator name='use' class='com.elnoza.operator.database.query.UseTableOperator'><parameter key='table' value='screen_fruit'/></operator>"
 			+ "<connect from_op='use' from_port='query output' to_port='query object'/></process></operator>"
 			+ "<connect from_op='define' from_port='query object' to_port='result 1'/></process>";
 
+	/** The table is made once: a read of it may leave its pooled connection's transaction open. */
+	@BeforeAll
+	static void table() throws Exception {
+		sql("DROP TABLE IF EXISTS screen_fruit", "CREATE TABLE screen_fruit (id INTEGER, name VARCHAR(20))",
+				"INSERT INTO screen_fruit VALUES (1, 'apple'), (2, 'pear')");
+	}
+
 	@BeforeEach
-	void table() throws Exception {
+	void connection() {
 		DatabaseTestSupport.defineConnection();
-		sql("DROP TABLE IF EXISTS fruit", "CREATE TABLE fruit (id INTEGER, name VARCHAR(20))",
-				"INSERT INTO fruit VALUES (1, 'apple'), (2, 'pear')");
 	}
 
 	@AfterEach
@@ -70,9 +76,9 @@ class DatabaseScreensTest {
 		assertEquals("Process finished", frame.getProcessView().getStatus().getText());
 		assertEquals(List.of("Database Query", "XML view", "Query View"), Screens.onEdt(() -> titles(views)));
 		String xml = Screens.onEdt(() -> components((Container) views.getComponentAt(1), JEditorPane.class).get(0).getText());
-		assertTrue(xml.contains("fruit"), xml);
+		assertTrue(xml.contains("screen_fruit"), xml);
 		String statement = Screens.onEdt(() -> components((Container) views.getComponentAt(2), JEditorPane.class).get(0).getText());
-		assertTrue(statement.toUpperCase().contains("FROM") && statement.contains("fruit"), statement);
+		assertTrue(statement.toUpperCase().contains("FROM") && statement.contains("screen_fruit"), statement);
 		JTable table = null;
 		for (int i = 0; i < 200 && table == null; i++) {
 			Thread.sleep(50);
@@ -104,12 +110,18 @@ class DatabaseScreensTest {
 	}
 
 	@Test
-	void queryMetaDataToolTipListsTheColumns(@TempDir Path folder) throws Exception {
+	void queryMetaDataToolTipListsTheColumnsOnceUpdated(@TempDir Path folder) throws Exception {
 		MainFrame frame = Screens.open(folder, PROCESS);
-		JTable table = Screens.onEdt(() -> {
+		// the database's tables as known before are brought up to date first
+		UpdateDatabaseMetaDataAction update = new UpdateDatabaseMetaDataAction(true, "database_extension.synchronize_with_database",
+				(ConnectionProvider) frame.getProcess().getOperator("define"));
+		update.actionPerformed(new ActionEvent("database_connection", ActionEvent.ACTION_PERFORMED, null));
+		JTable table = Screens.waitFor(() -> {
+			frame.getProcessView().selectOperator("define");
 			frame.getProcessView().selectOperator("use");
 			frame.getProcessView().selectPort("query output");
-			return components(frame.getProcessView().getMetaDataView(), JTable.class).get(0);
+			List<JTable> tables = components(frame.getProcessView().getMetaDataView(), JTable.class);
+			return tables.isEmpty() || tables.get(0).getRowCount() == 0 ? null : tables.get(0);
 		});
 		assertEquals(2, table.getRowCount());
 		assertEquals("id integer name polynominal", table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(1, 0) + " "
