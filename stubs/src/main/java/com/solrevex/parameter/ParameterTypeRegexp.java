@@ -3,6 +3,9 @@
  */
 package com.solrevex.parameter;
 
+import java.util.Collection;
+import java.util.Collections;
+
 /**
  * A parameter holding a regular expression.
  */
@@ -16,5 +19,10 @@ public class ParameterTypeRegexp extends ParameterTypeString {
 
 	public ParameterTypeRegexp(String key, String description, boolean optional, boolean expert) {
 		super(key, description, optional, expert);
+	}
+
+	/** @return the names shown to try the expression on; none by default */
+	public Collection<String> getPreviewList() {
+		return Collections.emptyList();
 	}
 }

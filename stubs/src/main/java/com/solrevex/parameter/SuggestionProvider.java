@@ -12,7 +12,7 @@ import java.util.List;
 /** Offers values for a suggestion parameter. */
 public interface SuggestionProvider<T> {
 
-	List<T> getSuggestions(Operator operator, ProgressListener progressListener);
+	List<? extends T> getSuggestions(Operator operator, ProgressListener progressListener);
 
 	/** @return an action shown beside the suggestions (e.g. refresh), or null */
 	default ResourceAction getAction() {

@@ -97,6 +97,13 @@ public final class AnonymousProcess extends com.solrevex.Process {
 	}
 
 	/**
+	 * @return the process this one runs inside
+	 */
+	public com.solrevex.Process getParentProcess() {
+		return parentProcess;
+	}
+
+	/**
      * Runs this process with the given input, verbosity level and macros.
      * 
      * @param input

@@ -10,7 +10,7 @@ import com.elnoza.operator.webapp.component.WebixResources.WebixAttribute;
 import com.elnoza.parameter.ParameterTypeIcon;
 import com.elnoza.parameter.WebAppVariablesSuggestionProvider;
 import com.elnoza.parameters.conditions.NonEmptyStringParameterCondition;
-import com.elnoza.process.AnonymousProcess;
+import com.elnoza.operator.process.AnonymousProcess;
 import com.elnoza.process.IncludedProcess;
 import com.elnoza.tools.ReflectionTools;
 import com.elnoza.tools.Translator;
