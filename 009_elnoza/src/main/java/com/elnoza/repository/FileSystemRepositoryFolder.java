@@ -153,7 +153,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 
 		try {
 			// The entry is listed and sorted before its data is written.
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".ioo"));
 			FileSystemRepositoryIOObjectEntry newEntry = new FileSystemRepositoryIOObjectEntry(name, newChild, this, repository);
 			dataEntries.add(newEntry);
 			Collections.sort(dataEntries);
@@ -170,7 +170,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 		}
 
 		try {
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".rmp"));
 			FileSystemRepositoryProcessEntry newEntry = new FileSystemRepositoryProcessEntry(name, newChild, this, repository);
 			dataEntries.add(newEntry);
 			Collections.sort(dataEntries);
@@ -187,7 +187,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 		}
 
 		try {
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".blob"));
 			FileSystemRepositoryBlobEntry newEntry = new FileSystemRepositoryBlobEntry(name, newChild, this, repository);
 			dataEntries.add(newEntry);
 			Collections.sort(dataEntries);
