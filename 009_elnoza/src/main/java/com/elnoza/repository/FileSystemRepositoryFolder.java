@@ -136,6 +136,8 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 			// starts with no children.
 			Path newFolder = Files.createDirectory(entryPath.resolve(name));
 			FileSystemRepositoryFolder folder = new FileSystemRepositoryFolder(name, newFolder, this, repository);
+			// lists the new folder's (empty) content, so entries created in it are seen
+			folder.refresh();
 			folderEntries.add(folder);
 			Collections.sort(folderEntries);
 			return folder;
