@@ -259,6 +259,18 @@ public class Process {
 		return operators;
 	}
 
+	private final java.util.Map<String, com.solrevex.datatable.DataTable> dataTables = new java.util.LinkedHashMap<>();
+
+	/** Adds the table, replacing one of the same name. */
+	public synchronized void addDataTable(com.solrevex.datatable.DataTable table) {
+		dataTables.put(table.getName(), table);
+	}
+
+	/** @return the table of the name, or null */
+	public synchronized com.solrevex.datatable.DataTable getDataTable(String name) {
+		return dataTables.get(name);
+	}
+
 	public MacroHandler getMacroHandler() {
 		return macroHandler;
 	}

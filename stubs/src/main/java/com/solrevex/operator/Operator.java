@@ -294,6 +294,18 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 
 	private final OperatorProgress progress = new OperatorProgress(this);
 
+	private final java.util.Map<String, ValueDouble> values = new java.util.LinkedHashMap<>();
+
+	/** Offers a value for logging under its key. */
+	public void addValue(ValueDouble value) {
+		values.put(value.getKey(), value);
+	}
+
+	/** @return the value offered under the key, or null */
+	public ValueDouble getValue(String key) {
+		return values.get(key);
+	}
+
 	public OperatorProgress getProgress() {
 		return progress;
 	}

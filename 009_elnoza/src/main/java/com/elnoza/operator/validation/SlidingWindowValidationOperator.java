@@ -164,7 +164,7 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
         // sorting it stays null and is never read.
         if (!isRowFormat || needsSorting) {
             String timestampAttributeName = getParameter(PARAMETER_TIMESTAMP_ATTRIBUTE);
-            if (timestampAttributeName.equals("")) {
+            if (timestampAttributeName == null || timestampAttributeName.equals("")) {
                 throw new UserError(this, "toolkit.attribute_empty", PARAMETER_TIMESTAMP_ATTRIBUTE);
             }
             timestampAttribute = set.getAttributes().get(timestampAttributeName);

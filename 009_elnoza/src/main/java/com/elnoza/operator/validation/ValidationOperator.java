@@ -279,10 +279,12 @@ public abstract class ValidationOperator extends ParallelOperatorChain {
 	protected void rememberLoggingValues(PerformanceVector vector) {
 		if (vector.getMainCriterion() != null) {
 			loggingValuesPerformance[0] = vector.getMainCriterion().getMikroAverage();
+			loggingValuesStandardDeviation[0] = vector.getMainCriterion().getStandardDeviation();
 		}
 		for (int i = 0; i < 3; i++) {
 			if (vector.getSize() > i) {
 				loggingValuesPerformance[i + 1] = vector.getCriterion(i).getMikroAverage();
+				loggingValuesStandardDeviation[i + 1] = vector.getCriterion(i).getStandardDeviation();
 			}
 		}
 	}

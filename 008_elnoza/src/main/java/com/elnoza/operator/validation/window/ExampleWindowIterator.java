@@ -105,7 +105,7 @@ public class ExampleWindowIterator implements WindowIterator {
         // available examples - startIndex - trainWindowWidth - testHorizon - testWindowWidth =
         // remaining test examples
         numberOfWindows = IntMath.divideWithRoundingUp(
-                (set.size() - startIndex - trainWindowWidth - testHorizon - testWindowWidth), this.stepSize);
+                (set.size() - startIndex - trainWindowWidth - testHorizon - testWindowWidth) + 1, this.stepSize);
         // One more window is counted for the incomplete tail when the remaining examples are not a
         // multiple of stepSize. E.g. 14 examples, start 0 and widths 4, 3 and 3 leave 14 - 10 = 4
         // examples; with stepSize 3, 4 % 3 = 1 adds a window.
@@ -122,12 +122,12 @@ public class ExampleWindowIterator implements WindowIterator {
 
     @Override
     public boolean hasNext() {
-        // Exclusive end of the window the next call would produce. The comparison is strict, so
-        // with incomplete windows this end may overshoot the set by at most stepSize - 1 examples.
+        // Exclusive end of the window the next call would produce: at most the set's end, or with
+        // incomplete windows overshooting it by at most stepSize - 1 examples.
         int nextEndIndex = startIndex + trainWindowWidth + testHorizon + testWindowWidth + stepSize;
         // if we include incomplete windows, a window might be shorter than regular by the amount of
         // a full step size if it crosses the end of the line
-        return (set.size() - nextEndIndex) > (includeIncompleteLastWindow ? -stepSize : 0);
+        return (set.size() - nextEndIndex) > (includeIncompleteLastWindow ? -stepSize : -1);
     }
 
     @Override
@@ -185,7 +185,8 @@ public class ExampleWindowIterator implements WindowIterator {
         // is -1. With cumulative training, the train start is reported as initialStartIndex.
         int trainStartIndex = startIndex;
         int trainEndIndex = trainStartIndex + trainWindowWidth - 1;
-        return new IterationInfo(iteration, cumulativeTraining ? initialStartIndex : trainStartIndex, trainEndIndex, trainEndIndex + 1,
-                trainEndIndex + stepSize);
+        int testStartIndex = trainEndIndex + testHorizon + 1;
+        return new IterationInfo(iteration, cumulativeTraining ? initialStartIndex : trainStartIndex, trainEndIndex, testStartIndex,
+                Math.min(testStartIndex + testWindowWidth, set.size()) - 1);
     }
 }

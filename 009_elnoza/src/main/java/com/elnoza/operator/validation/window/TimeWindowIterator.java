@@ -268,13 +268,14 @@ public class TimeWindowIterator implements WindowIterator {
 			trainWindowStartTime = trainWindowStartTime.plus(stepDuration);
 			// delete the training start example
 			long trainWindowStart = trainWindowStartTime.toInstant().toEpochMilli();
-			while (set.getExample(trainWindowStartIndex).getValue(timestampAttribute) < trainWindowStart) {
+			while (trainWindowStartIndex < set.size() && set.getExample(trainWindowStartIndex).getValue(timestampAttribute) < trainWindowStart) {
 				// A large step can push the train start into rows that were still marked as test.
 				if (partition[trainWindowStartIndex] == 2) {
 					currentTestSetSize--;
+				} else if (partition[trainWindowStartIndex] == 1) {
+					currentTrainSetSize--;
 				}
 				partition[trainWindowStartIndex] = 0;
-				currentTrainSetSize--;
 				trainWindowStartIndex++;
 			}
 		}
@@ -283,7 +284,7 @@ public class TimeWindowIterator implements WindowIterator {
 		trainWindowEndTime = trainWindowEndTime.plus(stepDuration);
 		long trainWindowEnd = trainWindowEndTime.toInstant().toEpochMilli();
 		// Add the new example to the train window
-		while (set.getExample(trainWindowEndIndex).getValue(timestampAttribute) < trainWindowEnd) {
+		while (trainWindowEndIndex < set.size() && set.getExample(trainWindowEndIndex).getValue(timestampAttribute) < trainWindowEnd) {
 			if (partition[trainWindowEndIndex] == 2) {
 				currentTestSetSize--;
 			}
@@ -301,17 +302,18 @@ public class TimeWindowIterator implements WindowIterator {
 		// fresh training rows are not reset to 0.
 		testWindowStartIndex = Math.max(testWindowStartIndex, trainWindowEndIndex);
 		long testWindowStart = testWindowStartTime.toInstant().toEpochMilli();
-		while (set.getExample(testWindowStartIndex).getValue(timestampAttribute) < testWindowStart) {
+		while (testWindowStartIndex < set.size() && set.getExample(testWindowStartIndex).getValue(timestampAttribute) < testWindowStart) {
+			if (partition[testWindowStartIndex] == 2) {
+				currentTestSetSize--;
+			}
 			partition[testWindowStartIndex] = 0;
-			currentTestSetSize--;
 			testWindowStartIndex++;
 		}
 
 		testWindowEndTime = testWindowEndTime.plus(stepDuration);
 		long testWindowEnd = testWindowEndTime.toInstant().toEpochMilli();
 
-		// Only this scan checks the bound, because an incomplete last test window can run past the
-		// final row.
+		// An incomplete last test window can run past the final row.
 		while (testWindowEndIndex < set.size() && set.getExample(testWindowEndIndex).getValue(timestampAttribute) < testWindowEnd) {
 			partition[testWindowEndIndex] = 2;
 			currentTestSetSize++;

@@ -27,6 +27,11 @@ public class ExampleSetMetaData extends MetaData {
 		super(ExampleSet.class);
 	}
 
+	public ExampleSetMetaData(List<AttributeMetaData> attributes) {
+		this();
+		this.attributes.addAll(attributes);
+	}
+
 	public ExampleSetMetaData(ExampleSet exampleSet) {
 		this();
 		Iterator<AttributeRole> roles = exampleSet.getAttributes().allAttributeRoles();
