@@ -79,7 +79,7 @@ public class ComponentIdSuggestionProvider implements SuggestionProvider<String>
             try {
                 // Builds a new Process from the stored XML and replaces any earlier one.
                 webAppProcess = new Process(processEntry.retrieveXML());
-            } catch (IOException | XMLException e) {
+            } catch (XMLException e) {
                 // if the process could not be loaded now, we do nothing => getSuggestion will
                 // simply return an empty list.
             }

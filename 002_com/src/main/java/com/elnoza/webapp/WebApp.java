@@ -160,7 +160,7 @@ public class WebApp {
 
 		} catch (RepositoryException e) {
 			throw new OperatorException("Error when reading from repository.", e);
-		} catch (IOException | XMLException e) {
+		} catch (XMLException e) {
 			throw new OperatorException("Error when reading process from repository.", e);
 		} catch (UserError e) {
 			// When the error carries an operator, the message names it and its process location.

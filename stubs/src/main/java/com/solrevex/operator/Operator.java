@@ -212,8 +212,12 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	}
 
 	@Override
-	public boolean isParameterSet(String key) throws UndefinedParameterError {
-		return getParameter(key) != null;
+	public boolean isParameterSet(String key) {
+		try {
+			return getParameter(key) != null;
+		} catch (UndefinedParameterError e) {
+			return false;
+		}
 	}
 
 	private String getMandatory(String key) throws UndefinedParameterError {
