@@ -12,7 +12,6 @@ import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.ProgressListener;
 import com.solrevex.tools.XMLException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
