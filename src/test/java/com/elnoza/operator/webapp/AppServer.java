@@ -73,13 +73,14 @@ final class AppServer implements AutoCloseable {
 	IOContainer run(WebAppSession session, String processPath, IOObject... inputs) throws Exception {
 		WebAppProcess process = new WebAppProcess((ProcessEntry) location(processPath).locateEntry(), session, session.getWebApp());
 		lastProcess = process;
-		process.setContext(new ServerProcessContext(process.getContext(), session.getAuthenticationObject(), sessionIds.get(session), null));
+		process.setContext(new ServerProcessContext(process.getContext(), session.getAuthenticationObject(), sessionIds.getOrDefault(session, "unregistered"), null));
 		return process.run(new IOContainer(inputs));
 	}
 
 	@Override
 	public void close() {
 		AppSessionManager.clearAll();
+		com.elnoza.webapp.backend.AppStateManager.clearAll();
 		SolreVex.setExecutionMode(SolreVex.ExecutionMode.COMMAND_LINE);
 		ParameterService.setParameterValue("solrevex.repository", "");
 	}

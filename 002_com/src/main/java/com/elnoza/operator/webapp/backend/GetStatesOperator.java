@@ -63,7 +63,7 @@ public class GetStatesOperator extends AbstractBackendResponseOperator {
                         response.variables.put(variable.getName(), variableEntry);
                     } else {
                         response.status = StatesResponse.StatesResponseStatus.ERROR;
-                        response.message = "Undefined variable: " + variable;
+                        response.message = "Undefined variable: " + variable.getName();
                     }
 
                 }
