@@ -2,6 +2,7 @@ package com.elnoza.webapp;
 
 import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.objects.webapp.WebAppRMObject;
+import com.elnoza.objects.webapp.settings.AbstractSettingValue;
 import com.elnoza.singularity.server.ServerProcessContext;
 import com.elnoza.webapp.actions.WebAppAction;
 import com.solrevex.RepositoryProcessLocation;
@@ -85,6 +86,18 @@ public class WebApp {
 	public String discloseSecret(final String secretId) {
 		// Returns null for an unknown secretId.
 		return secrets.get(secretId);
+	}
+
+	/**
+	 * Keeps the content under a new secret id, as the settings of the page keep theirs, so that
+	 * {@link #discloseSecret(String)} finds it.
+	 *
+	 * @return the secret id
+	 */
+	public String keepSecret(final String content) {
+		String secretId = AbstractSettingValue.secretIDCounter.getAndIncrement() + "";
+		secrets.put(secretId, content);
+		return secretId;
 	}
 
 	public boolean isDebugMode() {

@@ -47,8 +47,9 @@ public class ExecuteProcessActionOperator extends AbstractActionOperator {
     public WebAppAction executeAction(Session session, WebApp webApp) throws OperatorException {
 
         // A new action is built on every execution from the current parameter value and is
-        // performed by processSession.
-        return new ExecuteProcessAction(getParameterAsString(PARAMETER_PROCESS_PATH));
+        // performed by processSession. The session resolves a process by its secret id, so the
+        // path is kept as a secret of the web app, as at configuration time.
+        return new ExecuteProcessAction(webApp.keepSecret(getParameterAsString(PARAMETER_PROCESS_PATH)));
     }
 
 
