@@ -76,7 +76,18 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	public void execute() throws OperatorException {
 		outputPorts.clear();
 		checkForStop();
-		doWork();
+		if (getProcess() != null) {
+			getProcess().setCurrentOperator(this);
+		}
+		try {
+			doWork();
+		} catch (UserError e) {
+			// an error raised without naming its operator names the one running
+			if (e.getOperator() == null) {
+				e.setOperator(this);
+			}
+			throw e;
+		}
 	}
 
 	public OperatorDescription getOperatorDescription() {
@@ -199,6 +210,11 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	 */
 	@Override
 	public String getParameter(String key) throws UndefinedParameterError {
+		return resolveMacros(getParameterWithoutMacros(key));
+	}
+
+	/** @return the value set, else the default, with macros not yet replaced */
+	private String getParameterWithoutMacros(String key) throws UndefinedParameterError {
 		String value = getParameters().getParameterOrNull(key);
 		ParameterType type = getParameterType(key);
 		if (value == null && type != null) {
@@ -207,6 +223,10 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 				throw new UndefinedParameterError(key, this);
 			}
 		}
+		return value;
+	}
+
+	private String resolveMacros(String value) {
 		Process process = getProcess();
 		return value == null || process == null ? value : process.getMacroHandler().resolveMacros(value);
 	}
@@ -287,8 +307,15 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		return new java.io.File(getMandatory(key));
 	}
 
+	/** @return the entries, each value with the macros replaced (after splitting, so a value may hold separators) */
 	public List<String[]> getParameterList(String key) throws UndefinedParameterError {
-		return ParameterTypeList.transformString2List(getParameter(key));
+		List<String[]> list = ParameterTypeList.transformString2List(getParameterWithoutMacros(key));
+		for (String[] entry : list) {
+			for (int i = 0; i < entry.length; i++) {
+				entry[i] = resolveMacros(entry[i]);
+			}
+		}
+		return list;
 	}
 
 	/**
@@ -347,6 +374,78 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	static String escapeXML(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 				.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
+	}
+
+	/**
+	 * @return a copy of this operator with its parameters and subprocesses, read back from its XML,
+	 *         in a process of its own (so its macros are its own) that starts with the macros,
+	 *         location, repository accessor and context of this operator's process
+	 */
+	public Operator cloneOperator(String name, boolean forParallelExecution) {
+		try {
+			Process copyProcess = new Process("<process>\n" + getXML(false) + "</process>\n");
+			Process process = getProcess();
+			if (process != null) {
+				java.util.Iterator<String> macroNames = process.getMacroHandler().getDefinedMacroNames();
+				while (macroNames.hasNext()) {
+					String macroName = macroNames.next();
+					copyProcess.getMacroHandler().addMacro(macroName, process.getMacroHandler().getMacro(macroName));
+				}
+				copyProcess.setProcessLocation(process.getProcessLocation());
+				copyProcess.setRepositoryAccessor(process.getRepositoryAccessor());
+				copyProcess.setContext(process.getContext());
+			}
+			Operator copy = copyProcess.getRootOperator().getSubprocess(0).getOperators().get(0);
+			copy.rename(name);
+			return copy;
+		} catch (com.solrevex.XMLException e) {
+			throw new IllegalStateException("Cannot copy operator " + getName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	private int applyCount;
+	private OperatorVersion compatibilityLevel;
+
+	/** @return the behaviour version the process was written for: the latest unless set */
+	public OperatorVersion getCompatibilityLevel() {
+		return compatibilityLevel == null ? OperatorVersion.getLatestVersion() : compatibilityLevel;
+	}
+
+	public void setCompatibilityLevel(OperatorVersion compatibilityLevel) {
+		this.compatibilityLevel = compatibilityLevel;
+	}
+
+	/** @return the versions at which this operator's behaviour changed */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
+
+	/** Counts one more pass of a loop through this operator's subprocesses. */
+	public void inApplyLoop() throws ProcessStoppedException {
+		applyCount++;
+		checkForStop();
+	}
+
+	public int getApplyCount() {
+		return applyCount;
+	}
+
+	/**
+	 * @return one line per operator from this one down, each indented by its depth; the line of
+	 *         the marked operator starts with the mark
+	 */
+	public List<String> createProcessTreeList(int indent, String selfPrefix, String childPrefix, Operator markOperator, String mark) {
+		List<String> lines = new ArrayList<>();
+		lines.add((this == markOperator ? mark : "") + selfPrefix + getName() + " (" + getClass().getSimpleName() + ")");
+		if (this instanceof OperatorChain) {
+			String padding = " ".repeat(indent);
+			for (ExecutionUnit subprocess : ((OperatorChain) this).getSubprocesses()) {
+				for (Operator child : subprocess.getOperators()) {
+					lines.addAll(child.createProcessTreeList(indent, childPrefix + padding, childPrefix + padding, markOperator, mark));
+				}
+			}
+		}
+		return lines;
 	}
 
 	@Override
@@ -412,4 +511,15 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 			getLogger().fine(message);
 		}
 	}
+
+	// for the in-database extension: meta data, copies for parallel runs
+
+	/** Applies the operator's meta data rules. */
+	public void transformMetaData() {
+		getTransformer().transformMetaData();
+	}
+
+	/** Checks the process set-up again; the stand-in checks nothing ahead of a run. */
+	public void checkAll() {}
+
 }

@@ -78,11 +78,57 @@ public class Tools {
 		int index = java.util.Arrays.asList(TIME_ZONES).indexOf(TimeZone.getDefault().getID());
 		return index >= 0 ? index : java.util.Arrays.asList(TIME_ZONES).indexOf("UTC");
 	}
+	/**
+	 * @return whole numbers without fraction digits, others with at most that many fraction
+	 *         digits; with grouping characters where asked
+	 */
+	public static String formatIntegerIfPossible(double value, int numberOfDigits, boolean groupingCharacters) {
+		if (Double.isNaN(value)) {
+			return "?";
+		}
+		java.text.DecimalFormat format = new java.text.DecimalFormat("0", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
+		format.setMaximumFractionDigits(value == Math.rint(value) ? 0 : numberOfDigits);
+		format.setGroupingUsed(groupingCharacters);
+		if (groupingCharacters) {
+			format.setGroupingSize(3);
+		}
+		return format.format(value);
+	}
+
+	/** A date and time in the given pattern, in UTC. */
+	public static String formatDateTime(Date date, String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
+	}
 
 	private static final java.util.List<ResourceSource> RESOURCE_SOURCES = new java.util.ArrayList<>();
 
 	/** Adds a class loader to read the host's resources (texts, icons) from. */
 	public static void addResourceSource(ResourceSource source) {
 		RESOURCE_SOURCES.add(source);
+	}
+
+	// for the in-database extension: resources, HTML
+
+	/**
+	 * @return the resource of the class path at the path (relative to its root)
+	 * @throws java.io.IOException
+	 *             where there is none
+	 */
+	public static java.io.InputStream getResourceInputStream(String path) throws java.io.IOException,
+			com.solrevex.repository.RepositoryException {
+		String absolute = path.startsWith("/") ? path : "/" + path;
+		java.io.InputStream in = Tools.class.getResourceAsStream(absolute);
+		if (in == null) {
+			throw new java.io.IOException("Missing resource: " + absolute);
+		}
+		return in;
+	}
+
+	/** @return the text with &amp;, &lt;, &gt; and &quot; written as HTML entities */
+	public static String escapeHTML(String text) {
+		return text == null ? null
+				: text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

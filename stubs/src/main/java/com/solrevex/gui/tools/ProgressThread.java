@@ -50,10 +50,11 @@ public abstract class ProgressThread implements Runnable {
 		return progressListener;
 	}
 
-	/** Runs the task in a new thread. */
+	/**
+	 * The stand-in has no queue of progress tasks: the task runs at once on the calling thread,
+	 * so what it computes is there when this returns.
+	 */
 	public void start() {
-		Thread thread = new Thread(this, key);
-		thread.setDaemon(true);
-		thread.start();
+		run();
 	}
 }

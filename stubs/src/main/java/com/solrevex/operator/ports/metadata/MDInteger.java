@@ -40,6 +40,11 @@ public class MDInteger implements Serializable {
 		return known ? Integer.toString(number) : "\u2265 " + number;
 	}
 
+	/** The number may have become smaller by an amount not known yet. */
+	public void reduceByUnknownAmount() {
+		known = false;
+	}
+
 	/** Records that the number is at most the given one. */
 	public void isAtMost(int maximum) {
 		number = Math.min(number, maximum);
