@@ -85,6 +85,20 @@ class ActionsTest {
 	}
 
 	@Test
+	void aSubmitActionFindsTheFormItsButtonSubmits() throws Exception {
+		Licences.markValid(PRODUCT);
+		String submit = op("a", "action.SubmitObjectActionOperator", p("object_name", "draft", "detect_containing_form", "true"))
+				+ connect("a", "action", "action 1");
+		String form = op("send", "component.control.ButtonOperator", p("id", "send"), submit)
+				+ op("form", "component.layout.FormOperator", p("id", "order_form", "publish_as", "order"),
+						op("text", "component.editor.TextEditorOperator", p("id", "name")) + to("text", "row 1"))
+				+ "<connect from_op='send' from_port='component' to_op='form' to_port='submit button'/>" + to("form", "row 1");
+		String page = ProcessRunner.run(dir, process(app(p("title", "x"), form), "app", "component")).getElementAt(0).toString()
+				.replaceAll("\\s+", "");
+		assertTrue(page.contains("\"type\":\"setObject\",\"name\":\"draft\",\"view_id\":\"order_form\""), page);
+	}
+
+	@Test
 	void setsResetsAndViewsVariablesOfTheSession() throws Exception {
 		runAction(op("a", "action.SetVariableActionOperator", p("variable", "color", "variable_value", "blue")));
 		assertEquals("blue", variable("color"));

@@ -83,8 +83,8 @@ public class SubmitObjectActionOperator extends AbstractActionOperator {
                 return operator.getParent();
             } else if (operator instanceof AbstractControlComponentOperator
                     && ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).isConnected()
-                    && ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).getDestination().getPorts().getOwner() instanceof FormOperator) {
-                return (Operator) ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).getDestination().getPorts().getOwner();
+                    && ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).getDestination().getPorts().getOwner().getOperator() instanceof FormOperator) {
+                return ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).getDestination().getPorts().getOwner().getOperator();
             }
 
             operator = operator.getParent();
