@@ -136,6 +136,8 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 			// starts with no children.
 			Path newFolder = Files.createDirectory(entryPath.resolve(name));
 			FileSystemRepositoryFolder folder = new FileSystemRepositoryFolder(name, newFolder, this, repository);
+			// lists the new folder's (empty) content, so entries created in it are seen
+			folder.refresh();
 			folderEntries.add(folder);
 			Collections.sort(folderEntries);
 			return folder;
@@ -153,7 +155,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 
 		try {
 			// The entry is listed and sorted before its data is written.
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".ioo"));
 			FileSystemRepositoryIOObjectEntry newEntry = new FileSystemRepositoryIOObjectEntry(name, newChild, this, repository);
 			dataEntries.add(newEntry);
 			Collections.sort(dataEntries);
@@ -170,7 +172,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 		}
 
 		try {
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".rmp"));
 			FileSystemRepositoryProcessEntry newEntry = new FileSystemRepositoryProcessEntry(name, newChild, this, repository);
 			dataEntries.add(newEntry);
 			Collections.sort(dataEntries);
@@ -187,7 +189,7 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 		}
 
 		try {
-			Path newChild = Files.createDirectory(entryPath.resolve(name));
+			Path newChild = Files.createFile(entryPath.resolve(name + ".blob"));
 			FileSystemRepositoryBlobEntry newEntry = new FileSystemRepositoryBlobEntry(name, newChild, this, repository);
 			dataEntries.add(newEntry);
 			Collections.sort(dataEntries);
