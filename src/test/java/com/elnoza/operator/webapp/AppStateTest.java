@@ -89,7 +89,7 @@ class AppStateTest {
 			"subset|false|color=red,mode=dark", "subset|true|size=3" })
 	void getsVariablesAsDataAndAsMacros(String filter, boolean invert, String expected) throws Exception {
 		IOContainer result = run(ann, op("first", "session.variables.GetVariablesOperator", p("filter_type", filter,
-				"invert_selection", String.valueOf(invert), "variable", "size", "variables", "color|mode", "extract_as_macros", "true")),
+				"invert_selection", String.valueOf(invert), "variable", "size", "variables", "color,mode", "extract_as_macros", "true")),
 				"first", "variable set");
 		String table = Tools.toTable((ExampleSet) result.getElementAt(0));
 		String rows = String.join(",", table.substring(table.indexOf('\n') + 1).replace('\t', '=').split("\n"));
