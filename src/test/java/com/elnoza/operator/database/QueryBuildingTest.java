@@ -77,4 +77,96 @@ class QueryBuildingTest {
 						+ connect("use", "query output", "filter", "query") + connect("filter", "query", "order", "query input")
 						+ connect("order", "query output", "limit", "query input") + connect("limit", "query output", null, "query object")));
 	}
+
+	@Test
+	void groupsWithEachAggregation() throws Exception {
+		String[] functions = { "AVERAGE", "SUM", "MINIMUM", "MAXIMUM", "COUNT" };
+		StringBuilder aggregations = new StringBuilder("<enumeration key='aggregations'>");
+		for (String function : functions) {
+			aggregations.append("<parameter value='amount.").append(function).append("\\.").append(function.toLowerCase()).append("'/>");
+		}
+		aggregations.append("</enumeration>");
+		assertEquals(List.of("shop=east,average=5,sum=5,minimum=5,maximum=5,count=1", "shop=north,average=20,sum=40,minimum=10,maximum=30,count=2",
+				"shop=south,average=30,sum=60,minimum=20,maximum=40,count=2"),
+				run(op("use", "UseTableOperator", "<parameter key='table' value='sale'/>")
+						+ op("group", "GroupByOperator", "<parameter key='column_to_group_by' value='shop'/>" + aggregations)
+						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='shop.ascending'/></enumeration>")
+						+ connect("use", "query output", "group", "query input") + connect("group", "query output", "order", "query input")
+						+ connect("order", "query output", null, "query object")));
+	}
+
+	@Test
+	void selectsRenamesAndGeneratesColumns() throws Exception {
+		assertEquals(List.of("id=1,total=10,twice=20", "id=2,total=20,twice=40"),
+				run(op("use", "UseTableOperator", "<parameter key='table' value='sale'/>")
+						+ op("select", "SelectColumnsOperator", "<enumeration key='select_columns'><parameter value='id'/><parameter value='amount'/></enumeration>")
+						+ op("rename", "RenameOperator", "<parameter key='old_name' value='amount'/><parameter key='new_name' value='total'/>")
+						+ op("generate", "GenerateColumnsOperator", "<list key='columns'><parameter key='twice' value='total * 2'/></list>")
+						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='id.ascending'/></enumeration>")
+						+ op("limit", "LimitOperator", "<parameter key='max_number_of_rows' value='2'/>")
+						+ connect("use", "query output", "select", "query input") + connect("select", "query output", "rename", "query input")
+						+ connect("rename", "query output", "generate", "query input") + connect("generate", "query output", "order", "query input")
+						+ connect("order", "query output", "limit", "query input") + connect("limit", "query output", null, "query object")));
+	}
+
+	@Test
+	void unitesTwoQueries() throws Exception {
+		String shops = "<enumeration key='select_columns'><parameter value='shop'/></enumeration>";
+		assertEquals(List.of("shop=east", "shop=north", "shop=south"),
+				run(op("use", "UseTableOperator", "<parameter key='table' value='sale'/>") + op("use2", "UseTableOperator", "<parameter key='table' value='sale'/>")
+						+ op("select", "SelectColumnsOperator", shops) + op("select2", "SelectColumnsOperator", shops) + op("union", "UnionOperator", "")
+						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='shop.ascending'/></enumeration>")
+						+ connect("use", "query output", "select", "query input") + connect("use2", "query output", "select2", "query input")
+						+ connect("select", "query output", "union", "query object") + connect("select2", "query output", "union", "union query object 1")
+						+ connect("union", "query object", "order", "query input") + connect("order", "query output", null, "query object")));
+	}
+
+	@Test
+	void filtersWithOrConditions() throws Exception {
+		assertEquals(List.of("id=1", "id=3", "id=5"),
+				run(op("use", "UseTableOperator", "<parameter key='table' value='sale'/>")
+						+ op("filter", "FilterRowsOperator", "<parameter key='use_text_condition' value='false'/><process>"
+								+ op("north", "conditions.ConditionOperator", "<parameter key='column_name' value='shop'/>"
+										+ "<parameter key='condition_type_all' value='6'/><parameter key='condition_value' value='north'/>")
+								+ op("big", "conditions.ConditionOperator", "<parameter key='column_name' value='amount'/>"
+										+ "<parameter key='condition_type_all' value='5'/><parameter key='condition_value' value='35'/>")
+								+ op("or", "conditions.OrOperator", "")
+								+ connect(null, "query 1", "north", "query") + connect(null, "query 2", "big", "query")
+								+ connect("north", "condition", "or", "conditions") + connect("big", "condition", "or", "conditions 1")
+								+ connect("or", "condition", null, "condition") + "</process>")
+						+ op("select", "SelectColumnsOperator", "<enumeration key='select_columns'><parameter value='id'/></enumeration>")
+						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='id.ascending'/></enumeration>")
+						+ connect("use", "query output", "filter", "query") + connect("filter", "query", "select", "query input")
+						+ connect("select", "query output", "order", "query input") + connect("order", "query output", null, "query object")));
+	}
+
+	/** Sales joined to the regions of their shops: each join type keeps the rows SQL keeps. */
+	@Test
+	void joinsInnerLeftAndRight() throws Exception {
+		sql("DROP TABLE IF EXISTS region", "CREATE TABLE region (shop VARCHAR(10), area VARCHAR(10))",
+				"INSERT INTO region VALUES ('north', 'N'), ('south', 'S'), ('west', 'W')");
+		assertEquals(List.of("1,N", "2,S", "3,N", "5,S"), join("INNER"));
+		assertEquals(List.of("1,N", "2,S", "3,N", "4,?", "5,S"), join("LEFT"));
+		assertEquals(List.of("1,N", "2,S", "3,N", "5,S", "?,W"), join("RIGHT"));
+	}
+
+	private List<String> join(String type) throws Exception {
+		List<String> rows = new ArrayList<>();
+		for (String row : run(op("sale", "UseTableOperator", "<parameter key='table' value='sale'/>")
+				+ op("region", "UseTableOperator", "<parameter key='table' value='region'/>")
+				+ op("join", "JoinOperator", "<parameter key='join_type' value='" + type + "'/><process>"
+						+ op("equals", "conditions.EqualsOperator", "<parameter key='column_name_left' value='shop'/><parameter key='column_name_right' value='shop'/>")
+						+ connect(null, "left 1", "equals", "left query") + connect(null, "right 1", "equals", "right query")
+						+ connect("equals", "condition", null, "condition") + "</process>")
+				+ connect("sale", "query output", "join", "left") + connect("region", "query output", "join", "right")
+				+ connect("join", "query object", null, "query object"))) {
+			java.util.Map<String, String> values = new java.util.HashMap<>();
+			for (String pair : row.split(",")) {
+				values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+			rows.add(values.get("id") + "," + values.get("area"));
+		}
+		rows.sort(null);
+		return rows;
+	}
 }

@@ -166,12 +166,17 @@ public final class DatabaseExampleSetCreator {
 		if (!wasForwardedAndFoundRow && !resultSet.next()) {
 			return false;
 		}
+		wasForwardedAndFoundRow = false;
 		for (int i = 0; i < attributeNames.length; i++) {
 			switch (attributeTypes[i]) {
 				case Ontology.BINOMINAL:
 				case Ontology.NOMINAL:
 				case Ontology.POLYNOMINAL:
-					creator.setValue(attributeNames[i], resultSet.getString(i + 1));
+					// For a NULL, nothing is set, so the value stays missing.
+					String text = resultSet.getString(i + 1);
+					if (text != null) {
+						creator.setValue(attributeNames[i], text);
+					}
 					break;
 				case Ontology.REAL:
 				case Ontology.NUMERICAL:
