@@ -3,13 +3,17 @@
  */
 package com.solrevex.operator.tools;
 
+import com.solrevex.operator.IOObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
-/** Writes and reads IOObjects as bytes (Java serialization). */
+/**
+ * Writes objects to streams and reads them back; the stand-in uses Java serialization.
+ */
 public class IOObjectSerializer {
 
 	private static final IOObjectSerializer INSTANCE = new IOObjectSerializer();
@@ -28,7 +32,7 @@ public class IOObjectSerializer {
 		try {
 			return new ObjectInputStream(in).readObject();
 		} catch (ClassNotFoundException e) {
-			throw new IOException("Cannot read object: " + e.getMessage(), e);
+			throw new IOException("Unknown class of stored object: " + e.getMessage(), e);
 		}
 	}
 }

@@ -38,6 +38,11 @@ public class SimpleFileObject extends FileObject {
 	}
 
 	@Override
+	public String getName() {
+		return file.getName();
+	}
+
+	@Override
 	public String toString() {
 		return "File " + file;
 	}

@@ -4,7 +4,7 @@
 package com.solrevex.studio.concurrency.internal;
 
 /**
- * Hands out the service that runs operator tasks in parallel.
+ * Hands out the host's service for running operator tasks in parallel.
  */
 public enum ConcurrencyExecutionServiceProvider {
 
