@@ -152,6 +152,9 @@ public class ConnectionPoolManager implements Serializable {
 			pool.setPerUserMaxWaitMillis(user, maxWaitTime);
 			// Each borrowed connection is validated first with the driver's validation query.
 			pool.setDefaultTestOnBorrow(true);
+			// A connection comes back with auto-commit as its last user left it; each borrower
+			// starts with auto-commit on, so a reader that never commits leaves no open transaction.
+			pool.setDefaultAutoCommit(Boolean.TRUE);
 
 			pool.setValidationQuery(validationQuery);
 			return pool;

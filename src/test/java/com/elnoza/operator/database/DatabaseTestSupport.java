@@ -19,8 +19,31 @@ import java.util.Set;
  */
 final class DatabaseTestSupport {
 
+	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+	/** A database of this test run's own, so runs at the same time keep apart; dropped at exit. */
+	private static final String DATABASE = "elnoza_test_" + ProcessHandle.current().pid();
 	/** Values bound as text are typed by the server (stringtype=unspecified). */
-	static final String URL = "jdbc:postgresql://127.0.0.1:5432/elnoza?stringtype=unspecified";
+	static final String URL = SERVER + DATABASE + "?stringtype=unspecified";
+
+	static {
+		try {
+			try (Connection connection = DriverManager.getConnection(SERVER + "elnoza", "elnoza", "elnoza");
+					Statement statement = connection.createStatement()) {
+				statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
+				statement.execute("CREATE DATABASE " + DATABASE);
+			}
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try (Connection connection = DriverManager.getConnection(SERVER + "elnoza", "elnoza", "elnoza");
+					Statement statement = connection.createStatement()) {
+				statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
+			} catch (SQLException e) {
+				// the database stays behind
+			}
+		}));
+	}
 	static final String PRODUCT = "rmx_in_database";
 
 	private DatabaseTestSupport() {}

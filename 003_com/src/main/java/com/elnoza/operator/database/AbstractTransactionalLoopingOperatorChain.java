@@ -98,10 +98,10 @@ public abstract class AbstractTransactionalLoopingOperatorChain extends Parallel
     private Pair<Connection, Boolean> getConnection(String configurableName) throws OperatorException {
         try {
             OperatorChain parent = this.getParent();
-            // Only the nearest ConnectionProvider ancestor counts. Its connection is returned as
-            // externally committed, so this operator never closes it.
+            // An enclosing transaction's connection is joined and committed by the transaction,
+            // so this operator never closes it.
             while (parent != null) {
-                if (parent instanceof ConnectionProvider) {
+                if (parent instanceof StartTransactionOperatorChain) {
                     ConnectionProvider connectionProvider = (ConnectionProvider) parent;
                     return new Pair<>(connectionProvider.getConnection(), true);
                 } else {

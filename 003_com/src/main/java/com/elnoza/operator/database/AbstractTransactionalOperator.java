@@ -110,9 +110,8 @@ public abstract class AbstractTransactionalOperator extends LicensedOperator imp
         try {
             OperatorChain parent = this.getParent();
             while (parent != null) {
-                // The walk stops at the first ConnectionProvider ancestor, even if providers
-                // further up use a different connection.
-                if (parent instanceof ConnectionProvider) {
+                // An enclosing transaction's connection is joined; it commits and closes it.
+                if (parent instanceof StartTransactionOperatorChain) {
                     ConnectionProvider connectionProvider = (ConnectionProvider) parent;
                     return new Pair<Connection, Boolean>(connectionProvider.getConnection(), true);
                 } else {

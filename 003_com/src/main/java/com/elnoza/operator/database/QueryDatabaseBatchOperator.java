@@ -193,6 +193,10 @@ public class QueryDatabaseBatchOperator extends AbstractTransactionalLoopingOper
 		} else {
 			doLoopSynchronously(exampleSetCreator, inputData);
 		}
+		// An own connection ends its transaction before it goes back to the pool.
+		if (!isCommitHandledExternally) {
+			connection.commit();
+		}
 	}
 
 	/**

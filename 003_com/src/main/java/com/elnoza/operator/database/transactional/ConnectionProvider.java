@@ -44,6 +44,10 @@ public interface ConnectionProvider {
         // An enclosing provider takes precedence; the operator itself is used only when nothing
         // encloses it.
         ConnectionProvider connectionProvider = getNestingConnectionProvider(op);
+        // Inside a transaction, its connection is used and committed by the transaction.
+        if (connectionProvider instanceof StartTransactionOperatorChain) {
+            return new Pair<>(connectionProvider.getConnection(), true);
+        }
         ConnectionProvider resultingConnectionProvider = operatorProvider;
         if (connectionProvider != null) {
             resultingConnectionProvider = connectionProvider;
@@ -58,12 +62,12 @@ public interface ConnectionProvider {
             // connection provider and connect to the connection below results in an
             // endless-recursion
             RepositoryAccessor accessor = op.getProcess().getRepositoryAccessor();
-            // The chosen provider only decides the standalone check; the connection itself always
-            // comes from the pool under configurableName.
+            // Outside a transaction the chosen provider only decides the standalone check; the
+            // connection itself comes from the pool under configurableName.
             Connection connection = ConnectionPoolManager.reserveConnection(configurableName, accessor);
             // Auto-commit is switched off so that the caller decides when to commit or roll back.
             connection.setAutoCommit(false);
-            // The flag is always false on this path.
+            // The caller owns this connection: it commits and closes it.
             return new Pair<>(connection, false);
         } catch (SQLException e) {
             throw new OperatorException("database_extension.sql_caused_error", e, new Object());
