@@ -64,6 +64,9 @@ public class Process {
 				throw new XMLException("Root element must be <process>, not <" + root.getTagName() + ">");
 			}
 			readSubprocess(root, rootOperator.getSubprocess(0));
+			for (Element contextElement : children(root, "context")) {
+				readContext(contextElement);
+			}
 		} catch (XMLException e) {
 			throw e;
 		} catch (Exception e) {
@@ -416,5 +419,37 @@ public class Process {
 
 	public void setCurrentOperator(Operator operator) {
 		this.currentOperator = operator;
+	}
+
+	/**
+	 * Reads the context of the process: {@code <context><macro key="" value=""/><input location=""/>
+	 * <output location=""/></context>}.
+	 */
+	private void readContext(Element element) {
+		for (Element macro : children(element, "macro")) {
+			context.addMacro(new com.solrevex.tools.container.Pair<>(macro.getAttribute("key"), macro.getAttribute("value")));
+		}
+		for (Element input : children(element, "input")) {
+			context.addInputLocation(input.getAttribute("location"));
+		}
+		for (Element output : children(element, "output")) {
+			context.addOutputLocation(output.getAttribute("location"));
+		}
+	}
+
+	/** @return the context as read by {@link #readContext}, or "" for an empty one */
+	public String getContextXML() {
+		StringBuilder xml = new StringBuilder();
+		for (com.solrevex.tools.container.Pair<String, String> macro : context.getMacros()) {
+			xml.append("<macro key=\"").append(Operator.escapeXMLText(macro.getFirst())).append("\" value=\"")
+					.append(Operator.escapeXMLText(macro.getSecond())).append("\"/>\n");
+		}
+		for (String location : context.getInputRepositoryLocations()) {
+			xml.append("<input location=\"").append(Operator.escapeXMLText(location == null ? "" : location)).append("\"/>\n");
+		}
+		for (String location : context.getOutputRepositoryLocations()) {
+			xml.append("<output location=\"").append(Operator.escapeXMLText(location == null ? "" : location)).append("\"/>\n");
+		}
+		return xml.length() == 0 ? "" : "<context>\n" + xml + "</context>\n";
 	}
 }

@@ -1,10 +1,15 @@
 package com.solrevex.extension;
 
+import com.elnoza.gui.renderer.IndexedIOObjectsCollectionRenderer;
+import com.elnoza.gui.renderer.IndexedModelRenderer;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
 import com.elnoza.license.VersionHistory;
+import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
+import com.elnoza.objects.indexed.IndexedModel;
 import com.elnoza.tools.files.remote.configuration.RemoteFileConnectionConfigurator;
 import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.gui.tools.VersionNumber;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeDirectory;
@@ -60,7 +65,13 @@ public final class PluginInitJackhammerExtension {
 		}
 	}
 
-	public static void initGui(MainFrame mainframe) {}
+	/**
+	 * Registers the views of the indexed objects.
+	 */
+	public static void initGui(MainFrame mainframe) {
+		RendererService.registerRenderer(IndexedIOObjectsCollection.class, new IndexedIOObjectsCollectionRenderer());
+		RendererService.registerRenderer(IndexedModel.class, new IndexedModelRenderer());
+	}
 
 	public static void initFinalChecks() {}
 

@@ -349,6 +349,9 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		if (this instanceof ProcessRootOperator) {
 			xml.append("<process>\n");
 			((OperatorChain) this).getSubprocess(0).appendXML(xml);
+			if (getProcess() != null) {
+				xml.append(getProcess().getContextXML());
+			}
 			return xml.append("</process>\n").toString();
 		}
 		xml.append("<operator name=\"").append(escapeXML(getName())).append("\" class=\"").append(getClass().getName())
@@ -365,6 +368,10 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 			}
 		}
 		return xml.append("</operator>\n").toString();
+	}
+
+	public static String escapeXMLText(String text) {
+		return escapeXML(text);
 	}
 
 	static String escapeXML(String text) {
