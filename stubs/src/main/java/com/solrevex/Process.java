@@ -36,6 +36,9 @@ import org.xml.sax.InputSource;
  */
 public class Process {
 
+	/** The predefined macro holding the start time of the run. */
+	public static final String MACRO_PROCESS_START = "process_start";
+
 	private static final String INPUT_PREFIX = "input ";
 	private static final String RESULT_PREFIX = "result ";
 
@@ -67,10 +70,20 @@ public class Process {
 			for (Element contextElement : children(root, "context")) {
 				readContext(contextElement);
 			}
+			readContext(root);
 		} catch (XMLException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new XMLException("Cannot read process: " + e.getMessage(), e);
+		}
+	}
+
+	/** Reads the macros of the process context: {@code <context><macro key="" value=""/></context>}. */
+	private void readContext(Element root) {
+		for (Element context : children(root, "context")) {
+			for (Element macro : children(context, "macro")) {
+				getContext().addMacro(new com.solrevex.tools.container.Pair<>(macro.getAttribute("key"), macro.getAttribute("value")));
+			}
 		}
 	}
 
@@ -284,6 +297,7 @@ public class Process {
 	 */
 	public IOContainer run(IOContainer input) throws OperatorException {
 		stopRequested = false;
+		getMacroHandler().addMacro(MACRO_PROCESS_START, new java.text.SimpleDateFormat("yyyy_MM_dd-a_hh_mm_ss").format(new java.util.Date()));
 		ExecutionUnit main = rootOperator.getSubprocess(0);
 		main.getInnerSources().clear();
 		for (int i = 0; i < input.size(); i++) {

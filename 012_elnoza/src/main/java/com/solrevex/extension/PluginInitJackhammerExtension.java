@@ -1,5 +1,6 @@
 package com.solrevex.extension;
 
+import com.elnoza.gui.event.ShiftOperatorsAction;
 import com.elnoza.gui.renderer.IndexedIOObjectsCollectionRenderer;
 import com.elnoza.gui.renderer.IndexedModelRenderer;
 import com.elnoza.license.LicenseManager;
@@ -66,11 +67,13 @@ public final class PluginInitJackhammerExtension {
 	}
 
 	/**
-	 * Registers the views of the indexed objects.
+	 * Registers the views of indexed objects and models, and the action making room right of the
+	 * selected operators.
 	 */
 	public static void initGui(MainFrame mainframe) {
 		RendererService.registerRenderer(IndexedIOObjectsCollection.class, new IndexedIOObjectsCollectionRenderer());
 		RendererService.registerRenderer(IndexedModel.class, new IndexedModelRenderer());
+		mainframe.getProcessView().addAction(new ShiftOperatorsAction());
 	}
 
 	public static void initFinalChecks() {}
