@@ -70,20 +70,10 @@ public class Process {
 			for (Element contextElement : children(root, "context")) {
 				readContext(contextElement);
 			}
-			readContext(root);
 		} catch (XMLException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new XMLException("Cannot read process: " + e.getMessage(), e);
-		}
-	}
-
-	/** Reads the macros of the process context: {@code <context><macro key="" value=""/></context>}. */
-	private void readContext(Element root) {
-		for (Element context : children(root, "context")) {
-			for (Element macro : children(context, "macro")) {
-				getContext().addMacro(new com.solrevex.tools.container.Pair<>(macro.getAttribute("key"), macro.getAttribute("value")));
-			}
 		}
 	}
 

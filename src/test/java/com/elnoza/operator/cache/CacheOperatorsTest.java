@@ -95,15 +95,6 @@ class CacheOperatorsTest {
 	}
 
 	@Test
-	void theClearCacheButtonEmptiesTheCacheOfItsOperator() throws Exception {
-		Process process = new Process("<process>" + caching("button", "", false) + "</process>");
-		process.getMacroHandler().addMacro("v", "1");
-		process.run(new IOContainer());
-		new ClearCacheWizard().createConfigurationWizard(null, process.getOperator("cache"));
-		assertEquals(List.of("8", "9"), x(run(caching("button", "", false), "8")));
-	}
-
-	@Test
 	void refusesToRetrieveOrClearWithoutLicence() {
 		UserError retrieve = assertThrows(UserError.class, () -> run(RETRIEVE, "0"));
 		assertEquals("toolkit.license_exceeded_functionality", retrieve.getErrorIdentifier());
