@@ -36,6 +36,9 @@ import org.xml.sax.InputSource;
  */
 public class Process {
 
+	/** The predefined macro holding the start time of the run. */
+	public static final String MACRO_PROCESS_START = "process_start";
+
 	private static final String INPUT_PREFIX = "input ";
 	private static final String RESULT_PREFIX = "result ";
 
@@ -64,20 +67,13 @@ public class Process {
 				throw new XMLException("Root element must be <process>, not <" + root.getTagName() + ">");
 			}
 			readSubprocess(root, rootOperator.getSubprocess(0));
-			readContext(root);
+			for (Element contextElement : children(root, "context")) {
+				readContext(contextElement);
+			}
 		} catch (XMLException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new XMLException("Cannot read process: " + e.getMessage(), e);
-		}
-	}
-
-	/** Reads the macros of the process context: {@code <context><macro key="" value=""/></context>}. */
-	private void readContext(Element root) {
-		for (Element context : children(root, "context")) {
-			for (Element macro : children(context, "macro")) {
-				getContext().addMacro(new com.solrevex.tools.container.Pair<>(macro.getAttribute("key"), macro.getAttribute("value")));
-			}
 		}
 	}
 
@@ -291,6 +287,7 @@ public class Process {
 	 */
 	public IOContainer run(IOContainer input) throws OperatorException {
 		stopRequested = false;
+		getMacroHandler().addMacro(MACRO_PROCESS_START, new java.text.SimpleDateFormat("yyyy_MM_dd-a_hh_mm_ss").format(new java.util.Date()));
 		ExecutionUnit main = rootOperator.getSubprocess(0);
 		main.getInnerSources().clear();
 		for (int i = 0; i < input.size(); i++) {
@@ -426,5 +423,37 @@ public class Process {
 
 	public void setCurrentOperator(Operator operator) {
 		this.currentOperator = operator;
+	}
+
+	/**
+	 * Reads the context of the process: {@code <context><macro key="" value=""/><input location=""/>
+	 * <output location=""/></context>}.
+	 */
+	private void readContext(Element element) {
+		for (Element macro : children(element, "macro")) {
+			context.addMacro(new com.solrevex.tools.container.Pair<>(macro.getAttribute("key"), macro.getAttribute("value")));
+		}
+		for (Element input : children(element, "input")) {
+			context.addInputLocation(input.getAttribute("location"));
+		}
+		for (Element output : children(element, "output")) {
+			context.addOutputLocation(output.getAttribute("location"));
+		}
+	}
+
+	/** @return the context as read by {@link #readContext}, or "" for an empty one */
+	public String getContextXML() {
+		StringBuilder xml = new StringBuilder();
+		for (com.solrevex.tools.container.Pair<String, String> macro : context.getMacros()) {
+			xml.append("<macro key=\"").append(Operator.escapeXMLText(macro.getFirst())).append("\" value=\"")
+					.append(Operator.escapeXMLText(macro.getSecond())).append("\"/>\n");
+		}
+		for (String location : context.getInputRepositoryLocations()) {
+			xml.append("<input location=\"").append(Operator.escapeXMLText(location == null ? "" : location)).append("\"/>\n");
+		}
+		for (String location : context.getOutputRepositoryLocations()) {
+			xml.append("<output location=\"").append(Operator.escapeXMLText(location == null ? "" : location)).append("\"/>\n");
+		}
+		return xml.length() == 0 ? "" : "<context>\n" + xml + "</context>\n";
 	}
 }
