@@ -12,7 +12,6 @@ import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.ProgressListener;
 import com.solrevex.tools.XMLException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -79,7 +78,7 @@ public class ComponentIdSuggestionProvider implements SuggestionProvider<String>
             try {
                 // Builds a new Process from the stored XML and replaces any earlier one.
                 webAppProcess = new Process(processEntry.retrieveXML());
-            } catch (IOException | XMLException e) {
+            } catch (XMLException e) {
                 // if the process could not be loaded now, we do nothing => getSuggestion will
                 // simply return an empty list.
             }

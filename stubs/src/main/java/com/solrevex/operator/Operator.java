@@ -232,8 +232,12 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	}
 
 	@Override
-	public boolean isParameterSet(String key) throws UndefinedParameterError {
-		return getParameter(key) != null;
+	public boolean isParameterSet(String key) {
+		try {
+			return getParameter(key) != null;
+		} catch (UndefinedParameterError e) {
+			return false;
+		}
 	}
 
 	private String getMandatory(String key) throws UndefinedParameterError {
@@ -361,6 +365,9 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		if (this instanceof ProcessRootOperator) {
 			xml.append("<process>\n");
 			((OperatorChain) this).getSubprocess(0).appendXML(xml);
+			if (getProcess() != null) {
+				xml.append(getProcess().getContextXML());
+			}
 			return xml.append("</process>\n").toString();
 		}
 		xml.append("<operator name=\"").append(escapeXML(getName())).append("\" class=\"").append(getClass().getName())
@@ -377,6 +384,10 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 			}
 		}
 		return xml.append("</operator>\n").toString();
+	}
+
+	public static String escapeXMLText(String text) {
+		return escapeXML(text);
 	}
 
 	static String escapeXML(String text) {
