@@ -53,6 +53,8 @@ public class ExampleWindowsValidationLogger extends AbstractValidationLogger {
     @Override
     public ExampleSet getReport() {
         ExampleSetCreator creator = getReportingExampleSetCreator();
+        // parallel windows report in the order they finish; the report lists them in order
+        logEntries.sort((a, b) -> Integer.compare(a.iterationInfo.iteration, b.iterationInfo.iteration));
 
         // Reads exactly numberOfValidations entries. Fewer logged entries make get throw
         // IndexOutOfBoundsException; extra ones are left out.
