@@ -1,5 +1,6 @@
 package com.elnoza.operator.database;
 
+import com.elnoza.database.ConnectionPoolManager;
 import com.elnoza.license.LicenseManager;
 import com.solrevex.tools.ParameterService;
 
@@ -11,7 +12,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.dbcp2.datasources.PerUserPoolDataSource;
 
 /**
  * The PostgreSQL server on 127.0.0.1 (.ci/run starts it) as the SQL connection "pg", tables made
@@ -57,6 +61,8 @@ final class DatabaseTestSupport {
 
 	static void sql(String... statements) throws SQLException {
 		try (Connection connection = DriverManager.getConnection(URL, "elnoza", "elnoza"); Statement statement = connection.createStatement()) {
+			// a lock held by a connection left open ends the test instead of blocking it
+			statement.execute("SET lock_timeout = '10s'");
 			for (String sql : statements) {
 				statement.execute(sql);
 			}
@@ -91,5 +97,17 @@ final class DatabaseTestSupport {
 		} else {
 			products.remove(PRODUCT);
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	/** @return the connections of the pools taken and not given back */
+	static int activeConnections() throws Exception {
+		Field field = ConnectionPoolManager.class.getDeclaredField("urlConnectionMap");
+		field.setAccessible(true);
+		int active = 0;
+		for (PerUserPoolDataSource pool : ((Map<String, PerUserPoolDataSource>) field.get(null)).values()) {
+			active += pool.getNumActive("elnoza");
+		}
+		return active;
 	}
 }

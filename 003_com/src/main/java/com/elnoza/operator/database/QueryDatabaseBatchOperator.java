@@ -38,6 +38,8 @@ import com.solrevex.parameter.conditions.PortConnectedCondition;
 import com.solrevex.studio.concurrency.internal.ConcurrencyExecutionServiceProvider;
 import com.solrevex.tools.Ontology;
 
+import com.solrevex.tools.container.Pair;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -122,9 +124,11 @@ public class QueryDatabaseBatchOperator extends AbstractTransactionalLoopingOper
 							return;
                         } else {
 							QueryObject nestedCustomQuery = QueryDatabaseOperator.createQueryObjectForCustomQuery(customQuery, op);
+							Pair<Connection, Boolean> metaDataConnection = null;
 							try {
+								metaDataConnection = ConnectionProvider.getConnection(nestingConnectionProvider, ConnectionProvider.getConfigurableName(op));
 								ExampleSetMetaData exampleSetMetaData = new ExampleSetMetaData(
-										DatabaseExampleSetCreator.readQuery(ConnectionProvider.getConnection(nestingConnectionProvider, ConnectionProvider.getConfigurableName(op)).getFirst(),
+										DatabaseExampleSetCreator.readQuery(metaDataConnection.getFirst(),
 												nestedCustomQuery, op, DatabaseManager.UNLIMITED_ENTRIES, getParameterAsBoolean(PARAMETER_AUTO_OPTIMIZE_NAMES)));
 								// Marks the row count as unknown, since batches vary in size.
 								exampleSetMetaData.getNumberOfExamples().increaseByUnknownAmount();
@@ -135,6 +139,14 @@ public class QueryDatabaseBatchOperator extends AbstractTransactionalLoopingOper
 								ExampleSetMetaData md = new ExampleSetMetaData();
 								md.getNumberOfExamples().increaseByUnknownAmount();
 								exampleSetInnerSource.deliverMD(md);
+							} finally {
+								// A connection of its own goes back to the pool; a transaction's stays open.
+								if (metaDataConnection != null && !metaDataConnection.getSecond()) {
+									try {
+										metaDataConnection.getFirst().close();
+									} catch (SQLException e) {
+									}
+								}
 							}
 						}
 					}

@@ -40,6 +40,8 @@ import com.solrevex.parameter.conditions.PortConnectedCondition;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.config.ParameterTypeConfigurable;
 
+import com.solrevex.tools.container.Pair;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -125,11 +127,12 @@ public class QueryDatabaseOperator extends AbstractTransactionalOperator impleme
 					// This returns null if building the query object fails.
 					QueryObject nestedCustomQuery = createQueryObjectForCustomQuery(customQuery, op);
 
+					Pair<Connection, Boolean> metaDataConnection = null;
 					try {
+						metaDataConnection = ConnectionProvider.getConnection(nestingConnectionProvider, ConnectionProvider.getConfigurableName(op));
 						// The query object is built by createQueryObjectForCustomQuery, which adds
 						// a where tag holding false.
-						ExampleSetMetaData exampleSetMetaData = new ExampleSetMetaData(DatabaseExampleSetCreator.readQuery(ConnectionProvider
-								.getConnection(nestingConnectionProvider, ConnectionProvider.getConfigurableName(op)).getFirst(),
+						ExampleSetMetaData exampleSetMetaData = new ExampleSetMetaData(DatabaseExampleSetCreator.readQuery(metaDataConnection.getFirst(),
 								nestedCustomQuery, op, DatabaseManager.UNLIMITED_ENTRIES, getParameterAsBoolean(PARAMETER_AUTO_OPTIMIZE_NAMES)));
 						// The row count stays open at design time, whatever the metadata read
 						// returns.
@@ -142,6 +145,14 @@ public class QueryDatabaseOperator extends AbstractTransactionalOperator impleme
 						ExampleSetMetaData md = new ExampleSetMetaData();
 						md.getNumberOfExamples().increaseByUnknownAmount();
 						exampleSetOutput.deliverMD(md);
+					} finally {
+						// A connection of its own goes back to the pool; a transaction's stays open.
+						if (metaDataConnection != null && !metaDataConnection.getSecond()) {
+							try {
+								metaDataConnection.getFirst().close();
+							} catch (SQLException e) {
+							}
+						}
 					}
 
 				}
