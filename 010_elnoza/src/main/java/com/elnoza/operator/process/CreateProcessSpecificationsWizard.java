@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Stores the recorded debug inputs of an ExecuteProcessOperator as specification objects beside
- * the referenced process, points the process inputs at them, copies debug macro values into its
- * context and saves it.
+ * Stores the recorded debug inputs of an operator running a stored process as specification
+ * objects beside the referenced process, points the process inputs at them, copies debug macro
+ * values into its context and saves it.
  */
 public class CreateProcessSpecificationsWizard extends AbstractConfigurationWizardCreator {
 
@@ -42,10 +42,12 @@ public class CreateProcessSpecificationsWizard extends AbstractConfigurationWiza
     @Override
     public void createConfigurationWizard(ParameterType type, ConfigurationListener listener) {
         try {
-            // Only valid for an ExecuteProcessOperator; any other listener fails this cast.
-            ExecuteProcessOperator operator = (ExecuteProcessOperator) listener;
-            IOContainer debugInputs = operator.getDebugInputs();
-            HashMap<String, String> debugMacros = operator.getDebugMacros();
+            // Valid for the operators running a stored process (ExecuteProcessOperator,
+            // IncludeProcessOperator): both keep their debug state and a "process_location".
+            DebuggableProcessExecutor executor = (DebuggableProcessExecutor) listener;
+            Operator operator = (Operator) listener;
+            IOContainer debugInputs = executor.getDebugInputs();
+            HashMap<String, String> debugMacros = executor.getDebugMacros();
             // Both recorded inputs and macros are required; they exist only after a run stopped at
             // a breakpoint or kept its data.
             if (debugInputs == null || debugMacros == null) {
@@ -72,8 +74,8 @@ public class CreateProcessSpecificationsWizard extends AbstractConfigurationWiza
                 String rawXML = processLocation.getRawXML();
                 try {
 
-                    HashMap<String, String> macroMap = operator.getDebugMacros();
-                    IOObject[] ioObjects = operator.getDebugInputs().getIOObjects();
+                    HashMap<String, String> macroMap = executor.getDebugMacros();
+                    IOObject[] ioObjects = executor.getDebugInputs().getIOObjects();
                     com.solrevex.Process process = new DebugProcess(rawXML, macroMap, ioObjects);
                     // Setting the location lets save() write back to the repository entry and lets
                     // the cast to RepositoryProcessLocation below succeed.
