@@ -11,6 +11,7 @@ import static com.elnoza.test.Toolkit.sequence;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.elnoza.test.Toolkit;
 import com.solrevex.example.Attribute;
@@ -21,6 +22,7 @@ import com.solrevex.operator.UserError;
 import com.solrevex.tools.Ontology;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -79,6 +81,21 @@ class DataOperatorsTest {
 		assertEquals(List.of("2", "3"), column(set(result, 0), "id"));
 		assertEquals(List.of("b", "c"), column(set(result, 0), "v"));
 		assertEquals(List.of("2", "2", "3"), column(set(result, 1), "id"));
+	}
+
+	@Test
+	void anEmptySetTakesPartInDifferenceAndIntersection() throws Exception {
+		String difference = "<process>" + op("difference", "data.transformation.DifferenceOperator", BY_ID)
+				+ connect("", "input 1", "difference", "example set") + connect("", "input 2", "difference", "example set 1")
+				+ connect("difference", "result set", "", "result 1") + "</process>";
+		assertEquals(List.of("1", "2"), column(set(run(folder, difference, csv("id"), csv("id", 2, 1)), 0), "id"));
+		String intersect = "<process>" + op("intersect", "data.transformation.IntersectOperator", BY_ID)
+				+ connect("", "input 1", "intersect", "example set") + connect("", "input 2", "intersect", "example set 1")
+				+ connect("intersect", "example set output", "", "result 1") + "</process>";
+		assertEquals(0, set(run(folder, intersect, csv("id", 1, 2), csv("id")), 0).size());
+		// the smaller set's output is not connected: the sweep still moves on through it
+		assertEquals(List.of("2", "3"), column(set(assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> run(folder, intersect, csv("id", 1, 2, 3, 4), csv("id", 3, 2))), 0), "id"));
 	}
 
 	@Test

@@ -184,8 +184,20 @@ public class DifferenceOperator extends LicensedOperator {
 			}
 			i++;
 		}
-		ExampleDataContainer comparingData = new ExampleDataContainer(attributeArray[0], selectedExamples[0]);
-		int comparingDataIndex = 0;
+		// The merge starts from the first set that has a head, as it restarts below; an empty
+		// first set must not start it.
+		ExampleDataContainer comparingData = new ExampleDataContainer(attributeArray[0]);
+		int comparingDataIndex = -1;
+		for (i = 0; i < selectedExamples.length && comparingDataIndex == -1; i++) {
+			if (selectedExamples[i] != null) {
+				comparingData.setSelectedAttributes(attributeArray[i]);
+				comparingData.setValuesByExample(selectedExamples[i]);
+				comparingDataIndex = i;
+			}
+		}
+		if (comparingDataIndex < 0) {
+			comparingData = null;
+		}
 		// Each pass takes the smallest current head across all sets. It drops that head if any
 		// other set's head equals it, then advances. For A = {1, 2, 3} and B = {2, 4} on one
 		// numeric attribute, 1 and 3 are kept, both 2s are dropped, and 4 is kept.

@@ -259,7 +259,8 @@ public class IntersectOperator extends LicensedOperator {
 		// data container used for comparing the examples
 		ExampleDataContainer comparingExampleData = new ExampleDataContainer(
 				selectedAttributes[smallestSortedSetIndex]);
-		boolean intersectsAdded = false;
+		// An empty driving set has no key to sweep with: the intersection is empty.
+		boolean intersectsAdded = selectedExamples[smallestSortedSetIndex] == null;
 
 		// The set at smallestSortedSetIndex drives the sweep: each of its examples becomes the key
 		// the other sorted sets are advanced to. The loop ends as soon as any iterator involved
@@ -341,6 +342,15 @@ public class IntersectOperator extends LicensedOperator {
 								intersectsAdded = true;
 							}
 						}
+					}
+				}
+				// The copying above advances connected sets only; a driving set whose output is not
+				// connected moves on here.
+				if (!outputPortIsConnected[smallestSortedSetIndex]) {
+					if (sortedSetIterators.get(smallestSortedSetIndex).hasNext()) {
+						selectedExamples[smallestSortedSetIndex] = sortedSetIterators.get(smallestSortedSetIndex).next();
+					} else {
+						intersectsAdded = true;
 					}
 				}
 			} else {
