@@ -152,6 +152,9 @@ public class ConnectionPoolManager implements Serializable {
 			pool.setPerUserMaxWaitMillis(user, maxWaitTime);
 			// Each borrowed connection is validated first with the driver's validation query.
 			pool.setDefaultTestOnBorrow(true);
+			// A connection handed back without auto-commit would keep the transaction of its next
+			// use open, with its locks; each borrowed connection starts in auto-commit.
+			pool.setDefaultAutoCommit(Boolean.TRUE);
 			// A connection comes back with auto-commit as its last user left it; each borrower
 			// starts with auto-commit on, so a reader that never commits leaves no open transaction.
 			pool.setDefaultAutoCommit(Boolean.TRUE);
