@@ -2,6 +2,7 @@ package com.elnoza.webapp;
 
 import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.objects.webapp.WebAppRMObject;
+import com.elnoza.objects.webapp.settings.AbstractSettingValue;
 import com.elnoza.singularity.server.ServerProcessContext;
 import com.elnoza.webapp.actions.WebAppAction;
 import com.solrevex.RepositoryProcessLocation;
@@ -17,7 +18,6 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.XMLException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,6 +86,18 @@ public class WebApp {
 	public String discloseSecret(final String secretId) {
 		// Returns null for an unknown secretId.
 		return secrets.get(secretId);
+	}
+
+	/**
+	 * Keeps the content under a new secret id, as the settings of the page keep theirs, so that
+	 * {@link #discloseSecret(String)} finds it.
+	 *
+	 * @return the secret id
+	 */
+	public String keepSecret(final String content) {
+		String secretId = AbstractSettingValue.secretIDCounter.getAndIncrement() + "";
+		secrets.put(secretId, content);
+		return secretId;
 	}
 
 	public boolean isDebugMode() {
@@ -160,7 +172,7 @@ public class WebApp {
 
 		} catch (RepositoryException e) {
 			throw new OperatorException("Error when reading from repository.", e);
-		} catch (IOException | XMLException e) {
+		} catch (XMLException e) {
 			throw new OperatorException("Error when reading process from repository.", e);
 		} catch (UserError e) {
 			// When the error carries an operator, the message names it and its process location.
