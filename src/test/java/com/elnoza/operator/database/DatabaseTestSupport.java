@@ -1,5 +1,6 @@
 package com.elnoza.operator.database;
 
+import com.elnoza.database.ConnectionPoolManager;
 import com.elnoza.license.LicenseManager;
 import com.solrevex.tools.ParameterService;
 
@@ -11,7 +12,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.dbcp2.datasources.PerUserPoolDataSource;
 
 /**
  * The PostgreSQL server on 127.0.0.1 (.ci/run starts it) as the SQL connection "pg", tables made
@@ -19,8 +23,31 @@ import java.util.Set;
  */
 final class DatabaseTestSupport {
 
+	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+	/** A database of this test run's own, so runs at the same time keep apart; dropped at exit. */
+	private static final String DATABASE = "elnoza_test_" + ProcessHandle.current().pid();
 	/** Values bound as text are typed by the server (stringtype=unspecified). */
-	static final String URL = "jdbc:postgresql://127.0.0.1:5432/elnoza?stringtype=unspecified";
+	static final String URL = SERVER + DATABASE + "?stringtype=unspecified";
+
+	static {
+		try {
+			try (Connection connection = DriverManager.getConnection(SERVER + "elnoza", "elnoza", "elnoza");
+					Statement statement = connection.createStatement()) {
+				statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
+				statement.execute("CREATE DATABASE " + DATABASE);
+			}
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try (Connection connection = DriverManager.getConnection(SERVER + "elnoza", "elnoza", "elnoza");
+					Statement statement = connection.createStatement()) {
+				statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
+			} catch (SQLException e) {
+				// the database stays behind
+			}
+		}));
+	}
 	static final String PRODUCT = "rmx_in_database";
 
 	private DatabaseTestSupport() {}
@@ -34,6 +61,8 @@ final class DatabaseTestSupport {
 
 	static void sql(String... statements) throws SQLException {
 		try (Connection connection = DriverManager.getConnection(URL, "elnoza", "elnoza"); Statement statement = connection.createStatement()) {
+			// a lock held by a connection left open ends the test instead of blocking it
+			statement.execute("SET lock_timeout = '10s'");
 			for (String sql : statements) {
 				statement.execute(sql);
 			}
@@ -68,5 +97,17 @@ final class DatabaseTestSupport {
 		} else {
 			products.remove(PRODUCT);
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	/** @return the connections of the pools taken and not given back */
+	static int activeConnections() throws Exception {
+		Field field = ConnectionPoolManager.class.getDeclaredField("urlConnectionMap");
+		field.setAccessible(true);
+		int active = 0;
+		for (PerUserPoolDataSource pool : ((Map<String, PerUserPoolDataSource>) field.get(null)).values()) {
+			active += pool.getNumActive("elnoza");
+		}
+		return active;
 	}
 }

@@ -232,8 +232,12 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	}
 
 	@Override
-	public boolean isParameterSet(String key) throws UndefinedParameterError {
-		return getParameter(key) != null;
+	public boolean isParameterSet(String key) {
+		try {
+			return getParameter(key) != null;
+		} catch (UndefinedParameterError e) {
+			return false;
+		}
 	}
 
 	private String getMandatory(String key) throws UndefinedParameterError {
@@ -294,6 +298,18 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 
 	private final OperatorProgress progress = new OperatorProgress(this);
 
+	private final java.util.Map<String, ValueDouble> values = new java.util.LinkedHashMap<>();
+
+	/** Offers a value for logging under its key. */
+	public void addValue(ValueDouble value) {
+		values.put(value.getKey(), value);
+	}
+
+	/** @return the value offered under the key, or null */
+	public ValueDouble getValue(String key) {
+		return values.get(key);
+	}
+
 	public OperatorProgress getProgress() {
 		return progress;
 	}
@@ -349,6 +365,9 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		if (this instanceof ProcessRootOperator) {
 			xml.append("<process>\n");
 			((OperatorChain) this).getSubprocess(0).appendXML(xml);
+			if (getProcess() != null) {
+				xml.append(getProcess().getContextXML());
+			}
 			return xml.append("</process>\n").toString();
 		}
 		xml.append("<operator name=\"").append(escapeXML(getName())).append("\" class=\"").append(getClass().getName())
@@ -365,6 +384,10 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 			}
 		}
 		return xml.append("</operator>\n").toString();
+	}
+
+	public static String escapeXMLText(String text) {
+		return escapeXML(text);
 	}
 
 	static String escapeXML(String text) {

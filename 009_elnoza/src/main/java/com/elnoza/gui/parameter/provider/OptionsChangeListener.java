@@ -3,9 +3,9 @@ package com.elnoza.gui.parameter.provider;
 import java.util.List;
 
 /**
- * Told when the options of an {@link OptionsProvider} change.
+ * Is told the new options of an {@link OptionsProvider}.
  */
 public interface OptionsChangeListener {
 
-    void informOptionsChanged(List<String> options);
+	void informOptionsChanged(List<String> options);
 }
