@@ -104,6 +104,22 @@ public final class Screens {
 		return found;
 	}
 
+	/** Answers the input dialog that shows next with the text. */
+	public static void answer(String text) throws Exception {
+		javax.swing.JDialog dialog = waitForWindow(javax.swing.JDialog.class);
+		onEdt(() -> {
+			components(dialog, javax.swing.JTextField.class).get(0).setText(text);
+			click(dialog, "OK");
+			return null;
+		});
+	}
+
+	/** Clicks the button of that text in the container. */
+	public static void click(java.awt.Container container, String text) {
+		components(container, javax.swing.JButton.class).stream().filter(button -> text.equals(button.getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("No button " + text)).doClick();
+	}
+
 	/** @return the first showing window of the class, waited for up to ten seconds */
 	public static <T extends Window> T waitForWindow(Class<T> windowClass) throws Exception {
 		for (int i = 0; i < 200; i++) {
@@ -123,8 +139,9 @@ public final class Screens {
 		throw new TimeoutException("No window " + windowClass.getName());
 	}
 
-	/** Closes every window. */
+	/** Closes every window; the host runs from the command line again. */
 	public static void closeAll() throws Exception {
+		com.solrevex.SolreVex.setExecutionMode(com.solrevex.SolreVex.ExecutionMode.COMMAND_LINE);
 		onEdt(() -> {
 			for (Window window : Window.getWindows()) {
 				window.dispose();

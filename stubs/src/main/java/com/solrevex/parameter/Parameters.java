@@ -63,6 +63,11 @@ public class Parameters implements Serializable, Cloneable {
 		this.types = new java.util.ArrayList<>(types);
 	}
 
+	/** @return the types given for the defaults */
+	public java.util.List<ParameterType> getParameterTypes() {
+		return types == null ? new java.util.ArrayList<>() : types;
+	}
+
 	private java.util.List<com.solrevex.tools.Observer<String>> observers() {
 		if (observers == null) {
 			observers = new java.util.ArrayList<>();

@@ -29,8 +29,10 @@ public class JsonResultObject extends ResultObjectAdapter {
 
 		default ObjectMapper getMapper() {
 			// A new mapper is created per call, with the custom ExampleSet, IOTable and IOObject
-			// handlers registered.
-			return new ObjectMapper().registerModule(getObjectMapperModule());
+			// handlers registered; properties written from getters without a setter (such as a
+			// result's name) are skipped when read back.
+			return new ObjectMapper().registerModule(getObjectMapperModule())
+					.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		}
 
 		static SimpleModule getObjectMapperModule() {

@@ -12,8 +12,18 @@ public class GenericParameterPanel extends PropertyPanel {
 
 	private Parameters parameters;
 
+	private final com.solrevex.gui.ParameterTable table = new com.solrevex.gui.ParameterTable();
+
+	/** Shows the parameters in a table, each edited as in the operators' parameter table. */
 	public GenericParameterPanel(Parameters parameters) {
 		this.parameters = parameters;
+		setLayout(new java.awt.BorderLayout());
+		add(table, java.awt.BorderLayout.CENTER);
+		setupComponents();
+	}
+
+	public com.solrevex.gui.ParameterTable getTable() {
+		return table;
 	}
 
 	public Parameters getParameters() {
@@ -22,11 +32,16 @@ public class GenericParameterPanel extends PropertyPanel {
 
 	public void setParameters(Parameters parameters) {
 		this.parameters = parameters;
+		setupComponents();
 	}
 
 	public void setValue(String key, String value) {
 		parameters.setParameter(key, value);
+		table.repaint();
 	}
 
-	public void setupComponents() {}
+	/** Shows the parameters' types and values anew. */
+	public void setupComponents() {
+		table.show(parameters.getParameterTypes(), parameters, null);
+	}
 }
