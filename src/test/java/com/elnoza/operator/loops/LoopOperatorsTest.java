@@ -110,6 +110,10 @@ class LoopOperatorsTest {
 				+ connect("", "object", "", "output collector 1") + connect("seq", "example set", "", "output collector 2") + "</process>")
 				+ connect("", "input 1", "loop", "indexed object") + connect("loop", "output collector 1", "", "result 1")
 				+ connect("loop", "output collector 2", "", "result 2") + "</process>";
+		Toolkit.licensed(false);
+		UserError unlicensed = assertThrows(UserError.class, () -> runOn(process, index));
+		assertEquals("toolkit.license_exceeded_functionality", unlicensed.getErrorIdentifier());
+		Toolkit.licensed(true);
 		IOContainer result = runOn(process, index);
 		assertEquals(List.of(List.of("1"), List.of("2")), columns(result.getElementAt(0), "a"));
 		List<IOObject> years = elements(result.getElementAt(1));

@@ -116,6 +116,12 @@ class ProcessOperatorsTest {
 	}
 
 	@Test
+	void refusesToHandleErrorsWithoutLicence() {
+		UserError error = assertThrows(UserError.class, () -> runOn(tryCatch("", 2)));
+		assertEquals("toolkit.license_exceeded_functionality", error.getErrorIdentifier());
+	}
+
+	@Test
 	void selectsAnObjectFromAnIndexedCollection() throws Exception {
 		Toolkit.licensed(true);
 		IndexedIOObjectsCollection index = new IndexedIOObjectsCollection(new String[] { "Region", "Year" },
