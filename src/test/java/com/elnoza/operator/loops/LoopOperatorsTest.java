@@ -71,8 +71,11 @@ class LoopOperatorsTest {
 		assertEquals(List.of(List.of("0", "1"), List.of("1", "2"), List.of("2", "3")), columns(result.getElementAt(0), "x"));
 	}
 
+	/** Runs the iterations one after the other; tests replace it to run them in parallel too. */
+	private static final String PARALLEL_OFF = param("enable_parallel_execution", false);
+
 	private static final String GROUPS = "<process>"
-			+ op("groups", "loops.LoopGroupsOperator", param("attribute_filter_type", "single") + param("attribute", "g")
+			+ op("groups", "loops.LoopGroupsOperator", param("attribute_filter_type", "single") + param("attribute", "g") + PARALLEL_OFF
 					+ "<process>" + op("empty", "data.generation.GenerateEmptyDatasetOperator",
 							"<list key='attributes'><parameter key='col_%{g}' value='real'/></list>")
 					+ connect("", "batch of example set", "", "output collector 1") + connect("empty", "example set output", "", "output collector 2")
@@ -83,7 +86,14 @@ class LoopOperatorsTest {
 	@Test
 	void loopsOverTheGroupsOfAnExampleSetWithGroupMacros() throws Exception {
 		Toolkit.licensed(true);
-		IOContainer result = run(folder, GROUPS, csv("g,v", "b,1", "a,2", "b,3", "c,4"));
+		for (String parallel : new String[] { "false", "true" }) {
+			IOContainer result = run(folder, GROUPS.replace(PARALLEL_OFF, param("enable_parallel_execution", parallel)),
+					csv("g,v", "b,1", "a,2", "b,3", "c,4"));
+			assertGroups(result);
+		}
+	}
+
+	private static void assertGroups(IOContainer result) {
 		// groups follow the internal order of the nominal values: as they first occur
 		assertEquals(List.of(List.of("1", "3"), List.of("2"), List.of("4")), columns(result.getElementAt(0), "v"));
 		List<String> macroColumns = new ArrayList<>();
@@ -106,7 +116,7 @@ class LoopOperatorsTest {
 				new int[] { Ontology.NOMINAL, Ontology.INTEGER });
 		index.put(new IndexedIOObjectKey(new String[] { "north", null }, new double[] { 0, 2020 }), Launcher.set("a", 1));
 		index.put(new IndexedIOObjectKey(new String[] { "south", null }, new double[] { 0, 2021 }), Launcher.set("a", 2));
-		String process = "<process>" + op("loop", "loops.LoopIndexOperator", "<process>" + sequence("seq", 1, "%{year}", "%{region}")
+		String process = "<process>" + op("loop", "loops.LoopIndexOperator", PARALLEL_OFF + "<process>" + sequence("seq", 1, "%{year}", "%{region}")
 				+ connect("", "object", "", "output collector 1") + connect("seq", "example set", "", "output collector 2") + "</process>")
 				+ connect("", "input 1", "loop", "indexed object") + connect("loop", "output collector 1", "", "result 1")
 				+ connect("loop", "output collector 2", "", "result 2") + "</process>";
@@ -114,11 +124,13 @@ class LoopOperatorsTest {
 		UserError unlicensed = assertThrows(UserError.class, () -> runOn(process, index));
 		assertEquals("toolkit.license_exceeded_functionality", unlicensed.getErrorIdentifier());
 		Toolkit.licensed(true);
-		IOContainer result = runOn(process, index);
-		assertEquals(List.of(List.of("1"), List.of("2")), columns(result.getElementAt(0), "a"));
-		List<IOObject> years = elements(result.getElementAt(1));
-		assertEquals(List.of("2020"), column((ExampleSet) years.get(0), "north"));
-		assertEquals(List.of("2021"), column((ExampleSet) years.get(1), "south"));
+		for (String parallel : new String[] { "false", "true" }) {
+			IOContainer result = runOn(process.replace(PARALLEL_OFF, param("enable_parallel_execution", parallel)), index);
+			assertEquals(List.of(List.of("1"), List.of("2")), columns(result.getElementAt(0), "a"));
+			List<IOObject> years = elements(result.getElementAt(1));
+			assertEquals(List.of("2020"), column((ExampleSet) years.get(0), "north"));
+			assertEquals(List.of("2021"), column((ExampleSet) years.get(1), "south"));
+		}
 	}
 
 	/** //Local/data holds the sets a and c, the collection coll, the process p, the file notes.txt and sub/b. */
@@ -164,7 +176,7 @@ class LoopOperatorsTest {
 		assertEquals(List.of("2"), column((ExampleSet) sets.get(1), "b"));
 		assertEquals(List.of("/data/a:object", "/data/sub/b:object"), firstAttributes(objects.getElementAt(1)));
 
-		IOContainer others = runOn(repositoryLoop(param("include_objects", false)));
+		IOContainer others = runOn(repositoryLoop(param("include_objects", false) + param("enable_parallel_execution", true)));
 		List<IOObject> entries = elements(others.getElementAt(0));
 		assertEquals("text", new String(((RepositoryBlobObject) entries.get(0)).openStream().readAllBytes()));
 		assertEquals("<process/>", ((ProcessObject) entries.get(1)).getXML());
