@@ -123,21 +123,24 @@ class QueryBuildingTest {
 
 	@Test
 	void filtersWithOrConditions() throws Exception {
-		assertEquals(List.of("id=1", "id=3", "id=5"),
-				run(op("use", "UseTableOperator", "<parameter key='table' value='sale'/>")
-						+ op("filter", "FilterRowsOperator", "<parameter key='use_text_condition' value='false'/><process>"
-								+ op("north", "conditions.ConditionOperator", "<parameter key='column_name' value='shop'/>"
-										+ "<parameter key='condition_type_all' value='6'/><parameter key='condition_value' value='north'/>")
-								+ op("big", "conditions.ConditionOperator", "<parameter key='column_name' value='amount'/>"
-										+ "<parameter key='condition_type_all' value='5'/><parameter key='condition_value' value='35'/>")
-								+ op("or", "conditions.OrOperator", "")
-								+ connect(null, "query 1", "north", "query") + connect(null, "query 2", "big", "query")
-								+ connect("north", "condition", "or", "conditions") + connect("big", "condition", "or", "conditions 1")
-								+ connect("or", "condition", null, "condition") + "</process>")
+		String big = op("big", "conditions.ConditionOperator", "<parameter key='column_name' value='amount'/>"
+				+ "<parameter key='condition_type_all' value='5'/><parameter key='condition_value' value='35'/>")
+				+ connect(null, "query 1", "big", "query") + connect("big", "condition", "or", "conditions");
+		assertEquals(List.of("id=1", "id=3", "id=5"), filterByOr(big + op("north", "conditions.ConditionOperator", "<parameter key='column_name' value='shop'/>"
+				+ "<parameter key='condition_type_all' value='6'/><parameter key='condition_value' value='north'/>")
+				+ connect(null, "query 2", "north", "query") + connect("north", "condition", "or", "conditions 1")));
+		// one condition alone
+		assertEquals(List.of("id=5"), filterByOr(big));
+	}
+
+	private List<String> filterByOr(String conditions) throws Exception {
+		return run(op("use", "UseTableOperator", "<parameter key='table' value='sale'/>")
+						+ op("filter", "FilterRowsOperator", "<parameter key='use_text_condition' value='false'/><process>" + conditions
+								+ op("or", "conditions.OrOperator", "") + connect("or", "condition", null, "condition") + "</process>")
 						+ op("select", "SelectColumnsOperator", "<enumeration key='select_columns'><parameter value='id'/></enumeration>")
 						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='id.ascending'/></enumeration>")
 						+ connect("use", "query output", "filter", "query") + connect("filter", "query", "select", "query input")
-						+ connect("select", "query output", "order", "query input") + connect("order", "query output", null, "query object")));
+						+ connect("select", "query output", "order", "query input") + connect("order", "query output", null, "query object"));
 	}
 
 	/** Sales joined to the regions of their shops: each join type keeps the rows SQL keeps. */

@@ -90,6 +90,8 @@ public class FilterRowsOperator extends AbstractConditionalOperatorChain impleme
 		// and the inner conditions are built. The name after nesting is restored before the
 		// metadata is rebuilt.
 		String oldQueryName = queryObject.createNestWithoutRenaming(reMappedColumns);
+		// The columns now come from the nested query, under its name.
+		queryObject.setMappedTablesWithColumns(reMappedColumns);
 		String newQueryName = queryObject.getCurrentTableName();
 		queryObject.setTableName(oldQueryName);
 

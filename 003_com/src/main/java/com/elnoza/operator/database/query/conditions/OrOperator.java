@@ -67,10 +67,10 @@ public class OrOperator extends AbstractConditionOperator {
             conditionCounter++;
         }
 
-        // With exactly one condition, a "false" element is added to the root as a sibling after
-        // "or", not inside it.
+        // With exactly one condition, a "false" element is added inside "or", so the result is
+        // that condition alone.
         if (conditionCounter == 1) {
-            XMLTools.addTag(conditionObject.getRoot(), "false");
+            XMLTools.addTag(orElement, "false");
         }
         conditionOutput.deliver(conditionObject);
 
