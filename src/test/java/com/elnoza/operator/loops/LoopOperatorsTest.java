@@ -181,6 +181,9 @@ class LoopOperatorsTest {
 		assertEquals("text", new String(((RepositoryBlobObject) entries.get(0)).openStream().readAllBytes()));
 		assertEquals("<process/>", ((ProcessObject) entries.get(1)).getXML());
 		assertEquals(List.of("/data/notes.txt:file", "/data/p:process"), firstAttributes(others.getElementAt(1)));
+
+		IOContainer byPath = runOn(repositoryLoop(param("filter_for_entry_path", "//Local/data/sub/.*")));
+		assertEquals(List.of("/data/sub/b:object"), firstAttributes(byPath.getElementAt(1)));
 	}
 
 	@Test
