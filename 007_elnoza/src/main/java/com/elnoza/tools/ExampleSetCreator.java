@@ -308,6 +308,17 @@ public final class ExampleSetCreator implements Serializable {
 		dataRow.set(attribute, Double.NaN);
 	}
 
+	/**
+	 * Adds a row for each example of the set, taking the values of the attributes of the same
+	 * names.
+	 */
+	public void setRowsByExampleSet(ExampleSet exampleSet) {
+		for (Example example : exampleSet) {
+			setValuesByExample(example);
+			commit();
+		}
+	}
+
 	public void setValuesByExample(Example example) {
 		Iterator<Attribute> iterator = example.getAttributes().allAttributes();
 		while (iterator.hasNext()) {

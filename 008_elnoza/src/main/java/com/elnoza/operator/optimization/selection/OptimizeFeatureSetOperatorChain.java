@@ -22,6 +22,7 @@ import com.solrevex.operator.ports.metadata.SetRelation;
 import com.solrevex.operator.ports.metadata.SubprocessTransformRule;
 import com.solrevex.operator.tools.AttributeSubsetSelector;
 import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeInt;
 
 import io.jenetics.BitChromosome;
 import io.jenetics.BitGene;
@@ -51,9 +52,9 @@ public class OptimizeFeatureSetOperatorChain extends OrderedPortOperatorChain {
      */
     public static final String PARAMETER_NUMBER_OF_STEPS = "number_of_steps";
     private final InputPort exampleSetInput = getInputPorts().createPort("training set", ExampleSet.class);
-    private final OutputPort innerExampleSource = getSubprocess(0).getInnerSources().createPort("training set");
+    final OutputPort innerExampleSource = getSubprocess(0).getInnerSources().createPort("training set");
 
-    private final InputPort innerPerformanceSink = getSubprocess(0).getInnerSinks()
+    final InputPort innerPerformanceSink = getSubprocess(0).getInnerSinks()
             .createPort("performance vector", PerformanceVector.class);
     private final OutputPort performanceVectorOutput = getOutputPorts().createPort("performance vector");
 
@@ -95,7 +96,7 @@ public class OptimizeFeatureSetOperatorChain extends OrderedPortOperatorChain {
                     process.addDataTable(dataTable);
                 }
 
-                double[] rowValues = new double[dataTable.getNumberOfColumns() + 3];
+                double[] rowValues = new double[dataTable.getNumberOfColumns()];
                 SimpleDataTableRow row = new SimpleDataTableRow(rowValues);
                 // The counter starts at 1 and counts logged rows, so it can differ from the
                 // generation number.
@@ -159,9 +160,9 @@ public class OptimizeFeatureSetOperatorChain extends OrderedPortOperatorChain {
         // Evolution ends as soon as the process is asked to stop.
         stream = stream.limit(r -> !getProcess().shouldStop());
 
-        // At most 50 generations run. Each generation's best result is logged before the overall
+        // At most number_of_steps generations run. Each generation's best result is logged before the overall
         // best is collected.
-        EvolutionResult<BitGene, SelectionResult> result = stream.limit(50)//
+        EvolutionResult<BitGene, SelectionResult> result = stream.limit(getParameterAsInt(PARAMETER_NUMBER_OF_STEPS))//
                 .peek(log::logResult)
                 .collect(EvolutionResult.toBestEvolutionResult());
         // A failed result can only win when every evaluation failed, because errors sort below any
@@ -202,6 +203,7 @@ public class OptimizeFeatureSetOperatorChain extends OrderedPortOperatorChain {
     public List<ParameterType> getParameterTypes() {
         List<ParameterType> types = super.getParameterTypes();
         types.addAll(subsetSelector.getParameterTypes());
+        types.add(new ParameterTypeInt(PARAMETER_NUMBER_OF_STEPS, "The number of generations the feature sets evolve.", 1, Integer.MAX_VALUE, 50));
         return types;
     }
 

@@ -23,6 +23,12 @@ public class MDInteger implements Serializable {
 		this.number = number;
 	}
 
+	/** Adds the amount. @return this */
+	public MDInteger add(int amount) {
+		number += amount;
+		return this;
+	}
+
 	public void increaseByUnknownAmount() {
 		known = false;
 	}
