@@ -143,6 +143,20 @@ class QueryBuildingTest {
 						+ connect("select", "query output", "order", "query input") + connect("order", "query output", null, "query object"));
 	}
 
+	@Test
+	void filtersRowsWhoseColumnsAreEqual() throws Exception {
+		sql("DROP TABLE IF EXISTS pair", "CREATE TABLE pair (a INTEGER, b INTEGER)", "INSERT INTO pair VALUES (1, 1), (2, 3), (4, 4)");
+		assertEquals(List.of("a=1,b=1", "a=4,b=4"),
+				run(op("use", "UseTableOperator", "<parameter key='table' value='pair'/>")
+						+ op("filter", "FilterRowsOperator", "<parameter key='use_text_condition' value='false'/><process>"
+								+ op("equals", "conditions.EqualsOperator", "<parameter key='column_name_left' value='a'/><parameter key='column_name_right' value='b'/>")
+								+ connect(null, "query 1", "equals", "left query") + connect(null, "query 2", "equals", "right query")
+								+ connect("equals", "condition", null, "condition") + "</process>")
+						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='a.ascending'/></enumeration>")
+						+ connect("use", "query output", "filter", "query") + connect("filter", "query", "order", "query input")
+						+ connect("order", "query output", null, "query object")));
+	}
+
 	/** Sales joined to the regions of their shops: each join type keeps the rows SQL keeps. */
 	@Test
 	void joinsInnerLeftAndRight() throws Exception {
