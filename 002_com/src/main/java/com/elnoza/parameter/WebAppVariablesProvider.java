@@ -5,6 +5,7 @@ import com.elnoza.gui.parameter.provider.OptionsProvider;
 import com.elnoza.webapp.DevelopmentSession;
 import com.elnoza.webapp.Session;
 import com.elnoza.webapp.Variable;
+import com.solrevex.operator.OperatorException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +25,17 @@ public class WebAppVariablesProvider implements OptionsProvider {
     private final List<OptionsChangeListener> listeners = new ArrayList<>();
 
     static {
-        // Registered once when the class loads. Only session changes update the variables.
-        DevelopmentSession.registerListener(new DevelopmentSession.SessionListener() {
+        // Registered once when the class loads, starting from the session then current. A new
+        // session gets its variables after it is set, so their changes update them too.
+        updateVariables(DevelopmentSession.registerListener(new DevelopmentSession.SessionListener() {
 
             @Override
             public void variablesChanged() {
-                // not needed here
+                try {
+                    updateVariables(DevelopmentSession.getSession());
+                } catch (OperatorException e) {
+                    updateVariables(null);
+                }
             }
 
             @Override
@@ -46,7 +52,7 @@ public class WebAppVariablesProvider implements OptionsProvider {
             public void sessionObjectsChanged() {
                 // not needed here
             }
-        });
+        }));
     }
 
     /**

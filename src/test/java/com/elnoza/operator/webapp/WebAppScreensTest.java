@@ -2,26 +2,42 @@ package com.elnoza.operator.webapp;
 
 import static com.elnoza.operator.webapp.WebAppXml.PRODUCT;
 import static com.elnoza.operator.webapp.WebAppXml.app;
+import static com.elnoza.operator.webapp.WebAppXml.op;
 import static com.elnoza.operator.webapp.WebAppXml.p;
 import static com.elnoza.operator.webapp.WebAppXml.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.gui.dialog.MultipleSelectionPropertyDialog;
 import com.elnoza.gui.panels.DevelopmentSessionPanel;
+import com.elnoza.gui.parameter.ParameterTypeMultipleSelection;
+import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.gui.panels.DevelopmentSessionVariablesTableModel;
 import com.elnoza.test.Licences;
 import com.elnoza.test.Screens;
 import com.elnoza.webapp.DevelopmentSession;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.ParameterTable;
+import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.gui.properties.GenericParameterPanel;
+import com.solrevex.operator.Operator;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.tools.LogService;
 import com.solrevex.tools.ParameterService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -103,5 +119,58 @@ class WebAppScreensTest {
 			return null;
 		});
 		assertNotNull(Screens.waitFor(() -> frame.getProcess() == null ? null : frame.getProcess().getOperator("app")));
+	}
+
+	@Test
+	void cellEditorsChooseVariablesAndOpenTheApp() throws Exception {
+		ParameterService.setParameterValue("rmx_webapp_builder.webapp_api_url", "http://127.0.0.1:1/api/rest/process/app");
+		MainFrame frame = Screens.open(folder, process(op("vars", "session.variables.GetVariablesOperator", p("filter_type", "subset"))
+				+ app(p("title", "Shop"), ""), "app", "component"));
+		DevelopmentSession.initSession(new RepositoryLocation("//Local/shop/app"), new WebAuthenticationObject("ann", Set.of(), true));
+		Operator vars = frame.getProcess().getOperator("vars");
+		ParameterTable table = frame.getProcessView().getParameterTable();
+		JButton variablesButton = Screens.onEdt(() -> {
+			frame.getProcessView().selectOperator("vars");
+			table.editCellAt(table.getRow("variables"), 1);
+			return (JButton) table.getEditorComponent();
+		});
+		Screens.later(variablesButton::doClick);
+		MultipleSelectionPropertyDialog dialog = Screens.waitForWindow(MultipleSelectionPropertyDialog.class);
+		Screens.onEdt(() -> {
+			Screens.components(dialog, JCheckBox.class).stream().filter(box -> box.getText().equals("color")).findFirst().get().setSelected(true);
+			Screens.click(dialog, "OK");
+			return null;
+		});
+		assertEquals(List.of("color"), Screens.waitFor(() -> vars.getParameters().getParameterOrNull("variables") == null ? null
+				: ParameterTypeMultipleSelection.transformString2List(vars.getParameters().getParameterOrNull("variables"))));
+
+		frame.getProcess().setProcessLocation(new RepositoryProcessLocation(new RepositoryLocation("//Local/shop/app")));
+		List<String> opened = new ArrayList<>();
+		Handler handler = new Handler() {
+
+			@Override
+			public void publish(LogRecord record) {
+				opened.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {}
+
+			@Override
+			public void close() {}
+		};
+		LogService.getRoot().addHandler(handler);
+		try {
+			Screens.onEdt(() -> {
+				frame.getProcessView().selectOperator("app");
+				table.editCellAt(table.getRow("open_webapp"), 1);
+				((JButton) table.getEditorComponent()).doClick();
+				return null;
+			});
+		} finally {
+			LogService.getRoot().removeHandler(handler);
+		}
+		assertTrue(opened.stream().anyMatch(message -> message.contains("http://127.0.0.1:1/api/rest/process/app?")
+				&& message.contains("format=html") && message.contains("shop")), opened.toString());
 	}
 }

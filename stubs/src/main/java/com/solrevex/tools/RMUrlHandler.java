@@ -11,8 +11,10 @@ public class RMUrlHandler {
 
 	public static void openInBrowser(URL url) {
 		try {
-			if (Desktop.isDesktopSupported()) {
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				Desktop.getDesktop().browse(url.toURI());
+			} else {
+				LogService.getRoot().info("No browser to open " + url);
 			}
 		} catch (Exception e) {
 			LogService.getRoot().warning("Cannot open " + url + ": " + e.getMessage());
