@@ -88,7 +88,8 @@ class WriteAndTransactionTest {
 	}
 
 	private static String transaction(String inner) {
-		return "<process>" + op("transaction", "transactional.StartTransactionOperatorChain", PG + "<process>" + inner + "</process>") + "</process>";
+		return "<process>" + op("transaction", "transactional.StartTransactionOperatorChain", PG + "<process>" + inner + "</process>")
+				+ "<connect from_port='input 1' to_op='transaction' to_port='in 1'/></process>";
 	}
 
 	private static String statement(String name, String sql) {
@@ -98,18 +99,15 @@ class WriteAndTransactionTest {
 	@Test
 	void commitsStatementsOfATransactionTogether() throws Exception {
 		run(folder, transaction(statement("first", "INSERT INTO item (code, qty) VALUES (&quot;a&quot;, 1)") + write("write", true)
-				+ "<connect from_port='in 1' to_op='write' to_port='example set'/>")
-				.replace("<process><operator name='transaction'", "<process><operator name='transaction'")
-				.replace("</operator></process>", "</operator><connect from_port='input 1' to_op='transaction' to_port='in 1'/></process>"),
-				csv("code,qty", "b,2"));
+				+ "<connect from_port='in 1' to_op='write' to_port='example set'/>"), csv("code,qty", "b,2"));
 		assertEquals(List.of("a,1", "b,2"), rows("SELECT code, qty FROM item ORDER BY code"));
 	}
 
 	@Test
-	void rollsBackATransactionWhenAStatementFails() {
+	void rollsBackATransactionWhenAStatementFails() throws Exception {
 		assertThrows(OperatorException.class, () -> run(folder, transaction(statement("first", "INSERT INTO item (code, qty) VALUES (&quot;a&quot;, 1)")
-				+ statement("second", "INSERT INTO missing_table VALUES (1)"))));
-		assertEquals(List.of(), assertDoesNotThrowRows());
+				+ statement("second", "INSERT INTO missing_table VALUES (1)")), csv("code", "x")));
+		assertEquals(List.of(), rows("SELECT code FROM item"));
 	}
 
 	@Test
@@ -117,15 +115,7 @@ class WriteAndTransactionTest {
 		run(folder, transaction(statement("kept", "INSERT INTO item (code, qty) VALUES (&quot;kept&quot;, 1)")
 				+ op("commit", "transactional.CommitTransactionOperator", "")
 				+ statement("dropped", "INSERT INTO item (code, qty) VALUES (&quot;dropped&quot;, 2)")
-				+ op("rollback", "transactional.RollbackTransactionOperator", "")));
+				+ op("rollback", "transactional.RollbackTransactionOperator", "")), csv("code", "x"));
 		assertEquals(List.of("kept,1"), rows("SELECT code, qty FROM item"));
-	}
-
-	private static List<String> assertDoesNotThrowRows() {
-		try {
-			return rows("SELECT code FROM item");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
