@@ -70,7 +70,7 @@ class QueryBuildingTest {
 				run(op("use", "UseTableOperator", "<parameter key='table' value='sale'/>")
 						+ op("filter", "FilterRowsOperator", "<parameter key='use_text_condition' value='false'/><process>"
 								+ op("cond", "conditions.ConditionOperator", "<parameter key='column_name' value='amount'/>"
-										+ "<parameter key='condition_type_all' value='5'/><parameter key='condition_value' value='15'/>")
+										+ "<parameter key='condition_type_all' value='&gt;'/><parameter key='condition_value' value='15'/>")
 								+ connect(null, "query 1", "cond", "query") + connect("cond", "condition", null, "condition") + "</process>")
 						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='amount.descending'/></enumeration>")
 						+ op("limit", "LimitOperator", "<parameter key='max_number_of_rows' value='2'/>")
@@ -124,10 +124,10 @@ class QueryBuildingTest {
 	@Test
 	void filtersWithOrConditions() throws Exception {
 		String big = op("big", "conditions.ConditionOperator", "<parameter key='column_name' value='amount'/>"
-				+ "<parameter key='condition_type_all' value='5'/><parameter key='condition_value' value='35'/>")
+				+ "<parameter key='condition_type_all' value='&gt;'/><parameter key='condition_value' value='35'/>")
 				+ connect(null, "query 1", "big", "query") + connect("big", "condition", "or", "conditions");
 		assertEquals(List.of("id=1", "id=3", "id=5"), filterByOr(big + op("north", "conditions.ConditionOperator", "<parameter key='column_name' value='shop'/>"
-				+ "<parameter key='condition_type_all' value='6'/><parameter key='condition_value' value='north'/>")
+				+ "<parameter key='condition_type_all' value='equals'/><parameter key='condition_value' value='north'/>")
 				+ connect(null, "query 2", "north", "query") + connect("north", "condition", "or", "conditions 1")));
 		// one condition alone
 		assertEquals(List.of("id=5"), filterByOr(big));

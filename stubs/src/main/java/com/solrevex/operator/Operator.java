@@ -13,6 +13,7 @@ import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeList;
+import com.solrevex.parameter.ParameterTypeStringCategory;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.parameter.UndefinedParameterError;
 
@@ -270,6 +271,10 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 				throw new UndefinedParameterError(key, "Unknown category: " + value);
 			}
 			return index;
+		}
+		// a string category read as a number: the index of an offered value
+		if (type instanceof ParameterTypeStringCategory && java.util.Arrays.asList(((ParameterTypeStringCategory) type).getValues()).contains(value)) {
+			return java.util.Arrays.asList(((ParameterTypeStringCategory) type).getValues()).indexOf(value);
 		}
 		try {
 			return (int) Math.round(Double.parseDouble(value));
