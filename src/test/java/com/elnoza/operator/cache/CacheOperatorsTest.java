@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.elnoza.test.Toolkit;
 import com.solrevex.Launcher;
 import com.solrevex.Process;
+import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.UserError;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.ParameterService;
 
 import java.nio.file.Path;
@@ -92,6 +94,20 @@ class CacheOperatorsTest {
 		UserError miss = assertThrows(UserError.class, () -> run(RETRIEVE, "0"));
 		assertEquals("toolkit.cache_miss", miss.getErrorIdentifier());
 		assertEquals(0, run(RETRIEVE.replace("'shared'/>", "'shared'/>" + param("throw_error_on_miss", false)), "0").size());
+	}
+
+	@Test
+	void retrievesTheCacheOfAStoredProcess(@TempDir Path repository) throws Exception {
+		Toolkit.licensed(true);
+		Toolkit.repository(repository);
+		new RepositoryLocation("//Local/procs").createFoldersRecursively().createProcessEntry("cacher",
+				"<process>" + caching("stored", "", false) + "<context><macro key='v' value='4'/></context></process>");
+		new RepositoryProcessLocation(new RepositoryLocation("//Local/procs/cacher")).load(null).run(new IOContainer());
+		String retrieve = op("retrieve", "cache.RetrieveCacheOperator", param("cache_name", "stored") + param("caching_process", "%{from}"))
+				+ connect("retrieve", "output 1", "", "result 1");
+		assertEquals(List.of("4", "5"), x(run(retrieve.replace("%{from}", "//Local/procs/cacher"), "0")));
+		UserError miss = assertThrows(UserError.class, () -> run(retrieve.replace("%{from}", "//Local/procs/none"), "0"));
+		assertEquals("toolkit.cache_miss", miss.getErrorIdentifier());
 	}
 
 	@Test
