@@ -99,11 +99,15 @@ class LoopRemoteFilesOperatorTest {
 	}
 
 	@Test
-	void reportsAMissingFolderAndRefusesWithoutLicence() throws Exception {
+	void reportsAMissingFolderOrFileAndRefusesWithoutLicence() throws Exception {
 		UserError unlicensed = assertThrows(UserError.class, () -> runOn(loop("ftp", "")));
 		assertEquals("toolkit.license_exceeded_functionality", unlicensed.getErrorIdentifier());
 		UserError missing = assertThrows(UserError.class,
 				() -> files(loop("ftp", "").replace("value='loop'", "value='none'")));
 		assertEquals("io.directory_not_found", missing.getErrorIdentifier());
+		Path paths = Files.writeString(local.resolve("paths.csv"), "path\nb.txt\nnone.csv\n");
+		UserError missingFile = assertThrows(UserError.class, () -> files(loop("ftp", param("path_attribute", "path")
+				+ param("enable_parallel_execution", false)), Launcher.readCsv(paths)));
+		assertEquals("toolkit.remote_files.resolve_file", missingFile.getErrorIdentifier());
 	}
 }

@@ -455,10 +455,15 @@ public class LoopRemoteFilesOperator extends ParallelLoopingOperatorChain implem
         // When nothing is to be processed, the inputs pass through to both pass-through ports. The
         // output collections are reset, so no earlier results remain.
         if (fileIterator.hasNext()) {
-            if (parallelizable) {
-                doLoopAsynchronously(inputData, fileIterator, options, rootURIString);
-            } else {
-                doLoopSynchronously(inputData, fileIterator, options, rootURIString);
+            try {
+                if (parallelizable) {
+                    doLoopAsynchronously(inputData, fileIterator, options, rootURIString);
+                } else {
+                    doLoopSynchronously(inputData, fileIterator, options, rootURIString);
+                }
+            } catch (NoSuchElementException e) {
+                // a path of the reference set naming no file ends the loop with this operator's error
+                throw new UserError(this, e, "toolkit.remote_files.resolve_file", getParameterAsString(PARAMETER_PATH_ATTRIBUTE), e.getMessage());
             }
         } else {
             inputExtender.deliver(getDataCopy(inputData));
