@@ -81,7 +81,9 @@ public final class Screens {
 		javax.swing.JButton button = onEdt(() -> {
 			frame.getProcessView().selectOperator(operatorName);
 			com.solrevex.gui.ParameterTable table = frame.getProcessView().getParameterTable();
-			table.editCellAt(table.getRow(key), 1);
+			if (!table.editCellAt(table.getRow(key), 1)) {
+				throw new AssertionError("No button " + key + " of " + operatorName + " among " + table.getRowCount() + " rows");
+			}
 			return (javax.swing.JButton) table.getEditorComponent();
 		});
 		onEdt(() -> {

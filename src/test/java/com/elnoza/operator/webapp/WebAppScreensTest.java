@@ -173,4 +173,30 @@ class WebAppScreensTest {
 		assertTrue(opened.stream().anyMatch(message -> message.contains("http://127.0.0.1:1/api/rest/process/app?")
 				&& message.contains("format=html") && message.contains("shop")), opened.toString());
 	}
+
+	@Test
+	void includeProcessWizardsStoreSpecificationsAndDebug() throws Exception {
+		Files.writeString(folder.resolve("shop/sub.process"), "<process><connect from_port='input 1' to_port='result 1'/></process>");
+		MainFrame frame = Screens.open(folder, "<process><operator name='include' class='com.elnoza.operator.process.IncludeProcessOperator'>"
+				+ p("process_location", "//Local/shop/sub") + "</operator><connect from_port='input 1' to_op='include' to_port='input 1'/>"
+				+ "<connect from_op='include' from_port='output 1' to_port='result 1'/></process>", "x\n1\n2\n");
+		Screens.onEdt(() -> {
+			frame.getProcessView().run();
+			return null;
+		});
+		assertEquals("Process finished", frame.getProcessView().getStatus().getText());
+		com.solrevex.Process outer = frame.getProcess();
+		Screens.clickWizard(frame, "include", "create_process_specifications");
+		try (java.util.stream.Stream<Path> stored = Files.list(folder.resolve("shop/specifications/sub"))) {
+			assertEquals(1, stored.filter(file -> file.getFileName().toString().startsWith("in 01 - ")).count());
+		}
+		Screens.onEdt(() -> {
+			frame.setProcess(outer);
+			return null;
+		});
+		Screens.clickWizard(frame, "include", "debug_process");
+		com.elnoza.process.DebugProcess debug = Screens.waitFor(
+				() -> frame.getProcess() instanceof com.elnoza.process.DebugProcess ? (com.elnoza.process.DebugProcess) frame.getProcess() : null);
+		assertEquals(2, ((com.solrevex.example.ExampleSet) debug.run().getElementAt(0)).size());
+	}
 }
