@@ -25,7 +25,7 @@ class StatementOperatorsTest {
 	@BeforeEach
 	void table() throws Exception {
 		DatabaseTestSupport.defineConnection();
-		sql("DROP TABLE IF EXISTS fruit", "CREATE TABLE fruit (id INTEGER, name VARCHAR(20), price REAL)");
+		sql("DROP TABLE IF EXISTS produce", "CREATE TABLE produce (id INTEGER, name VARCHAR(20), price REAL)");
 	}
 
 	@AfterEach
@@ -40,7 +40,7 @@ class StatementOperatorsTest {
 	@Test
 	void refusesWithoutLicence() {
 		UserError error = assertThrows(UserError.class, () -> runOn("<process>"
-				+ operator("exec", "ExecuteStatementOperator", "<parameter key='sql_statement' value='DELETE FROM fruit'/>") + "</process>"));
+				+ operator("exec", "ExecuteStatementOperator", "<parameter key='sql_statement' value='DELETE FROM produce'/>") + "</process>"));
 		assertEquals("database_extension.license_exceeded_functionality", error.getErrorIdentifier());
 	}
 
@@ -50,17 +50,17 @@ class StatementOperatorsTest {
 		Launcher.startPlugins();
 		Process process = new Process("<process>"
 				+ operator("exec", "ExecuteStatementOperator",
-						"<parameter key='sql_statement' value='INSERT INTO fruit VALUES (1, &quot;apple&quot;, 0.5), (2, &quot;pear&quot;, 0.75), (3, ?, 1.25)'/>"
+						"<parameter key='sql_statement' value='INSERT INTO produce VALUES (1, &quot;apple&quot;, 0.5), (2, &quot;pear&quot;, 0.75), (3, ?, 1.25)'/>"
 								+ "<enumeration key='parameters'><parameter value='plum'/></enumeration>"
 								+ "<parameter key='affected_row_count_macro' value='inserted'/>")
 				+ operator("query", "QueryDatabaseOperator",
-						"<parameter key='custom_query' value='SELECT id, name FROM fruit WHERE id &gt;= ? ORDER BY id'/>"
+						"<parameter key='custom_query' value='SELECT id, name FROM produce WHERE id &gt;= ? ORDER BY id'/>"
 								+ "<enumeration key='parameters'><parameter value='2'/></enumeration>")
 				+ "<connect from_op='query' from_port='result' to_port='result 1'/></process>");
 		ExampleSet result = (ExampleSet) process.run().getElementAt(0);
 		assertEquals("3", process.getMacroHandler().getMacro("inserted"));
 		assertEquals(2, result.size());
 		assertEquals("plum", result.getExample(1).getNominalValue(result.getAttributes().get("name")));
-		assertEquals(List.of("1,apple,0.5", "2,pear,0.75", "3,plum,1.25"), rows("SELECT * FROM fruit ORDER BY id"));
+		assertEquals(List.of("1,apple,0.5", "2,pear,0.75", "3,plum,1.25"), rows("SELECT * FROM produce ORDER BY id"));
 	}
 }
