@@ -111,7 +111,7 @@ public class Launcher {
 					Class.forName(className).getMethod("initGui", MainFrame.class).invoke(null, mainFrame[0]);
 				}
 				mainFrame[0].getProcessView().setInputs(new IOContainer(inputs));
-				mainFrame[0].setProcess(process);
+				mainFrame[0].setProcess(process == null ? new Process() : process);
 				mainFrame[0].showDesktop();
 			} catch (Exception e) {
 				error[0] = e;

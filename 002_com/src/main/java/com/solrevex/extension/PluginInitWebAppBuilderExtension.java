@@ -2,6 +2,7 @@ package com.solrevex.extension;
 
 import com.elnoza.gui.ButtonValueCellEditor;
 import com.elnoza.gui.panels.DevelopmentSessionPanel;
+import com.elnoza.gui.panels.WebAppConfigurationPanel;
 import com.elnoza.gui.parameter.ParameterTypeButton;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.license.ProductInformation;
@@ -155,13 +156,14 @@ public final class PluginInitWebAppBuilderExtension {
 
     /**
      * This method initializes the GUI related components of this plugin. This registers the
-     * development session panel if a main frame is present.
+     * development session and configuration panels if a main frame is present.
      */
     public static void initGui(MainFrame mainframe) {
         // The mainframe argument is not used; the main frame is looked up again and only when the
         // execution mode has one.
         if (SolreVex.getExecutionMode().hasMainFrame()) {
             SolreVexGUI.getMainFrame().registerDockable(new DevelopmentSessionPanel());
+            SolreVexGUI.getMainFrame().registerDockable(new WebAppConfigurationPanel());
         }
     }
 

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.gui.dialog.MultipleSelectionPropertyDialog;
 import com.elnoza.gui.panels.DevelopmentSessionPanel;
+import com.elnoza.gui.panels.WebAppConfigurationPanel;
 import com.elnoza.gui.parameter.ParameterTypeMultipleSelection;
 import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.gui.panels.DevelopmentSessionVariablesTableModel;
@@ -21,6 +22,7 @@ import com.elnoza.webapp.DevelopmentSession;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.ParameterTable;
 import com.solrevex.RepositoryProcessLocation;
+import com.solrevex.gui.properties.EnumerationPropertyDialog;
 import com.solrevex.gui.properties.GenericParameterPanel;
 import com.solrevex.operator.Operator;
 import com.solrevex.repository.RepositoryLocation;
@@ -114,6 +116,16 @@ class WebAppScreensTest {
 		assertEquals("ann", DevelopmentSession.getSession().getUsername());
 		Screens.waitFor(() -> variables.getRowCount() == 1 ? true : null);
 
+		Screens.later(() -> Screens.click(panel, "webapp.development.add_variables"));
+		EnumerationPropertyDialog added = Screens.waitForWindow(EnumerationPropertyDialog.class);
+		Screens.onEdt(() -> {
+			added.getTextArea().setText(added.getTextArea().getText() + "\nsize.big");
+			Screens.click(added, "OK");
+			return null;
+		});
+		Screens.waitFor(() -> variables.getRowCount() == 2 ? true : null);
+		Screens.waitFor(() -> Files.readString(folder.resolve("shop/app.process")).contains("size.big") ? true : null);
+
 		Screens.onEdt(() -> {
 			Screens.click(panel, "webapp.development.open_app");
 			return null;
@@ -198,5 +210,23 @@ class WebAppScreensTest {
 		com.elnoza.process.DebugProcess debug = Screens.waitFor(
 				() -> frame.getProcess() instanceof com.elnoza.process.DebugProcess ? (com.elnoza.process.DebugProcess) frame.getProcess() : null);
 		assertEquals(2, ((com.solrevex.example.ExampleSet) debug.run().getElementAt(0)).size());
+	}
+
+	@Test
+	void configurationPanelAddsVariablesToTheSessionsApp() throws Exception {
+		MainFrame frame = Screens.open(folder, null);
+		DevelopmentSession.initSession(new RepositoryLocation("//Local/shop/app"), new WebAuthenticationObject("ann", Set.of(), true));
+		WebAppConfigurationPanel panel = Screens.onEdt(() -> Screens.components(frame.getViews(), WebAppConfigurationPanel.class).get(0));
+		Screens.later(() -> Screens.click(panel, "webapp.development.add_variables"));
+		EnumerationPropertyDialog dialog = Screens.waitForWindow(EnumerationPropertyDialog.class);
+		Screens.onEdt(() -> {
+			dialog.getTextArea().setText("width.10");
+			Screens.click(dialog, "OK");
+			return null;
+		});
+		Screens.waitFor(() -> {
+			String app = Files.readString(folder.resolve("shop/app.process"));
+			return app.contains("width.10") && app.contains("color.red") ? true : null;
+		});
 	}
 }

@@ -30,7 +30,7 @@ public class MainFrame extends JFrame {
 
 	private final List<Dockable> dockables = new ArrayList<>();
 	private final List<ProcessStorageListener> processStorageListeners = new ArrayList<>();
-	private Process process;
+	private Process process = new Process();
 
 	public void registerDockable(Dockable dockable) {
 		dockables.add(dockable);
@@ -51,9 +51,9 @@ public class MainFrame extends JFrame {
 		processStorageListeners.add(listener);
 	}
 
-	/** Closes the shown process; @return true */
+	/** Closes the shown process, showing a new empty one as the host does; @return true */
 	public boolean close() {
-		process = null;
+		process = new Process();
 		return true;
 	}
 
