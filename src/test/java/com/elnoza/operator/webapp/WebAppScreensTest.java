@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.gui.dialog.MultipleSelectionPropertyDialog;
+import com.elnoza.gui.panels.DevelopmentSessionAppObjectsTableModel;
 import com.elnoza.gui.panels.DevelopmentSessionPanel;
+import com.elnoza.gui.panels.DevelopmentSessionSessionObjectsTableModel;
 import com.elnoza.gui.panels.WebAppConfigurationPanel;
 import com.elnoza.gui.parameter.ParameterTypeMultipleSelection;
 import com.elnoza.objects.server.WebAuthenticationObject;
@@ -20,6 +22,7 @@ import com.elnoza.test.Licences;
 import com.elnoza.test.Screens;
 import com.elnoza.webapp.DevelopmentSession;
 import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.actions.OpenAction;
 import com.solrevex.gui.ParameterTable;
 import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.gui.properties.EnumerationPropertyDialog;
@@ -228,5 +231,43 @@ class WebAppScreensTest {
 			String app = Files.readString(folder.resolve("shop/app.process"));
 			return app.contains("width.10") && app.contains("color.red") ? true : null;
 		});
+	}
+
+	@Test
+	void sessionPanelPreviewsShowsObjectsAndOpensTheInitProcess() throws Exception {
+		Files.writeString(folder.resolve("shop/init.process"), "<process></process>");
+		Files.writeString(folder.resolve("shop/app.process"), process(app(p("title", "Shop", "init_process", "//Local/shop/init"), ""), "app", "component"));
+		MainFrame frame = Screens.open(folder, null);
+		DevelopmentSessionPanel panel = Screens.onEdt(() -> Screens.components(frame.getViews(), DevelopmentSessionPanel.class).get(0));
+		Screens.onEdt(() -> {
+			OpenAction.open(new RepositoryProcessLocation(new RepositoryLocation("//Local/shop/app")), true);
+			Screens.click(panel, "webapp.development.preview_webapp");
+			return null;
+		});
+		DevelopmentSession session = Screens.waitFor(() -> DevelopmentSession.isSessionAvailable() ? DevelopmentSession.getSession() : null);
+		assertEquals("//Local/shop/app", session.getWebApp().getAppRepositoryLocation().getAbsoluteLocation());
+
+		Files.writeString(folder.resolve("prices.csv"), "item,price\napple,1\n");
+		session.setAppObject("prices", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
+		session.setSessionObject("cart", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
+		JTable appObjects = Screens.waitFor(() -> Screens.components(panel, JTable.class).stream()
+				.filter(table -> table.getModel() instanceof DevelopmentSessionAppObjectsTableModel && table.getRowCount() == 1).findFirst().orElse(null));
+		Screens.waitFor(() -> Screens.components(panel, JTable.class).stream()
+				.filter(table -> table.getModel() instanceof DevelopmentSessionSessionObjectsTableModel && table.getRowCount() == 1).findFirst().orElse(null));
+		Screens.onEdt(() -> {
+			java.awt.Rectangle cell = appObjects.getCellRect(0, 0, true);
+			appObjects.dispatchEvent(new java.awt.event.MouseEvent(appObjects, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+					cell.x + 2, cell.y + 2, 2, false));
+			return null;
+		});
+		assertEquals("result 1: " + com.solrevex.gui.renderer.RendererService.getName(session.getAppObject("prices").getClass()),
+				Screens.waitFor(() -> frame.getResultsView().getTabCount() == 1 ? frame.getResultsView().getTitleAt(0) : null));
+
+		Screens.onEdt(() -> {
+			Screens.click(panel, "webapp.development.open_init_app");
+			return null;
+		});
+		assertEquals("//Local/shop/init", Screens.waitFor(() -> frame.getProcess().getRepositoryLocation() == null ? null
+				: frame.getProcess().getRepositoryLocation().getAbsoluteLocation()));
 	}
 }
