@@ -11,6 +11,7 @@ import com.elnoza.gui.viewer.ModelGroupDataViewer;
 import com.elnoza.license.LicenseManager;
 import com.elnoza.objects.indexed.IndexedIOObject.IndexedIOObjectKey;
 import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
+import com.elnoza.objects.indexed.IndexedModel;
 import com.elnoza.process.DebugProcess;
 import com.elnoza.test.RemoteFileServers;
 import com.elnoza.test.Screens;
@@ -141,16 +142,21 @@ class ToolkitScreensTest {
 	}
 
 	@Test
-	void showsAnIndexedCollectionAndTheObjectOfTheSelectedKey() throws Exception {
+	void showsIndexedObjectsAndModelsAndTheObjectOfTheSelectedKey() throws Exception {
 		MainFrame frame = Screens.open(folder, null);
 		IndexedIOObjectsCollection index = new IndexedIOObjectsCollection(new String[] { "Region", "Year" },
 				new int[] { Ontology.NOMINAL, Ontology.INTEGER });
 		index.put(new IndexedIOObjectKey(new String[] { "north", null }, new double[] { 0, 2020 }), new IOObjectCollection<>());
 		index.put(new IndexedIOObjectKey(new String[] { "south", null }, new double[] { 0, 2021 }), new IOObjectCollection<>());
+		IndexedModel models = new IndexedModel(new String[] { "Region" }, new int[] { Ontology.NOMINAL });
+		models.put(new IndexedIOObjectKey(new String[] { "north" }, new double[] { 0 }), new IdentityModel());
 		Screens.onEdt(() -> {
-			frame.getResultDisplay().showData(new IOContainer(index), "shown");
+			frame.getResultDisplay().showData(new IOContainer(index, models), "shown");
 			return null;
 		});
+		JTabbedPane modelViews = Screens.waitFor(() -> frame.getResultsView().getRenderersView(1));
+		assertEquals("Indexed Model", modelViews.getTitleAt(0));
+		assertEquals(1, Screens.components((JSplitPane) modelViews.getComponentAt(0), ModelGroupDataViewer.class).get(0).getRowCount());
 		JTabbedPane views = Screens.waitFor(() -> frame.getResultsView().getRenderersView(0));
 		assertEquals("Indexed IOObject", views.getTitleAt(0));
 		JSplitPane split = (JSplitPane) views.getComponentAt(0);
@@ -161,6 +167,17 @@ class ToolkitScreensTest {
 			return null;
 		});
 		Screens.waitFor(() -> Screens.components((java.awt.Container) split.getRightComponent(), JTabbedPane.class).isEmpty() ? null : true);
+	}
+
+	/** A model returning the examples it is applied to. */
+	private static final class IdentityModel extends com.solrevex.operator.ResultObjectAdapter implements com.solrevex.operator.Model {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public com.solrevex.example.ExampleSet apply(com.solrevex.example.ExampleSet exampleSet) {
+			return exampleSet;
+		}
 	}
 
 	@Test
