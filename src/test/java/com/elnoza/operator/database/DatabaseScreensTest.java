@@ -86,6 +86,10 @@ class DatabaseScreensTest {
 			table = viewers.isEmpty() ? null : viewers.get(0).getTable();
 		}
 		assertEquals(2, table.getRowCount());
+		ParameterService.setParameterValue("solrevex.repository", folder.toString());
+		Screens.later(() -> Screens.click((Container) views.getComponentAt(0), "Store in repository"));
+		Screens.answer("//Local/fruit");
+		assertTrue(Screens.waitFor(() -> java.nio.file.Files.exists(folder.resolve("fruit.ioo")) ? true : null));
 	}
 
 	@Test
