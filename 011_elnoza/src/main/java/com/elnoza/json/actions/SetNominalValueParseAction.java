@@ -19,8 +19,8 @@ public class SetNominalValueParseAction implements ParseAction {
 	private static final long serialVersionUID = 1L;
 
 	private Integer setID;
-	private String attributeName;
-	private PathElement[] path;
+	protected final String attributeName;
+	protected final PathElement[] path;
 
 	public SetNominalValueParseAction(String attributeName, PathElement[] path) {
 		this.attributeName = attributeName;
@@ -32,7 +32,6 @@ public class SetNominalValueParseAction implements ParseAction {
 			throws IOException {
 		ExampleSetCreator creator = creators.get(setID);
 		boolean isNull = jsonParser.getCurrentToken() == JsonToken.VALUE_NULL;
-		String value = isNull ? null : jsonParser.getText();
 		Integer rowsAffectedSince = rowAffectionScope.get(new Pair<>(this, setID));
 		int from = rowsAffectedSince == null ? creator.size() : rowsAffectedSince;
 		for (int i = from; i <= creator.size(); i++) {
@@ -42,12 +41,17 @@ public class SetNominalValueParseAction implements ParseAction {
 			if (isNull) {
 				creator.setMissing(attributeName);
 			} else {
-				creator.setValue(attributeName, value);
+				setValue(creator, jsonParser);
 			}
 			if (i < creator.size()) {
 				creator.commit();
 			}
 		}
+	}
+
+	/** Stores the current token, which is not a JSON null, in the creator's current row. */
+	protected void setValue(ExampleSetCreator creator, JsonParser jsonParser) throws IOException {
+		creator.setValue(attributeName, jsonParser.getText());
 	}
 
 	@Override
@@ -86,6 +90,10 @@ public class SetNominalValueParseAction implements ParseAction {
 
 	@Override
 	public String toString() {
-		return PathElement.toString(path) + " -> set nominal [" + attributeName + "]" + (setID == null ? "" : " in (" + setID + ")");
+		return PathElement.toString(path) + " -> set " + getValueKind() + " [" + attributeName + "]" + (setID == null ? "" : " in (" + setID + ")");
+	}
+
+	protected String getValueKind() {
+		return "nominal";
 	}
 }

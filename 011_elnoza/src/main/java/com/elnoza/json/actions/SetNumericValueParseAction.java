@@ -1,68 +1,26 @@
 package com.elnoza.json.actions;
 
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
 import com.elnoza.tools.ExampleSetCreator;
-import com.solrevex.tools.container.Pair;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.Objects;
 
 /**
  * Parse action that stores the current JSON token as a number (a JSON null or a text that is no number: missing) in one attribute of the creator selected by the set id, also in
  * the rows created since the action became active.
  */
-public class SetNumericValueParseAction implements ParseAction {
+public class SetNumericValueParseAction extends SetNominalValueParseAction {
 
 	private static final long serialVersionUID = 1L;
 
-	private Integer setID;
-	private String attributeName;
-	private PathElement[] path;
-
 	public SetNumericValueParseAction(String attributeName, PathElement[] path) {
-		this.attributeName = attributeName;
-		this.path = path;
+		super(attributeName, path);
 	}
 
 	@Override
-	public void trigger(JsonParser jsonParser, Map<Integer, ExampleSetCreator> creators, Map<Pair<ParseAction, Integer>, Integer> rowAffectionScope)
-			throws IOException {
-		ExampleSetCreator creator = creators.get(setID);
-		boolean isNull = jsonParser.getCurrentToken() == JsonToken.VALUE_NULL;
-		double value = isNull ? Double.NaN : jsonParser.getValueAsDouble(Double.NaN);
-		Integer rowsAffectedSince = rowAffectionScope.get(new Pair<>(this, setID));
-		int from = rowsAffectedSince == null ? creator.size() : rowsAffectedSince;
-		for (int i = from; i <= creator.size(); i++) {
-			if (i < creator.size()) {
-				creator.reopen(i);
-			}
-			if (isNull) {
-				creator.setMissing(attributeName);
-			} else {
-				creator.setValue(attributeName, value);
-			}
-			if (i < creator.size()) {
-				creator.commit();
-			}
-		}
-	}
-
-	@Override
-	public PathElement[] getPath() {
-		return path;
-	}
-
-	@Override
-	public int getSetID() {
-		return setID;
-	}
-
-	@Override
-	public void setSetID(int id) {
-		this.setID = id;
+	protected void setValue(ExampleSetCreator creator, JsonParser jsonParser) throws IOException {
+		creator.setValue(attributeName, jsonParser.getValueAsDouble(Double.NaN));
 	}
 
 	@Override
@@ -71,21 +29,7 @@ public class SetNumericValueParseAction implements ParseAction {
 	}
 
 	@Override
-	public int hashCode() {
-		return Objects.hash(attributeName, Arrays.hashCode(path), setID);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		SetNumericValueParseAction other = (SetNumericValueParseAction) obj;
-		return Objects.equals(attributeName, other.attributeName) && Arrays.equals(path, other.path) && Objects.equals(setID, other.setID);
-	}
-
-	@Override
-	public String toString() {
-		return PathElement.toString(path) + " -> set numeric [" + attributeName + "]" + (setID == null ? "" : " in (" + setID + ")");
+	protected String getValueKind() {
+		return "numeric";
 	}
 }
