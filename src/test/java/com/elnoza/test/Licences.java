@@ -23,6 +23,15 @@ public final class Licences {
 		validProducts("VALID_AND_MAINTAINED_PRODUCTS").remove(productName);
 	}
 
+	/** Marks the product valid and maintained (or takes the mark back), as licensed operators check it. */
+	public static void maintained(String productName, boolean valid) throws ReflectiveOperationException {
+		if (valid) {
+			validProducts("VALID_AND_MAINTAINED_PRODUCTS").add(productName);
+		} else {
+			validProducts("VALID_AND_MAINTAINED_PRODUCTS").remove(productName);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Set<String> validProducts(String fieldName) throws ReflectiveOperationException {
 		Field field = LicenseManager.class.getDeclaredField(fieldName);

@@ -1,17 +1,14 @@
 package com.elnoza.test;
 
-import com.elnoza.license.LicenseManager;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.tools.ParameterService;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Helpers of the toolkit tests: the licence state (from the tests only), the local repository and
@@ -24,16 +21,8 @@ public final class Toolkit {
 	private Toolkit() {}
 
 	/** Marks the toolkit as licensed (or not) in the licence manager, from the test only. */
-	@SuppressWarnings("unchecked")
 	public static void licensed(boolean licensed) throws ReflectiveOperationException {
-		Field field = LicenseManager.class.getDeclaredField("VALID_AND_MAINTAINED_PRODUCTS");
-		field.setAccessible(true);
-		Set<String> products = (Set<String>) field.get(null);
-		if (licensed) {
-			products.add("rmx_toolkit");
-		} else {
-			products.remove("rmx_toolkit");
-		}
+		Licences.maintained("rmx_toolkit", licensed);
 	}
 
 	/** Makes the folder the local repository ("//Local/..."). */

@@ -1,6 +1,5 @@
 package com.elnoza.test;
 
-import com.elnoza.license.LicenseManager;
 import com.solrevex.tools.ParameterService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -8,11 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
@@ -104,15 +101,7 @@ public final class WebServer implements AutoCloseable {
 	}
 
 	/** Marks the web automation product as licensed (or not) for the tests' runs. */
-	@SuppressWarnings("unchecked")
 	public static void licensed(boolean licensed) throws ReflectiveOperationException {
-		Field field = LicenseManager.class.getDeclaredField("VALID_AND_MAINTAINED_PRODUCTS");
-		field.setAccessible(true);
-		Set<String> products = (Set<String>) field.get(null);
-		if (licensed) {
-			products.add("rmx_webautomation");
-		} else {
-			products.remove("rmx_webautomation");
-		}
+		Licences.maintained("rmx_webautomation", licensed);
 	}
 }

@@ -1,7 +1,7 @@
 package com.elnoza.operator.database;
 
 import com.elnoza.database.ConnectionPoolManager;
-import com.elnoza.license.LicenseManager;
+import com.elnoza.test.Licences;
 import com.solrevex.tools.ParameterService;
 
 import java.lang.reflect.Field;
@@ -87,16 +87,8 @@ final class DatabaseTestSupport {
 	}
 
 	/** Marks the product licensed (or not) in the licence manager, from the test only. */
-	@SuppressWarnings("unchecked")
 	static void licensed(boolean licensed) throws Exception {
-		Field field = LicenseManager.class.getDeclaredField("VALID_AND_MAINTAINED_PRODUCTS");
-		field.setAccessible(true);
-		Set<String> products = (Set<String>) field.get(null);
-		if (licensed) {
-			products.add(PRODUCT);
-		} else {
-			products.remove(PRODUCT);
-		}
+		Licences.maintained(PRODUCT, licensed);
 	}
 
 	@SuppressWarnings("unchecked")
