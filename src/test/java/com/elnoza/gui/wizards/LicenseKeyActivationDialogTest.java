@@ -1,5 +1,6 @@
 package com.elnoza.gui.wizards;
 
+import static com.elnoza.test.Screens.components;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,10 +11,7 @@ import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.ParameterTable;
 import com.solrevex.tools.ParameterService;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -57,7 +55,7 @@ class LicenseKeyActivationDialogTest {
 		Screens.onEdt(() -> {
 			fields.get(0).setText("someone@example.org");
 			fields.get(1).setText("not-a-licence-key");
-			findButton(dialog, "OK").doClick();
+			Screens.click(dialog, "OK");
 			return null;
 		});
 		assertFalse(dialog.isShowing());
@@ -69,25 +67,5 @@ class LicenseKeyActivationDialogTest {
 		}), "still unlicensed");
 	}
 
-	static <T extends Component> List<T> components(Container container, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				found.add(type.cast(component));
-			}
-			if (component instanceof Container) {
-				found.addAll(components((Container) component, type));
-			}
-		}
-		return found;
-	}
 
-	static JButton findButton(Container container, String text) {
-		for (JButton button : components(container, JButton.class)) {
-			if (text.equals(button.getText())) {
-				return button;
-			}
-		}
-		throw new AssertionError("No button " + text);
-	}
 }

@@ -2,6 +2,7 @@ package com.elnoza.operator.database;
 
 import static com.elnoza.operator.database.DatabaseTestSupport.licensed;
 import static com.elnoza.operator.database.DatabaseTestSupport.sql;
+import static com.elnoza.test.Screens.components;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import com.solrevex.gui.viewer.DataViewer;
 import com.solrevex.gui.tools.dialogs.ButtonDialog;
 import com.solrevex.tools.ParameterService;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.nio.file.Path;
@@ -140,16 +140,4 @@ class DatabaseScreensTest {
 		return titles;
 	}
 
-	static <T extends Component> List<T> components(Container container, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				found.add(type.cast(component));
-			}
-			if (component instanceof Container) {
-				found.addAll(components((Container) component, type));
-			}
-		}
-		return found;
-	}
 }
