@@ -180,19 +180,6 @@ public class Process {
 	/** The XML element each operator was read from. */
 	private final java.util.Map<Operator, Element> definitions = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
 
-	/** @return a new operator read from the XML the given one was read from, or null if none */
-	public Operator readOperatorCopy(Operator operator) {
-		Element element = definitions.get(operator);
-		if (element == null) {
-			return null;
-		}
-		try {
-			return readOperator(element);
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot copy " + operator.getName() + ": " + e.getMessage(), e);
-		}
-	}
-
 	/** Reads a process from an XML stream. */
 	public Process(java.io.InputStream in) throws java.io.IOException, XMLException {
 		this(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));

@@ -40,10 +40,6 @@ public class AttributeRole implements Serializable, Cloneable {
 		this.specialName = specialName;
 	}
 
-	public void changeToRegular() {
-		this.specialName = null;
-	}
-
 	@Override
 	public AttributeRole clone() {
 		return new AttributeRole(attribute.clone(), specialName);

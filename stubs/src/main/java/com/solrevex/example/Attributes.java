@@ -68,10 +68,6 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 		return roles.size();
 	}
 
-	public int specialSize() {
-		return roles.size() - size();
-	}
-
 	public boolean isEmpty() {
 		return size() == 0;
 	}
@@ -124,11 +120,6 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 		return role == null ? null : role.getAttribute();
 	}
 
-	public Attribute getRegular(String name) {
-		AttributeRole role = getRole(name);
-		return role == null || role.isSpecial() ? null : role.getAttribute();
-	}
-
 	public AttributeRole getRole(String name) {
 		for (AttributeRole role : roles) {
 			if (role.getAttribute().getName().equals(name)) {
@@ -169,16 +160,8 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 		return getSpecial(LABEL_NAME);
 	}
 
-	public Attribute getId() {
-		return getSpecial(ID_NAME);
-	}
-
 	public Attribute getWeight() {
 		return getSpecial(WEIGHT_NAME);
-	}
-
-	public Attribute[] createRegularAttributeArray() {
-		return select(false, true).toArray(new Attribute[0]);
 	}
 
 	@Override

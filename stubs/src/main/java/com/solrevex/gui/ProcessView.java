@@ -174,10 +174,6 @@ public class ProcessView extends JPanel implements ProcessStorageListener {
 		return parameterTable;
 	}
 
-	public JButton getRunButton() {
-		return runButton;
-	}
-
 	public JLabel getStatus() {
 		return status;
 	}

@@ -59,8 +59,4 @@ public abstract class AbstractExampleSetProcessing extends Operator {
 	public InputPort getExampleSetInputPort() {
 		return exampleSetInput;
 	}
-
-	public OutputPort getExampleSetOutputPort() {
-		return exampleSetOutput;
-	}
 }

@@ -16,10 +16,6 @@ public class Annotations extends LinkedHashMap<String, String> {
 	public static final String KEY_FILENAME = "Filename";
 	public static final String KEY_COMMENT = "Comment";
 
-	public String getAnnotation(String key) {
-		return get(key);
-	}
-
 	public void setAnnotation(String key, String value) {
 		put(key, value);
 	}

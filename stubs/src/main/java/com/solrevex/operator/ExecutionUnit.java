@@ -66,18 +66,9 @@ public class ExecutionUnit {
 		return new ArrayList<>(operators);
 	}
 
-	public int getNumberOfOperators() {
-		return operators.size();
-	}
-
 	public void addOperator(Operator operator) {
 		operators.add(operator);
 		operator.setEnclosingProcess(this);
-	}
-
-	public void removeOperator(Operator operator) {
-		operators.remove(operator);
-		operator.setEnclosingProcess(null);
 	}
 
 	/** Runs the enabled operators in order; the inner sinks first forget earlier results. */

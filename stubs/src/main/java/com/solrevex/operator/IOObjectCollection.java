@@ -30,14 +30,6 @@ public class IOObjectCollection<T extends IOObject> extends ResultObjectAdapter 
 		return objects.size();
 	}
 
-	public T getElement(int index) {
-		return objects.get(index);
-	}
-
-	public List<T> getObjects() {
-		return new ArrayList<>(objects);
-	}
-
 	public Stream<T> stream() {
 		return objects.stream();
 	}

@@ -91,10 +91,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		}
 	}
 
-	public OperatorDescription getOperatorDescription() {
-		return operatorDescription;
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -148,14 +144,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 
 	public Logger getLogger() {
 		return Logger.getLogger(getClass().getName());
-	}
-
-	public void logNote(String message) {
-		getLogger().fine(message);
-	}
-
-	public void logWarning(String message) {
-		getLogger().warning(message);
 	}
 
 	/** @throws ProcessStoppedException where the process was asked to stop */
@@ -450,10 +438,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		checkForStop();
 	}
 
-	public int getApplyCount() {
-		return applyCount;
-	}
-
 	/**
 	 * @return one line per operator from this one down, each indented by its depth; the line of
 	 *         the marked operator starts with the mark
@@ -503,10 +487,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 
 	public void addError(ProcessSetupError error) {
 		errors.add(error);
-	}
-
-	public List<ProcessSetupError> getErrorList() {
-		return new ArrayList<>(errors);
 	}
 
 	/** Called when the process that ran this operator has finished. */

@@ -28,10 +28,6 @@ public class OperatorDescription {
 		return operatorClass.getSimpleName();
 	}
 
-	public Class<? extends Operator> getOperatorClass() {
-		return operatorClass;
-	}
-
 	/** Creates a new operator of this description through its (OperatorDescription) constructor. */
 	public Operator createOperatorInstance() throws OperatorException {
 		try {

@@ -22,10 +22,6 @@ public class OperatorProgress {
 		this.total = total;
 	}
 
-	public int getTotal() {
-		return total;
-	}
-
 	public void setCheckForStop(boolean checkForStop) {
 		this.checkForStop = checkForStop;
 	}
@@ -36,10 +32,6 @@ public class OperatorProgress {
 		if (checkForStop) {
 			operator.checkForStop();
 		}
-	}
-
-	public int getCompleted() {
-		return completed;
 	}
 
 	public void complete() {

@@ -32,10 +32,6 @@ public class ProcessRootOperator extends OperatorChain {
 		processListeners.add(listener);
 	}
 
-	public void removeProcessListener(com.solrevex.ProcessListener listener) {
-		processListeners.remove(listener);
-	}
-
 	/** Tells the process listeners that the operator started. */
 	public void processStartedOperator(Operator op) {
 		for (com.solrevex.ProcessListener listener : processListeners) {

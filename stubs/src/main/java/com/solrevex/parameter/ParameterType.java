@@ -46,10 +46,6 @@ public abstract class ParameterType implements Serializable, Comparable<Paramete
 		this.description = description;
 	}
 
-	public boolean isExpert() {
-		return expert;
-	}
-
 	public void setExpert(boolean expert) {
 		this.expert = expert;
 	}

@@ -50,10 +50,6 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		return inputPort;
 	}
 
-	public int[] getAllowedValueTypes() {
-		return allowedValueTypes;
-	}
-
 	private transient MetaDataProvider metaDataProvider;
 
 	public ParameterTypeAttribute(String key, String description, MetaDataProvider metaDataProvider, boolean optional,

@@ -27,14 +27,6 @@ public class ParameterTypeCategory extends ParameterTypeSingle {
 		return categories;
 	}
 
-	public int getNumberOfCategories() {
-		return categories.length;
-	}
-
-	public String getCategory(int index) {
-		return categories[index];
-	}
-
 	/** @return the index of the category name (or of the number given), or -1 */
 	public int getIndex(String value) {
 		for (int i = 0; i < categories.length; i++) {

@@ -20,8 +20,4 @@ public class ParameterTypeFile extends ParameterTypeString {
 		super(key, description, optional);
 		this.extensions = extensions;
 	}
-
-	public String[] getExtensions() {
-		return extensions;
-	}
 }

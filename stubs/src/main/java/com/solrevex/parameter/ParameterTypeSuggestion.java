@@ -24,8 +24,4 @@ public class ParameterTypeSuggestion extends ParameterTypeString {
 		this(key, description, provider, optional);
 		setDefaultValue(defaultValue);
 	}
-
-	public SuggestionProvider<?> getSuggestionProvider() {
-		return provider;
-	}
 }

@@ -25,8 +25,4 @@ public class ParameterTypeText extends ParameterTypeString {
 	public ParameterTypeText(String key, String description, TextType textType) {
 		this(key, description, textType, true);
 	}
-
-	public TextType getTextType() {
-		return textType;
-	}
 }

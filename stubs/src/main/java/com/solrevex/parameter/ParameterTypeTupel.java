@@ -23,14 +23,6 @@ public class ParameterTypeTupel extends ParameterTypeSingle {
 		this.types = types;
 	}
 
-	public ParameterType getFirstParameterType() {
-		return types[0];
-	}
-
-	public ParameterType getSecondParameterType() {
-		return types[1];
-	}
-
 	public ParameterType[] getParameterTypes() {
 		return types;
 	}

@@ -33,10 +33,6 @@ public class Parameters implements Serializable, Cloneable {
 		}
 	}
 
-	public boolean isSet(String key) {
-		return values.containsKey(key);
-	}
-
 	public Set<String> getKeys() {
 		return values.keySet();
 	}

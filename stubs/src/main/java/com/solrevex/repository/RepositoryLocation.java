@@ -83,17 +83,9 @@ public class RepositoryLocation {
 		return path.length == 0 ? repositoryName : path[path.length - 1];
 	}
 
-	public String getRepositoryName() {
-		return repositoryName;
-	}
-
 	/** @return the path inside the repository, starting with "/" */
 	public String getPath() {
 		return "/" + String.join("/", path);
-	}
-
-	public String[] getPathComponents() {
-		return path.clone();
 	}
 
 	public String getAbsoluteLocation() {

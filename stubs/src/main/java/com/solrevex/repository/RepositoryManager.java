@@ -51,10 +51,6 @@ public class RepositoryManager {
 		repositories.add(repository);
 	}
 
-	public synchronized void removeRepository(Repository repository) {
-		repositories.remove(repository);
-	}
-
 	public synchronized List<Repository> getRepositories() {
 		updateLocalRepository();
 		return new ArrayList<>(repositories);

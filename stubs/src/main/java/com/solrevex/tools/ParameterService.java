@@ -47,10 +47,6 @@ public class ParameterService {
 		return TYPES.get(key);
 	}
 
-	public static Map<String, ParameterType> getDefinedParameterTypes() {
-		return TYPES;
-	}
-
 	/**
 	 * @return the value set, else the default of the registered type, else "" for a registered
 	 *         type, else null

@@ -11,8 +11,4 @@ public class ResourceSource {
 	public ResourceSource(ClassLoader loader) {
 		this.loader = loader;
 	}
-
-	public ClassLoader getLoader() {
-		return loader;
-	}
 }

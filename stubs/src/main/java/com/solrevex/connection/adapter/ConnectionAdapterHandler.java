@@ -37,10 +37,6 @@ public abstract class ConnectionAdapterHandler<T extends Configurable> extends A
 		return getTypeId();
 	}
 
-	public String getNamespace() {
-		return namespace;
-	}
-
 	public static synchronized void registerHandler(ConnectionAdapterHandler<?> handler) {
 		HANDLERS.put(handler.getTypeId(), handler);
 	}

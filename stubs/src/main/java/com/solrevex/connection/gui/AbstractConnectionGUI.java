@@ -30,10 +30,6 @@ public abstract class AbstractConnectionGUI extends JPanel {
 		this.editable = editable;
 	}
 
-	public Window getParentWindow() {
-		return parent;
-	}
-
 	public ConnectionInformation getConnection() {
 		return connection;
 	}

@@ -46,10 +46,6 @@ public class MemoryExampleTable implements ExampleTable {
 		return attributes.toArray(new Attribute[0]);
 	}
 
-	public int getAttributeCount() {
-		return attributes.size();
-	}
-
 	/**
 	 * Adds the attribute as a new column; its table index is set to that column, and existing
 	 * rows read it as missing.

@@ -23,10 +23,6 @@ public class PerformanceVector extends ResultObjectAdapter implements Comparable
 		criteria.add(criterion);
 	}
 
-	public void setMainCriterionName(String name) {
-		mainCriterionName = name;
-	}
-
 	/** @return the criterion of the name, or null */
 	public PerformanceCriterion getCriterion(String name) {
 		for (PerformanceCriterion criterion : criteria) {

@@ -68,14 +68,6 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		this.role = role;
 	}
 
-	public Set<String> getValueSet() {
-		return valueSet;
-	}
-
-	public SetRelation getValueSetRelation() {
-		return valueSetRelation;
-	}
-
 	public void setValueSet(Set<String> valueSet, SetRelation relation) {
 		this.valueSet = valueSet;
 		this.valueSetRelation = relation;

@@ -19,10 +19,6 @@ public class CollectionMetaData extends MetaData {
 		this.elementMetaData = elementMetaData;
 	}
 
-	public MetaData getElementMetaData() {
-		return elementMetaData;
-	}
-
 	/** @return the meta data of the elements of nested collections, at the deepest level */
 	public MetaData getElementMetaDataRecursive() {
 		return elementMetaData instanceof CollectionMetaData ? ((CollectionMetaData) elementMetaData).getElementMetaDataRecursive()

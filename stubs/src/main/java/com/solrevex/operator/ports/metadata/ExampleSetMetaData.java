@@ -69,15 +69,6 @@ public class ExampleSetMetaData extends MetaData {
 		return null;
 	}
 
-	public AttributeMetaData getAttributeByRole(String role) {
-		for (AttributeMetaData attribute : attributes) {
-			if (role.equals(attribute.getRole())) {
-				return attribute;
-			}
-		}
-		return null;
-	}
-
 	public MetaDataInfo containsAttributeName(String name) {
 		return getAttributeByName(name) != null ? MetaDataInfo.YES : attributeSetRelation == SetRelation.EQUAL ? MetaDataInfo.NO : MetaDataInfo.UNKNOWN;
 	}

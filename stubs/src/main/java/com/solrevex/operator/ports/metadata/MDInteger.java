@@ -33,14 +33,6 @@ public class MDInteger implements Serializable {
 		known = false;
 	}
 
-	public int getNumber() {
-		return number;
-	}
-
-	public boolean isKnown() {
-		return known;
-	}
-
 	@Override
 	public String toString() {
 		return known ? Integer.toString(number) : "\u2265 " + number;

@@ -51,10 +51,6 @@ public class NumericalMatrix extends ResultObjectAdapter {
 		return matrix.get(row, column);
 	}
 
-	public boolean isSymmetrical() {
-		return symmetrical;
-	}
-
 	/** The matrix as a tab-separated table with the names as header and first column. */
 	@Override
 	public String toString() {

@@ -57,8 +57,4 @@ public class ProcessRendererModel {
 	public WorkflowAnnotations getProcessAnnotations(ExecutionUnit unit) {
 		return annotations.get(unit);
 	}
-
-	public void setProcessAnnotations(ExecutionUnit unit, WorkflowAnnotations workflowAnnotations) {
-		annotations.put(unit, workflowAnnotations);
-	}
 }

@@ -18,10 +18,6 @@ public class WorkflowAnnotation {
 		this.location = location;
 	}
 
-	public String getComment() {
-		return comment;
-	}
-
 	public Rectangle2D getLocation() {
 		return location;
 	}
