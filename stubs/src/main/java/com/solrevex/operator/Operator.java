@@ -27,7 +27,6 @@ import java.util.logging.Logger;
  */
 public abstract class Operator implements ConfigurationListener, ParameterHandler {
 
-	private final OperatorDescription operatorDescription;
 	private String name;
 	private Parameters parameters = new Parameters();
 	private final MDTransformer transformer = new MDTransformer();
@@ -56,7 +55,6 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 	private final OutputPorts outputPorts;
 
 	public Operator(OperatorDescription description) {
-		this.operatorDescription = description;
 		this.name = description == null ? getClass().getSimpleName() : description.getName();
 		this.inputPorts = createInputPorts(portOwner);
 		this.outputPorts = createOutputPorts(portOwner);

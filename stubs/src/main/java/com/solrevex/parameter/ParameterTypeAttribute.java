@@ -15,7 +15,6 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 	private static final long serialVersionUID = 1L;
 
 	private final transient InputPort inputPort;
-	private final int[] allowedValueTypes;
 
 	public ParameterTypeAttribute(String key, String description, InputPort inputPort) {
 		this(key, description, inputPort, false);
@@ -37,7 +36,6 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, int... valueTypes) {
 		super(key, description, optional);
 		this.inputPort = inputPort;
-		this.allowedValueTypes = valueTypes;
 	}
 
 	public ParameterTypeAttribute(String key, String description, InputPort inputPort, boolean optional, boolean expert,

@@ -10,7 +10,6 @@ public class ParameterTypeFile extends ParameterTypeString {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String[] extensions;
 
 	public ParameterTypeFile(String key, String description, String extension, boolean optional) {
 		this(key, description, optional, new String[] { extension });
@@ -18,6 +17,5 @@ public class ParameterTypeFile extends ParameterTypeString {
 
 	public ParameterTypeFile(String key, String description, boolean optional, String[] extensions) {
 		super(key, description, optional);
-		this.extensions = extensions;
 	}
 }

@@ -10,16 +10,13 @@ public class ParameterTypeText extends ParameterTypeString {
 
 	private static final long serialVersionUID = 1L;
 
-	private final TextType textType;
 
 	public ParameterTypeText(String key, String description, TextType textType, boolean optional) {
 		super(key, description, optional);
-		this.textType = textType;
 	}
 
 	public ParameterTypeText(String key, String description, TextType textType, String defaultValue) {
 		super(key, description, defaultValue);
-		this.textType = textType;
 	}
 
 	public ParameterTypeText(String key, String description, TextType textType) {

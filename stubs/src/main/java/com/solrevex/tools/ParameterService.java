@@ -22,7 +22,6 @@ import java.util.Properties;
 public class ParameterService {
 
 	private static final Map<String, ParameterType> TYPES = new LinkedHashMap<>();
-	private static final Map<String, String> GROUPS = new LinkedHashMap<>();
 	private static final Properties VALUES = new Properties();
 	private static File settingsFile;
 
@@ -40,7 +39,6 @@ public class ParameterService {
 
 	public static void registerParameter(ParameterType type, String group) {
 		TYPES.put(type.getKey(), type);
-		GROUPS.put(type.getKey(), group);
 	}
 
 	public static ParameterType getParameterType(String key) {

@@ -6,9 +6,7 @@ package com.solrevex.tools;
 /** A class loader the host reads resources (icons, texts) from. */
 public class ResourceSource {
 
-	private final ClassLoader loader;
 
 	public ResourceSource(ClassLoader loader) {
-		this.loader = loader;
 	}
 }

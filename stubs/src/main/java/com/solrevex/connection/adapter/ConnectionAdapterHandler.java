@@ -26,10 +26,8 @@ public abstract class ConnectionAdapterHandler<T extends Configurable> extends A
 
 	private static final Map<String, ConnectionAdapterHandler<?>> HANDLERS = new LinkedHashMap<>();
 
-	private final String namespace;
 
 	protected ConnectionAdapterHandler(String namespace) {
-		this.namespace = namespace;
 	}
 
 	/** @return the connection type this handler defines, as editors and selectors name it */

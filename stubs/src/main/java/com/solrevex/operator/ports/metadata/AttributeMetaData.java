@@ -21,7 +21,6 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	private int type;
 	private String role;
 	private Set<String> valueSet = new TreeSet<>();
-	private SetRelation valueSetRelation = SetRelation.UNKNOWN;
 
 	public AttributeMetaData(String name, int type) {
 		this(name, type, null);
@@ -70,7 +69,6 @@ public class AttributeMetaData implements Serializable, Cloneable {
 
 	public void setValueSet(Set<String> valueSet, SetRelation relation) {
 		this.valueSet = valueSet;
-		this.valueSetRelation = relation;
 	}
 
 	@Override

@@ -10,11 +10,9 @@ import java.awt.geom.Rectangle2D;
  */
 public class WorkflowAnnotation {
 
-	private final String comment;
 	private Rectangle2D location;
 
 	public WorkflowAnnotation(String comment, Rectangle2D location) {
-		this.comment = comment;
 		this.location = location;
 	}
 
