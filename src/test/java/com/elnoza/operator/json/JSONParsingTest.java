@@ -4,15 +4,12 @@ import static com.elnoza.test.ProcessRunner.runOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.elnoza.json.actions.PathElement;
-import com.elnoza.objects.JSONParserSpecificationObject;
 import com.elnoza.test.WebServer;
 import com.elnoza.tools.ExampleSetCreator;
 import com.solrevex.example.Attributes;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
-import com.solrevex.operator.IOObject;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.SimpleFileObject;
@@ -21,9 +18,6 @@ import com.solrevex.tools.Ontology;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,19 +45,23 @@ class JSONParsingTest {
 	}
 
 	/**
-	 * Extracts source and total of the document into the first specification, and name, n and t
-	 * of each of its items into the second, then parses with the given operator ("parse").
+	 * Creates a specification of the document and one scoped to its items, extracts source and
+	 * total into the first and name, n and t into the second, then parses with the given operator
+	 * ("parse").
 	 */
 	private static String process(String parseOperator, String... connections) {
 		StringBuilder xml = new StringBuilder("<process>"
+				+ "<operator name='new root' class='com.elnoza.operator.json.specifications.CreateJSONParseSpecificationOperator'/>"
+				+ "<operator name='new items' class='com.elnoza.operator.json.specifications.CreateJSONParseSpecificationOperator'>"
+				+ "<parameter key='scope' value='items'/></operator>"
 				+ "<operator name='root' class='com.elnoza.operator.json.specifications.ExtractJSONPropertiesOperator'>"
 				+ "<list key='extract_properties'><parameter key='source' value='source.polynominal'/><parameter key='total' value='total.real'/></list>"
 				+ "<parameter key='time zone' value='UTC'/></operator>"
 				+ "<operator name='items' class='com.elnoza.operator.json.specifications.ExtractJSONPropertiesOperator'>"
 				+ "<list key='extract_properties'><parameter key='name' value='name.polynominal'/><parameter key='n' value='n.integer'/>"
 				+ "<parameter key='t' value='t.date_time'/></list><parameter key='time zone' value='UTC'/></operator>" + parseOperator
-				+ "<connect from_port='input 1' to_op='root' to_port='parse specifications 1'/>"
-				+ "<connect from_port='input 2' to_op='items' to_port='parse specifications 1'/>"
+				+ "<connect from_op='new root' from_port='parse specification' to_op='root' to_port='parse specifications 1'/>"
+				+ "<connect from_op='new items' from_port='parse specification' to_op='items' to_port='parse specifications 1'/>"
 				+ "<connect from_op='root' from_port='parse specifications 1' to_op='parse' to_port='parse specifications 1'/>"
 				+ "<connect from_op='items' from_port='parse specifications 1' to_op='parse' to_port='parse specifications 2'/>"
 				+ "<connect from_op='parse' from_port='example set 1' to_port='result 1'/>"
@@ -72,15 +70,6 @@ class JSONParsingTest {
 			xml.append(connection);
 		}
 		return xml.append("</process>").toString();
-	}
-
-	/** The two specifications: one at the root, one entered into "items". */
-	private static IOObject[] specificationsAnd(IOObject... inputs) {
-		JSONParserSpecificationObject items = new JSONParserSpecificationObject();
-		items.pushContextPathElement(new PathElement("items"));
-		List<IOObject> all = new ArrayList<>(Arrays.asList(new JSONParserSpecificationObject(), items));
-		all.addAll(Arrays.asList(inputs));
-		return all.toArray(new IOObject[0]);
 	}
 
 	private static String rows(ExampleSet set) {
@@ -101,7 +90,7 @@ class JSONParsingTest {
 	@Test
 	void parsesAFileWithExtractedProperties() throws Exception {
 		IOContainer results = runOn(process("<operator name='parse' class='com.elnoza.operator.json.parsing.ParseJSONFileOperator'>"
-				+ "<parameter key='file' value='" + file(DOCUMENT) + "'/></operator>"), specificationsAnd());
+				+ "<parameter key='file' value='" + file(DOCUMENT) + "'/></operator>"));
 
 		assertEquals("source=shop total=2.5 ;", rows((ExampleSet) results.getElementAt(0)));
 		assertEquals("name=a n=3 t=" + (double) TIME + " ;name=b n=? t=NaN ;", rows((ExampleSet) results.getElementAt(1)));
@@ -110,7 +99,7 @@ class JSONParsingTest {
 	@Test
 	void parsesAFileObject() throws Exception {
 		IOContainer results = runOn(process("<operator name='parse' class='com.elnoza.operator.json.ParseJSONFileOperator'/>",
-				"<connect from_port='input 3' to_op='parse' to_port='file object'/>"), specificationsAnd(new SimpleFileObject(file(DOCUMENT))));
+				"<connect from_port='input 1' to_op='parse' to_port='file object'/>"), new SimpleFileObject(file(DOCUMENT)));
 
 		assertEquals("source=shop total=2.5 ;", rows((ExampleSet) results.getElementAt(0)));
 		assertEquals(2, ((ExampleSet) results.getElementAt(1)).size());
@@ -128,7 +117,7 @@ class JSONParsingTest {
 
 		IOContainer results = runOn(process("<operator name='parse' class='com.elnoza.operator.json.parsing.ParseJSONDataOperator'>"
 				+ "<parameter key='attribute' value='json'/><parameter key='keep_example_set' value='true'/></operator>",
-				"<connect from_port='input 3' to_op='parse' to_port='example set'/>"), specificationsAnd(creator.finish()));
+				"<connect from_port='input 1' to_op='parse' to_port='example set'/>"), creator.finish());
 
 		assertEquals("source=shop total=2.5 id=1 ;source=web total=? id=2 ;", rows((ExampleSet) results.getElementAt(0)));
 		assertEquals("name=a n=3 t=" + (double) TIME + " ;name=b n=? t=NaN ;name=c n=4 t=NaN ;", rows((ExampleSet) results.getElementAt(1)));
@@ -138,11 +127,11 @@ class JSONParsingTest {
 	void failsWithItsOwnErrors() throws Exception {
 		String parseFile = "<operator name='parse' class='com.elnoza.operator.json.parsing.ParseJSONFileOperator'><parameter key='file' value='";
 		OperatorException malformed = assertThrows(OperatorException.class,
-				() -> runOn(process(parseFile + file("{\"source\":}") + "'/></operator>"), specificationsAnd()));
+				() -> runOn(process(parseFile + file("{\"source\":}") + "'/></operator>")));
 		assertEquals("web_automation.illegal_json", malformed.getMessage());
 
 		UserError wrongDate = assertThrows(UserError.class,
-				() -> runOn(process(parseFile + file("{\"items\":[{\"t\":\"yesterday\"}]}") + "'/></operator>"), specificationsAnd()));
+				() -> runOn(process(parseFile + file("{\"items\":[{\"t\":\"yesterday\"}]}") + "'/></operator>")));
 		assertEquals("web_automation.wrong_date_format", wrongDate.getErrorIdentifier());
 		assertEquals("parse", wrongDate.getOperator().getName());
 
@@ -151,8 +140,8 @@ class JSONParsingTest {
 		creator.commit();
 		UserError missing = assertThrows(UserError.class,
 				() -> runOn(process("<operator name='parse' class='com.elnoza.operator.json.parsing.ParseJSONDataOperator'>"
-						+ "<parameter key='attribute' value='json'/></operator>", "<connect from_port='input 3' to_op='parse' to_port='example set'/>"),
-						specificationsAnd(creator.finish())));
+						+ "<parameter key='attribute' value='json'/></operator>", "<connect from_port='input 1' to_op='parse' to_port='example set'/>"),
+						creator.finish()));
 		assertEquals("web_automation.json.attribute_missing", missing.getErrorIdentifier());
 	}
 
@@ -165,5 +154,8 @@ class JSONParsingTest {
 					() -> runOn("<process><operator name='op' class='com.elnoza.operator." + operator + "'/></process>"));
 			assertEquals("toolkit.license_exceeded_functionality", error.getErrorIdentifier());
 		}
+		// the specifications are made and extended unlicensed; only the parsing refuses
+		UserError parse = assertThrows(UserError.class, () -> runOn(process("<operator name='parse' class='com.elnoza.operator.json.ParseJSONFileOperator'/>")));
+		assertEquals("parse", parse.getOperator().getName());
 	}
 }

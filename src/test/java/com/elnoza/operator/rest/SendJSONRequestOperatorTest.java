@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.io.http.HttpConnectionManager;
-import com.elnoza.objects.JSONParserSpecificationObject;
 import com.elnoza.test.WebServer;
 import com.elnoza.test.WebServer.Answer;
 import com.elnoza.test.WebServer.Received;
@@ -35,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SendJSONRequestOperatorTest {
 
-	private static final String ITEMS = "[{\"id\":7,\"name\":\"widget\"},{\"id\":8,\"name\":\"gadget\"}]";
+	private static final String ITEMS = "{\"items\":[{\"id\":7,\"name\":\"widget\"},{\"id\":8,\"name\":\"gadget\"}]}";
 
 	@TempDir
 	Path folder;
@@ -75,6 +74,8 @@ class SendJSONRequestOperatorTest {
 	@Test
 	void sendsBodiesHeadersCookiesAndParsesTheAnswer() throws Exception {
 		String process = "<process>"
+				+ "<operator name='new' class='com.elnoza.operator.json.specifications.CreateJSONParseSpecificationOperator'>"
+				+ "<parameter key='scope' value='items'/></operator>"
 				+ "<operator name='spec' class='com.elnoza.operator.json.specifications.ExtractJSONPropertiesOperator'>"
 				+ "<list key='extract_properties'><parameter key='id' value='id.integer'/><parameter key='name' value='name.polynominal'/></list>"
 				+ "<parameter key='time zone' value='UTC'/></operator>"
@@ -84,12 +85,12 @@ class SendJSONRequestOperatorTest {
 				+ send("form", "<parameter key='method' value='PUT'/><parameter key='use_form_editor' value='true'/>"
 						+ "<list key='form_editor'><parameter key='a' value='1 2'/><parameter key='b' value='x'/></list>")
 				+ send("file", "<parameter key='method' value='PATCH'/><parameter key='body_content_type' value='text/plain'/>")
-				+ "<connect from_port='input 1' to_op='spec' to_port='parse specifications 1'/>"
+				+ "<connect from_op='new' from_port='parse specification' to_op='spec' to_port='parse specifications 1'/>"
 				+ "<connect from_op='spec' from_port='parse specifications 1' to_op='text' to_port='parse specifications 1'/>"
-				+ "<connect from_port='input 2' to_op='text' to_port='header set'/>"
-				+ "<connect from_port='input 3' to_op='text' to_port='cookie set'/>"
-				+ "<connect from_port='input 4' to_op='text' to_port='through 1'/>"
-				+ "<connect from_port='input 5' to_op='file' to_port='request body'/>"
+				+ "<connect from_port='input 1' to_op='text' to_port='header set'/>"
+				+ "<connect from_port='input 2' to_op='text' to_port='cookie set'/>"
+				+ "<connect from_port='input 3' to_op='text' to_port='through 1'/>"
+				+ "<connect from_port='input 4' to_op='file' to_port='request body'/>"
 				+ "<connect from_op='text' from_port='example set 1' to_port='result 1'/>"
 				+ "<connect from_op='text' from_port='header set' to_port='result 2'/>"
 				+ "<connect from_op='text' from_port='cookie set' to_port='result 3'/>"
@@ -99,7 +100,7 @@ class SendJSONRequestOperatorTest {
 		SimpleFileObject body = new SimpleFileObject(Files.writeString(folder.resolve("body.txt"), "from file").toFile());
 
 		long start = System.currentTimeMillis();
-		IOContainer results = runOn(process, new JSONParserSpecificationObject(), headers, cookies, body, body);
+		IOContainer results = runOn(process, headers, cookies, body, body);
 		long elapsed = System.currentTimeMillis() - start;
 
 		List<Received> requests = server.requests;
