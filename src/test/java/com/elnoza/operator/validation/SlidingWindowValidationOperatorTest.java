@@ -151,6 +151,20 @@ class SlidingWindowValidationOperatorTest {
 	}
 
 	@Test
+	void trainsOnlyOnTheRowsOfItsWindowWhateverTheStep() throws Exception {
+		// train 2 rows, test 3 and the step of the test width: train rows 1-2 and 4-5, test 3-5 and 6-8
+		IOContainer rows = validate(param("train_window_width_examples", 2) + param("test_window_width_examples", 3), series(10));
+		double rowErrors = (3.5 + 8.5 + 15.5) + (25 - 12.5 + 36 - 12.5 + 49 - 12.5);
+		assertEquals(rowErrors / 6, ((PerformanceVector) rows.getElementAt(0)).getCriterion("absolute_error").getMikroAverage(), 1e-9);
+		// train 2 days, test 1 and a step of 3: train days 0-1, 3-4 and 6-7, test the day after
+		IOContainer time = validate(param("size_type", 1) + param("train_window_width_time", "2.days") + param("test_window_width_time", "1.days")
+				+ param("step_size_time", "3.days"), series(10));
+		assertEquals(List.of("2", "2", "2"), column((ExampleSet) time.getElementAt(1), "TrainExamples"));
+		assertEquals(List.of("1", "1", "1"), column((ExampleSet) time.getElementAt(1), "TestExamples"));
+		assertEquals((3.5 + 12.5 + 21.5) / 3, ((PerformanceVector) time.getElementAt(0)).getCriterion("absolute_error").getMikroAverage(), 1e-9);
+	}
+
+	@Test
 	void needsEnoughRowsAndATimestamp() {
 		UserError tooFew = assertThrows(UserError.class, () -> validate(param("train_window_width_examples", 8)
 				+ param("test_window_width_examples", 3), series(10)));

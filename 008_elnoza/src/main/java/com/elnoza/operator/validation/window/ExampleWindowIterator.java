@@ -46,8 +46,7 @@ public class ExampleWindowIterator implements WindowIterator {
     private int testWindowWidth;
     private boolean cumulativeTraining;
     /**
-     * One cell per example: 0 gap or unused, 1 train, 2 test. It is kept across calls and moved
-     * forward by one step on each call.
+     * One cell per example: 0 gap or unused, 1 train, 2 test. It is marked anew on each call.
      */
     private int[] partition;
     private int numberOfWindows;
@@ -97,9 +96,8 @@ public class ExampleWindowIterator implements WindowIterator {
         Arrays.fill(partition, startIndex, startIndex + trainWindowWidth, 1);
         Arrays.fill(partition, startIndex + trainWindowWidth + testHorizon, Math.min(set.size(), startIndex + trainWindowWidth + testHorizon + testWindowWidth),
                 2);
-        // Moved back one step so the first next() lands on startIndex again. That first call
-        // rewrites the same cells. The Math.max(0, ...) guards keep its fill ranges from going
-        // negative when startIndex is smaller than stepSize.
+        // Moved back one step so the first next() lands on startIndex again and marks the same
+        // cells.
         this.startIndex -= stepSize;
 
         // available examples - startIndex - trainWindowWidth - testHorizon - testWindowWidth =
@@ -132,22 +130,14 @@ public class ExampleWindowIterator implements WindowIterator {
 
     @Override
     public SplittedExampleSet next() {
-        // Without cumulative training, the step leaving the train start becomes unused. With it,
-        // training keeps growing from initialStartIndex.
-        if (!cumulativeTraining) {
-            Arrays.fill(partition, Math.max(0, startIndex), startIndex + stepSize, 0);
-        }
-        // The step after the old train end joins training.
-        Arrays.fill(partition, Math.max(0, startIndex + trainWindowWidth), startIndex + trainWindowWidth + stepSize, 1);
-        // Old test-start cells become gap. The start is pushed past the newly added train cells so
-        // that a step longer than testHorizon does not reset them.
-        Arrays.fill(partition, Math.max(0, Math.max(startIndex + trainWindowWidth + stepSize, startIndex + trainWindowWidth + testHorizon)),
-                startIndex + trainWindowWidth + testHorizon + stepSize, 0);
-        // New test cells, cut at the end of the set; this cut is what makes the last window
-        // incomplete.
-        Arrays.fill(partition, Math.max(0, startIndex + trainWindowWidth + testHorizon + testWindowWidth),
-                Math.min(startIndex + trainWindowWidth + testHorizon + testWindowWidth + stepSize, set.size()), 2);
         startIndex += stepSize;
+        // The window is marked anew, so a step wider than the train or test window leaves no cell
+        // of the window before. With cumulative training, training grows from initialStartIndex.
+        Arrays.fill(partition, 0);
+        Arrays.fill(partition, cumulativeTraining ? initialStartIndex : startIndex, startIndex + trainWindowWidth, 1);
+        // Test cells, cut at the end of the set; this cut is what makes the last window incomplete.
+        int testStartIndex = Math.min(startIndex + trainWindowWidth + testHorizon, set.size());
+        Arrays.fill(partition, testStartIndex, Math.min(testStartIndex + testWindowWidth, set.size()), 2);
         // The caller gets a copy, since partition is changed by the following call.
         int[] partitionClone = new int[partition.length];
         System.arraycopy(partition, 0, partitionClone, 0, partition.length);

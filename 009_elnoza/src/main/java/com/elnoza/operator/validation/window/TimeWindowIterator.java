@@ -280,8 +280,10 @@ public class TimeWindowIterator implements WindowIterator {
 			}
 		}
 
-		// Move the train window end
+		// Move the train window end; a step wider than the window puts the new start past the old
+		// end, so the scan resumes from the later of the two.
 		trainWindowEndTime = trainWindowEndTime.plus(stepDuration);
+		trainWindowEndIndex = Math.max(trainWindowEndIndex, trainWindowStartIndex);
 		long trainWindowEnd = trainWindowEndTime.toInstant().toEpochMilli();
 		// Add the new example to the train window
 		while (trainWindowEndIndex < set.size() && set.getExample(trainWindowEndIndex).getValue(timestampAttribute) < trainWindowEnd) {
@@ -313,7 +315,9 @@ public class TimeWindowIterator implements WindowIterator {
 		testWindowEndTime = testWindowEndTime.plus(stepDuration);
 		long testWindowEnd = testWindowEndTime.toInstant().toEpochMilli();
 
-		// An incomplete last test window can run past the final row.
+		// An incomplete last test window can run past the final row. As for the train window, the
+		// scan resumes from the new test start when the step passed the old test end.
+		testWindowEndIndex = Math.max(testWindowEndIndex, testWindowStartIndex);
 		while (testWindowEndIndex < set.size() && set.getExample(testWindowEndIndex).getValue(timestampAttribute) < testWindowEnd) {
 			partition[testWindowEndIndex] = 2;
 			currentTestSetSize++;
