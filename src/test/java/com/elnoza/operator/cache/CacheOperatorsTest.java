@@ -89,6 +89,10 @@ class CacheOperatorsTest {
 		IOContainer stored = run(caching("shared", "", false) + RETRIEVE, "3");
 		assertEquals(List.of("3", "4"), column((ExampleSet) stored.getElementAt(1), "x"));
 		assertEquals(List.of("3", "4"), column((ExampleSet) run(RETRIEVE.replace("result 2", "result 1"), "0").getElementAt(0), "x"));
+		// an entry of two objects comes back whole
+		run(caching("pair", "", true), "3");
+		IOContainer pair = run(RETRIEVE.replace("shared", "pair") + connect("retrieve", "output 2", "", "result 3"), "0");
+		assertEquals(List.of("13"), column((ExampleSet) pair.getElementAt(1), "y"));
 
 		run(op("clear", "cache.ClearCacheOperator", param("cache_name", "shared")), "0");
 		UserError miss = assertThrows(UserError.class, () -> run(RETRIEVE, "0"));

@@ -230,9 +230,9 @@ public class RetrieveCacheOperator extends LicensedOperator {
                         }
 					}
 				}
-                // Runs after delivery, so ports already hold data when this error is raised.
-                // Example: payload [a, null, b] counts 2 and fails, while [a, null] passes.
-                if (objectsDeliverd > 1) {
+                // Unlicensed (already refused above), more than one object would be a trial limit.
+                // Example: payload [a, null, b] counts 2, while [a, null] counts 1.
+                if (!isLicensed && objectsDeliverd > 1) {
                     throw new UserError(this, "toolkit.license_exceeded_cache_size");
                 }
             } else if (getParameterAsBoolean(PARAMETER_THROW_ERROR_ON_MISS)) {
