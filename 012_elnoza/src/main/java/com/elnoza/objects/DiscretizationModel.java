@@ -59,13 +59,17 @@ public class DiscretizationModel extends PreprocessingModel {
 	 *            for each attribute, its increasing bin limits
 	 * @param numberFormat
 	 *            the format of the limits in names with the interval
+	 * @param exampleSet
+	 *            the selected attributes: limits of other attributes are left out
 	 * @param attributeNames
 	 *            the attribute of each row of limits
 	 */
 	public DiscretizationModel(ExampleSet exampleSet, double[][] limits, RangeNameSchema nameSchema, NumberFormat numberFormat,
 			boolean includeUpperLimit, String[] attributeNames, String prefix) {
 		for (int i = 0; i < attributeNames.length; i++) {
-			this.limits.put(attributeNames[i], limits[i]);
+			if (exampleSet.getAttributes().get(attributeNames[i]) != null) {
+				this.limits.put(attributeNames[i], limits[i]);
+			}
 		}
 		this.nameSchema = nameSchema;
 		this.numberFormat = numberFormat;
@@ -82,8 +86,9 @@ public class DiscretizationModel extends PreprocessingModel {
 
 	/** @return the name of bin k (from 0) between limits k and k+1 */
 	private String getBinName(double[] binLimits, int k) {
-		String interval = (includeUpperLimit ? "(" : "[") + format(binLimits[k]) + " - " + format(binLimits[k + 1])
-				+ (includeUpperLimit ? "]" : ")");
+		// only the schemas with the interval have a number format
+		String interval = !nameSchema.includesInterval() ? null
+				: (includeUpperLimit ? "(" : "[") + format(binLimits[k]) + " - " + format(binLimits[k + 1]) + (includeUpperLimit ? "]" : ")");
 		switch (nameSchema) {
 			case NUMBER:
 				return Integer.toString(k + 1);

@@ -106,12 +106,18 @@ class DataOperatorsTest {
 						+ param("create_bin_above_upper_limit", true))
 				+ connect("", "input 1", "bins", "example set input") + connect("", "input 2", "bins", "specification set")
 				+ connect("bins", "example set output", "", "result 1") + "</process>";
-		IOContainer result = run(folder, process, csv("a,b,c", "1,5,7", "4,-1,7", "12,30,7"), csv("name,low,high,bins", "a,0,10,4", "b,0,20,2"));
-		ExampleSet binned = set(result, 0);
+		String[] data = { csv("a,b,c", "1,5,7", "4,-1,7", "12,30,7"), csv("name,low,high,bins", "a,0,10,4", "b,0,20,2") };
+		ExampleSet binned = set(run(folder, process, data), 0);
 		assertEquals(List.of("bin1 [0 - 2.5)", "bin2 [2.5 - 5)", "bin5 [10 - \u221e)"), column(binned, "a"));
 		// below the lowest limit without a bin for it: missing
 		assertEquals(List.of("bin1 [0 - 10)", "?", "bin3 [20 - \u221e)"), column(binned, "b"));
 		assertEquals(List.of("7", "7", "7"), column(binned, "c"));
+		// the default names (SHORT), and the filter leaving b out
+		ExampleSet onlyA = set(run(folder, process.replace(param("bin_name_schema", "LONG"), param("attribute_filter_type", "single") + param("attribute", "a")),
+				data), 0);
+		assertEquals(List.of("bin1", "bin2", "bin5"), column(onlyA, "a"));
+		assertEquals(List.of("5", "-1", "30"), column(onlyA, "b"));
+		assertEquals(List.of("1", "2", "5"), column(set(run(folder, process.replace("LONG", "NUMBER"), data), 0), "a"));
 	}
 
 	@Test
