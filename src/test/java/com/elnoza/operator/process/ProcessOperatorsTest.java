@@ -82,6 +82,12 @@ class ProcessOperatorsTest {
 		UserError inner = assertThrows(UserError.class, () -> run(folder, EXECUTE, csv("n", "x")));
 		assertEquals("toolkit.inner_process_error", inner.getErrorIdentifier());
 		assertEquals("exec", inner.getOperator().getName());
+		// an error outside the inner operators (its context input is missing) names the process
+		new RepositoryLocation("//Local/procs").createFoldersRecursively().createProcessEntry("broken", "<process><connect from_port='input 3' to_port='result 1'/>"
+				+ "<context><input location=''/><input location=''/><input location='//Local/none'/></context></process>");
+		UserError outside = assertThrows(UserError.class, () -> run(folder, EXECUTE.replace("procs/inner", "procs/broken"), csv("n", 3)));
+		assertEquals("toolkit.inner_process_error", outside.getErrorIdentifier());
+		assertEquals("//Local/procs/broken", outside.getArguments()[0]);
 	}
 
 	@Test

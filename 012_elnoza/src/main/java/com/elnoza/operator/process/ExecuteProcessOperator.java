@@ -229,7 +229,11 @@ public class ExecuteProcessOperator extends OrderedPortOperator implements Debug
                         builder.append(",\n");
                     }
 
-                    throw new UserError(this, e, "toolkit.inner_process_error", e.getOperator().getName(), e.getLocalizedMessage(), builder.toString());
+                    // An error outside the inner operators (e.g. a missing context input) has no
+                    // operator: the process is named instead.
+                    throw new UserError(this, e, "toolkit.inner_process_error",
+                            e.getOperator() != null ? e.getOperator().getName() : getParameterAsString(PARAMETER_PROCESS_ENTRY), e.getLocalizedMessage(),
+                            builder.toString());
                 } catch (OperatorException e) {
                     StringBuilder builder = new StringBuilder();
                     Iterator<String> iterator = process.getMacroHandler().getDefinedMacroNames();
