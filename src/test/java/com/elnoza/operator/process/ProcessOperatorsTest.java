@@ -145,6 +145,9 @@ class ProcessOperatorsTest {
 		assertEquals("database_extension.indexed_ioobject_container.key_not_found", missing.getErrorIdentifier());
 		UserError notANumber = assertThrows(UserError.class, () -> runOn(process.replace("%{year}", "soon"), index));
 		assertEquals(120, notANumber.getCode());
+		// an index column the object does not have
+		UserError otherColumn = assertThrows(UserError.class, () -> runOn(process.replace("Region.", "Area.").replace("%{year}", "2021"), index));
+		assertEquals("database_extension.indexed_ioobject_container.key_not_found", otherColumn.getErrorIdentifier());
 	}
 
 	@Test

@@ -109,13 +109,14 @@ public class SelectIndexedIOObjectOperator extends LicensedOperator {
             }
         }
 
-        IndexedIOObjectsCollection.isCompatible(indexedContainer.getIndexColumnNames(), indexedContainer.getIndexColumnTypes(),
+        boolean compatible = IndexedIOObjectsCollection.isCompatible(indexedContainer.getIndexColumnNames(), indexedContainer.getIndexColumnTypes(),
                 selectedGroupAttributes.toArray(new String[0]), selectedGroupAttributeType);
 
 
-        // The key is built from both arrays positionally; no stored object for it is a user error.
+        // The key is built from both arrays positionally; no stored object for it, or columns
+        // other than the object's, is a user error.
         IOObject resultObject = indexedContainer.get(new IndexedIOObject.IndexedIOObjectKey(nominalValues, numericalValues));
-        if(resultObject==null){
+        if(!compatible || resultObject==null){
         	throw new UserError(this,"database_extension.indexed_ioobject_container.key_not_found");
         }
         
