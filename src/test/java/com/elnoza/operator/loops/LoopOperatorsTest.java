@@ -133,6 +133,28 @@ class LoopOperatorsTest {
 		}
 	}
 
+	@Test
+	void groupsAnExampleSetIntoAnIndexedObjectToLoopOver() throws Exception {
+		String process = "<process>" + op("index", "loops.GroupIntoIndexOperator", param("attribute_filter_type", "subset") + param("attributes", "Region|Year"))
+				+ op("loop", "loops.LoopIndexOperator", PARALLEL_OFF + "<process>" + sequence("seq", 1, "%{year}", "%{region}")
+						+ connect("", "object", "", "output collector 1") + connect("seq", "example set", "", "output collector 2") + "</process>")
+				+ connect("", "input 1", "index", "example set") + connect("index", "indexed object", "loop", "indexed object")
+				+ connect("loop", "output collector 1", "", "result 1") + connect("loop", "output collector 2", "", "result 2") + "</process>";
+		String data = csv("Region,Year,v", "north,2020,1", "south,2021,2", "north,2020,3", "north,2021,4");
+		UserError unlicensed = assertThrows(UserError.class, () -> run(folder, process, data));
+		assertEquals("index", unlicensed.getOperator().getName());
+		Toolkit.licensed(true);
+		IOContainer result = run(folder, process, data);
+		// one entry a group, as the groups first occur, keyed by the region and the year
+		assertEquals(List.of(List.of("1", "3"), List.of("2"), List.of("4")), columns(result.getElementAt(0), "v"));
+		List<String> macros = new ArrayList<>();
+		for (IOObject set : elements(result.getElementAt(1))) {
+			String region = ((ExampleSet) set).getAttributes().allAttributes().next().getName();
+			macros.add(region + " " + column((ExampleSet) set, region).get(0));
+		}
+		assertEquals(List.of("north 2020", "south 2021", "north 2021"), macros);
+	}
+
 	/** //Local/data holds the sets a and c, the collection coll, the process p, the file notes.txt and sub/b. */
 	private void fillRepository() throws Exception {
 		Toolkit.repository(folder);
