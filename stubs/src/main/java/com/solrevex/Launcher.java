@@ -11,6 +11,7 @@ import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.Tools;
@@ -81,14 +82,29 @@ public class Launcher {
 		}
 	}
 
-	/** Starts the plug-ins, reads the CSV files and runs the process on them. */
+	/**
+	 * Starts the plug-ins, reads the CSV files and runs the process on them, its meta data passed
+	 * through it first as the host does for a process it opens.
+	 */
 	public static IOContainer run(Process process, List<Path> csvFiles) throws Exception {
 		startPlugins();
 		List<IOObject> inputs = new ArrayList<>();
 		for (Path csvFile : csvFiles) {
 			inputs.add(readCsv(csvFile));
 		}
+		transformMetaData(process);
 		return process.run(new IOContainer(inputs));
+	}
+
+	/** Passes the meta data through the operators of the process in order. */
+	public static void transformMetaData(Process process) {
+		for (Operator operator : process.getAllOperators()) {
+			try {
+				operator.transformMetaData();
+			} catch (RuntimeException e) {
+				// an operator that cannot tell its meta data before a run tells none
+			}
+		}
 	}
 
 	/**

@@ -53,10 +53,15 @@ final class DatabaseTestSupport {
 	private DatabaseTestSupport() {}
 
 	static void defineConnection() {
-		ParameterService.setParameterValue("connection.sql_connection.pg.database_system", "PostgreSQL");
-		ParameterService.setParameterValue("connection.sql_connection.pg.database_url", URL);
-		ParameterService.setParameterValue("connection.sql_connection.pg.name", "elnoza");
-		ParameterService.setParameterValue("connection.sql_connection.pg.password", "elnoza");
+		defineConnection("pg");
+	}
+
+	/** Defines the SQL connection of that name to the test database. */
+	static void defineConnection(String name) {
+		ParameterService.setParameterValue("connection.sql_connection." + name + ".database_system", "PostgreSQL");
+		ParameterService.setParameterValue("connection.sql_connection." + name + ".database_url", URL);
+		ParameterService.setParameterValue("connection.sql_connection." + name + ".name", "elnoza");
+		ParameterService.setParameterValue("connection.sql_connection." + name + ".password", "elnoza");
 	}
 
 	static void sql(String... statements) throws SQLException {

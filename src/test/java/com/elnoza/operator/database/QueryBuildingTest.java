@@ -5,6 +5,7 @@ import static com.elnoza.operator.database.DatabaseTestSupport.sql;
 import static com.elnoza.test.ProcessRunner.runOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.elnoza.test.ProcessRunner;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
@@ -48,11 +49,31 @@ class QueryBuildingTest {
 
 	/** Runs the inner operators in Define Query, the last one's query output the query object. */
 	private static List<String> run(String inner) throws Exception {
-		String process = "<process><operator name='define' class='com.elnoza.operator.database.DefineDatabaseQueryOperator'>"
-				+ "<parameter key='database_connection' value='pg'/><process>" + inner + "</process></operator>"
-				+ "<operator name='query' class='com.elnoza.operator.database.QueryDatabaseOperator'><parameter key='database_connection' value='pg'/></operator>"
+		return rows((ExampleSet) runOn(process("pg", inner)).getElementAt(0));
+	}
+
+	private static int freshConnections;
+
+	/**
+	 * Runs the inner operators on a connection of their own, whose meta data nothing has read yet:
+	 * through the launcher, which passes the process's meta data first, or straight.
+	 */
+	private static List<String> runOnFreshConnection(String inner, boolean launcher) throws Exception {
+		String connection = "fresh" + ++freshConnections;
+		DatabaseTestSupport.defineConnection(connection);
+		String process = process(connection, inner);
+		return rows((ExampleSet) (launcher ? ProcessRunner.run(null, process) : runOn(process)).getElementAt(0));
+	}
+
+	private static String process(String connection, String inner) {
+		return "<process><operator name='define' class='com.elnoza.operator.database.DefineDatabaseQueryOperator'>"
+				+ "<parameter key='database_connection' value='" + connection + "'/><process>" + inner + "</process></operator>"
+				+ "<operator name='query' class='com.elnoza.operator.database.QueryDatabaseOperator'><parameter key='database_connection' value='" + connection + "'/></operator>"
 				+ connect("define", "query object", "query", "query object") + connect("query", "result", null, "result 1") + "</process>";
-		ExampleSet result = (ExampleSet) runOn(process).getElementAt(0);
+	}
+
+	/** @return the rows, each as its name=value pairs */
+	private static List<String> rows(ExampleSet result) {
 		List<String> rows = new ArrayList<>();
 		for (Example example : result) {
 			StringBuilder row = new StringBuilder();
@@ -107,6 +128,19 @@ class QueryBuildingTest {
 						+ connect("use", "query output", "select", "query input") + connect("select", "query output", "rename", "query input")
 						+ connect("rename", "query output", "generate", "query input") + connect("generate", "query output", "order", "query input")
 						+ connect("order", "query output", "limit", "query input") + connect("limit", "query output", null, "query object")));
+	}
+
+	/** On a fresh connection, Use Table knows the columns at once, so they can be renamed and used. */
+	@Test
+	void renamesAndGeneratesColumnsOnTheFirstRun() throws Exception {
+		sql("DROP TABLE IF EXISTS fresh_sale", "CREATE TABLE fresh_sale (id INTEGER, amount REAL)", "INSERT INTO fresh_sale VALUES (1, 10), (2, 20)");
+		assertEquals(List.of("id=1,total=10,twice=20", "id=2,total=20,twice=40"),
+				runOnFreshConnection(op("use", "UseTableOperator", "<parameter key='table' value='fresh_sale'/>")
+						+ op("rename", "RenameOperator", "<parameter key='old_name' value='amount'/><parameter key='new_name' value='total'/>")
+						+ op("generate", "GenerateColumnsOperator", "<list key='columns'><parameter key='twice' value='total * 2'/></list>")
+						+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='id.ascending'/></enumeration>")
+						+ connect("use", "query output", "rename", "query input") + connect("rename", "query output", "generate", "query input")
+						+ connect("generate", "query output", "order", "query input") + connect("order", "query output", null, "query object"), true));
 	}
 
 	@Test

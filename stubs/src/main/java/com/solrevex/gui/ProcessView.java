@@ -3,6 +3,7 @@
  */
 package com.solrevex.gui;
 
+import com.solrevex.Launcher;
 import com.solrevex.Process;
 import com.solrevex.ProcessStorageListener;
 import com.solrevex.operator.IOContainer;
@@ -88,13 +89,7 @@ public class ProcessView extends JPanel implements ProcessStorageListener {
 	private void showPorts(Operator operator) {
 		ports.clear();
 		if (operator != null && mainFrame.getProcess() != null) {
-			for (Operator each : mainFrame.getProcess().getAllOperators()) {
-				try {
-					each.transformMetaData();
-				} catch (RuntimeException e) {
-					// an operator that cannot tell its meta data before a run shows none
-				}
-			}
+			Launcher.transformMetaData(mainFrame.getProcess());
 			ports.addAll(operator.getOutputPorts().getAllPorts());
 		}
 	}
@@ -185,6 +180,7 @@ public class ProcessView extends JPanel implements ProcessStorageListener {
 			return;
 		}
 		try {
+			Launcher.transformMetaData(process);
 			IOContainer results = process.run(inputs);
 			status.setText("Process finished");
 			mainFrame.getResultDisplay().showData(results, "Process finished");
