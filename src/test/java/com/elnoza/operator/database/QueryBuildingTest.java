@@ -143,6 +143,19 @@ class QueryBuildingTest {
 						+ connect("generate", "query output", "order", "query input") + connect("order", "query output", null, "query object"), true));
 	}
 
+	/**
+	 * Without the meta data passed first, Use Table selects all columns, not knowing them: the
+	 * renamed ones are what Rename then selects.
+	 */
+	@Test
+	void renamesColumnsWhenAllAreSelected() throws Exception {
+		sql("DROP TABLE IF EXISTS fresh_stock", "CREATE TABLE fresh_stock (id INTEGER, amount REAL)", "INSERT INTO fresh_stock VALUES (1, 10)");
+		assertEquals(List.of("total=10"),
+				runOnFreshConnection(op("use", "UseTableOperator", "<parameter key='table' value='fresh_stock'/>")
+						+ op("rename", "RenameOperator", "<parameter key='old_name' value='amount'/><parameter key='new_name' value='total'/>")
+						+ connect("use", "query output", "rename", "query input") + connect("rename", "query output", null, "query object"), false));
+	}
+
 	@Test
 	void unitesTwoQueries() throws Exception {
 		String shops = "<enumeration key='select_columns'><parameter value='shop'/></enumeration>";

@@ -89,9 +89,10 @@ public class RenameOperator extends AbstractQueryBuildingOperator {
 
 		// look for an <select_all>-tag
 		try {
-			// With a select_all child of the root, the renamings are not checked against known
-			// columns.
-			Element selectAll = XMLToolsAdvanced.getUniqueChildElement(queryObject.getRoot(), "select_all");
+			// With a select_all in the select of the root, the renamings are not checked against
+			// known columns.
+			Element select = XMLToolsAdvanced.getUniqueChildElement(queryObject.getRoot(), "select");
+			Element selectAll = select == null ? null : XMLToolsAdvanced.getUniqueChildElement(select, "select_all");
 			if (selectAll != null) {
 				arbitrarySelection = true;
 			}
