@@ -156,6 +156,16 @@ class QueryBuildingTest {
 						+ connect("use", "query output", "rename", "query input") + connect("rename", "query output", null, "query object"), false));
 	}
 
+	/** The columns of a table whose name holds _ are its own, not those of a table the name matches as a pattern. */
+	@Test
+	void usesTheColumnsOfATableNamedWithUnderscores() throws Exception {
+		sql("DROP TABLE IF EXISTS fresh_a_b", "DROP TABLE IF EXISTS fresh_axb", "CREATE TABLE fresh_axb (w INTEGER)", "CREATE TABLE fresh_a_b (v INTEGER)",
+				"INSERT INTO fresh_a_b VALUES (1), (2)");
+		assertEquals(List.of("v=1", "v=2"), runOnFreshConnection(op("use", "UseTableOperator", "<parameter key='table' value='fresh_a_b'/>")
+				+ op("order", "OrderByOperator", "<enumeration key='list_of_columns'><parameter value='v.ascending'/></enumeration>")
+				+ connect("use", "query output", "order", "query input") + connect("order", "query output", null, "query object"), true));
+	}
+
 	@Test
 	void unitesTwoQueries() throws Exception {
 		String shops = "<enumeration key='select_columns'><parameter value='shop'/></enumeration>";

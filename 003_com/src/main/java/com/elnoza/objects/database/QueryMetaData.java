@@ -111,15 +111,23 @@ public class QueryMetaData extends MetaData {
 		List<AttributeMetaData> columns = new ArrayList<>();
 		try (Connection connection = ConnectionPoolManager.reserveConnection(configurableName,
 				op == null ? null : op.getProcess().getRepositoryAccessor());
-				ResultSet result = connection.getMetaData().getColumns(null, null, tableName, null)) {
+				// the name is a pattern to the driver: its wildcards are escaped, and rows of other tables skipped
+				ResultSet result = connection.getMetaData().getColumns(null, null, escapePattern(tableName, connection.getMetaData().getSearchStringEscape()), null)) {
 			while (result.next()) {
-				columns.add(new AttributeMetaData(result.getString(4), DatabaseManager.getSqlTypeAsSolrevexType(result.getInt(5))));
+				if (tableName.equals(result.getString(3))) {
+					columns.add(new AttributeMetaData(result.getString(4), DatabaseManager.getSqlTypeAsSolrevexType(result.getInt(5))));
+				}
 			}
 		} catch (SQLException e) {
 			throw new UserError(op, e, "database_extension.sql_meta_data.failed_update", e.getMessage());
 		}
 		attributes = columns;
 		updated = true;
+	}
+
+	/** @return the name with the pattern's wildcards _ and % (and the escape itself) escaped */
+	private static String escapePattern(String name, String escape) {
+		return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 	}
 
 	@Override
