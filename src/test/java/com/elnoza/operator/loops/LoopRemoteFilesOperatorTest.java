@@ -5,6 +5,7 @@ import static com.elnoza.test.Toolkit.connect;
 import static com.elnoza.test.Toolkit.elements;
 import static com.elnoza.test.Toolkit.op;
 import static com.elnoza.test.Toolkit.param;
+import static com.elnoza.test.Toolkit.sequence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -62,8 +63,9 @@ class LoopRemoteFilesOperatorTest {
 
 	private static String loop(String connection, String parameters) {
 		return "<process>" + op("loop", "loops.LoopRemoteFilesOperator", param("connection", connection) + param("directory", "loop")
-				+ parameters + "<process>" + connect("", "file object", "", "output collector 1") + "</process>")
-				+ connect("", "input 1", "loop", "reference set") + connect("loop", "output collector 1", "", "result 1") + "</process>";
+				+ parameters + "<process>" + sequence("seq", 1, 0, "x") + connect("seq", "example set", "", "output collector 1")
+				+ connect("", "file object", "", "output collector 2") + "</process>")
+				+ connect("", "input 1", "loop", "reference set") + connect("loop", "output collector 2", "", "result 1") + "</process>";
 	}
 
 	/** @return the sorted names of the looped files and the content of each */
@@ -79,8 +81,9 @@ class LoopRemoteFilesOperatorTest {
 
 	@Test
 	void scansByGlobInParallel() throws Exception {
-		assertEquals(List.of("a.csv=a.csv"), files(loop("ftp", param("filter_by_glob", "*.csv"))));
-		assertEquals(List.of("a.csv=a.csv", "c.csv=sub/c.csv"), files(loop("sftp", param("filter_by_glob", "**.csv"))));
+		String parallel = param("enable_parallel_execution", true);
+		assertEquals(List.of("a.csv=a.csv"), files(loop("ftp", parallel + param("filter_by_glob", "*.csv"))));
+		assertEquals(List.of("a.csv=a.csv", "c.csv=sub/c.csv"), files(loop("sftp", parallel + param("filter_by_glob", "**.csv"))));
 	}
 
 	@Test

@@ -100,6 +100,8 @@ public class ExecutionUnit {
 		for (Operator operator : operators) {
 			sources.addAll(operator.getOutputPorts().getAllPorts());
 		}
+		// in the order they were made, so a numbered port is connected after the one that added it
+		sources.sort(java.util.Comparator.comparingLong(com.solrevex.operator.ports.OutputPort::getConnectionNumber));
 		for (com.solrevex.operator.ports.OutputPort source : sources) {
 			com.solrevex.operator.ports.InputPort destination = source.getDestination();
 			if (destination == null) {

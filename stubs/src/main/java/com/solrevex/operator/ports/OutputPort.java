@@ -11,7 +11,10 @@ import com.solrevex.operator.ports.metadata.MetaData;
  */
 public class OutputPort extends Port {
 
+	private static final java.util.concurrent.atomic.AtomicLong CONNECTIONS = new java.util.concurrent.atomic.AtomicLong();
+
 	private InputPort destination;
+	private long connection;
 
 	public OutputPort(Ports<? extends Port> ports, String name) {
 		super(ports, name);
@@ -39,9 +42,15 @@ public class OutputPort extends Port {
 			inputPort.getSource().disconnect();
 		}
 		destination = inputPort;
+		connection = CONNECTIONS.incrementAndGet();
 		inputPort.setSource(this);
 		getPorts().fireUpdate(this);
 		inputPort.getPorts().fireUpdate(inputPort);
+	}
+
+	/** @return a number that grows with each connection made, so connections can be repeated in order */
+	public long getConnectionNumber() {
+		return connection;
 	}
 
 	public void disconnect() {
