@@ -213,8 +213,8 @@ class ToolkitScreensTest {
 				view.test(view.getRow("RemoteFileConnection", "down"));
 				return new String[] { up, view.getStatus().getText() };
 			});
-			assertTrue(results[0].startsWith("SUCCESS"), results[0]);
-			assertTrue(results[1].startsWith("FAILURE"), results[1]);
+			assertEquals("SUCCESS: gui.action.toolkit.test_connection.connection_successful.value", results[0]);
+			assertTrue(results[1].startsWith("FAILURE: gui.action.toolkit.test_connection.resolve_file.value [ftp://"), results[1]);
 		}
 	}
 }

@@ -9,7 +9,8 @@ import java.util.Enumeration;
 import java.util.ResourceBundle;
 
 /**
- * Texts of the host's message bundles. The stand-in ships no bundle: the GUI bundle is empty.
+ * Texts of the host's message bundles. The stand-in ships no bundle: the GUI bundle is empty, and a
+ * text of it is its key and its arguments, as a {@code UserError}'s message.
  */
 public class I18N {
 
@@ -30,8 +31,11 @@ public class I18N {
 		return GUI_BUNDLE;
 	}
 
-	/** @return the bundle's text for the key with the arguments filled in, or null without one */
+	/** @return the bundle's text for the key with the arguments filled in, or null without one (the GUI's: key and arguments) */
 	public static String getMessageOrNull(ResourceBundle bundle, String key, Object... arguments) {
+		if (bundle == GUI_BUNDLE) {
+			return key + (arguments == null || arguments.length == 0 ? "" : " " + java.util.Arrays.deepToString(arguments));
+		}
 		if (bundle == null || !bundle.containsKey(key)) {
 			return null;
 		}
