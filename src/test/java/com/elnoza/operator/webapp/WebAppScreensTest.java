@@ -205,6 +205,13 @@ class WebAppScreensTest {
 		try (java.util.stream.Stream<Path> stored = Files.list(folder.resolve("shop/specifications/sub"))) {
 			assertEquals(1, stored.filter(file -> file.getFileName().toString().startsWith("in 01 - ")).count());
 		}
+		// the window shows and runs the process reopened with its specifications
+		assertFalse(Screens.onEdt(() -> frame.getProcessView().selectOperator("include")));
+		Screens.onEdt(() -> {
+			frame.getProcessView().run();
+			return null;
+		});
+		assertEquals(1, Screens.onEdt(() -> frame.getResultsView().getTabCount()));
 		Screens.onEdt(() -> {
 			frame.setProcess(outer);
 			return null;

@@ -53,7 +53,7 @@ public class MainFrame extends JFrame {
 
 	/** Closes the shown process, showing a new empty one as the host does; @return true */
 	public boolean close() {
-		process = new Process();
+		setProcess(new Process());
 		return true;
 	}
 
