@@ -81,6 +81,7 @@ public class CreateProcessSpecificationsWizard extends AbstractConfigurationWiza
                     // the cast to RepositoryProcessLocation below succeed.
                     process.setProcessLocation(processLocation);
                     ensureSpecificationsArePresent(process, ioObjects, macroMap, operator);
+                    SolreVexGUI.getMainFrame().setOpenedProcess(process);
                 } catch (XMLException ex) {
                     try {
                         SolreVexGUI.getMainFrame().handleBrokenProxessXML(processLocation, processLocation.getRawXML(), ex);
