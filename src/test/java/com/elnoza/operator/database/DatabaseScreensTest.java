@@ -11,6 +11,7 @@ import com.elnoza.gui.renderer.actions.UpdateDatabaseMetaDataAction;
 import com.elnoza.operator.database.transactional.ConnectionProvider;
 import com.elnoza.test.Screens;
 import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.ParameterTable;
 import com.solrevex.gui.viewer.DataViewer;
 import com.solrevex.gui.tools.dialogs.ButtonDialog;
 import com.solrevex.tools.ParameterService;
@@ -130,6 +131,41 @@ class DatabaseScreensTest {
 		assertEquals(2, table.getRowCount());
 		assertEquals("id integer name polynominal", table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(1, 0) + " "
 				+ table.getValueAt(1, 1));
+	}
+
+	@Test
+	void tableParameterOffersTheDatabasesTablesAndSynchronizesThem(@TempDir Path folder) throws Exception {
+		sql("DROP TABLE IF EXISTS screen_later");
+		MainFrame frame = Screens.open(folder, PROCESS);
+		Container editor = Screens.onEdt(() -> {
+			frame.getProcessView().selectOperator("use");
+			ParameterTable table = frame.getProcessView().getParameterTable();
+			table.editCellAt(table.getRow("table"), 1);
+			return (Container) table.getEditorComponent();
+		});
+		JComboBox<?> tables = components(editor, JComboBox.class).get(0);
+		Screens.waitFor(() -> suggestions(tables).contains("screen_fruit") ? true : null);
+		sql("CREATE TABLE screen_later (id INTEGER)");
+		Screens.onEdt(() -> {
+			Screens.click(editor, "database_extension.synchronize_with_database");
+			return null;
+		});
+		Screens.waitFor(() -> suggestions(tables).contains("screen_later") ? true : null);
+		Screens.onEdt(() -> {
+			tables.setSelectedItem("screen_later");
+			return null;
+		});
+		assertEquals("screen_later", frame.getProcess().getOperator("use").getParameterAsString("table"));
+	}
+
+	/** @return the suggestions the list shows as it opens */
+	private static List<Object> suggestions(JComboBox<?> list) {
+		list.firePopupMenuWillBecomeVisible();
+		List<Object> items = new ArrayList<>();
+		for (int i = 0; i < list.getItemCount(); i++) {
+			items.add(list.getItemAt(i));
+		}
+		return items;
 	}
 
 	static List<String> titles(JTabbedPane pane) {

@@ -9,8 +9,11 @@ import com.solrevex.gui.wizards.ConfigurationListener;
 import com.solrevex.operator.Operator;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeConfiguration;
+import com.solrevex.parameter.ParameterTypeSuggestion;
 import com.solrevex.parameter.Parameters;
+import com.solrevex.parameter.SuggestionProvider;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -19,10 +22,16 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractCellEditor;
+import javax.swing.Action;
 import javax.swing.DefaultCellEditor;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
@@ -30,7 +39,8 @@ import javax.swing.table.TableCellRenderer;
 /**
  * The parameters of an operator (or of any parameter set), one row each: a parameter type is
  * edited with the cell editor registered for it in {@link PropertyPanel}, a
- * {@link ParameterTypeConfiguration} is a button opening its wizard, any other type a text field.
+ * {@link ParameterTypeConfiguration} is a button opening its wizard, a {@link ParameterTypeSuggestion} an
+ * editable list of its provider's suggestions with the provider's action, any other type a text field.
  */
 public class ParameterTable extends JTable {
 
@@ -142,7 +152,7 @@ public class ParameterTable extends JTable {
 		return super.getCellRenderer(row, column);
 	}
 
-	/** @return the editor of the row's parameter: the registered one, a wizard button or a text field */
+	/** @return the editor of the row's parameter: the registered one, a wizard button, a suggestion list or a text field */
 	public TableCellEditor editorFor(int row) {
 		return editors.computeIfAbsent(row, r -> {
 			ParameterType type = types.get(r);
@@ -163,8 +173,51 @@ public class ParameterTable extends JTable {
 					throw new IllegalStateException("Cannot create editor " + editorClass.getName(), e);
 				}
 			}
+			if (type instanceof ParameterTypeSuggestion) {
+				return suggestionEditor(((ParameterTypeSuggestion) type).getSuggestionProvider());
+			}
 			return new DefaultCellEditor(new JTextField());
 		});
+	}
+
+	/**
+	 * @return an editable list of the provider's suggestions, asked for each time the list opens,
+	 *         with the provider's action beside it
+	 */
+	private TableCellEditor suggestionEditor(SuggestionProvider<?> provider) {
+		JComboBox<Object> suggestions = new JComboBox<>();
+		suggestions.setEditable(true);
+		suggestions.addPopupMenuListener(new PopupMenuListener() {
+
+			@Override
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>(provider.getSuggestions(operator, null).toArray());
+				model.setSelectedItem(suggestions.getEditor().getItem());
+				suggestions.setModel(model);
+			}
+
+			@Override
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {}
+
+			@Override
+			public void popupMenuCanceled(PopupMenuEvent e) {}
+		});
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(suggestions, BorderLayout.CENTER);
+		Action action = provider.getAction();
+		if (action != null) {
+			panel.add(new JButton(action), BorderLayout.EAST);
+		}
+		return new DefaultCellEditor(suggestions) {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Component getTableCellEditorComponent(JTable table, Object value, boolean selected, int row, int column) {
+				super.getTableCellEditorComponent(table, value, selected, row, column);
+				return panel;
+			}
+		};
 	}
 
 	/** A button that opens the wizard of a configuration parameter. */

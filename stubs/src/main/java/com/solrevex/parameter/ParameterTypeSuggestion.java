@@ -8,6 +8,7 @@ public class ParameterTypeSuggestion extends ParameterTypeString {
 
 	private static final long serialVersionUID = 1L;
 
+	private final transient SuggestionProvider<?> provider;
 
 	public ParameterTypeSuggestion(String key, String description, SuggestionProvider<?> provider) {
 		this(key, description, provider, true);
@@ -15,6 +16,11 @@ public class ParameterTypeSuggestion extends ParameterTypeString {
 
 	public ParameterTypeSuggestion(String key, String description, SuggestionProvider<?> provider, boolean optional) {
 		super(key, description, optional);
+		this.provider = provider;
+	}
+
+	public SuggestionProvider<?> getSuggestionProvider() {
+		return provider;
 	}
 
 	public ParameterTypeSuggestion(String key, String description, SuggestionProvider<?> provider, String defaultValue,
