@@ -13,8 +13,8 @@ import com.solrevex.parameter.ParameterTypeSuggestion;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.parameter.SuggestionProvider;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.GridLayout;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -202,11 +202,11 @@ public class ParameterTable extends JTable {
 			@Override
 			public void popupMenuCanceled(PopupMenuEvent e) {}
 		});
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(suggestions, BorderLayout.CENTER);
+		JPanel panel = new JPanel(new GridLayout(1, 0));
+		panel.add(suggestions);
 		Action action = provider.getAction();
 		if (action != null) {
-			panel.add(new JButton(action), BorderLayout.EAST);
+			panel.add(new JButton(action));
 		}
 		return new DefaultCellEditor(suggestions) {
 
