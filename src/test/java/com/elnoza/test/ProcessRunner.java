@@ -30,6 +30,32 @@ public final class ProcessRunner {
 		return new Process(processXml).run(new IOContainer(inputs));
 	}
 
+	/**
+	 * Runs the launcher as a program on a process XML (with a settings file where given) and the CSV
+	 * texts; fails unless it ends within a minute with status 0.
+	 *
+	 * @return what it printed
+	 */
+	public static String launch(Path folder, String settings, String processXml, String... csvTexts) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), Launcher.class.getName()));
+		if (settings != null) {
+			command.addAll(List.of("--settings", Files.writeString(folder.resolve("settings.properties"), settings).toString()));
+		}
+		command.add(Files.writeString(folder.resolve("process.xml"), processXml).toString());
+		for (int i = 0; i < csvTexts.length; i++) {
+			command.add(Files.writeString(folder.resolve("input" + (i + 1) + ".csv"), csvTexts[i]).toString());
+		}
+		Path output = folder.resolve("output.txt");
+		java.lang.Process launcher = new ProcessBuilder(command).redirectOutput(output.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = launcher.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+		launcher.destroyForcibly();
+		if (!ended || launcher.exitValue() != 0) {
+			throw new AssertionError("The launcher did not end with status 0: " + Files.readString(output));
+		}
+		return Files.readString(output);
+	}
+
 	/** A CSV text of a header and the rows. */
 	public static String csv(String header, Object... rows) {
 		StringBuilder builder = new StringBuilder(header);

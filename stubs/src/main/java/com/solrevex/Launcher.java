@@ -75,6 +75,8 @@ public class Launcher {
 				System.out.println(result instanceof ExampleSet ? Tools.toTable((ExampleSet) result) : String.valueOf(result));
 				System.out.println();
 			}
+			// the process has run: the program ends, whatever threads its operators left (e.g. a cache's)
+			System.exit(0);
 		} catch (Exception e) {
 			System.err.println("Error: " + e.getMessage());
 			System.exit(1);

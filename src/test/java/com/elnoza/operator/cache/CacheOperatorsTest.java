@@ -7,7 +7,9 @@ import static com.elnoza.test.Toolkit.param;
 import static com.elnoza.test.Toolkit.sequence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.test.ProcessRunner;
 import com.elnoza.test.Toolkit;
 import com.solrevex.Launcher;
 import com.solrevex.Process;
@@ -78,6 +80,13 @@ class CacheOperatorsTest {
 		assertEquals(List.of("15"), column((ExampleSet) second.getElementAt(1), "y"));
 		Toolkit.licensed(true);
 		assertEquals(List.of("5", "6"), x(run(caching("trial", "", true), "7")));
+	}
+
+	@Test
+	void theLauncherEndsAfterCaching(@TempDir Path folder) throws Exception {
+		String output = ProcessRunner.launch(folder, "rmx_toolkit.data_directory=" + folder, "<process>" + caching("ends", "", false)
+				+ "<context><macro key='v' value='1'/></context></process>");
+		assertTrue(output.endsWith("x\n1\n2\n\n"), output);
 	}
 
 	private static final String RETRIEVE = op("retrieve", "cache.RetrieveCacheOperator", param("cache_name", "shared"))
