@@ -11,6 +11,7 @@ import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.Tools;
@@ -72,7 +73,8 @@ public class Launcher {
 			String xml = new String(Files.readAllBytes(Paths.get(arguments.get(0))), StandardCharsets.UTF_8);
 			IOContainer results = run(new Process(xml), inputs);
 			for (IOObject result : results.asList()) {
-				System.out.println(result instanceof ExampleSet ? Tools.toTable((ExampleSet) result) : String.valueOf(result));
+				System.out.println(result instanceof ExampleSet ? Tools.toTable((ExampleSet) result)
+						: result instanceof ResultObjectAdapter ? ((ResultObjectAdapter) result).toResultString() : String.valueOf(result));
 				System.out.println();
 			}
 			// the process has run: the program ends, whatever threads its operators left (e.g. a cache's)

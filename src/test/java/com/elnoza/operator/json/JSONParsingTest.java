@@ -3,9 +3,12 @@ package com.elnoza.operator.json;
 import static com.elnoza.test.ProcessRunner.runOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.json.actions.PathElement;
 import com.elnoza.objects.JSONParserSpecificationObject;
+import com.elnoza.test.ProcessRunner;
+import com.elnoza.test.Toolkit;
 import com.elnoza.test.WebServer;
 import com.elnoza.tools.ExampleSetCreator;
 import com.solrevex.example.Attributes;
@@ -16,6 +19,7 @@ import com.solrevex.operator.IOObject;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.SimpleFileObject;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.Ontology;
 
 import java.io.File;
@@ -154,6 +158,15 @@ class JSONParsingTest {
 						+ "<parameter key='attribute' value='json'/></operator>", "<connect from_port='input 3' to_op='parse' to_port='example set'/>"),
 						specificationsAnd(creator.finish())));
 		assertEquals("web_automation.json.attribute_missing", missing.getErrorIdentifier());
+	}
+
+	@Test
+	void theLauncherPrintsAStoredSpecificationAsItsText() throws Exception {
+		Toolkit.repository(folder);
+		new RepositoryLocation("//Local").createFoldersRecursively().createIOObjectEntry("spec", specificationsAnd()[1], null, null);
+		String output = ProcessRunner.launch(folder, "solrevex.repository=" + folder,
+				"<process><connect from_port='input 1' to_port='result 1'/><context><input location='//Local/spec'/></context></process>");
+		assertTrue(output.contains("Current Path: [items]\n"), output);
 	}
 
 	@Test

@@ -55,6 +55,12 @@ public abstract class ResultObjectAdapter implements IOObject {
 		return getClass().getSimpleName();
 	}
 
+	/** @return the name of the result, for a result that has no text of its own */
+	@Override
+	public String toString() {
+		return getName();
+	}
+
 	/** @return the result as text */
 	public String toResultString() {
 		return toString();
