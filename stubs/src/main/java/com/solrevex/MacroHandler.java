@@ -37,7 +37,7 @@ public class MacroHandler {
 
 	/** @return the names of the macros that the host defines for every run */
 	public String[] getAllPredefinedMacros() {
-		return new String[] { Process.MACRO_PROCESS_START };
+		return new String[] { Process.MACRO_PROCESS_START, Process.MACRO_PROCESS_NAME };
 	}
 
 	public synchronized Iterator<String> getDefinedMacroNames() {

@@ -39,6 +39,9 @@ public class Process {
 	/** The predefined macro holding the start time of the run. */
 	public static final String MACRO_PROCESS_START = "process_start";
 
+	/** The predefined macro holding the name of the process: its location's, else "unnamed". */
+	public static final String MACRO_PROCESS_NAME = "process_name";
+
 	private static final String INPUT_PREFIX = "input ";
 	private static final String RESULT_PREFIX = "result ";
 
@@ -287,6 +290,7 @@ public class Process {
 	public IOContainer run(IOContainer input) throws OperatorException {
 		stopRequested = false;
 		getMacroHandler().addMacro(MACRO_PROCESS_START, new java.text.SimpleDateFormat("yyyy_MM_dd-a_hh_mm_ss").format(new java.util.Date()));
+		getMacroHandler().addMacro(MACRO_PROCESS_NAME, processLocation == null ? "unnamed" : processLocation.getShortName());
 		ExecutionUnit main = rootOperator.getSubprocess(0);
 		main.getInnerSources().clear();
 		for (int i = 0; i < input.size(); i++) {

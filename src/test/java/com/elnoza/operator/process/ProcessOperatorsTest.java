@@ -16,16 +16,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elnoza.objects.indexed.IndexedIOObject.IndexedIOObjectKey;
 import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
 import com.elnoza.test.Toolkit;
+import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.tools.LogService;
 import com.solrevex.tools.Ontology;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -113,6 +118,33 @@ class ProcessOperatorsTest {
 		// three attempts, each followed by the delay, before Catch runs with the error's type
 		assertTrue(System.nanoTime() - start >= 450_000_000L);
 		assertEquals("com.solrevex.parameter.UndefinedParameterError", caught.getAttributes().allAttributes().next().getName());
+	}
+
+	@Test
+	void logsAnIgnoredErrorWithTheProcessName() throws Exception {
+		Toolkit.licensed(true);
+		Toolkit.repository(folder);
+		new RepositoryLocation("//Local/procs").createFoldersRecursively().createProcessEntry("guarded", tryCatch(param("log_error", true), "none"));
+		List<String> logged = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {}
+
+			@Override
+			public void close() {}
+		};
+		LogService.getRoot().addHandler(handler);
+		try {
+			new RepositoryProcessLocation(new RepositoryLocation("//Local/procs/guarded")).load(null).run();
+		} finally {
+			LogService.getRoot().removeHandler(handler);
+		}
+		assertEquals(List.of("Error in 'guarded' was ignored."), logged);
 	}
 
 	@Test
