@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.test.Toolkit;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.solrevex.operator.IOContainer;
@@ -95,6 +96,17 @@ class SendMailWithAttachmentOperatorTest {
 		assertEquals("<p>Hi</p>", body.getContent());
 		assertEquals("notes.txt", htmlParts.getBodyPart(1).getFileName());
 		assertEquals("extra", new String(htmlParts.getBodyPart(2).getInputStream().readAllBytes()));
+	}
+
+	@Test
+	void aStoredFileIsAttachedUnderItsName() throws Exception {
+		Files.writeString(folder.resolve("minutes.txt"), "minutes");
+		Toolkit.repository(folder);
+		runOn("<process>" + mailOperator("mail", "<parameter key='to' value='ann@test.example'/><parameter key='subject' value='Minutes'/>"
+				+ "<parameter key='body_plain' value='x'/>") + "<connect from_port='input 1' to_op='mail' to_port='attachments 1'/>"
+				+ "<context><input location='//Local/minutes.txt'/></context></process>");
+		assertTrue(server.waitForIncomingEmail(5000, 1));
+		assertEquals("minutes.txt", ((Multipart) server.getReceivedMessages()[0].getContent()).getBodyPart(1).getFileName());
 	}
 
 	@Test

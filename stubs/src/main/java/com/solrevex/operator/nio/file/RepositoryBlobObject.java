@@ -41,11 +41,13 @@ public class RepositoryBlobObject extends FileObject {
 		}
 	}
 
-	/** @return a temporary copy of the file's content */
+	/** @return a temporary copy of the file's content, named as the entry */
 	@Override
 	public java.io.File getFile() throws OperatorException {
 		try (InputStream in = openStream()) {
-			java.io.File file = java.io.File.createTempFile("blob", null);
+			java.io.File folder = java.nio.file.Files.createTempDirectory("blob").toFile();
+			folder.deleteOnExit();
+			java.io.File file = new java.io.File(folder, getLocation().getName());
 			file.deleteOnExit();
 			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			return file;
