@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,6 +46,9 @@ import javax.swing.SwingUtilities;
 public class Launcher {
 
 	private static final String PLUGIN_PREFIX = "com/solrevex/extension/PluginInit";
+
+	/** A CSV value that is a date (yyyy-MM-dd) or, followed by a time (HH:mm:ss), a date and time. */
+	private static final String DATE = "\\d{4}-\\d{2}-\\d{2}", TIME = "\\d{2}:\\d{2}:\\d{2}";
 
 	private static boolean pluginsStarted;
 
@@ -165,8 +170,10 @@ public class Launcher {
 
 	/**
 	 * Reads a CSV file with a header row into an example set. A column whose values all parse as
-	 * numbers is real; otherwise it is nominal, binominal where it holds at most two values. Empty
-	 * fields are missing values. A header "name:role" gives the column that special role.
+	 * numbers is integer where they are whole numbers, else real; one of dates (yyyy-MM-dd) is date,
+	 * one of dates and times (yyyy-MM-dd HH:mm:ss) date_time; any other is nominal, binominal where
+	 * it holds at most two values. Empty fields are missing values. A header "name:role" gives the
+	 * column that special role.
 	 */
 	public static ExampleSet readCsv(Path file) throws IOException {
 		List<String> lines = new ArrayList<>(Files.readAllLines(file, StandardCharsets.UTF_8));
@@ -181,16 +188,18 @@ public class Launcher {
 		}
 		Attribute[] attributes = new Attribute[header.size()];
 		for (int column = 0; column < header.size(); column++) {
-			boolean numeric = true;
 			Set<String> values = new HashSet<>();
 			for (List<String> row : rows) {
 				String value = column < row.size() ? row.get(column) : "";
 				if (!value.isEmpty()) {
 					values.add(value);
-					numeric &= isNumber(value);
 				}
 			}
-			int type = numeric ? Ontology.REAL : values.size() <= 2 ? Ontology.BINOMINAL : Ontology.POLYNOMINAL;
+			int type = values.stream().allMatch(Launcher::isNumber)
+					? values.stream().allMatch(value -> value.matches("-?\\d+")) ? Ontology.INTEGER : Ontology.REAL
+					: values.stream().allMatch(value -> value.matches(DATE)) ? Ontology.DATE
+					: values.stream().allMatch(value -> value.matches(DATE + " " + TIME)) ? Ontology.DATE_TIME
+					: values.size() <= 2 ? Ontology.BINOMINAL : Ontology.POLYNOMINAL;
 			attributes[column] = AttributeFactory.createAttribute(header.get(column), type);
 		}
 		MemoryExampleTable table = new MemoryExampleTable(attributes);
@@ -202,6 +211,10 @@ public class Launcher {
 					data[column] = Double.NaN;
 				} else if (attributes[column].isNominal()) {
 					data[column] = attributes[column].getMapping().mapString(value);
+				} else if (attributes[column].isDateTime()) {
+					// read in UTC, as the stand-in shows dates
+					data[column] = LocalDateTime.parse(value.length() == 10 ? value + "T00:00:00" : value.replace(' ', 'T'))
+							.toInstant(ZoneOffset.UTC).toEpochMilli();
 				} else {
 					data[column] = Double.parseDouble(value);
 				}

@@ -13,6 +13,7 @@ import com.solrevex.parameter.ParameterTypeTupel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.ZoneId;
 
@@ -84,6 +85,15 @@ class ExcelReportTest {
 		assertArrayEquals(new Object[] { "ann", 1.5, "bob", 2.0, "cid", null }, cells(sheet, 1, 1, 3, 2));
 		assertArrayEquals(new Object[] { "name", "amount", "ann", 1.5, "bob", 2.0, "cid", null }, cells(sheet, 0, 4, 4, 2));
 		assertNull(sheet.getRow(4));
+	}
+
+	@Test
+	void writesDateColumnsAsDates() throws Exception {
+		Workbook report = report(template(new XSSFWorkbook(), "report.xlsx"), op("entry", "WriteExcelReportEntryOperator", param("fill_range", "A1"))
+				+ "<connect from_port='through 1' to_op='entry' to_port='example set'/>", csv("day,at", "2024-03-01,2024-03-01 10:30:00"));
+		Row row = report.getSheetAt(0).getRow(0);
+		assertEquals(Instant.parse("2024-03-01T00:00:00Z"), row.getCell(0).getDateCellValue().toInstant());
+		assertEquals(Instant.parse("2024-03-01T10:30:00Z"), row.getCell(1).getDateCellValue().toInstant());
 	}
 
 	@Test

@@ -112,6 +112,16 @@ class CreateWebAppOperatorTest {
 	}
 
 	@Test
+	void aDataTableTakesItsColumnsFromACsvDefinition() throws Exception {
+		Licences.markValid(PRODUCT);
+		String table = op("table", "component.data.DataTableOperator", p("id", "grid", "webapp_object_name", "orders", "auto_config", "false")
+				+ "<enumeration key='definition_mappings'><parameter value='attribute.name'/><parameter value='width.px'/></enumeration>")
+				+ "<connect from_port='input 1' to_op='table' to_port='columns definition'/>";
+		String page = page(process(table, "table", "component"), ProcessRunner.csv("name,px", "shop,120", "amount,80"));
+		assertTrue(page.contains("\"columns\":[{\"width\":120,\"attribute\":\"shop\",\"id\":\"shop\"},{\"width\":80,"), page);
+	}
+
+	@Test
 	void refusesWithoutLicence() {
 		UserError error = assertThrows(UserError.class, () -> page(process(app(p("title", "x"), ""), "app", "component")));
 		assertEquals("rmx_webapp_builder.license_exceeded_functionality", error.getErrorIdentifier());
