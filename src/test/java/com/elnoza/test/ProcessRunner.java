@@ -56,6 +56,31 @@ public final class ProcessRunner {
 		return Files.readString(output);
 	}
 
+	/** @return the messages the host's root log got while the call ran */
+	public static List<String> logged(java.util.concurrent.Callable<?> call) throws Exception {
+		List<String> messages = new ArrayList<>();
+		java.util.logging.Handler handler = new java.util.logging.Handler() {
+
+			@Override
+			public void publish(java.util.logging.LogRecord record) {
+				messages.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {}
+
+			@Override
+			public void close() {}
+		};
+		com.solrevex.tools.LogService.getRoot().addHandler(handler);
+		try {
+			call.call();
+		} finally {
+			com.solrevex.tools.LogService.getRoot().removeHandler(handler);
+		}
+		return messages;
+	}
+
 	/** A CSV text of a header and the rows. */
 	public static String csv(String header, Object... rows) {
 		StringBuilder builder = new StringBuilder(header);

@@ -52,6 +52,18 @@ public final class Toolkit {
 				param("number_of_examples", count) + param("offset", offset) + param("new_attribute", attribute));
 	}
 
+	/**
+	 * Sliding Window Validation "swv" over the timestamp attribute t, training the host's mean
+	 * learner and measuring the absolute error of its model.
+	 */
+	public static String validation(String parameters) {
+		return op("swv", "validation.SlidingWindowValidationOperator", param("timestamp_attribute", "t") + parameters + "<process>"
+				+ op("learn", "com.solrevex.operator.learner.MeanLearner", "") + connect("", "training set", "learn", "training set")
+				+ connect("learn", "model", "", "model") + "</process><process>" + op("error", "com.solrevex.operator.performance.AbsoluteErrorOperator", "")
+				+ connect("", "model", "error", "model") + connect("", "test set", "error", "test set") + connect("error", "performance", "", "performance")
+				+ "</process>");
+	}
+
 	/** @return the objects of a collection, flattened */
 	public static List<IOObject> elements(IOObject collection) {
 		return new ArrayList<>(((IOObjectCollection<?>) collection).getObjectsRecursive());

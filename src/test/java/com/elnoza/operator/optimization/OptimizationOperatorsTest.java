@@ -1,11 +1,14 @@
 package com.elnoza.operator.optimization;
 
+import static com.elnoza.test.ProcessRunner.csv;
+import static com.elnoza.test.ProcessRunner.run;
 import static com.elnoza.test.ProcessRunner.runOn;
 import static com.elnoza.test.Toolkit.column;
 import static com.elnoza.test.Toolkit.connect;
 import static com.elnoza.test.Toolkit.elements;
 import static com.elnoza.test.Toolkit.op;
 import static com.elnoza.test.Toolkit.param;
+import static com.elnoza.test.Toolkit.validation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,48 +29,19 @@ import com.solrevex.operator.performance.PerformanceCriterion;
 import com.solrevex.operator.performance.PerformanceVector;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
-import com.solrevex.parameter.ParameterType;
-import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.tools.Ontology;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Parameter and feature-set optimization, window definitions and feature creation.
  */
 class OptimizationOperatorsTest {
-
-	/** Scores its parameter x by -(x - 3)². */
-	public static class Score extends Operator {
-
-		private final OutputPort performance = getOutputPorts().createPort("performance");
-		private final OutputPort copy = getOutputPorts().createPort("copy");
-
-		public Score(OperatorDescription description) {
-			super(description);
-		}
-
-		@Override
-		public void doWork() throws OperatorException {
-			double x = getParameterAsDouble("x");
-			if (x < 0) {
-				throw new UserError(this, "negative");
-			}
-			PerformanceVector vector = new PerformanceVector();
-			vector.addCriterion(new PerformanceCriterion("fit", -(x - 3) * (x - 3), false));
-			performance.deliver(vector);
-			copy.deliver(vector);
-		}
-
-		@Override
-		public List<ParameterType> getParameterTypes() {
-			List<ParameterType> types = super.getParameterTypes();
-			types.add(new ParameterTypeDouble("x", "The value scored.", -100, 100, 0));
-			return types;
-		}
-	}
 
 	/** Rewards the attribute a and punishes every attribute. */
 	public static class SubsetScore extends Operator {
@@ -91,26 +65,34 @@ class OptimizationOperatorsTest {
 
 	private static final String TEST = OptimizationOperatorsTest.class.getName();
 
+	@TempDir
+	Path folder;
+
+	/** Optimizes the training window width of a validation of the mean learner on the input. */
 	private static String optimize(String parameters, String values) {
-		return "<process>" + op("optimize", "optimization.OptimizeParametersOperator", parameters + "<list key='parameters'><parameter key='score.x' value='"
-				+ values + "'/></list><process>" + op("score", TEST + "$Score", "") + connect("score", "performance", "", "performance")
-				+ connect("score", "copy", "", "output collector 1") + "</process>") + connect("optimize", "output collector 1", "", "result 1")
-				+ "</process>";
+		return "<process>" + op("optimize", "optimization.OptimizeParametersOperator", parameters
+				+ "<list key='parameters'><parameter key='swv.train_window_width_examples' value='" + values + "'/></list><process>"
+				+ validation(param("test_window_width_examples", 2)) + connect("", "in 1", "swv", "example set")
+				+ connect("swv", "performance", "", "performance") + connect("swv", "reporting", "", "output collector 1") + "</process>")
+				+ connect("", "input 1", "optimize", "in 1") + connect("optimize", "output collector 1", "", "result 1") + "</process>";
 	}
+
+	/** y = t² over t = 1 … 8: the shorter the training window, the closer its mean to what follows. */
+	private static final String SERIES = csv("t,y:label", "1,1", "2,4", "3,9", "4,16", "5,25", "6,36", "7,49", "8,64");
 
 	@Test
 	void optimizesParametersSequentiallyAndInParallel() throws Exception {
-		String[][] runs = { { "false", "1,3,5", "3" }, { "true", "[0;6;2;linear]", "3.0" }, { "false", "[-2;4;3;linear]", "2.0" } };
+		String[][] runs = { { "false", "3,1,5", "1" }, { "true", "[2;6;2;linear]", "2.0" }, { "false", "[1;9;2;linear]", "1.0" } };
 		for (String[] run : runs) {
-			Launcher.startPlugins();
 			Process process = new Process(optimize(param("enable_parallel_execution", run[0]) + param("error_handling", 1), run[1]));
-			IOContainer results = process.run();
-			PerformanceVector best = (PerformanceVector) elements(results.getElementAt(0)).get(0);
-			assertEquals(-Math.pow(Double.parseDouble(run[2]) - 3, 2), best.getCriterion("fit").getMikroAverage(), 1e-9);
-			assertEquals(run[2], process.getOperator("score").getParameter("x"));
+			IOContainer results = Launcher.run(process, List.of(Files.writeString(folder.resolve("series.csv"), SERIES)));
+			assertEquals(run[2], process.getOperator("swv").getParameter("train_window_width_examples"));
+			// the report of the best width's validation: its first test window starts after the first training window
+			ExampleSet report = (ExampleSet) elements(results.getElementAt(0)).get(0);
+			assertEquals(String.valueOf(1 + Math.round(Double.parseDouble(run[2]))), column(report, "TestWindowStart").get(0));
 		}
-		UserError failed = assertThrows(UserError.class, () -> runOn(optimize("", "-1,3")));
-		assertEquals("negative", failed.getErrorIdentifier());
+		UserError failed = assertThrows(UserError.class, () -> run(folder, optimize("", "1,9"), SERIES));
+		assertEquals("110", failed.getErrorIdentifier());
 	}
 
 	private static ExampleSet abc() {

@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.objects.indexed.IndexedIOObject.IndexedIOObjectKey;
 import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
+import com.elnoza.test.ProcessRunner;
 import com.elnoza.test.Toolkit;
 import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.example.ExampleSet;
@@ -23,14 +24,10 @@ import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.repository.RepositoryLocation;
-import com.solrevex.tools.LogService;
 import com.solrevex.tools.Ontology;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -125,25 +122,7 @@ class ProcessOperatorsTest {
 		Toolkit.licensed(true);
 		Toolkit.repository(folder);
 		new RepositoryLocation("//Local/procs").createFoldersRecursively().createProcessEntry("guarded", tryCatch(param("log_error", true), "none"));
-		List<String> logged = new ArrayList<>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {}
-
-			@Override
-			public void close() {}
-		};
-		LogService.getRoot().addHandler(handler);
-		try {
-			new RepositoryProcessLocation(new RepositoryLocation("//Local/procs/guarded")).load(null).run();
-		} finally {
-			LogService.getRoot().removeHandler(handler);
-		}
+		List<String> logged = ProcessRunner.logged(() -> new RepositoryProcessLocation(new RepositoryLocation("//Local/procs/guarded")).load(null).run());
 		assertEquals(List.of("Error in 'guarded' was ignored."), logged);
 	}
 

@@ -1,104 +1,34 @@
 package com.elnoza.operator.validation;
 
+import static com.elnoza.test.ProcessRunner.csv;
+import static com.elnoza.test.ProcessRunner.run;
 import static com.elnoza.test.ProcessRunner.runOn;
 import static com.elnoza.test.Toolkit.column;
 import static com.elnoza.test.Toolkit.connect;
-import static com.elnoza.test.Toolkit.op;
 import static com.elnoza.test.Toolkit.param;
+import static com.elnoza.test.Toolkit.validation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elnoza.tools.ExampleSetCreator;
-import com.solrevex.example.Example;
+import com.solrevex.example.Attributes;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
-import com.solrevex.operator.Model;
-import com.solrevex.operator.Operator;
-import com.solrevex.operator.OperatorDescription;
-import com.solrevex.operator.OperatorException;
-import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.UserError;
-import com.solrevex.operator.performance.PerformanceCriterion;
 import com.solrevex.operator.performance.PerformanceVector;
-import com.solrevex.operator.ports.InputPort;
-import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.tools.Ontology;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Back-tests a mean model on sliding windows counted in rows and in time, one after the other and in
  * parallel.
  */
 class SlidingWindowValidationOperatorTest {
-
-	/** Predicts the mean of y. */
-	public static class MeanModel extends ResultObjectAdapter implements Model {
-
-		private static final long serialVersionUID = 1L;
-
-		final double mean;
-
-		MeanModel(double mean) {
-			this.mean = mean;
-		}
-
-		@Override
-		public ExampleSet apply(ExampleSet exampleSet) {
-			return exampleSet;
-		}
-	}
-
-	/** Learns the mean of y. */
-	public static class MeanLearner extends Operator {
-
-		private final InputPort in = getInputPorts().createPort("training set");
-		private final OutputPort out = getOutputPorts().createPort("model");
-
-		public MeanLearner(OperatorDescription description) {
-			super(description);
-		}
-
-		@Override
-		public void doWork() throws OperatorException {
-			ExampleSet set = in.getData(ExampleSet.class);
-			double sum = 0;
-			for (Example example : set) {
-				sum += example.getValue(set.getAttributes().get("y"));
-			}
-			out.deliver(new MeanModel(sum / set.size()));
-		}
-	}
-
-	/** The mean absolute error of the model on the test set, and the test set's size. */
-	public static class AbsoluteError extends Operator {
-
-		private final InputPort model = getInputPorts().createPort("model");
-		private final InputPort test = getInputPorts().createPort("test set");
-		private final OutputPort performance = getOutputPorts().createPort("performance");
-
-		public AbsoluteError(OperatorDescription description) {
-			super(description);
-		}
-
-		@Override
-		public void doWork() throws OperatorException {
-			double mean = model.getData(MeanModel.class).mean;
-			ExampleSet set = test.getData(ExampleSet.class);
-			double error = 0;
-			for (Example example : set) {
-				error += Math.abs(example.getValue(set.getAttributes().get("y")) - mean);
-			}
-			PerformanceVector vector = new PerformanceVector();
-			vector.addCriterion(new PerformanceCriterion("absolute_error", error / set.size(), true));
-			vector.addCriterion(new PerformanceCriterion("test_size", set.size(), false));
-			performance.deliver(vector);
-		}
-	}
-
-	private static final String TEST = SlidingWindowValidationOperatorTest.class.getName();
 
 	private static ExampleSet series(int days) {
 		ExampleSetCreator creator = new ExampleSetCreator(new String[] { "t", "y" }, new int[] { Ontology.DATE_TIME, Ontology.REAL });
@@ -107,16 +37,18 @@ class SlidingWindowValidationOperatorTest {
 			creator.setValue("y", day * day);
 			creator.commit();
 		}
-		return creator.finish();
+		ExampleSet set = creator.finish();
+		set.getAttributes().setSpecialAttribute(set.getAttributes().get("y"), Attributes.LABEL_NAME);
+		return set;
 	}
 
 	private static IOContainer validate(String parameters, ExampleSet set) throws Exception {
-		return runOn("<process>" + op("swv", "validation.SlidingWindowValidationOperator", param("timestamp_attribute", "t") + parameters
-				+ "<process>" + op("learn", TEST + "$MeanLearner", "") + connect("", "training set", "learn", "training set")
-				+ connect("learn", "model", "", "model") + "</process><process>" + op("error", TEST + "$AbsoluteError", "")
-				+ connect("", "model", "error", "model") + connect("", "test set", "error", "test set") + connect("error", "performance", "", "performance")
-				+ "</process>") + connect("", "input 1", "swv", "example set") + connect("swv", "performance", "", "result 1")
-				+ connect("swv", "reporting", "", "result 2") + connect("swv", "model", "", "result 3") + "</process>", set);
+		return runOn(process(parameters), set);
+	}
+
+	private static String process(String parameters) {
+		return "<process>" + validation(parameters) + connect("", "input 1", "swv", "example set") + connect("swv", "performance", "", "result 1")
+				+ connect("swv", "reporting", "", "result 2") + connect("swv", "model", "", "result 3") + "</process>";
 	}
 
 	@Test
@@ -132,21 +64,27 @@ class SlidingWindowValidationOperatorTest {
 			assertEquals(List.of("1", "3", "5"), column(report, "TrainWindowStart"));
 			assertEquals(List.of("5", "7", "9"), column(report, "TestWindowStart"));
 			assertEquals(List.of("6", "8", "10"), column(report, "TestWindowEnd"));
-			assertEquals(285 / 10d, ((MeanModel) results.getElementAt(2)).mean, 1e-9);
+			assertEquals("Mean of y: " + 285 / 10d, results.getElementAt(2).toString());
 		}
 	}
+
+	@TempDir
+	Path folder;
 
 	@Test
 	void validatesOnWindowsOfTime() throws Exception {
 		for (boolean parallel : new boolean[] { false, true }) {
-			IOContainer results = validate(param("enable_parallel_execution", parallel) + param("size_type", 1)
-					+ param("train_window_width_time", "3.days") + param("test_window_width_time", "2.days") + param("min_examples_train", 3),
-					series(10));
+			// a CSV of days (read as a date attribute) and the label y = day², from the last day back
+			IOContainer results = run(folder, process(param("enable_parallel_execution", parallel) + param("size_type", 1)
+					+ param("train_window_width_time", "3.days") + param("test_window_width_time", "2.days") + param("min_examples_train", 3)),
+					csv("t,y:label", "1970-01-10,81", "1970-01-09,64", "1970-01-08,49", "1970-01-07,36", "1970-01-06,25", "1970-01-05,16",
+							"1970-01-04,9", "1970-01-03,4", "1970-01-02,1", "1970-01-01,0"));
 			ExampleSet report = (ExampleSet) results.getElementAt(1);
 			assertEquals(List.of("3", "3", "3"), column(report, "TrainExamples"));
 			assertEquals(List.of("2", "2", "2"), column(report, "TestExamples"));
 			PerformanceVector performance = (PerformanceVector) results.getElementAt(0);
-			assertEquals(2, performance.getCriterion("test_size").getMikroAverage(), 1e-9);
+			// windows train days 0-2, 2-4, 4-6 and test the two days after: errors 65/6, 125/6, 185/6
+			assertEquals(125 / 6d, performance.getCriterion("absolute_error").getMikroAverage(), 1e-9);
 		}
 	}
 

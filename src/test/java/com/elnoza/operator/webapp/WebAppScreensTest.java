@@ -19,6 +19,7 @@ import com.elnoza.gui.parameter.ParameterTypeMultipleSelection;
 import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.gui.panels.DevelopmentSessionVariablesTableModel;
 import com.elnoza.test.Licences;
+import com.elnoza.test.ProcessRunner;
 import com.elnoza.test.Screens;
 import com.elnoza.webapp.DevelopmentSession;
 import com.solrevex.gui.MainFrame;
@@ -30,16 +31,12 @@ import com.solrevex.gui.properties.GenericParameterPanel;
 import com.solrevex.operator.Operator;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
-import com.solrevex.tools.LogService;
 import com.solrevex.tools.ParameterService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -160,31 +157,12 @@ class WebAppScreensTest {
 				: ParameterTypeMultipleSelection.transformString2List(vars.getParameters().getParameterOrNull("variables"))));
 
 		frame.getProcess().setProcessLocation(new RepositoryProcessLocation(new RepositoryLocation("//Local/shop/app")));
-		List<String> opened = new ArrayList<>();
-		Handler handler = new Handler() {
-
-			@Override
-			public void publish(LogRecord record) {
-				opened.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {}
-
-			@Override
-			public void close() {}
-		};
-		LogService.getRoot().addHandler(handler);
-		try {
-			Screens.onEdt(() -> {
-				frame.getProcessView().selectOperator("app");
-				table.editCellAt(table.getRow("open_webapp"), 1);
-				((JButton) table.getEditorComponent()).doClick();
-				return null;
-			});
-		} finally {
-			LogService.getRoot().removeHandler(handler);
-		}
+		List<String> opened = ProcessRunner.logged(() -> Screens.onEdt(() -> {
+			frame.getProcessView().selectOperator("app");
+			table.editCellAt(table.getRow("open_webapp"), 1);
+			((JButton) table.getEditorComponent()).doClick();
+			return null;
+		}));
 		assertTrue(opened.stream().anyMatch(message -> message.contains("http://127.0.0.1:1/api/rest/process/app?")
 				&& message.contains("format=html") && message.contains("shop")), opened.toString());
 	}
