@@ -3,7 +3,9 @@ package com.elnoza.operator.json;
 import static com.elnoza.test.ProcessRunner.runOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.test.ProcessRunner;
 import com.elnoza.test.WebServer;
 import com.elnoza.tools.ExampleSetCreator;
 import com.solrevex.example.Attributes;
@@ -143,6 +145,13 @@ class JSONParsingTest {
 						+ "<parameter key='attribute' value='json'/></operator>", "<connect from_port='input 1' to_op='parse' to_port='example set'/>"),
 						creator.finish()));
 		assertEquals("web_automation.json.attribute_missing", missing.getErrorIdentifier());
+	}
+
+	@Test
+	void theLauncherPrintsAStoredSpecificationAsItsText() throws Exception {
+		String output = ProcessRunner.launch(folder, null, "<process><operator name='new' class='com.elnoza.operator.json.specifications.CreateJSONParseSpecificationOperator'>"
+				+ "<parameter key='scope' value='items'/></operator><connect from_op='new' from_port='parse specification' to_port='result 1'/></process>");
+		assertTrue(output.contains("Current Path: [items]\n"), output);
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.objects.indexed.IndexedIOObject.IndexedIOObjectKey;
 import com.elnoza.objects.indexed.IndexedIOObjectsCollection;
+import com.elnoza.test.ProcessRunner;
 import com.elnoza.test.Toolkit;
+import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObjectCollection;
@@ -119,6 +121,15 @@ class ProcessOperatorsTest {
 		// three attempts, each followed by the delay, before Catch runs with the error's type
 		assertTrue(System.nanoTime() - start >= 450_000_000L);
 		assertEquals("com.solrevex.parameter.UndefinedParameterError", caught.getAttributes().allAttributes().next().getName());
+	}
+
+	@Test
+	void logsAnIgnoredErrorWithTheProcessName() throws Exception {
+		Toolkit.licensed(true);
+		Toolkit.repository(folder);
+		new RepositoryLocation("//Local/procs").createFoldersRecursively().createProcessEntry("guarded", tryCatch(param("log_error", true), "none"));
+		List<String> logged = ProcessRunner.logged(() -> new RepositoryProcessLocation(new RepositoryLocation("//Local/procs/guarded")).load(null).run());
+		assertEquals(List.of("Error in 'guarded' was ignored."), logged);
 	}
 
 	@Test
