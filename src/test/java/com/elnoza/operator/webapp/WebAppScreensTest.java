@@ -101,6 +101,9 @@ class WebAppScreensTest {
 		assertEquals("ann", session.getUsername());
 		Screens.waitFor(() -> variables.getRowCount() == 1 ? true : null);
 		assertEquals("color red", Screens.onEdt(() -> variables.getValueAt(0, 0) + " " + variables.getValueAt(0, 1)));
+		Files.writeString(folder.resolve("prices.csv"), "item,price\napple,1\n");
+		session.setAppObject("prices", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
+		session.setSessionObject("cart", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
 
 		Screens.later(() -> Screens.click(panel, "webapp.development.save_session"));
 		Screens.answer("//Local/shop/saved");
@@ -118,6 +121,8 @@ class WebAppScreensTest {
 		confirm();
 		assertEquals("ann", DevelopmentSession.getSession().getUsername());
 		Screens.waitFor(() -> variables.getRowCount() == 1 ? true : null);
+		assertEquals(Set.of("prices"), Set.copyOf(DevelopmentSession.getSession().getAppObjects()));
+		assertEquals(Set.of("cart"), Set.copyOf(DevelopmentSession.getSession().getSessionObjects()));
 
 		Screens.later(() -> Screens.click(panel, "webapp.development.add_variables"));
 		EnumerationPropertyDialog added = Screens.waitForWindow(EnumerationPropertyDialog.class);

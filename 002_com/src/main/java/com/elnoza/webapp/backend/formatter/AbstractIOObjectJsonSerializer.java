@@ -21,11 +21,12 @@ public abstract class AbstractIOObjectJsonSerializer<T> extends StdSerializer<T>
     }
 
     /**
-     * Opens the JSON object of the value; subclasses write its fields after calling this and close
-     * it.
+     * Opens the JSON object of the value and writes its "type" (the class handled), which
+     * IOObjectDeserializer reads; subclasses write its other fields after calling this and close it.
      */
     @Override
     public void serialize(T value, JsonGenerator generator, SerializerProvider provider) throws IOException {
         generator.writeStartObject();
+        generator.writeStringField("type", handledType().getName());
     }
 }
