@@ -4,6 +4,7 @@ import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.objects.webapp.DevelopmentSessionObject;
 import com.elnoza.objects.webapp.JsonResultObject;
 import com.elnoza.repository.RepositoryAccessSynchronizationService;
+import com.elnoza.webapp.backend.AppSessionManager;
 import com.elnoza.webapp.actions.ResetAppAction;
 import com.solrevex.SolreVex;
 import com.solrevex.operator.IOObject;
@@ -130,6 +131,7 @@ public class DevelopmentSession extends WebAppSession {
 		// every listener has been notified. A null session is passed on to listeners as well.
 		synchronized (sessionLock) {
 			developmentSession = session;
+			AppSessionManager.registerDevelopmentSession(session);
 			listeners.forEach(l -> l.sessionChanged(session));
 		}
 	}

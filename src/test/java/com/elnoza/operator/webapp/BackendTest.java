@@ -4,7 +4,12 @@ import static com.elnoza.operator.webapp.WebAppXml.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.test.Licences;
+import com.elnoza.webapp.DevelopmentSession;
 import com.elnoza.webapp.WebAppSession;
+import com.solrevex.RepositoryProcessLocation;
+import com.solrevex.SolreVex;
+import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.nio.file.BufferedFileObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +19,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -23,9 +29,11 @@ class BackendTest {
 
 	private AppServer server;
 	private WebAppSession session;
+	private Path dir;
 
 	@BeforeEach
 	void openSession(@TempDir Path dir) throws Exception {
+		this.dir = dir;
 		server = new AppServer(dir);
 		server.store("shop/app", process(app(p("title", "Shop")
 				+ "<enumeration key='variables'><parameter value='color.red'/><parameter value='size.3'/></enumeration>", ""), "app", "component"));
@@ -41,9 +49,15 @@ class BackendTest {
 		server.close();
 	}
 
+	/** Runs the handler for the session as the app server does, or without a session as the main window does. */
 	private String request(WebAppSession session, String operator, String json) throws Exception {
-		return server.run(session, "shop/" + operator, new BufferedFileObject(json.getBytes(StandardCharsets.UTF_8))).getElementAt(0)
-				.toString().replaceAll("\\s+", "");
+		BufferedFileObject body = new BufferedFileObject(json.getBytes(StandardCharsets.UTF_8));
+		if (session != null) {
+			return server.run(session, "shop/" + operator, body).getElementAt(0).toString().replaceAll("\\s+", "");
+		}
+		com.solrevex.Process process = new com.solrevex.Process(Files.readString(dir.resolve("shop/" + operator + ".process")));
+		process.setProcessLocation(new RepositoryProcessLocation(AppServer.location("shop/" + operator)));
+		return process.run(new IOContainer(body)).getElementAt(0).toString().replaceAll("\\s+", "");
 	}
 
 	@Test
@@ -65,6 +79,23 @@ class BackendTest {
 		assertEquals("blue", session.getVariable(com.elnoza.webapp.Variable.of("color")));
 		String failed = request(session, "ExecuteActions", "[{\"type\":\"process\",\"path\":\"unknown\"}]");
 		assertTrue(failed.startsWith("{\"status\":\"error\",\"message\":\"Actionfailed"), failed);
+	}
+
+	@Test
+	void answersForTheDevelopmentSessionOutsideTheAppServer() throws Exception {
+		SolreVex.setExecutionMode(SolreVex.ExecutionMode.UI);
+		Licences.markValid(PRODUCT);
+		DevelopmentSession.initSession(AppServer.location("shop/app"), AppServer.user("ann"));
+		Licences.reset(PRODUCT);
+		try {
+			String answer = request(null, "ExecuteActions", "[{\"type\":\"setVariable\",\"name\":\"color\",\"value\":\"blue\"}]");
+			assertTrue(answer.startsWith("{\"status\":\"ok\""), answer);
+			assertEquals("blue", DevelopmentSession.getSession().getVariable(com.elnoza.webapp.Variable.of("color")));
+			String states = request(null, "GetStates", "{\"variables\":[\"color\"]}");
+			assertTrue(states.contains("\"color\":{\"value\":\"blue\""), states);
+		} finally {
+			DevelopmentSession.setSession(null);
+		}
 	}
 
 	@ParameterizedTest

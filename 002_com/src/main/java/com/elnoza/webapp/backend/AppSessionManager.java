@@ -1,6 +1,7 @@
 package com.elnoza.webapp.backend;
 
 import com.elnoza.objects.server.WebAuthenticationObject;
+import com.elnoza.webapp.DevelopmentSession;
 import com.elnoza.webapp.WebApp;
 import com.elnoza.webapp.WebAppException;
 import com.elnoza.webapp.WebAppSession;
@@ -35,6 +36,17 @@ public class AppSessionManager {
 	WebAppSession session = new WebAppSession(app, authenticationObject, sessionId);
 	AppSessionManager.sessions.put(new SessionEntryKey(app.getAppLocation(), sessionId), session);
 	return session;
+    }
+
+    /**
+     * Registers the development session under its app location and id, in place of the one
+     * registered before; null only takes that one away.
+     */
+    public static void registerDevelopmentSession(final DevelopmentSession session) {
+	AppSessionManager.sessions.values().removeIf(registered -> registered instanceof DevelopmentSession);
+	if (session != null) {
+	    AppSessionManager.sessions.put(new SessionEntryKey(session.getWebApp().getAppLocation(), DevelopmentSession.SESSION_ID), session);
+	}
     }
 
     public static void clearAll() {

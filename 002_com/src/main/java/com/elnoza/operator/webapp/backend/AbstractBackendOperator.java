@@ -4,6 +4,7 @@ import com.elnoza.license.ProductInformation;
 import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.operator.LicensedOperator;
 import com.elnoza.singularity.server.ServerProcessContext;
+import com.elnoza.webapp.DevelopmentSession;
 import com.solrevex.MacroHandler;
 import com.solrevex.SolreVex;
 import com.solrevex.extension.PluginInitWebAppBuilderExtension;
@@ -68,7 +69,7 @@ public abstract class AbstractBackendOperator extends LicensedOperator {
             // outside the app server a single development session is used
             log("Switching session detection to development mode.",LogService.WARNING);
             authenticationObject = new WebAuthenticationObject("development", Collections.singleton("development"), true);
-            sessionId = "development";
+            sessionId = DevelopmentSession.SESSION_ID;
         }
 
         doWork(sessionId, authenticationObject);
