@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.test.Licences;
 import com.elnoza.test.ProcessRunner;
+import com.elnoza.webapp.DevelopmentSession;
+import com.solrevex.Launcher;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.RepositoryManager;
+import com.solrevex.tools.ParameterService;
 import com.solrevex.operator.UserError;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -14,7 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 /**
  * Create Web App with its components: the page holds each component's settings.
@@ -109,6 +117,30 @@ class CreateWebAppOperatorTest {
 		assertTrue(page.contains("\"backing_variable\":\"$pages_selected_view\""), page);
 		assertTrue(page.contains("{\"type\":\"setObject\""), "the form publishes its object before the submit button's actions");
 		assertTrue(page.contains("\"url\":\"dp->orders\""), page);
+	}
+
+	@Test
+	void aGenericEditorTakesItsViewFromTheTypeOfTheFormsObjectAttribute() throws Exception {
+		Licences.markValid(PRODUCT);
+		ParameterService.setParameterValue(RepositoryManager.SETTING_REPOSITORY, dir.toString());
+		Files.createDirectories(dir.resolve("shop"));
+		Files.writeString(dir.resolve("shop/app.process"), process(app(p("title", "Shop"), ""), "app", "component"));
+		try {
+			DevelopmentSession.initSession(new RepositoryLocation("//Local/shop/app"), new WebAuthenticationObject("ann", Set.of(), true));
+			DevelopmentSession.getSession().setAppObject("order",
+					Launcher.readCsv(Files.writeString(dir.resolve("order.csv"), ProcessRunner.csv("amount,express", "3,yes", "4,no"))));
+			String form = op("submit", "component.control.ButtonOperator", p("id", "send"), "")
+					+ op("form", "component.layout.FormOperator", p("id", "form", "publish_as", "order", "metadata_webapp_object_name", "order"),
+							op("amount", "component.editor.GenericEditorOperator", p("id", "amount", "attribute", "amount"))
+									+ op("express", "component.editor.GenericEditorOperator", p("id", "express", "attribute", "express"))
+									+ to("amount", "row 1") + to("express", "row 2"))
+					+ "<connect from_op='submit' from_port='component' to_op='form' to_port='submit button'/>" + to("form", "row 1");
+			String page = page(process(app("", form), "app", "component"));
+			assertTrue(page.contains("\"view\":\"counter\"") && page.contains("\"view\":\"checkbox\""), page);
+		} finally {
+			DevelopmentSession.setSession(null);
+			ParameterService.setParameterValue(RepositoryManager.SETTING_REPOSITORY, "");
+		}
 	}
 
 	@Test

@@ -322,8 +322,7 @@ public abstract class AbstractEditorComponentOperator extends AbstractControlCom
      * @return the metadata provider defined by the surrounding form of this operator.
      */
     protected WebAppObjectMetaDataProvider getFormMetadataProvider() {
-        // Same walk as getContainingForm. Returns null when there is no form ancestor or when the
-        // form returns null itself.
+        // Same walk as getContainingForm. Returns null when there is no form ancestor.
         Operator operator = this;
         while (operator.getParent() != null) {
             if (operator.getParent() instanceof FormOperator) {

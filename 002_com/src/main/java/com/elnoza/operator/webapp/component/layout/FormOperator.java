@@ -101,9 +101,10 @@ public class FormOperator extends LayoutOperator {
 
         ParameterTypeWebAppObject appObject = new ParameterTypeWebAppObject(PARAMETER_METADATA_FROM_OBJECT,
                 "the WebApp Object that will provide the available attribute required for the inner editor components", this, false);
-        // Side effect: the metadata provider is only available, through the getter, after
-        // getParameterTypes has run.
+        // Side effect: the getter hands out the metadata provider of the types built last. It is
+        // new on each call, so it is told the object set now.
         this.webAppObjectMetaDataProvider = appObject.getMetaDataProvider();
+        this.webAppObjectMetaDataProvider.setObjectName(getParameters().getParameterOrNull(PARAMETER_METADATA_FROM_OBJECT));
         types.add(appObject);
         types.add(new ParameterTypeString(PARAMETER_SUBMIT_OBJECT_AS,
                 "name of the WebAppObjected this form data will be published to before executing any 'submit button' actions", false));
@@ -127,6 +128,7 @@ public class FormOperator extends LayoutOperator {
     }
 
     public WebAppObjectMetaDataProvider getWebAppObjectMetaDataProvider() {
+        getParameterTypes();
         return webAppObjectMetaDataProvider;
     }
 
