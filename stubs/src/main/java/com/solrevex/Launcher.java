@@ -86,7 +86,7 @@ public class Launcher {
 		startPlugins();
 		List<IOObject> inputs = new ArrayList<>();
 		for (Path csvFile : csvFiles) {
-			inputs.add(readCsv(csvFile));
+			inputs.add(readInput(csvFile));
 		}
 		return process.run(new IOContainer(inputs));
 	}
@@ -100,7 +100,7 @@ public class Launcher {
 		startPlugins();
 		List<IOObject> inputs = new ArrayList<>();
 		for (Path csvFile : csvFiles) {
-			inputs.add(readCsv(csvFile));
+			inputs.add(readInput(csvFile));
 		}
 		MainFrame[] mainFrame = new MainFrame[1];
 		Exception[] error = new Exception[1];
@@ -157,6 +157,11 @@ public class Launcher {
 		if (path.startsWith(PLUGIN_PREFIX) && path.endsWith(".class") && !path.contains("$")) {
 			classNames.add(path.substring(0, path.length() - ".class".length()).replace('/', '.'));
 		}
+	}
+
+	/** @return a CSV file as an example set, any other file (e.g. a request body) as a file object */
+	private static IOObject readInput(Path file) throws IOException {
+		return file.toString().endsWith(".csv") ? readCsv(file) : new com.solrevex.operator.nio.file.SimpleFileObject(file.toFile());
 	}
 
 	/**
