@@ -25,7 +25,8 @@ public class SimpleExpressionEvaluator implements ExpressionEvaluator {
 		this(type, isConstant, null, doubleFunction);
 	}
 
-	private SimpleExpressionEvaluator(ExpressionType type, boolean isConstant, Callable<String> stringFunction,
+	/** An evaluator of a value that is both a text and a number. */
+	public SimpleExpressionEvaluator(ExpressionType type, boolean isConstant, Callable<String> stringFunction,
 			DoubleCallable doubleFunction) {
 		this.type = type;
 		this.constant = isConstant;
