@@ -52,9 +52,10 @@ public class WebAppObjectMetaDataProvider implements MetaDataProvider {
                 // only reload the meta data if the object is known to the development session
                 if (session != null && session.getAppObjectEntry(name) != null) {
                     ObjectEntryMetaData entryMetaData = session.getAppObjectEntryMetaData(name);
-                    // When no meta data is cached for the entry, it is built from the session
-                    // entry itself.
-                    if (entryMetaData == null) {
+                    // When no meta data is cached for the entry, or its payload did not survive
+                    // the store (meta data is written with the null streamer), it is built from
+                    // the session entry itself.
+                    if (entryMetaData == null || entryMetaData.payload == null) {
                         ObjectEntry sessionEntry = session.getAppObjectEntry(name);
                         entryMetaData = new ObjectEntryMetaData(sessionEntry);
                     }
