@@ -10,17 +10,12 @@ public class ParameterTypeDouble extends ParameterTypeNumber {
 
 	private static final long serialVersionUID = 1L;
 
-	private final double min;
-	private final double max;
-
 	public ParameterTypeDouble(String key, String description, double min, double max) {
 		this(key, description, min, max, true);
 	}
 
 	public ParameterTypeDouble(String key, String description, double min, double max, boolean optional) {
-		super(key, description);
-		this.min = min;
-		this.max = max;
+		super(key, description, min, max);
 		setOptional(optional);
 	}
 
@@ -32,15 +27,5 @@ public class ParameterTypeDouble extends ParameterTypeNumber {
 	public ParameterTypeDouble(String key, String description, double min, double max, double defaultValue, boolean expert) {
 		this(key, description, min, max, defaultValue);
 		setExpert(expert);
-	}
-
-	@Override
-	public double getMinValue() {
-		return min;
-	}
-
-	@Override
-	public double getMaxValue() {
-		return max;
 	}
 }

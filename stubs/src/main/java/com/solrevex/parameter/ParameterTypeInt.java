@@ -10,17 +10,12 @@ public class ParameterTypeInt extends ParameterTypeNumber {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int min;
-	private final int max;
-
 	public ParameterTypeInt(String key, String description, int min, int max) {
 		this(key, description, min, max, true);
 	}
 
 	public ParameterTypeInt(String key, String description, int min, int max, boolean optional) {
-		super(key, description);
-		this.min = min;
-		this.max = max;
+		super(key, description, min, max);
 		setOptional(optional);
 	}
 
@@ -32,15 +27,5 @@ public class ParameterTypeInt extends ParameterTypeNumber {
 	public ParameterTypeInt(String key, String description, int min, int max, int defaultValue, boolean expert) {
 		this(key, description, min, max, defaultValue);
 		setExpert(expert);
-	}
-
-	@Override
-	public double getMinValue() {
-		return min;
-	}
-
-	@Override
-	public double getMaxValue() {
-		return max;
 	}
 }

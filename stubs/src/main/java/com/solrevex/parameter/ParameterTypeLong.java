@@ -10,24 +10,9 @@ public class ParameterTypeLong extends ParameterTypeNumber {
 
 	private static final long serialVersionUID = 1L;
 
-	private final long min;
-	private final long max;
-
 	public ParameterTypeLong(String key, String description, long min, long max, long defaultValue) {
-		super(key, description);
-		this.min = min;
-		this.max = max;
+		super(key, description, min, max);
 		setOptional(true);
 		setDefaultValue(defaultValue);
-	}
-
-	@Override
-	public double getMinValue() {
-		return min;
-	}
-
-	@Override
-	public double getMaxValue() {
-		return max;
 	}
 }
