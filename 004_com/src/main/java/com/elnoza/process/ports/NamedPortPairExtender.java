@@ -8,6 +8,7 @@ import com.solrevex.operator.ports.InputPorts;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.ports.OutputPorts;
 import com.solrevex.operator.ports.Port;
+import com.solrevex.operator.ports.PortPairExtender;
 import com.solrevex.operator.ports.Ports;
 
 import java.util.ArrayList;
@@ -21,22 +22,10 @@ import java.util.List;
 public class NamedPortPairExtender extends AbstractPortExtender {
 
 	/** An input port and the output port it is paired with. */
-	public static class NamedPortPair {
-
-		private final InputPort inputPort;
-		private final OutputPort outputPort;
+	public static class NamedPortPair extends PortPairExtender.PortPair {
 
 		public NamedPortPair(InputPort inputPort, OutputPort outputPort) {
-			this.inputPort = inputPort;
-			this.outputPort = outputPort;
-		}
-
-		public InputPort getInputPort() {
-			return inputPort;
-		}
-
-		public OutputPort getOutputPort() {
-			return outputPort;
+			super(inputPort, outputPort);
 		}
 	}
 
