@@ -3,7 +3,7 @@
  */
 package com.solrevex.operator;
 
-import java.util.Arrays;
+import com.solrevex.tools.I18N;
 
 /**
  * An error the user can mend, named by a code or a key. The stand-in writes no message bundle: the
@@ -34,7 +34,7 @@ public class UserError extends OperatorException {
 	}
 
 	private UserError(Operator operator, Throwable cause, Object code, Object[] arguments) {
-		super(code + (arguments == null || arguments.length == 0 ? "" : " " + Arrays.deepToString(arguments)), cause);
+		super(I18N.withoutBundle(code, arguments), cause);
 		this.operator = operator;
 		this.code = code;
 		this.arguments = arguments;

@@ -34,12 +34,17 @@ public class I18N {
 	/** @return the bundle's text for the key with the arguments filled in, or null without one (the GUI's: key and arguments) */
 	public static String getMessageOrNull(ResourceBundle bundle, String key, Object... arguments) {
 		if (bundle == GUI_BUNDLE) {
-			return key + (arguments == null || arguments.length == 0 ? "" : " " + java.util.Arrays.deepToString(arguments));
+			return withoutBundle(key, arguments);
 		}
 		if (bundle == null || !bundle.containsKey(key)) {
 			return null;
 		}
 		String text = bundle.getString(key);
 		return arguments == null || arguments.length == 0 ? text : MessageFormat.format(text, arguments);
+	}
+
+	/** @return the text of a key that no bundle holds: the key and its arguments */
+	public static String withoutBundle(Object key, Object... arguments) {
+		return key + (arguments == null || arguments.length == 0 ? "" : " " + java.util.Arrays.deepToString(arguments));
 	}
 }
