@@ -158,6 +158,30 @@ class DatabaseScreensTest {
 		assertEquals("screen_later", frame.getProcess().getOperator("use").getParameterAsString("table"));
 	}
 
+	@Test
+	void columnParameterListsAColumnAddedOnceSynchronized(@TempDir Path folder) throws Exception {
+		sql("DROP TABLE IF EXISTS screen_grow", "CREATE TABLE screen_grow (id INTEGER)");
+		MainFrame frame = Screens.open(folder, PROCESS.replace("screen_fruit", "screen_grow").replace("<connect from_op='use' from_port='query output'",
+				"<operator name='rename' class='com.elnoza.operator.database.query.RenameOperator'/>"
+						+ "<connect from_op='use' from_port='query output' to_op='rename' to_port='query input'/><connect from_op='rename' from_port='query output'"));
+		new UpdateDatabaseMetaDataAction(true, "database_extension.synchronize_with_database", (ConnectionProvider) frame.getProcess().getOperator("define"))
+				.actionPerformed(new ActionEvent("database_connection", ActionEvent.ACTION_PERFORMED, null));
+		Container editor = Screens.onEdt(() -> {
+			frame.getProcessView().selectOperator("rename");
+			ParameterTable table = frame.getProcessView().getParameterTable();
+			table.editCellAt(table.getRow("old_name"), 1);
+			return (Container) table.getEditorComponent();
+		});
+		JComboBox<?> columns = components(editor, JComboBox.class).get(0);
+		Screens.waitFor(() -> suggestions(columns).contains("id") ? true : null);
+		sql("ALTER TABLE screen_grow ADD COLUMN added INTEGER");
+		Screens.onEdt(() -> {
+			Screens.click(editor, "database_extension.synchronize_with_database");
+			return null;
+		});
+		assertEquals(List.of("id", "added"), Screens.onEdt(() -> suggestions(columns)));
+	}
+
 	/** @return the suggestions the list shows as it opens */
 	private static List<Object> suggestions(JComboBox<?> list) {
 		list.firePopupMenuWillBecomeVisible();

@@ -26,6 +26,7 @@ import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.actions.OpenAction;
 import com.solrevex.gui.ParameterTable;
 import com.solrevex.RepositoryProcessLocation;
+import com.solrevex.example.ExampleSet;
 import com.solrevex.gui.properties.EnumerationPropertyDialog;
 import com.solrevex.gui.properties.GenericParameterPanel;
 import com.solrevex.operator.Operator;
@@ -35,6 +36,7 @@ import com.solrevex.tools.ParameterService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -98,7 +100,7 @@ class WebAppScreensTest {
 		assertEquals("ann", session.getUsername());
 		Screens.waitFor(() -> variables.getRowCount() == 1 ? true : null);
 		assertEquals("color red", Screens.onEdt(() -> variables.getValueAt(0, 0) + " " + variables.getValueAt(0, 1)));
-		Files.writeString(folder.resolve("prices.csv"), "item,price\napple,1\n");
+		Files.writeString(folder.resolve("prices.csv"), "item,qty,express\napple,1,yes\npear,2,no\n");
 		session.setAppObject("prices", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
 		session.setSessionObject("cart", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
 
@@ -120,6 +122,13 @@ class WebAppScreensTest {
 		Screens.waitFor(() -> variables.getRowCount() == 1 ? true : null);
 		assertEquals(Set.of("prices"), Set.copyOf(DevelopmentSession.getSession().getAppObjects()));
 		assertEquals(Set.of("cart"), Set.copyOf(DevelopmentSession.getSession().getSessionObjects()));
+		// the loaded object keeps its columns' order and its two-value column's own values
+		ExampleSet prices = (ExampleSet) DevelopmentSession.getSession().getAppObject("prices");
+		List<String> columns = new ArrayList<>();
+		prices.getAttributes().allAttributes().forEachRemaining(column -> columns.add(column.getName()));
+		assertEquals(List.of("item", "qty", "express"), columns);
+		assertEquals(Set.of("yes", "no"), Set.copyOf(prices.getAttributes().get("express").getMapping().getValues()));
+		assertEquals("no", prices.getExample(1).getValueAsString(prices.getAttributes().get("express")));
 
 		Screens.later(() -> Screens.click(panel, "webapp.development.add_variables"));
 		EnumerationPropertyDialog added = Screens.waitForWindow(EnumerationPropertyDialog.class);
@@ -237,7 +246,7 @@ class WebAppScreensTest {
 		DevelopmentSession session = Screens.waitFor(() -> DevelopmentSession.isSessionAvailable() ? DevelopmentSession.getSession() : null);
 		assertEquals("//Local/shop/app", session.getWebApp().getAppRepositoryLocation().getAbsoluteLocation());
 
-		Files.writeString(folder.resolve("prices.csv"), "item,price\napple,1\n");
+		Files.writeString(folder.resolve("prices.csv"), "item,qty,express\napple,1,yes\npear,2,no\n");
 		session.setAppObject("prices", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
 		session.setSessionObject("cart", com.solrevex.Launcher.readCsv(folder.resolve("prices.csv")));
 		JTable appObjects = Screens.waitFor(() -> Screens.components(panel, JTable.class).stream()

@@ -521,7 +521,11 @@ public abstract class Operator implements ConfigurationListener, ParameterHandle
 		getTransformer().transformMetaData();
 	}
 
-	/** Checks the process set-up again; the stand-in checks nothing ahead of a run. */
-	public void checkAll() {}
+	/** Checks the process set-up again: passes its meta data through it, as before a run. */
+	public void checkAll() {
+		if (getProcess() != null) {
+			com.solrevex.Launcher.transformMetaData(getProcess());
+		}
+	}
 
 }

@@ -14,9 +14,8 @@ import java.io.IOException;
 import java.time.Instant;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
-
-import org.apache.commons.lang.ArrayUtils;
 
 /**
  * A basic implementation of an {@link ExampleSet} deserializer for Jackson.
@@ -38,7 +37,7 @@ public class ExampleSetDeserializer extends StdDeserializer<ExampleSet> {
 
 		// extract mapping information
 		JsonNode mappingNode = root.get("mapping");
-		HashMap<String, String> keyToAttributeMap = new HashMap<>();
+		LinkedHashMap<String, String> keyToAttributeMap = new LinkedHashMap<>();
 		HashMap<String, String> AttributeToKeyMap = new HashMap<>();
 		mappingNode.fields().forEachRemaining(mappingEntry -> {
 			keyToAttributeMap.put(mappingEntry.getKey(), mappingEntry.getValue().asText());
@@ -55,8 +54,9 @@ public class ExampleSetDeserializer extends StdDeserializer<ExampleSet> {
 		});
 
 
+		// Columns keep the order of "mapping"; values read from the file are not pre-mapped.
 		ExampleSetCreator creator = new ExampleSetCreator(keyToAttributeMap.values().toArray(new String[0]),
-				ArrayUtils.toPrimitive(attributesTypes.values().toArray(new Integer[0])));
+				keyToAttributeMap.keySet().stream().mapToInt(attributesTypes::get).toArray(), false);
 
 		// read data
 		JsonNode dataNode = root.get("data");
