@@ -137,19 +137,7 @@ class DatabaseScreensTest {
 	void tableParameterOffersTheDatabasesTablesAndSynchronizesThem(@TempDir Path folder) throws Exception {
 		sql("DROP TABLE IF EXISTS screen_later");
 		MainFrame frame = Screens.open(folder, PROCESS);
-		Container editor = Screens.onEdt(() -> {
-			frame.getProcessView().selectOperator("use");
-			ParameterTable table = frame.getProcessView().getParameterTable();
-			table.editCellAt(table.getRow("table"), 1);
-			return (Container) table.getEditorComponent();
-		});
-		JComboBox<?> tables = components(editor, JComboBox.class).get(0);
-		Screens.waitFor(() -> suggestions(tables).contains("screen_fruit") ? true : null);
-		sql("CREATE TABLE screen_later (id INTEGER)");
-		Screens.onEdt(() -> {
-			Screens.click(editor, "database_extension.synchronize_with_database");
-			return null;
-		});
+		JComboBox<?> tables = synchronizedList(frame, "use", "table", "screen_fruit", "CREATE TABLE screen_later (id INTEGER)");
 		Screens.waitFor(() -> suggestions(tables).contains("screen_later") ? true : null);
 		Screens.onEdt(() -> {
 			tables.setSelectedItem("screen_later");
@@ -166,20 +154,31 @@ class DatabaseScreensTest {
 						+ "<connect from_op='use' from_port='query output' to_op='rename' to_port='query input'/><connect from_op='rename' from_port='query output'"));
 		new UpdateDatabaseMetaDataAction(true, "database_extension.synchronize_with_database", (ConnectionProvider) frame.getProcess().getOperator("define"))
 				.actionPerformed(new ActionEvent("database_connection", ActionEvent.ACTION_PERFORMED, null));
+		JComboBox<?> columns = synchronizedList(frame, "rename", "old_name", "id", "ALTER TABLE screen_grow ADD COLUMN added INTEGER");
+		assertEquals(List.of("id", "added"), Screens.onEdt(() -> suggestions(columns)));
+	}
+
+	/**
+	 * Edits the operator's parameter, waits until its list offers the value, changes the database
+	 * by the statement and presses the synchronize action beside the list.
+	 *
+	 * @return the list
+	 */
+	private static JComboBox<?> synchronizedList(MainFrame frame, String operator, String parameter, String offered, String statement) throws Exception {
 		Container editor = Screens.onEdt(() -> {
-			frame.getProcessView().selectOperator("rename");
+			frame.getProcessView().selectOperator(operator);
 			ParameterTable table = frame.getProcessView().getParameterTable();
-			table.editCellAt(table.getRow("old_name"), 1);
+			table.editCellAt(table.getRow(parameter), 1);
 			return (Container) table.getEditorComponent();
 		});
-		JComboBox<?> columns = components(editor, JComboBox.class).get(0);
-		Screens.waitFor(() -> suggestions(columns).contains("id") ? true : null);
-		sql("ALTER TABLE screen_grow ADD COLUMN added INTEGER");
+		JComboBox<?> list = components(editor, JComboBox.class).get(0);
+		Screens.waitFor(() -> suggestions(list).contains(offered) ? true : null);
+		sql(statement);
 		Screens.onEdt(() -> {
 			Screens.click(editor, "database_extension.synchronize_with_database");
 			return null;
 		});
-		assertEquals(List.of("id", "added"), Screens.onEdt(() -> suggestions(columns)));
+		return list;
 	}
 
 	/** @return the suggestions the list shows as it opens */
