@@ -13,6 +13,7 @@ import com.solrevex.operator.UserError;
 import com.solrevex.repository.RepositoryLocation;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -97,10 +98,10 @@ public class DevelopmentSessionObject extends ResultObjectAdapter implements Jso
 	@Override
 	public String toJson() {
 		try {
-			// A failure returns null, which JsonResultObject would then store as its data.
+			// A failure is rethrown unchecked, so JsonResultObject never stores null as its data.
 			return getMapper().writerWithDefaultPrettyPrinter().writeValueAsString(payload);
 		} catch (JsonProcessingException e) {
-			return null;
+			throw new UncheckedIOException(e);
 		}
 	}
 
