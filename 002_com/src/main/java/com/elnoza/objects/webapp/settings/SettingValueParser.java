@@ -24,7 +24,7 @@ public abstract class SettingValueParser {
                 // Numbers that fit in an int stay int. Others, such as 1.5 or 3000000000, become
                 // double.
                 case NUMBER:
-                    if (toParse.canConvertToInt()) {
+                    if (toParse.isIntegralNumber() && toParse.canConvertToInt()) {
                         value = new RawSettingValue(toParse.intValue());
                     } else {
                         value = new RawSettingValue(toParse.doubleValue());
