@@ -10,6 +10,7 @@ import com.elnoza.test.Licences;
 import com.elnoza.test.ProcessRunner;
 import com.elnoza.webapp.DevelopmentSession;
 import com.solrevex.Launcher;
+import com.solrevex.Process;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 import com.solrevex.tools.ParameterService;
@@ -22,6 +23,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -151,6 +153,16 @@ class CreateWebAppOperatorTest {
 			DevelopmentSession.setSession(null);
 			ParameterService.setParameterValue(RepositoryManager.SETTING_REPOSITORY, "");
 		}
+	}
+
+	@Test
+	void aSecondRunLinksEachAdditionalFileOnce() throws Exception {
+		Licences.markValid(PRODUCT);
+		Process process = new Process(process(app(p("title", "x")
+				+ "<enumeration key='additional_files'><parameter value='https://example.org/lib.js'/></enumeration>", ""), "app", "component"));
+		Launcher.run(process, List.of());
+		String page = Launcher.run(process, List.of()).getElementAt(0).toString();
+		assertEquals(1, page.split("lib.js", -1).length - 1, page);
 	}
 
 	@Test

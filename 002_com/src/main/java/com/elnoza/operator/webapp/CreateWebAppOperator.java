@@ -254,6 +254,7 @@ public class CreateWebAppOperator extends LayoutOperator implements Translator {
 				}
 			}
 		}
+		additionalHTML.clear();
 		defineAdditionalHTML(additionalScripts, "header");
 
 		// Data is passed through and the subprocesses are executed before variablesMap and
