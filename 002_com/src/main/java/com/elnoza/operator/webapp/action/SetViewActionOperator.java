@@ -250,10 +250,10 @@ public class SetViewActionOperator extends AbstractActionOperator {
                     if (query.isPresent()) {
                         MultiViewOperator multiView = (MultiViewOperator) query.get();
                         this.observer = (Observable<Operator> observable, Operator arg) -> {
-                            // Compares against the id captured at registration. A rename writes
+                            // Compares against the currently tracked id. A rename writes
                             // the new id into the parameter and into multiviewId, so the next
                             // evaluation sees no change and leaves this observer in place.
-                            if (arg instanceof MultiViewOperator && !multiviewIdFromParameter.equals(((MultiViewOperator) arg).getComponentIDOrNull())) {
+                            if (arg instanceof MultiViewOperator && !Objects.equals(multiviewId, ((MultiViewOperator) arg).getComponentIDOrNull())) {
                                 String componentID = ((MultiViewOperator) arg).getComponentIDOrNull();
                                 parameterHandler.setParameter(multiviewParameterKey, componentID);
                                 multiviewId = componentID;
