@@ -76,7 +76,7 @@ public abstract class AbstractContainerComponentOperator extends AbstractComplex
                 if (!port.isConnected()) {
                     continue;
                 }
-                IOObject object = port.getDataOrNull(IOObject.class);
+                IOObject object = port.getData(IOObject.class);
                 // Collections are flattened recursively. Every element must match the required
                 // class, otherwise a UserError names the port and the expected type.
                 if (object instanceof IOObjectCollection) {
