@@ -270,7 +270,8 @@ public interface ComponentOperator extends ParameterHandler {
         // start with lower case characters
         // not contain any spaces
         // may contain only underscores as special characters.
-        return customID != null && customID.matches("^[a-z]+([a-zA-Z0-9]+_?[a-zA-Z0-9]+)*$");
+        return customID != null
+                && customID.matches("^[a-z](?:[a-z]*|[a-zA-Z0-9]{2,}|[a-zA-Z0-9]+(?:_[a-zA-Z0-9]{2,})*_[a-zA-Z0-9]+)$");
     }
 
     /**
