@@ -166,6 +166,13 @@ class CreateWebAppOperatorTest {
 	}
 
 	@Test
+	void aTwelveHourDateFormatKeepsOneHourField() throws Exception {
+		Licences.markValid(PRODUCT);
+		String page = page(process(app(p("date_format", "dd.MM.yyyy hh:mm a"), ""), "app", "component"));
+		assertTrue(page.contains("\"date_format\":\"%d.%m.%Y%h:%i%A\""), page);
+	}
+
+	@Test
 	void refusesWithoutLicence() {
 		UserError error = assertThrows(UserError.class, () -> page(process(app(p("title", "x"), ""), "app", "component")));
 		assertEquals("rmx_webapp_builder.license_exceeded_functionality", error.getErrorIdentifier());

@@ -52,7 +52,7 @@ public final class WebixResources {
 
             new String[]{"yyyy", "%Y"}, new String[]{"yy", "%y"},
 
-            new String[]{"h", "%h"},
+            new String[]{"hh", "%h"}, new String[]{"h", "%h"},
 
             new String[]{"KK", "%g"}, new String[]{"HH", "%H"}, new String[]{"K", "%G"},
 
