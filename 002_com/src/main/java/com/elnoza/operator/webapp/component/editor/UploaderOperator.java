@@ -103,6 +103,8 @@ public class UploaderOperator extends AbstractEditorComponentOperator {
         settings.set("view", "uploader")
                 // Upload the file immediately only when the uploader is not inside a form.
                 .set(WEBIX_UPLOADER_AUTOSEND, !isInForm())
+                // accept one or multiple files
+                .set("multiple", getParameterAsBoolean(PARAMETER_MULTIPLE))
                 // set the icon if present
                 .setIf(isParameterSet(PARAMETER_ICON), "icon", getParameterAsString(PARAMETER_ICON))
                 .setIf(isParameterSet(PARAMETER_ICON), "type", "icon")
