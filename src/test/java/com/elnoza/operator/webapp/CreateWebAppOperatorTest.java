@@ -173,6 +173,17 @@ class CreateWebAppOperatorTest {
 	}
 
 	@Test
+	void aFormPutsItsSubmitButtonIntoAnEmptyLastColumn() throws Exception {
+		Licences.markValid(PRODUCT);
+		String form = op("submit", "component.control.ButtonOperator", p("id", "send"), "")
+				+ op("form", "component.layout.FormOperator", p("id", "form", "publish_as", "order"),
+						op("text", "component.editor.TextEditorOperator", p("id", "name")) + to("text", "row 1"), "")
+				+ "<connect from_op='submit' from_port='component' to_op='form' to_port='submit button'/>" + to("form", "row 1");
+		String page = page(process(app("", form), "app", "component"));
+		assertTrue(page.contains("]},{\"rows\":[{\"id\":\"send\""), page);
+	}
+
+	@Test
 	void refusesWithoutLicence() {
 		UserError error = assertThrows(UserError.class, () -> page(process(app(p("title", "x"), ""), "app", "component")));
 		assertEquals("rmx_webapp_builder.license_exceeded_functionality", error.getErrorIdentifier());

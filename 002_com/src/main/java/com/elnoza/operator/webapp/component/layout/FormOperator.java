@@ -88,9 +88,14 @@ public class FormOperator extends LayoutOperator {
 
         // add the submitControl button to the end of the last column
         List<AbstractSettingValue> formColumns = getColumns(settings, getContainerKey()).getSettings();
-        // Requires at least one column whose settings hold a rows list. The button goes after that
-        // column's last row.
-        ListSettingValue lastColumn = (ListSettingValue) ((ComplexSettingValue) formColumns.get(formColumns.size() - 1)).get(getChildKey());
+        // Requires at least one column. A rows list is created if that column has none. The button
+        // goes after that column's last row.
+        ComplexSettingValue lastColumnSettings = (ComplexSettingValue) formColumns.get(formColumns.size() - 1);
+        ListSettingValue lastColumn = (ListSettingValue) lastColumnSettings.get(getChildKey());
+        if (lastColumn == null) {
+            lastColumn = new ListSettingValue();
+            lastColumnSettings.set(getChildKey(), lastColumn);
+        }
         lastColumn.add(submitControl.getComponentSettings());
         return component;
     }
