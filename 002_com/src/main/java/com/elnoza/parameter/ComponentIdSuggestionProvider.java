@@ -72,6 +72,9 @@ public class ComponentIdSuggestionProvider implements SuggestionProvider<String>
             return;
         }
         Entry entry = webappProcessLocation.locateEntry();
+        if (entry == null) {
+            throw new RepositoryException("Repository entry does not exist: " + webappProcessLocation);
+        }
         if (entry instanceof ProcessEntry) {
             ProcessEntry processEntry = (ProcessEntry) entry;
 
