@@ -155,7 +155,7 @@ public class WebAppObjectsSuggestionProvider implements SuggestionProvider<Strin
             String webAppName = webAppCreator.getProcess().getRepositoryLocation().getAbsoluteLocation();
             // Readers see an empty list until the scan completes. On a caught failure the entry
             // stays empty.
-            suggestionCache.get(webAppName).clear();
+            suggestionCache.put(webAppName, new ArrayList<>());
             Set<String> objectNames = new LinkedHashSet<String>();
             try {
                 if (webAppCreator.isParameterSet("init_process")) {
