@@ -52,8 +52,8 @@ public abstract class AbstractParameterValidationRule implements MDTransformatio
 	/**
 	 * Walks the path from the given parameter type. A single type must match the whole path. A
 	 * list resolves "list.key", "list.value" or "list.value.column" (for tuple values) to one
-	 * value per row. A tuple tries each sub-type in turn. Returns null when the path does not
-	 * resolve.
+	 * value per row. A tuple resolves "tuple.column" to the matching entry of its value. Returns
+	 * null when the path does not resolve.
 	 */
 	protected String[] extractValues(ParameterType parent, String path) {
 		if (parent == null) {
@@ -134,10 +134,17 @@ public abstract class AbstractParameterValidationRule implements MDTransformatio
 		// ParameterTypeTupel
 		if (parent instanceof ParameterTypeTupel) {
 			ParameterTypeTupel typeTupel = (ParameterTypeTupel) parent;
-			for (ParameterType subType : typeTupel.getParameterTypes()) {
-				String[] result = extractValues(subType, subPath);
-				if (result != null) {
-					return result;
+			ParameterType[] subTypes = typeTupel.getParameterTypes();
+			for (int i = 0; i < subTypes.length; i++) {
+				if (subTypes[i].getKey().equals(subPath)) {
+					try {
+						String[] tupel = ParameterTypeTupel
+								.transformString2Tupel(owner.getParameterAsString(typeTupel.getKey()));
+						parameterType = subTypes[i];
+						return new String[] { tupel[i] };
+					} catch (UndefinedParameterError undefinedParameterError) {
+						return null;
+					}
 				}
 			}
 		}
