@@ -73,7 +73,11 @@ public class SetDataRowAction implements WebAppAction {
 
 	@Override
 	public ComplexSettingValue asSettingValue() {
+		ComplexSettingValue valuesSetting = new ComplexSettingValue();
+		for (Map.Entry<String, String> entry : values.entrySet()) {
+			valuesSetting.set(entry.getKey(), entry.getValue());
+		}
 		return new ComplexSettingValue().set(JSON_PROPERTY_TYPE, TYPE_SET_DATA_ROW).set(JSON_PROPERTY_OBJECT_NAME, objectName).set(JSON_PROPERTY_ROW_ID, rowID)
-				.set(JSON_PROPERTY_VALUES, new ComplexSettingValue());
+				.set(JSON_PROPERTY_VALUES, valuesSetting);
 	}
 }
