@@ -19,18 +19,18 @@ public class AppSessionManager {
     private final static HashMap<AppEntryKey, WebAppSession> userStates = new HashMap<>();
     private final static HashMap<SessionEntryKey, WebAppSession> sessions = new HashMap<>();
 
-    public static WebAppSession getSession(final String appLocation, final String sessionId) {
+    public static synchronized WebAppSession getSession(final String appLocation, final String sessionId) {
 	return AppSessionManager.sessions.get(new SessionEntryKey(appLocation, sessionId));
     }
 
-    public static WebAppSession getSession(final SessionEntryKey key) {
+    public static synchronized WebAppSession getSession(final SessionEntryKey key) {
 	return AppSessionManager.sessions.get(key);
     }
 
     /**
      * Registering an existing app location and session id pair replaces the earlier session.
      */
-    public static WebAppSession registerSession(final WebApp app, final String sessionId,
+    public static synchronized WebAppSession registerSession(final WebApp app, final String sessionId,
             final WebAuthenticationObject authenticationObject) throws WebAppException {
 
 	WebAppSession session = new WebAppSession(app, authenticationObject, sessionId);
@@ -42,14 +42,14 @@ public class AppSessionManager {
      * Registers the development session under its app location and id, in place of the one
      * registered before; null only takes that one away.
      */
-    public static void registerDevelopmentSession(final DevelopmentSession session) {
+    public static synchronized void registerDevelopmentSession(final DevelopmentSession session) {
 	AppSessionManager.sessions.values().removeIf(registered -> registered instanceof DevelopmentSession);
 	if (session != null) {
 	    AppSessionManager.sessions.put(new SessionEntryKey(session.getWebApp().getAppLocation(), DevelopmentSession.SESSION_ID), session);
 	}
     }
 
-    public static void clearAll() {
+    public static synchronized void clearAll() {
 	AppSessionManager.sessions.clear();
     }
 }
