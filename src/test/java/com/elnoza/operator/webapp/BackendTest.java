@@ -2,13 +2,16 @@ package com.elnoza.operator.webapp;
 
 import static com.elnoza.operator.webapp.WebAppXml.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.test.Licences;
 import com.elnoza.webapp.DevelopmentSession;
 import com.elnoza.webapp.WebAppSession;
+import com.solrevex.Launcher;
 import com.solrevex.RepositoryProcessLocation;
 import com.solrevex.SolreVex;
+import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.nio.file.BufferedFileObject;
 import org.junit.jupiter.api.AfterEach;
@@ -69,6 +72,13 @@ class BackendTest {
 		assertTrue(all.contains("\"offer\":{"), all);
 		String unknown = request(session, "GetStates", "{\"variables\":[\"nothing\"]}");
 		assertTrue(unknown.contains("Undefinedvariable:nothing"), unknown);
+	}
+
+	@Test
+	void keepsTheIdAttributeOfAnObjectItSends() throws Exception {
+		session.setAppObject("orders", Launcher.readCsv(Files.writeString(dir.resolve("orders.csv"), "id,amount\n7,3\n")));
+		request(session, "GetStates", "{\"objects\":[\"orders\"]}");
+		assertNotNull(((ExampleSet) session.getAppObject("orders")).getAttributes().get("id"));
 	}
 
 	@Test

@@ -85,19 +85,20 @@ public class ExampleSetSerializer extends AbstractIOObjectJsonSerializer<Example
 		super.serialize(set, gen, provider);
 		Attributes attributes = set.getAttributes();
 
-		if(attributes.get(ATTRIBUTE_ID) != null) {
-			// An attribute named "id" is dropped from the output; each row carries its own
-			// generated "id" instead.
-			attributes.remove(attributes.get(ATTRIBUTE_ID));
-		}
+		// An attribute named "id" is dropped from the output; each row carries its own
+		// generated "id" instead.
+		final Attribute idAttribute = attributes.get(ATTRIBUTE_ID);
 		// This snapshot includes special attributes and fixes each one's index, so key "a" + i
 		// means the same column in mapping and data. For example, the third attribute is "a2".
-		final Attribute[] allAttributes = new Attribute[attributes.allSize()];
+		final Attribute[] allAttributes = new Attribute[idAttribute != null ? attributes.allSize() - 1 : attributes.allSize()];
 		int i = 0;
 		Iterator<Attribute> attributeIterator = attributes.allAttributes();
 		while (attributeIterator.hasNext()) {
-			allAttributes[i] = attributeIterator.next();
-			i++;
+			Attribute attribute = attributeIterator.next();
+			if (attribute != idAttribute) {
+				allAttributes[i] = attribute;
+				i++;
+			}
 		}
 		// write key mapping table
 		gen.writeObjectFieldStart(ATTRIBUTE_MAPPING);
