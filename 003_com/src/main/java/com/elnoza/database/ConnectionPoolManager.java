@@ -70,8 +70,9 @@ public class ConnectionPoolManager implements Serializable {
 		try {
 			// Lookup, creation and insertion share one lock, so two threads cannot build two pools
 			// for the same URL. createNewPool also reads the map size under this lock.
+			PerUserPoolDataSource pool;
 			synchronized (urlConnectionMap) {
-				PerUserPoolDataSource pool = urlConnectionMap.get(jdbcURL);
+				pool = urlConnectionMap.get(jdbcURL);
 				if (pool == null) {
 					pool = createNewPool(jdbcURL, DatabaseDriverManager.getInstance().getClassName(databaseSystem), user, password,
 							DatabaseDriverManager.getInstance().getValidationQuery(databaseSystem));
@@ -79,14 +80,13 @@ public class ConnectionPoolManager implements Serializable {
 							DatabaseDriverManager.getInstance().getClassName(databaseSystem)));
 					urlConnectionMap.put(jdbcURL, pool);
 				}
-				try {
-					// Closing the returned connection hands it back to the pool and keeps the
-					// physical connection open.
-					return pool.getConnection(user, password);
-				} catch (SQLException e) {
-					throw new UserError(null, e, "database_extension.connection.cannot_retrieve", e.getMessage());
-				}
-
+			}
+			try {
+				// Closing the returned connection hands it back to the pool and keeps the
+				// physical connection open.
+				return pool.getConnection(user, password);
+			} catch (SQLException e) {
+				throw new UserError(null, e, "database_extension.connection.cannot_retrieve", e.getMessage());
 			}
 		} catch (SecurityException e) {
 			// When a SecurityException arises, an unpooled connection is taken straight from
