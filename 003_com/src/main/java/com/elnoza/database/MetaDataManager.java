@@ -37,10 +37,10 @@ public class MetaDataManager {
 	static MetaDataManager instance = null;
 
 	/**
-	 * Serializes the get* readers with each other; the two update methods lock mappedMetaData
-	 * instead.
+	 * Refers to mappedMetaData itself, so the get* readers and the two update methods share one
+	 * lock.
 	 */
-	private Object readLock = new Object();
+	private Object readLock = mappedMetaData;
 
 	/**
 	 * @return the instance of MetaDataManager (or creates it if not done already)
