@@ -426,7 +426,7 @@ public class QueryObject extends ResultObjectAdapter {
 			return false;
 		} else if (!mappedTableToColumns.containsKey(table)) {
 			HashSet<String> mappedValue = mappedTableToColumns.put(table, new LinkedHashSet<>());
-			return mappedValue != null;
+			return mappedValue == null;
 		} else
 			return true;
 	}
@@ -470,14 +470,14 @@ public class QueryObject extends ResultObjectAdapter {
 				return unformattedQuery;
 			}
 		} catch (TransformerConfigurationException e) {
+			throw new OperatorException(e.getMessage(), e);
 		} catch (TransformerException e) {
+			throw new OperatorException(e.getMessage(), e);
 		} catch (IOException e) {
 			throw new UserError(operator, "database_extension.ioerror", xslLocation, e.getMessage());
 		} catch (RepositoryException e) {
 			throw new UserError(operator, "database_extension.repository_error.missing_resource", xslLocation);
 		}
-		// Reached only after a caught TransformerConfigurationException or TransformerException.
-		return null;
 
 	}
 }
