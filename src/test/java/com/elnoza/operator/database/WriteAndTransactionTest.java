@@ -87,6 +87,17 @@ class WriteAndTransactionTest {
 		sql("DROP TABLE copy");
 	}
 
+	/** The batch query writes a row, its subprocess fails: the row is not committed by a later use of the pool. */
+	@Test
+	void rollsBackTheBatchQueryWhenTheSubprocessFails() throws Exception {
+		assertThrows(OperatorException.class, () -> run(folder, "<process>" + op("batch", "QueryDatabaseBatchOperator", PG
+				+ "<parameter key='custom_query' value='INSERT INTO item (code, qty) VALUES (&quot;a&quot;, 1) RETURNING code, qty'/><process>"
+				+ op("fail", "ExecuteStatementOperator", PG + "<parameter key='sql_statement' value='INSERT INTO missing_table VALUES (1)'/>")
+				+ "</process>") + "</process>"));
+		run(folder, "<process>" + op("later", "ExecuteStatementOperator", PG + "<parameter key='sql_statement' value='INSERT INTO item (code, qty) VALUES (&quot;b&quot;, 2)'/>") + "</process>");
+		assertEquals(List.of("b,2"), rows("SELECT code, qty FROM item"));
+	}
+
 	private static String transaction(String inner) {
 		return "<process>" + op("transaction", "transactional.StartTransactionOperatorChain", PG + "<process>" + inner + "</process>")
 				+ "<connect from_port='input 1' to_op='transaction' to_port='in 1'/></process>";

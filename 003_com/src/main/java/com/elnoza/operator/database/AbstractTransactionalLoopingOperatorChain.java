@@ -71,6 +71,14 @@ public abstract class AbstractTransactionalLoopingOperatorChain extends Parallel
                 } catch (SQLException e1) {
                 }
                 throw new OperatorException("database_extension.sql_caused_error", e, e.getMessage());
+            } catch (OperatorException e) {
+                try {
+                    // A failing rollback is ignored so that the original operator error is the one
+                    // reported.
+                    connection.rollback();
+                } catch (SQLException e1) {
+                }
+                throw e;
             } finally {
                 try {
                     // Closing in finally returns the reserved connection to the pool after both
