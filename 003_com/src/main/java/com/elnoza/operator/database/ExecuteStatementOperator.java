@@ -71,9 +71,8 @@ public class ExecuteStatementOperator extends AbstractTransactionalOperator {
             // without placeholders.
             parameterValues = Arrays.asList(ParameterTypeEnumeration.transformString2Enumeration(getParameterAsString(PARAMETER_PARAMETERS)));
         }
-        try {
-            PreparedStatement statement = SQLBuilder.prepareStatement(this, con, getParameterAsString(PARAMETER_STATEMENT), quoteIdentifier, isInUniversalQuoting,
-                    parameterValues, parameterTypes, dateFormat);
+        try (PreparedStatement statement = SQLBuilder.prepareStatement(this, con, getParameterAsString(PARAMETER_STATEMENT), quoteIdentifier, isInUniversalQuoting,
+                    parameterValues, parameterTypes, dateFormat)) {
 
             // execute accepts any kind of statement. getUpdateCount then returns -1 when the
             // statement produced a result set or no update count.
