@@ -69,7 +69,7 @@ public class RenameOperator extends AbstractQueryBuildingOperator {
 		}
 		// combine the two parameters that describe an association between a singular old name and
 		// singular new name; if both are given
-		if (oldColumnNameSingle != null && newColumnNameSingle != null) {
+		if (oldColumnNameSingle != null && !oldColumnNameSingle.isEmpty() && newColumnNameSingle != null && !newColumnNameSingle.isEmpty()) {
 			// This pair is added last. If the list also renames the same old name, the map filled
 			// below keeps this pair's new name.
 			String[] singleEntry = { oldColumnNameSingle, newColumnNameSingle };
