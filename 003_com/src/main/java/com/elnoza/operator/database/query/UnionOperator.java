@@ -111,6 +111,7 @@ public class UnionOperator extends Operator implements DatabaseMetaDataModifier 
 		List<QueryObject> queries = inputExtender.getData(QueryObject.class, true);
 		if (queries.isEmpty()) {
 			queryObjectOutput.deliver(queryObject);
+			return;
 		}
 
 		// get tag with union
