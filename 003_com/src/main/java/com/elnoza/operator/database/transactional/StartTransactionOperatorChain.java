@@ -110,6 +110,13 @@ public class StartTransactionOperatorChain extends LicensedOperatorChain impleme
     }
 
     private void initConnection() throws OperatorException {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            // $JL-EXC$ ignore
+        }
         connection = DatabaseManager.getConnection(this, getParameterAsString(PARAMETER_CONFIGURABLE));
 
         try {
