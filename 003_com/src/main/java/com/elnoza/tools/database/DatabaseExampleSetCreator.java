@@ -61,12 +61,20 @@ public final class DatabaseExampleSetCreator {
 		// The cursor is forward-only and read-only, so every row can be committed only once and in
 		// order.
 		Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-		statement.setFetchSize(512);
-		ResultSet resultSet = statement.executeQuery(selectStatement);
-		// The fetch size is set on both the statement and the result set, because a driver may
-		// apply it at either level.
-		resultSet.setFetchSize(512);
-		init(resultSet, owner, makeNamesGreatAgain);
+		boolean initialized = false;
+		try {
+			statement.setFetchSize(512);
+			ResultSet resultSet = statement.executeQuery(selectStatement);
+			// The fetch size is set on both the statement and the result set, because a driver may
+			// apply it at either level.
+			resultSet.setFetchSize(512);
+			init(resultSet, owner, makeNamesGreatAgain);
+			initialized = true;
+		} finally {
+			if (!initialized) {
+				statement.close();
+			}
+		}
 	}
 
 	public DatabaseExampleSetCreator(ResultSet resultSet, Operator owner, boolean makeNamesGreat) throws SQLException, UserError {
@@ -269,12 +277,16 @@ public final class DatabaseExampleSetCreator {
 			throws OperatorException, ProcessStoppedException {
 		try {
 			DatabaseExampleSetCreator creator = new DatabaseExampleSetCreator(connection, statement, operator, makeNamesGreatAgain);
-			// A null limit reads all rows.
-			if (limit == null)
-				creator.commit(DatabaseExampleSetCreator.ALL);
-			else
-				creator.commit(limit);
-			return creator.finish();
+			try {
+				// A null limit reads all rows.
+				if (limit == null)
+					creator.commit(DatabaseExampleSetCreator.ALL);
+				else
+					creator.commit(limit);
+				return creator.finish();
+			} finally {
+				creator.resultSet.getStatement().close();
+			}
 		} catch (SQLException e) {
 			throw new OperatorException("database_extension.sql_error", e, new Object[] { e.getMessage() });
 		}
