@@ -63,4 +63,13 @@ class StatementOperatorsTest {
 		assertEquals("plum", result.getExample(1).getNominalValue(result.getAttributes().get("name")));
 		assertEquals(List.of("1,apple,0.5", "2,pear,0.75", "3,plum,1.25"), rows("SELECT * FROM produce ORDER BY id"));
 	}
+
+	@Test
+	void keepsAQuestionMarkInAQuotedValue() throws Exception {
+		licensed(true);
+		runOn("<process>" + operator("exec", "ExecuteStatementOperator",
+				"<parameter key='sql_statement' value='INSERT INTO produce VALUES (?, &quot;why?&quot;, ?)'/>"
+						+ "<enumeration key='parameters'><parameter value='1'/><parameter value='0.5'/></enumeration>") + "</process>");
+		assertEquals(List.of("1,why?,0.5"), rows("SELECT * FROM produce"));
+	}
 }

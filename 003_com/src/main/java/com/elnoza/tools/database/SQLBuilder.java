@@ -116,6 +116,10 @@ nextParameterPosition = parameterMatcher.start();
 nextParameterPosition = -1;
 }
 }
+// question marks inside the quoted value are not parameters
+if (nextParameterPosition >= 0 && nextParameterPosition < quoteMatcher.end()) {
+nextParameterPosition = parameterMatcher.find(quoteMatcher.end()) ? parameterMatcher.start() : -1;
+}
 String value = universalSQL.substring(start, end);
 // we must unescape the quotes
 finalParameterValues.add(value.replaceAll("\\\\\"", "\""));
