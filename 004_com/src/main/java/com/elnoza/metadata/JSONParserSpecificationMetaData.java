@@ -46,7 +46,7 @@ public class JSONParserSpecificationMetaData extends MetaData {
     }
 
     public boolean isCompatible(MetaData isData, CompatibilityLevel level) {
-        return JSONParserSpecificationMetaData.class.isAssignableFrom(isData.getObjectClass());
+        return JSONParserSpecificationObject.class.isAssignableFrom(isData.getObjectClass());
     }
 
 }
