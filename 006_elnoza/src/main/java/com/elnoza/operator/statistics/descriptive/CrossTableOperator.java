@@ -173,7 +173,7 @@ public class CrossTableOperator extends LicensedOperator {
             // The bound leaves the last slot free for the total column when totals are on.
             for (int i = 1; i < attributeNames.length - (generateTotals ? 1 : 0); i++) {
                 attributeNames[i] = groupBAttributeName + "_" + groupBValueIterator.next();
-                if (useWeights) {
+                if (useWeights || useRelativeWeight || generateTotals && generateRelativeTotals) {
                     attributeTypes[i] = Ontology.REAL;
                 } else {
                     attributeTypes[i] = Ontology.INTEGER;
@@ -185,7 +185,7 @@ public class CrossTableOperator extends LicensedOperator {
             Iterator<String> groupBValueIterator = groupBValues.iterator();
             for (int i = 1; i < attributeNames.length - (generateTotals ? 1 : 0); i++) {
                 attributeNames[i] = CrossTableOperator.ATTRIBUTE_B_VALUE_PREFIX + groupBValueIterator.next();
-                if (useWeights) {
+                if (useWeights || useRelativeWeight || generateTotals && generateRelativeTotals) {
                     attributeTypes[i] = Ontology.REAL;
                 } else {
                     attributeTypes[i] = Ontology.INTEGER;
@@ -195,7 +195,7 @@ public class CrossTableOperator extends LicensedOperator {
         }
         if (generateTotals) {
             attributeNames[attributeNames.length - 1] = CrossTableOperator.ATTRIBUTE_TOTAL;
-            if (useWeights) {
+            if (useWeights || generateRelativeTotals) {
                 attributeTypes[attributeNames.length - 1] = Ontology.REAL;
             } else {
                 attributeTypes[attributeNames.length - 1] = Ontology.INTEGER;
