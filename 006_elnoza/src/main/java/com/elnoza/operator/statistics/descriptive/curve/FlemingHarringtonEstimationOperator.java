@@ -211,10 +211,9 @@ public class FlemingHarringtonEstimationOperator extends LicensedOperator {
                 currentSTSum = Math.sqrt(currentVarianceSum);
             }
             exampleSetCreator.setValue(ATTRIBUTE_TIME, currentTime);
-            // Every example lowers currentAtRisk, so adding back this point's events and censored
-            // gives the count at risk at its start (4 in the example above). This holds as long as
-            // each example matched one of the two values.
-            exampleSetCreator.setValue(ATTRIBUTE_UNDER_RISK, currentAtRisk + currentCensored + currentEvent);
+            // lastAtRisk is the count at risk at the start of this time point (4 in the example
+            // above), the same denominator the hazard uses.
+            exampleSetCreator.setValue(ATTRIBUTE_UNDER_RISK, lastAtRisk);
             exampleSetCreator.setValue(ATTRIBUTE_CENSORED, currentCensored);
             exampleSetCreator.setValue(ATTRIBUTE_EVENT, currentEvent);
             exampleSetCreator.setValue(ATTRIBUTE_FLEMING_HARRINGTON, s);
