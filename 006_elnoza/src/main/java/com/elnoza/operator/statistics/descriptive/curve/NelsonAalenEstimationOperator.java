@@ -208,9 +208,9 @@ public class NelsonAalenEstimationOperator extends LicensedOperator {
 
 
 			creator.setValue(ATTRIBUTE_TIME, currentTime);
-			// Restores the count at the start of this time. Example: 7 remaining after 2 events
-			// and 1 censoring gives 10.
-			creator.setValue(ATTRIBUTE_UNDER_RISK, currentAtRisk + currentCensored + currentEvent);
+			// Writes the count at the start of this time, before any example of this time left the
+			// risk set.
+			creator.setValue(ATTRIBUTE_UNDER_RISK, lastAtRisk);
 			creator.setValue(ATTRIBUTE_CENSORED, currentCensored);
 			creator.setValue(ATTRIBUTE_EVENT, currentEvent);
 			creator.setValue(ATTRIBUTE_NELSON_AALEN, currentNelsonAalen);
