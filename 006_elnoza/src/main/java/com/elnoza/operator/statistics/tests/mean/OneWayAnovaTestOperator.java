@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.math3.exception.MathIllegalArgumentException;
 import org.apache.commons.math3.stat.inference.OneWayAnova;
 
 /**
@@ -117,8 +118,15 @@ public class OneWayAnovaTestOperator extends LicensedOperator {
             OneWayAnova test = new OneWayAnova();
             // The library test needs at least two groups with at least two values each and throws
             // otherwise.
-            double fValue = test.anovaFValue(groupValuesList);
-            double pValue = test.anovaPValue(groupValuesList);
+            double fValue;
+            double pValue;
+            try {
+                fValue = test.anovaFValue(groupValuesList);
+                pValue = test.anovaPValue(groupValuesList);
+            } catch (MathIllegalArgumentException e) {
+                throw new OperatorException("One-way ANOVA on attribute '" + sample.getName()
+                        + "' requires at least two groups with at least two examples each: " + e.getMessage(), e);
+            }
             // Strict comparison: a p-value exactly equal to alpha does not reject.
             boolean nullHypothesisRejected = pValue < alpha;
 
