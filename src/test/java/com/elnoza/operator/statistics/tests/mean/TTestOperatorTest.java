@@ -65,6 +65,20 @@ class TTestOperatorTest {
 	}
 
 	@Test
+	void leavesMissingValuesOut() throws Exception {
+		double[] a = { 1, 2, 3, 4, 5, 6 };
+		double[] b = { 4, 6, 5, 8, 7, 9 };
+		ExampleSet statistics = (ExampleSet) run(folder, PROCESS, csv("x,n", "1,a", "2,b", ",c", "3,d", "4,e", "5,f", "6,g"),
+				csv("x", 4, 6, 5, 8, 7, 9)).getElementAt(0);
+
+		Example row = statistics.getExample(0);
+		Attributes columns = statistics.getAttributes();
+		assertEquals(6, row.getValue(columns.get("a_n")));
+		assertEquals(TestUtils.t(a, b), row.getValue(columns.get("t_statistic")), 1e-12);
+		assertEquals(TestUtils.tTest(a, b), row.getValue(columns.get("p_value")), 1e-12);
+	}
+
+	@Test
 	void refusesMoreThan150ExamplesWithoutLicence() {
 		Object[] rows = new Object[151];
 		java.util.Arrays.fill(rows, 1);

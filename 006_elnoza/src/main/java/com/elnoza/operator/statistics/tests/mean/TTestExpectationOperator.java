@@ -27,6 +27,7 @@ import com.solrevex.parameter.conditions.ParameterCondition;
 import com.solrevex.parameter.conditions.PortConnectedCondition;
 import com.solrevex.tools.Ontology;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.math3.stat.inference.TTest;
@@ -172,12 +173,17 @@ public class TTestExpectationOperator extends LicensedOperator {
             double sum = 0;
             double[] values = new double[set.size()];
             int i = 0;
+            // Missing values are skipped, so i counts only the values actually used.
             for (Example example : set) {
-                values[i] = example.getValue(attribute);
-                sum += values[i];
-                i++;
+                double value = example.getValue(attribute);
+                if (!Double.isNaN(value)) {
+                    values[i] = value;
+                    sum += value;
+                    i++;
+                }
             }
-            // i equals the example count, so an empty set gives a mean of NaN.
+            values = Arrays.copyOf(values, i);
+            // Without any value the mean is NaN.
             double mean = sum / i;
 
             // The library test needs at least two values, throwing otherwise.

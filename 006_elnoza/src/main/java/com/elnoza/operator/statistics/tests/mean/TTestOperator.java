@@ -152,11 +152,18 @@ public class TTestOperator extends LicensedOperator {
             SummaryStatistics valuesB = new SummaryStatistics();
 
             // The samples are independent, so the two sets may differ in size.
+            // Missing values are skipped, so the counts hold only the values actually used.
             for (Example example : setA) {
-                valuesA.addValue(example.getValue(sampleGroup.getKey()));
+                double value = example.getValue(sampleGroup.getKey());
+                if (!Double.isNaN(value)) {
+                    valuesA.addValue(value);
+                }
             }
             for (Example example : setB) {
-                valuesB.addValue(example.getValue(sampleGroup.getValue()));
+                double value = example.getValue(sampleGroup.getValue());
+                if (!Double.isNaN(value)) {
+                    valuesB.addValue(value);
+                }
             }
 
             TTest test = new TTest();
