@@ -151,6 +151,9 @@ public class ExampleComparator implements Comparator<Example> {
                     || (subtrahendAttributes.length == 0 && selectedExampleAttributes.length == 0))
                 return true;
             else {
+                // Only one null example cannot be strictly smaller on the given attributes.
+                if (currentSubtrahendExample == null || selectedExample == null)
+                    return false;
                 int[] noninverting = new int[subtrahendAttributes.length];
                 Arrays.fill(noninverting, 1);
                 ExampleComparator exampleComparator = new ExampleComparator(noninverting, true, subtrahendAttributes, selectedExampleAttributes);
