@@ -45,13 +45,14 @@ public class PortExtenderMetaDataProvider implements MetaDataProvider {
                                     emdIntersectedSet.addAttribute(amdReferenceSet);
                                 }
                             }
-                            emdNewSet = emdIntersectedSet;
+                            emdReferenceSet = emdIntersectedSet;
                         } else {
                             // The union adds every attribute of the new set to the reference set.
                             emdReferenceSet.addAllAttributes(emdNewSet.getAllAttributes());
                         }
                     } else {
                         emdReferenceSet.addAllAttributes(emdNewSet.getAllAttributes());
+                        isExampleSet = true;
                     }
                 }
             }
