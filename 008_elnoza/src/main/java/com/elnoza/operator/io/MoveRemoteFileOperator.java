@@ -148,7 +148,7 @@ public class MoveRemoteFileOperator extends LicensedOperator {
 					RemoteFileConnectionConfigurable targetedConfig = null;
 					try {
 						targetedConfig = (RemoteFileConnectionConfigurable) ConfigurationManager.getInstance().lookup(
-								"RemoteFileConnection", targetedConfigurableName, null);
+								"RemoteFileConnection", targetedConfigurableName, getProcess().getRepositoryAccessor());
 						if (targetedConfig == null) {
 							throw new UserError(this, "toolkit.remote_files.retrieve_configurable", targetedConfigurableName);
 						}
