@@ -58,7 +58,7 @@ public class RenameAttributesOperator extends AbstractDataProcessing {
         getExampleSetInputPort()
                 .addPrecondition(new AttributeSetPrecondition(getExampleSetInputPort(),
                         AttributeSetPrecondition.getAttributesByParameterListEntry(this, PARAMETER_ATTRIBUTES, 0), new String[] {}));
-        renameTableInputPort.addPrecondition(new AttributeSetPrecondition(getExampleSetInputPort(),
+        renameTableInputPort.addPrecondition(new AttributeSetPrecondition(renameTableInputPort,
                 AttributeSetPrecondition.getAttributesByParameter(this, new String[] { PARAMETER_OLD_NAME_ATTRIBUTE, PARAMETER_NEW_NAME_ATTRIBUTE }),
                 new String[] {}));
     }
