@@ -92,10 +92,10 @@ public class ExampleWindowIterator implements WindowIterator {
 
         partition = new int[set.size()];
 
-        // Marks the first window directly; the test part is cut at the end of the set.
-        Arrays.fill(partition, startIndex, startIndex + trainWindowWidth, 1);
-        Arrays.fill(partition, startIndex + trainWindowWidth + testHorizon, Math.min(set.size(), startIndex + trainWindowWidth + testHorizon + testWindowWidth),
-                2);
+        // Marks the first window directly; the train and test parts are cut at the end of the set.
+        Arrays.fill(partition, Math.min(set.size(), startIndex), Math.min(set.size(), startIndex + trainWindowWidth), 1);
+        Arrays.fill(partition, Math.min(set.size(), startIndex + trainWindowWidth + testHorizon),
+                Math.min(set.size(), startIndex + trainWindowWidth + testHorizon + testWindowWidth), 2);
         // Moved back one step so the first next() lands on startIndex again and marks the same
         // cells.
         this.startIndex -= stepSize;
