@@ -177,8 +177,9 @@ public class TimeWindowIterator implements Iterator<SplittedExampleSet>, WindowI
         // a full step size if it crosses the end of the line
         if (includeIncompleteLastWindow) {
             // Adding the step to both ends lets the next test window end up to one full step after
-            // the last timestamp.
-            return !Duration.between(testWindowEndTime.plus(stepDuration), lastDataTimeStamp.plus(stepDuration)).isNegative();
+            // the last timestamp. Its start must not lie after the last timestamp.
+            return !Duration.between(testWindowEndTime.plus(stepDuration), lastDataTimeStamp.plus(stepDuration)).isNegative()
+                    && !testWindowStartTime.plus(stepDuration).isAfter(lastDataTimeStamp);
         }
         // The next test window must end no later than the last timestamp; equality counts.
         return !Duration.between(testWindowEndTime.plus(stepDuration), lastDataTimeStamp).isNegative();
