@@ -11,6 +11,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.ProgressListener;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ public class FileSystemRepositoryFolder extends AbstractFileSystemRepositoryEntr
 			dataEntries.clear();
 			folderEntries.clear();
 
-			try {
-				Iterator<Path> iterator = Files.newDirectoryStream(entryPath).iterator();
+			try (DirectoryStream<Path> stream = Files.newDirectoryStream(entryPath)) {
+				Iterator<Path> iterator = stream.iterator();
 				while (iterator.hasNext()) {
 					Path child = iterator.next();
 					if (Files.isDirectory(child)) {
