@@ -63,6 +63,24 @@ class OptimizationOperatorsTest {
 		}
 	}
 
+	/** Removes the first attribute of its input in place. */
+	public static class DropFirst extends Operator {
+
+		private final InputPort set = getInputPorts().createPort("example set");
+		private final OutputPort changed = getOutputPorts().createPort("example set");
+
+		public DropFirst(OperatorDescription description) {
+			super(description);
+		}
+
+		@Override
+		public void doWork() throws OperatorException {
+			ExampleSet data = set.getData(ExampleSet.class);
+			data.getAttributes().remove(data.getAttributes().iterator().next());
+			changed.deliver(data);
+		}
+	}
+
 	private static final String TEST = OptimizationOperatorsTest.class.getName();
 
 	@TempDir
@@ -93,6 +111,18 @@ class OptimizationOperatorsTest {
 		}
 		UserError failed = assertThrows(UserError.class, () -> run(folder, optimize("", "1,9"), SERIES));
 		assertEquals("110", failed.getErrorIdentifier());
+	}
+
+	@Test
+	void evaluatesEachCombinationOnTheUnchangedInput() throws Exception {
+		// each combination drops a from a, x and scores -1; dropping from an input changed before scores 0
+		Process process = new Process("<process>" + op("optimize", "optimization.OptimizeParametersOperator",
+				"<list key='parameters'><parameter key='drop.pass' value='1,2'/></list><process>" + op("drop", TEST + "$DropFirst", "")
+						+ op("score", TEST + "$SubsetScore", "") + connect("", "in 1", "drop", "example set")
+						+ connect("drop", "example set", "score", "training set") + connect("score", "performance", "", "performance") + "</process>")
+				+ connect("", "input 1", "optimize", "in 1") + "</process>");
+		Launcher.run(process, List.of(Files.writeString(folder.resolve("ax.csv"), csv("a,x", "1,2"))));
+		assertEquals("1", process.getOperator("drop").getParameter("pass"));
 	}
 
 	private static ExampleSet abc() {

@@ -114,7 +114,6 @@ public class OptimizeParametersOperator extends ParallelLoopingOperatorChain {
     private void doLoopSynchronously(List<IOObject> inputData) throws ProcessStoppedException, OperatorException, UserError {
         List<String[]> keys = getOptimizedParameters();
         boolean ignoreErrors = getParameterAsInt(PARAMETER_ERROR_HANDLING) == ERROR_IGNORE;
-        inputExtender.deliver(getDataCopy(inputData));
         if (loopExtender.isConnected()) {
             loopExtender.deliver(getDataCopy(inputData));
         }
@@ -123,6 +122,7 @@ public class OptimizeParametersOperator extends ParallelLoopingOperatorChain {
         List<IOObject> bestResults = null;
         for (String[] combination : getCombinations()) {
             setParameters(keys, combination);
+            inputExtender.deliver(getDataCopy(inputData));
             try {
                 List<IOObject> results = performIteration();
                 PerformanceVector performance = innerPerformanceSink.getData(PerformanceVector.class);
