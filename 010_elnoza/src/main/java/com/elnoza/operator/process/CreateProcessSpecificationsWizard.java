@@ -61,8 +61,10 @@ public class CreateProcessSpecificationsWizard extends AbstractConfigurationWiza
                 return;
             }
 
-            // close the main window; the result is not checked
-            SolreVexGUI.getMainFrame().close();
+            // close the main window; stop if the user cancels
+            if (!SolreVexGUI.getMainFrame().close()) {
+                return;
+            }
 
             // check if location is a repository process location
             Entry entry;

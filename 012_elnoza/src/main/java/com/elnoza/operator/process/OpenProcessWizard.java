@@ -29,10 +29,9 @@ public class OpenProcessWizard extends AbstractConfigurationWizardCreator {
 		try {
 			// The listener must be an Operator; a failed cast is not caught.
 			RepositoryLocation processLocation = ((Operator) listener).getParameterAsRepositoryLocation("process_location");
-			// Opens only when the location exists and resolves to a process entry; user and
-			// repository errors are silently ignored.
-			if(processLocation!=null && processLocation.locateEntry() instanceof ProcessEntry){
-				SolreVexGUI.getMainFrame().close();
+			// Opens only when the location exists and resolves to a process entry and the main
+			// window was closed; user and repository errors are silently ignored.
+			if(processLocation!=null && processLocation.locateEntry() instanceof ProcessEntry && SolreVexGUI.getMainFrame().close()){
 				OpenAction.open(processLocation.getAbsoluteLocation(), true);
 			}
 		} catch (UserError e) {
