@@ -155,14 +155,14 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
     @Override
     public boolean containsEntry(final String name) throws RepositoryException {
         synchronized (entriesLock) {
-            for (DataEntry entry : entries) {
+            for (DataEntry entry : getDataEntries()) {
                 if (entry.getName().equals(name)) {
                     return true;
                 }
             }
         }
         synchronized (subfoldersLock) {
-            for (Folder entry : subfolders) {
+            for (Folder entry : getSubfolders()) {
                 if (entry.getName().equals(name)) {
                     return true;
                 }
@@ -173,6 +173,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 
     @Override
     public Folder createFolder(final String name) throws RepositoryException {
+        getSubfolders();
         WebDAVFolder folder = new WebDAVFolder(repository, sardine, this, name, repository.getUsername(), null, false);
         synchronized (subfoldersLock) {
             subfolders.add(folder);
@@ -184,6 +185,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
     @Override
     public IOObjectEntry createIOObjectEntry(final String name, final IOObject ioobject, final Operator callingOperator, final ProgressListener progressListener)
             throws RepositoryException {
+        getDataEntries();
         WebDAVObjectEntry entry = new WebDAVObjectEntry(ioobject, callingOperator, progressListener, repository, sardine, this, name, repository.getUsername(), "",
                 System.currentTimeMillis(), false);
         synchronized (entriesLock) {
@@ -195,6 +197,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 
     @Override
     public ProcessEntry createProcessEntry(final String name, final String processXML) throws RepositoryException {
+        getDataEntries();
         WebDAVProcessEntry entry = new WebDAVProcessEntry(processXML, repository, sardine, this, name, repository.getUsername(), "", System.currentTimeMillis(), false);
         synchronized (entriesLock) {
             entries.add(entry);
@@ -205,6 +208,7 @@ public class WebDAVFolder extends WebDAVEntry implements Folder {
 
     @Override
     public BlobEntry createBlobEntry(final String name) throws RepositoryException {
+        getDataEntries();
         WebDAVBinaryEntry entry = new WebDAVBinaryEntry(repository, sardine, this, name, repository.getUsername(), "", System.currentTimeMillis(), false);
         synchronized (entriesLock) {
             entries.add(entry);
