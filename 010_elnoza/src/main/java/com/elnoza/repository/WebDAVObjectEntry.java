@@ -157,6 +157,7 @@ public class WebDAVObjectEntry extends WebDAVEntry implements IOObjectEntry {
             throw new RepositoryException("Couldn't serialize metadata for storage.", e);
         }
         properties.put(QNAME_TYPE, type);
+        properties.put(QNAME_CLASS, data.getClass().getName());
         properties.put(QNAME_DESCRIPTION, description);
         properties.put(QNAME_REVISION, Integer.toString(revision));
         try {
