@@ -78,6 +78,14 @@ class SendRequestsFromDataOperatorTest {
 	}
 
 	@Test
+	void postsAnEmptyBodyWhereNoneIsSet() throws Exception {
+		ExampleSet result = (ExampleSet) run(folder, process("<parameter key='method' value='POST'/><parameter key='body_content_type' value='text/plain'/>"),
+				csv("url", second.url() + "/y")).getElementAt(0);
+
+		assertEquals("second POST ", result.getExample(0).getValueAsString(result.getAttributes().get("Response")));
+	}
+
+	@Test
 	void failsWithItsOwnErrors() {
 		UserError missing = assertThrows(UserError.class, () -> run(folder, process(""), csv("link", "/a", "/b")));
 		assertEquals("web_automation.rest.url_request_attribute_missing", missing.getErrorIdentifier());

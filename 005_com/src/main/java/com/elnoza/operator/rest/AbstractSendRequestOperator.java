@@ -183,10 +183,12 @@ public abstract class AbstractSendRequestOperator extends OrderedPortOperator {
                     }
                     body = bodyBuilder.build();
                 } else {
-                    // If the body text is unset, body stays null.
+                    // If the body text is unset, the body is empty.
                     if (isParameterSet(PARAMETER_BODY)) {
                         // if a body is set in the parameters, then it is set for the body
                         body = RequestBody.create(MediaType.parse(contentType), getParameterAsString(PARAMETER_BODY));
+                    } else {
+                        body = RequestBody.create(null, new byte[0]);
                     }
                 }
             }

@@ -235,7 +235,7 @@ public class SendRequestsFromDataOperator extends LicensedOperator {
             if (HttpMethod.requiresRequestBody(getParameterAsString(PARAMETER_METHOD))) {
             // The form body is used only when the content type is the form MIME type and the form
             // editor is on; this matches the visibility rules for body and form_editor in
-            // getParameterTypes. Otherwise the free text body is used if set, else no body.
+            // getParameterTypes. Otherwise the free text body is used if set, else an empty body.
             if (MIME_TYPES[0].equals(getParameterAsString(PARAMETER_BODY_CONTENT_TYPE)) && getParameterAsBoolean(PARAMETER_USE_FORM_EDITOR)) {
                 FormBody.Builder formBodyBuilder = new FormBody.Builder();
                 List<String[]> formList = getParameterList(PARAMETER_FORM_EDITOR);
@@ -248,6 +248,8 @@ public class SendRequestsFromDataOperator extends LicensedOperator {
                 // MediaType.parse yields null for a content type it cannot parse, and the body is
                 // then sent without a Content-Type header.
                 requestBody = RequestBody.create(MediaType.parse(getParameterAsString(PARAMETER_BODY_CONTENT_TYPE)), getParameterAsString(PARAMETER_BODY));
+            } else {
+                requestBody = RequestBody.create(null, new byte[0]);
             }
             }
             builder.method(getParameterAsString(PARAMETER_METHOD), requestBody);
