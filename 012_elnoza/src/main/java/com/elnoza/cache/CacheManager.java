@@ -132,7 +132,7 @@ public class CacheManager {
 					// single-thread executor checks expiry every 1000 ms. The counter makes size()
 					// cheap, and values go through IOObjectCacheSerializer.
 					cacheObjectMap = cacheDB.hashMapCreate("cache").counterEnable()
-							.expireStoreSize(getMaximumCacheSize()).executorEnable()
+							.expireStoreSize(getMaximumCacheSize() / (1024.0 * 1024 * 1024)).executorEnable()
 							.executorEnable(Executors.newScheduledThreadPool(1)).executorPeriod(1000)
 							.valueSerializer(new IOObjectCacheSerializer()).makeOrGet();
 
