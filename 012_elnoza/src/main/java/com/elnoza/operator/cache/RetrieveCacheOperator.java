@@ -199,6 +199,7 @@ public class RetrieveCacheOperator extends LicensedOperator {
 					}
 					// With the error flag off, a missing named process ends the run here, with no
 					// cache output.
+					extender.passDataThrough();
 					return;
 				}
 			}
