@@ -73,6 +73,14 @@ class DataOperatorsTest {
 	}
 
 	@Test
+	void differenceDropsEveryDuplicateOfAKeyInBothSets() throws Exception {
+		String process = "<process>" + op("difference", "data.transformation.DifferenceOperator", BY_ID)
+				+ connect("", "input 1", "difference", "example set") + connect("", "input 2", "difference", "example set 1")
+				+ connect("difference", "result set", "", "result 1") + "</process>";
+		assertEquals(List.of("1"), column(set(run(folder, process, csv("id", 2, 1, 2), csv("id", 2)), 0), "id"));
+	}
+
+	@Test
 	void intersectKeepsRowsWhoseKeyIsInAllSets() throws Exception {
 		String process = "<process>" + op("intersect", "data.transformation.IntersectOperator", BY_ID)
 				+ connect("", "input 1", "intersect", "example set") + connect("", "input 2", "intersect", "example set 1")

@@ -243,13 +243,16 @@ public class DifferenceOperator extends LicensedOperator {
 				}
 				creator.commit();
 			}
-			// Only the candidate's own set moves on by one row here.
-			if (sortedSetIterators.get(comparingDataIndex).hasNext()) {
-				selectedExamples[comparingDataIndex] = sortedSetIterators.get(comparingDataIndex).next();
-			} else {
-				selectedExamples[comparingDataIndex] = null;
+			// Only the candidate's own set moves on here: by one row, or past all its duplicates
+			// when the value was dropped.
+			do {
+				if (sortedSetIterators.get(comparingDataIndex).hasNext()) {
+					selectedExamples[comparingDataIndex] = sortedSetIterators.get(comparingDataIndex).next();
+				} else {
+					selectedExamples[comparingDataIndex] = null;
 
-			}
+				}
+			} while (!addEntry && isEqual(selectedExamples[comparingDataIndex], comparingData, attributeArray[comparingDataIndex]));
 			// Restart from the first set that still has a head. When every head is null the merge
 			// is over.
 			comparingDataIndex = -1;
