@@ -58,7 +58,10 @@ public class ExtractMacrosFromExampleOperator extends Operator {
         Example referenceExample = exampleSet.getExample(index);
         for (Attribute attribute : attributeSubset) {
             String value = null;
-            if (attribute.isNominal()) {
+            if (Double.isNaN(referenceExample.getValue(attribute))) {
+                // A missing value gives "?", as for numerical attributes.
+                value = "?";
+            } else if (attribute.isNominal()) {
                 value = attribute.getMapping().mapIndex((int) referenceExample.getValue(attribute));
             } else if (attribute.isNumerical()) {
                 // Whole numbers are written without a decimal part, so 3.0 becomes "3".
