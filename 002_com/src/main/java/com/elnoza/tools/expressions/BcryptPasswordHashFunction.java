@@ -27,7 +27,7 @@ public class BcryptPasswordHashFunction extends AbstractFunction {
 			public String call() throws Exception {
 				// The second argument is the bcrypt strength, read as a double and truncated to
 				// int, so 10.9 becomes 10.
-				BCryptPasswordEncoder encoder = new BCryptPasswordEncoder((int) (double) inputEvaluators[1].getDoubleFunction().call());
+				BCryptPasswordEncoder encoder = new BCryptPasswordEncoder((int) inputEvaluators[1].getDoubleFunction().call());
 				return encoder.encode(inputEvaluators[0].getStringFunction().call());
 			}
 		}, ExpressionType.STRING, false);

@@ -173,7 +173,7 @@ public class QueryObject extends ResultObjectAdapter {
 						Collection<Element> tables = XMLTools.getChildElements(element, "table");
 						Element selectedTableElement = null;
 						for (Iterator<Element> tablesIterator = tables.iterator(); tablesIterator.hasNext();) {
-							Element currentTableElement = (Element) tablesIterator.next();
+							Element currentTableElement = tablesIterator.next();
 							if (currentTableElement.hasAttribute("name") && currentTableElement.getAttribute("name").equals(currentTableName)) {
 								selectedTableElement = currentTableElement;
 								break;
@@ -234,7 +234,7 @@ public class QueryObject extends ResultObjectAdapter {
 						Collection<Element> tables = XMLTools.getChildElements(element, "table");
 						Element selectedTableElement = null;
 						for (Iterator<Element> tablesIterator = tables.iterator(); tablesIterator.hasNext();) {
-							Element currentTableElement = (Element) tablesIterator.next();
+							Element currentTableElement = tablesIterator.next();
 							if (currentTableElement.hasAttribute("name") && currentTableElement.getAttribute("name").equals(currentTableName)) {
 								selectedTableElement = currentTableElement;
 								break;
@@ -344,7 +344,7 @@ public class QueryObject extends ResultObjectAdapter {
 		Document newDocument = XMLTools.createDocument();
 		Node newRoot = newDocument.importNode(this.document.getDocumentElement(), true);
 		newDocument.appendChild(newRoot);
-		QueryObject clone = new QueryObject(newDocument, (Element) newDocument.getDocumentElement());
+		QueryObject clone = new QueryObject(newDocument, newDocument.getDocumentElement());
 		clone.setTableName(this.getCurrentTableName());
 		if (queryMetaData != null) {
 			clone.setQueryMetaData(queryMetaData.clone());

@@ -102,11 +102,11 @@ public abstract class AbstractSendRequestOperator extends OrderedPortOperator {
 
     public AbstractSendRequestOperator(OperatorDescription description) {
         super(description);
-        bodyInputPort = (InputPort) getInputPorts().createPort("request body");
-        cookieSetInputPort = (InputPort) getInputPorts().createPort("cookie set");
-        cookieSetOutputPort = (OutputPort) getOutputPorts().createPort("cookie set");
-        headerSetInputPort = (InputPort) getInputPorts().createPort("header set");
-        headerSetOutputPort = (OutputPort) getOutputPorts().createPort("header set");
+        bodyInputPort = getInputPorts().createPort("request body");
+        cookieSetInputPort = getInputPorts().createPort("cookie set");
+        cookieSetOutputPort = getOutputPorts().createPort("cookie set");
+        headerSetInputPort = getInputPorts().createPort("header set");
+        headerSetOutputPort = getOutputPorts().createPort("header set");
 
         // The false flag makes all three inputs optional. The body port, header set and cookie set
         // are read with isConnected or getDataOrNull.

@@ -41,7 +41,7 @@ public class OneToOneExtender extends PortPairExtender {
     public <T extends IOObject> List<T> getDataOrNull(Class<T> desiredClass) throws UserError {
         List<T> results = new LinkedList<T>();
         for (PortPair pair : getManagedPairs()) {
-            T data = (T) pair.getInputPort().getDataOrNull(desiredClass);
+            T data = pair.getInputPort().getDataOrNull(desiredClass);
             results.add(data);
         }
         return results;

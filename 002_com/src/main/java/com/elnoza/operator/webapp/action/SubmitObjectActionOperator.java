@@ -82,9 +82,9 @@ public class SubmitObjectActionOperator extends AbstractActionOperator {
             if (operator.getParent() instanceof FormOperator) {
                 return operator.getParent();
             } else if (operator instanceof AbstractControlComponentOperator
-                    && ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).isConnected()
-                    && ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).getDestination().getPorts().getOwner().getOperator() instanceof FormOperator) {
-                return ((OutputPort) operator.getOutputPorts().getPortByIndex(0)).getDestination().getPorts().getOwner().getOperator();
+                    && operator.getOutputPorts().getPortByIndex(0).isConnected()
+                    && operator.getOutputPorts().getPortByIndex(0).getDestination().getPorts().getOwner().getOperator() instanceof FormOperator) {
+                return operator.getOutputPorts().getPortByIndex(0).getDestination().getPorts().getOwner().getOperator();
             }
 
             operator = operator.getParent();

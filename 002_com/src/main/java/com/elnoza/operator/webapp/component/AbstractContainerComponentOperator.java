@@ -124,7 +124,7 @@ public abstract class AbstractContainerComponentOperator extends AbstractComplex
         // key instead.
         if (settings.size() > 0 && !this.isSupportingMultipleContainers()) {
             ComplexSettingValue firstLevel = (ComplexSettingValue) settings.get(0);
-            AbstractSettingValue childVal = (AbstractSettingValue) firstLevel.getSettings().get(this.getChildKey());
+            AbstractSettingValue childVal = firstLevel.getSettings().get(this.getChildKey());
             componentObject.getComponentSettings().set(this.getChildKey(), childVal);
         } else {
             componentObject.getComponentSettings().set(this.getContainerKey(), containers);

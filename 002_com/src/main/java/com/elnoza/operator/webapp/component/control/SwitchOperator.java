@@ -64,7 +64,7 @@ public class SwitchOperator extends AbstractControlComponentOperator {
 
             // Unlike the parent, ports are not checked for connection and collections are not
             // unpacked. Ports without data are simply skipped.
-            WebAppComponentObject action = (WebAppComponentObject) port.getDataOrNull(WebAppComponentObject.class);
+            WebAppComponentObject action = port.getDataOrNull(WebAppComponentObject.class);
 
             if (action != null) {
                 onActions.add(action.getComponentSettings());
@@ -74,7 +74,7 @@ public class SwitchOperator extends AbstractControlComponentOperator {
 
         for (InputPort port : executionUnitOff.getInnerSinks().getAllPorts()) {
 
-            WebAppComponentObject action = (WebAppComponentObject) port.getDataOrNull(WebAppComponentObject.class);
+            WebAppComponentObject action = port.getDataOrNull(WebAppComponentObject.class);
 
             if (action != null) {
                 offActions.add(action.getComponentSettings());

@@ -61,9 +61,9 @@ public class NelsonAalenEstimationOperator extends LicensedOperator {
 	public static final String PARAMETER_GROUP_SIZE = "group_size";
 
 	private final InputPort exampleSetInput = getInputPorts().createPort("example set input", ExampleSet.class);
-	private final OutputPort curveOutput = (OutputPort) getOutputPorts().createPort("chart output");
-	private final OutputPort curveTableOutput = (OutputPort) getOutputPorts().createPort("curve table output");
-	private final OutputPort exampleSetOutput = (OutputPort) getOutputPorts().createPort("example set output");
+	private final OutputPort curveOutput = getOutputPorts().createPort("chart output");
+	private final OutputPort curveTableOutput = getOutputPorts().createPort("curve table output");
+	private final OutputPort exampleSetOutput = getOutputPorts().createPort("example set output");
 
 	/**
 	 * Template holding the fixed header. doWork writes rows to the instance returned by
