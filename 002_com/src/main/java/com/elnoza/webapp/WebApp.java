@@ -167,8 +167,7 @@ public class WebApp {
 				throw new UserError(operator, "rmx_webapp_builder.backend.illegal_webapp");
 			}
 			// Both branches above either set webAppObject or throw, so it is not null here.
-			WebApp webApp = webAppObject.deriveWebApp(webAppProcessLocation);
-			return webApp;
+			return webAppObject.deriveWebApp(webAppProcessLocation);
 
 		} catch (RepositoryException e) {
 			throw new OperatorException("Error when reading from repository.", e);

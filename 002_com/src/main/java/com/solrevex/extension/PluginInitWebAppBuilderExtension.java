@@ -148,8 +148,7 @@ public final class PluginInitWebAppBuilderExtension {
 
             @Override
             public List<Constant> getConstants() {
-                List<Constant> list = new LinkedList<>();
-                return list;
+                return new LinkedList<>();
             }
         });
     }

@@ -119,8 +119,7 @@ public class RepositoryAccessSynchronizationService {
 			Entry entry = folderLocation.locateEntry();
 			if (entry == null) {
 				Folder folder = createFoldersRecursively(folderLocation.parent());
-				Folder child = folder.createFolder(folderLocation.getName());
-				return child;
+				return folder.createFolder(folderLocation.getName());
 			} else {
 				if (entry instanceof Folder) {
 					return (Folder) entry;

@@ -464,8 +464,7 @@ public class QueryObject extends ResultObjectAdapter {
 			// Formatting is best effort. If the formatter throws, the raw stylesheet output is
 			// returned.
 			try {
-				String formattedSQL = new BasicFormatterImpl().format(unformattedQuery);
-				return formattedSQL;
+				return new BasicFormatterImpl().format(unformattedQuery);
 			} catch (Exception e) {
 				return unformattedQuery;
 			}

@@ -352,8 +352,7 @@ public class OneToManyExtender implements PortExtender {
 			OutputPort newManyOutputPort = ports.createPassThroughPort(this.name + " " + number);
 			newManyOutputPorts.add(newManyOutputPort);
 		}
-		PortRow newPortRow = new PortRow(newOneInputPort, newManyOutputPorts);
-		return newPortRow;
+		return new PortRow(newOneInputPort, newManyOutputPorts);
 	}
 
 	/**

@@ -86,8 +86,7 @@ public class DefineWindowsOperator extends LicensedOperator {
             @Override
             public MetaData modifyMetaData(ExampleSetMetaData unmodifiedMetaData) {
                 try {
-                    ExampleSetMetaData exampleSetInput = exampleSetInputPort.getMetaData(ExampleSetMetaData.class);
-                    return exampleSetInput;
+                    return exampleSetInputPort.getMetaData(ExampleSetMetaData.class);
                 } catch (IncompatibleMDClassException e) {
                     return unmodifiedMetaData;
                 }

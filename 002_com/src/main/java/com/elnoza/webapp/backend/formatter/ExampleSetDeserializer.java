@@ -50,7 +50,7 @@ public class ExampleSetDeserializer extends StdDeserializer<ExampleSet> {
 		final Map<String, Integer> attributesTypes = new HashMap<>();
 		typesNode.fields().forEachRemaining(typeEntry -> {
 			// Type names are mapped to Ontology value type ids, stored under the column key.
-			Integer integer = attributesTypes.put(AttributeToKeyMap.get(typeEntry.getKey()), Ontology.ATTRIBUTE_VALUE_TYPE.mapName(typeEntry.getValue().asText()));
+			attributesTypes.put(AttributeToKeyMap.get(typeEntry.getKey()), Ontology.ATTRIBUTE_VALUE_TYPE.mapName(typeEntry.getValue().asText()));
 		});
 
 

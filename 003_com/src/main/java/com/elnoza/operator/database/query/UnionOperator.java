@@ -157,8 +157,7 @@ public class UnionOperator extends Operator implements DatabaseMetaDataModifier 
 
 	@Override
 	public List<ParameterType> getParameterTypes() {
-		List<ParameterType> types = super.getParameterTypes();
-		return types;
+		return super.getParameterTypes();
 	}
 
 }

@@ -78,9 +78,7 @@ public class OrOperator extends AbstractConditionOperator {
 
     @Override
     public List<ParameterType> getParameterTypes() {
-        List<ParameterType> types = super.getParameterTypes();
-
-        return types;
+        return super.getParameterTypes();
     }
 
 }
