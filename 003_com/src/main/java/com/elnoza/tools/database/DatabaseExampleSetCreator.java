@@ -50,7 +50,7 @@ public final class DatabaseExampleSetCreator {
 	// used for hasMoreRows-method
 	private boolean wasForwardedAndFoundRow = false;
 
-	public DatabaseExampleSetCreator(Connection connection, String selectStatement, Operator owner, boolean makeNamesGreatAgain)
+	public DatabaseExampleSetCreator(Connection connection, String selectStatement, Operator owner, boolean optimizeNames)
 			throws UserError, SQLException {
 		if (selectStatement == null) {
 			throw new UserError(owner, "database_extension.sql_statement_transformation");
@@ -68,7 +68,7 @@ public final class DatabaseExampleSetCreator {
 			// The fetch size is set on both the statement and the result set, because a driver may
 			// apply it at either level.
 			resultSet.setFetchSize(512);
-			init(resultSet, owner, makeNamesGreatAgain);
+			init(resultSet, owner, optimizeNames);
 			initialized = true;
 		} finally {
 			if (!initialized) {
@@ -77,8 +77,8 @@ public final class DatabaseExampleSetCreator {
 		}
 	}
 
-	public DatabaseExampleSetCreator(ResultSet resultSet, Operator owner, boolean makeNamesGreat) throws SQLException, UserError {
-		init(resultSet, owner, makeNamesGreat);
+	public DatabaseExampleSetCreator(ResultSet resultSet, Operator owner, boolean optimizeNames) throws SQLException, UserError {
+		init(resultSet, owner, optimizeNames);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public final class DatabaseExampleSetCreator {
 	 * @throws SQLException
 	 * @throws UserError
 	 */
-	private void init(ResultSet resultSet, Operator owner, boolean makeNamesGreat) throws SQLException, UserError {
+	private void init(ResultSet resultSet, Operator owner, boolean optimizeNames) throws SQLException, UserError {
 		this.owner = owner;
 		List<String> columnNames = new LinkedList<String>();
 		ResultSetMetaData metaData = resultSet.getMetaData();
@@ -115,7 +115,7 @@ public final class DatabaseExampleSetCreator {
 		}
 
 		this.resultSet = resultSet;
-		if (makeNamesGreat) {
+		if (optimizeNames) {
 			// Duplicate labels were already made distinct above, so every column gets its own key
 			// in the translation map.
 			Map<String, String> columnToAttributeMap = ExampleSetModifier.getBestPracticeNameTranslations(null, columnNames);
@@ -267,16 +267,16 @@ public final class DatabaseExampleSetCreator {
 		return creator.finishAndReset();
 	}
 
-	public static ExampleSet readQuery(Connection connection, QueryObject queryObject, Operator operator, Integer limit, boolean makeNamesGreatAgain)
+	public static ExampleSet readQuery(Connection connection, QueryObject queryObject, Operator operator, Integer limit, boolean optimizeNames)
 			throws OperatorException, ProcessStoppedException {
 		return readStatement(connection, queryObject.asStatement(connection, operator, operator == null ? null : operator.getProcess().getRepositoryAccessor()), operator,
-				limit,makeNamesGreatAgain);
+				limit,optimizeNames);
 	}
 
-	public static ExampleSet readStatement(Connection connection, String statement, Operator operator, Integer limit, boolean makeNamesGreatAgain)
+	public static ExampleSet readStatement(Connection connection, String statement, Operator operator, Integer limit, boolean optimizeNames)
 			throws OperatorException, ProcessStoppedException {
 		try {
-			DatabaseExampleSetCreator creator = new DatabaseExampleSetCreator(connection, statement, operator, makeNamesGreatAgain);
+			DatabaseExampleSetCreator creator = new DatabaseExampleSetCreator(connection, statement, operator, optimizeNames);
 			try {
 				// A null limit reads all rows.
 				if (limit == null)
@@ -296,10 +296,10 @@ public final class DatabaseExampleSetCreator {
 		return readResultSet(resultSet, operator, limit, false);
 	}
 
-	public static final ExampleSet readResultSet(ResultSet resultSet, Operator operator, Integer limit, boolean makeNamesGreat) throws OperatorException,
+	public static final ExampleSet readResultSet(ResultSet resultSet, Operator operator, Integer limit, boolean optimizeNames) throws OperatorException,
 			ProcessStoppedException {
 		try {
-			DatabaseExampleSetCreator creator = new DatabaseExampleSetCreator(resultSet, operator, makeNamesGreat);
+			DatabaseExampleSetCreator creator = new DatabaseExampleSetCreator(resultSet, operator, optimizeNames);
 			if (limit == null)
 				creator.commit(DatabaseExampleSetCreator.ALL);
 			else
