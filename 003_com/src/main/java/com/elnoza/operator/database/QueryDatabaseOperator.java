@@ -284,13 +284,13 @@ public class QueryDatabaseOperator extends AbstractTransactionalOperator impleme
 	 */
 	public static final QueryObject createQueryObjectForCustomQuery(String customQuery, Operator connectionProvider) {
 		try {
-			QueryObject quernaQueryObject = new QueryObject(ConnectionProvider.getConfigurableName(connectionProvider));
-			XMLTools.addTag(quernaQueryObject.getRoot(), "condition_expert").setAttribute("value", customQuery);
+			QueryObject customQueryObject = new QueryObject(ConnectionProvider.getConfigurableName(connectionProvider));
+			XMLTools.addTag(customQueryObject.getRoot(), "condition_expert").setAttribute("value", customQuery);
 			// add an empty nest
-			quernaQueryObject.createNest(null);
-			Element whereElement = XMLTools.addTag(quernaQueryObject.getRoot(), "where");
+			customQueryObject.createNest(null);
+			Element whereElement = XMLTools.addTag(customQueryObject.getRoot(), "where");
 			XMLTools.addTag(whereElement, "false");
-			return quernaQueryObject;
+			return customQueryObject;
 		} catch (OperatorException ex) {
 			return null;
 		}
