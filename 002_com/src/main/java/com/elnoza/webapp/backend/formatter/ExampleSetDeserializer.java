@@ -38,19 +38,19 @@ public class ExampleSetDeserializer extends StdDeserializer<ExampleSet> {
 		// extract mapping information
 		JsonNode mappingNode = root.get("mapping");
 		LinkedHashMap<String, String> keyToAttributeMap = new LinkedHashMap<>();
-		HashMap<String, String> AttributeToKeyMap = new HashMap<>();
+		HashMap<String, String> attributeToKeyMap = new HashMap<>();
 		mappingNode.fields().forEachRemaining(mappingEntry -> {
 			keyToAttributeMap.put(mappingEntry.getKey(), mappingEntry.getValue().asText());
 			// The inverse map turns the name-keyed "types" entries back into column keys, e.g.
 			// "age" back to "a0".
-			AttributeToKeyMap.put(mappingEntry.getValue().asText(), mappingEntry.getKey());
+			attributeToKeyMap.put(mappingEntry.getValue().asText(), mappingEntry.getKey());
 		});
 		// extract types information, stored by column key
 		JsonNode typesNode = root.get("types");
 		final Map<String, Integer> attributesTypes = new HashMap<>();
 		typesNode.fields().forEachRemaining(typeEntry -> {
 			// Type names are mapped to Ontology value type ids, stored under the column key.
-			attributesTypes.put(AttributeToKeyMap.get(typeEntry.getKey()), Ontology.ATTRIBUTE_VALUE_TYPE.mapName(typeEntry.getValue().asText()));
+			attributesTypes.put(attributeToKeyMap.get(typeEntry.getKey()), Ontology.ATTRIBUTE_VALUE_TYPE.mapName(typeEntry.getValue().asText()));
 		});
 
 
