@@ -31,8 +31,9 @@ public interface ConnectionProvider {
      *            first
      * @param configurableName
      *            the name of the connection configurable to reserve a connection from
-     * @return a pair of user controlled {@link Connection} and a boolean flag to determine, if the
-     *         connection should be closed after use
+     * @return a pair of user controlled {@link Connection} and a boolean flag telling whether the
+     *         enclosing transaction commits and closes the connection (true), so the caller must not
+     *         close it
      * @throws OperatorException
      *             thrown, if the concrete implementation throws this exception (various reasons) or
      *             a more specific exception thrown by the {@link ConnectionPoolManager}
