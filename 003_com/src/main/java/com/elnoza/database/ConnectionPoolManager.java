@@ -155,9 +155,6 @@ public class ConnectionPoolManager implements Serializable {
 			// A connection handed back without auto-commit would keep the transaction of its next
 			// use open, with its locks; each borrowed connection starts in auto-commit.
 			pool.setDefaultAutoCommit(Boolean.TRUE);
-			// A connection comes back with auto-commit as its last user left it; each borrower
-			// starts with auto-commit on, so a reader that never commits leaves no open transaction.
-			pool.setDefaultAutoCommit(Boolean.TRUE);
 
 			pool.setValidationQuery(validationQuery);
 			return pool;
