@@ -111,23 +111,23 @@ public class ConditionOperator extends AbstractConditionOperator {
 		Element root = conditionObject.getRoot();
 		Element conditionValueElement = null;
 
-		if (selectedIndex == 0) {
+		if (selectedIndex == SQLOntology.CONDITION_TYPE_EQUAL_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "numeric_equal");
-		} else if (selectedIndex == 1) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_NOT_EQUAL_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "numeric_not_equal");
-		} else if (selectedIndex == 2) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_LESS_THAN_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "numeric_lesser");
-		} else if (selectedIndex == 3) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_LESS_OR_EQUAL_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "numeric_less_or_equal");
-		} else if (selectedIndex == 5) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_GREATER_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "numeric_greater");
-		} else if (selectedIndex == 4) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_GREATER_OR_EQUAL_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "numeric_greater_or_equal");
-		} else if (selectedIndex == 6) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_EQUALS_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "nominal_equal");
-		} else if (selectedIndex == 7) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_NOT_EQUALS_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "nominal_not_equal");
-		} else if (selectedIndex == 8) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_IS_IN_INDEX) {
 			// List conditions clear the single value and require the enumeration parameter. A
 			// missing or empty list raises error 205.
 			conditionValue = "";
@@ -137,7 +137,7 @@ public class ConditionOperator extends AbstractConditionOperator {
 			}
 			conditionValues = ParameterTypeEnumeration.transformString2Enumeration(conditionValuesAsString);
 			conditionValueElement = XMLTools.addTag(root, "nominal_is_in");
-		} else if (selectedIndex == 9) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_IS_NOT_IN_INDEX) {
 			conditionValue = "";
 			String conditionValuesAsString = getParameter(PARAMETER_CONDITION_VALUES);
 			if (conditionValuesAsString == null || conditionValuesAsString.isEmpty()) {
@@ -145,19 +145,19 @@ public class ConditionOperator extends AbstractConditionOperator {
 			}
 			conditionValues = ParameterTypeEnumeration.transformString2Enumeration(conditionValuesAsString);
 			conditionValueElement = XMLTools.addTag(root, "nominal_is_not_in");
-		} else if (selectedIndex == 10) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_CONTAINS_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "nominal_contains");
-		} else if (selectedIndex == 11) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_DOES_NOT_CONTAIN_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "nominal_does_not_contain");
-		} else if (selectedIndex == 12) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_STARTS_WITH_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "nominal_starts_with");
-		} else if (selectedIndex == 13) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_ENDS_WITH_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "nominal_ends_with");
-		} else if (selectedIndex == 14) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_MATCHES_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "nominal_matches");
-		} else if (selectedIndex == 15) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_MISSING_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "missing");
-		} else if (selectedIndex == 16) {
+		} else if (selectedIndex == SQLOntology.CONDITION_TYPE_NOT_MISSING_INDEX) {
 			conditionValueElement = XMLTools.addTag(root, "not_missing");
 		} else {
 			throw new UserError(this, "database_extension.condition.unknown_condition_type");
@@ -209,7 +209,7 @@ public class ConditionOperator extends AbstractConditionOperator {
 				int currentType;
 				try {
 					currentType = getParameterAsInt(PARAMETER_CONDITION_TYPE_ALL);
-					if (currentType == 15 || currentType == 16 || currentType == 8 || currentType == 9) {
+					if (currentType == SQLOntology.CONDITION_TYPE_MISSING_INDEX || currentType == SQLOntology.CONDITION_TYPE_NOT_MISSING_INDEX || currentType == SQLOntology.CONDITION_TYPE_IS_IN_INDEX || currentType == SQLOntology.CONDITION_TYPE_IS_NOT_IN_INDEX) {
 						return false;
 					}
 					return true;
@@ -233,7 +233,7 @@ public class ConditionOperator extends AbstractConditionOperator {
 				int currentType;
 				try {
 					currentType = getParameterAsInt(PARAMETER_CONDITION_TYPE_ALL);
-					if (currentType == 8 || currentType == 9) {
+					if (currentType == SQLOntology.CONDITION_TYPE_IS_IN_INDEX || currentType == SQLOntology.CONDITION_TYPE_IS_NOT_IN_INDEX) {
 						return true;
 					}
 				} catch (UndefinedParameterError ex) {
