@@ -19,6 +19,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeAttribute;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import java.util.List;
 import java.util.Set;
@@ -48,19 +49,19 @@ public class RiskRatioOperator extends LicensedOperator {
     /**
      * Uses the same type code as the target; at run time the target is taken out of the selection.
      */
-    private AttributeSubsetSelector subsetSelector = new AttributeSubsetSelector(this, exampleSetInput, 6);
+    private AttributeSubsetSelector subsetSelector = new AttributeSubsetSelector(this, exampleSetInput, Ontology.BINOMINAL);
     /**
      * Names and type codes pair by position. This instance only feeds output metadata to the
      * constructor's rule, so its columns must match the creator built in doWork.
      */
     private ExampleSetCreator exampleSetCreator = new ExampleSetCreator(new String[] { ATTRIBUTE_ATTRIBUTE_NAME, ATTRIBUTE_RISK_RATIO, ATTRIBUTE_LOWER_CONFIDENCE_INTERVAL,
             ATTRIBUTE_UPPER_CONFIDENCE_INTERVAL, ATTRIBUTE_LOG_RISK_RATIO, ATTRIBUTE_STANDARD_ERROR },
-            new int[] { 7, 4, 4, 4, 4, 4 });
+            new int[] { Ontology.POLYNOMINAL, Ontology.REAL, Ontology.REAL, Ontology.REAL, Ontology.REAL, Ontology.REAL });
 
     public RiskRatioOperator(OperatorDescription description) {
         super(description);
 
-        exampleSetInput.addPrecondition(new AttributeParameterPrecondition(exampleSetInput, this, PARAMETER_TARGET_ATTRIBUTE, 6));
+        exampleSetInput.addPrecondition(new AttributeParameterPrecondition(exampleSetInput, this, PARAMETER_TARGET_ATTRIBUTE, Ontology.BINOMINAL));
         exampleSetInput.addPrecondition(subsetSelector.makePrecondition());
 
         getTransformer().addRule(new GenerateFixedExampleSetMDRule(ratioOutput, exampleSetCreator.getMetaData()));
@@ -97,7 +98,7 @@ public class RiskRatioOperator extends LicensedOperator {
         if (targetAttribute == null) {
             throw new UserError(this, 160, new Object[] { targetAttributeName });
         }
-        if (targetAttribute.getValueType() != 6) {
+        if (targetAttribute.getValueType() != Ontology.BINOMINAL) {
             throw new UserError(this, "statistics.6", new Object[] { targetAttributeName, getName(), PARAMETER_TARGET_ATTRIBUTE });
         }
         if (targetAttribute.getMapping().getIndex(positiveValue) == -1) {
@@ -105,7 +106,7 @@ public class RiskRatioOperator extends LicensedOperator {
         }
 
         for (Attribute groupBAttribute : groupBAttributesSet) {
-            if (groupBAttribute.getValueType() != 6) {
+            if (groupBAttribute.getValueType() != Ontology.BINOMINAL) {
                 throw new UserError(this, "statistics.6", new Object[] { groupBAttribute.getName(), getName(), "Attribute Selector" });
             }
             if (groupBAttribute.getMapping().getIndex(positiveValue) == -1) {
@@ -168,7 +169,7 @@ public class RiskRatioOperator extends LicensedOperator {
         // so the order of the calls below does not matter.
         ExampleSetCreator exampleSetCreator = new ExampleSetCreator(new String[] { ATTRIBUTE_ATTRIBUTE_NAME, ATTRIBUTE_RISK_RATIO, ATTRIBUTE_LOWER_CONFIDENCE_INTERVAL,
                 ATTRIBUTE_UPPER_CONFIDENCE_INTERVAL, ATTRIBUTE_LOG_RISK_RATIO, ATTRIBUTE_STANDARD_ERROR },
-                new int[] { 7, 4, 4, 4, 4, 4 });
+                new int[] { Ontology.POLYNOMINAL, Ontology.REAL, Ontology.REAL, Ontology.REAL, Ontology.REAL, Ontology.REAL });
 
         for (i = 0; i < groupBAttributesSet.size(); i++) {
             exampleSetCreator.setValue(ATTRIBUTE_ATTRIBUTE_NAME, groupBAttributes[i].getName());
@@ -211,7 +212,7 @@ public class RiskRatioOperator extends LicensedOperator {
         List<ParameterType> types = super.getParameterTypes();
         ParameterType type = new ParameterTypeAttribute(PARAMETER_TARGET_ATTRIBUTE,
                 "Select the target attribute of the analysis. The odds ratios of all selected attributes will be calculated against this attribute. Note that all attributes need to be binominal with the same values for the positive event.",
-                exampleSetInput, false, 6);
+                exampleSetInput, false, Ontology.BINOMINAL);
 
         types.add(type);
         types.addAll(subsetSelector.getParameterTypes());
