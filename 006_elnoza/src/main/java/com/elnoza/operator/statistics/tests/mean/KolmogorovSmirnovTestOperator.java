@@ -184,8 +184,8 @@ public class KolmogorovSmirnovTestOperator extends LicensedOperator {
 		/** Parameter for explicit sample attributes */
 		ParameterType type = new ParameterTypeBoolean(PARAMETER_SPECIFY_SAMPLES, "If checked, you can specify which attributes of set A are compared with which attributes of set B. Otherwise all attributes with same name are compared.", false, false);
 		types.add(type);
-		type = new ParameterTypeList(PARAMETER_SAMPLE_ATTRIBUTES, "With this list you can specify which attributes of set A should be tested against which attributes of set B.", new ParameterTypeAttribute(PARAMETER_SAMPLE_ATTRIBUTE_A, "The values of this attribute will create the set A for the test. It will be tested against the values of the B attribute.", exampleSetAInput, 2), new ParameterTypeAttribute(
-				PARAMETER_SAMPLE_ATTRIBUTE_B, "The values of this attribute will create the set B for the test. It will be tested against the values of the A attribute.", exampleSetBInput, 2));
+		type = new ParameterTypeList(PARAMETER_SAMPLE_ATTRIBUTES, "With this list you can specify which attributes of set A should be tested against which attributes of set B.", new ParameterTypeAttribute(PARAMETER_SAMPLE_ATTRIBUTE_A, "The values of this attribute will create the set A for the test. It will be tested against the values of the B attribute.", exampleSetAInput, Ontology.NUMERICAL), new ParameterTypeAttribute(
+				PARAMETER_SAMPLE_ATTRIBUTE_B, "The values of this attribute will create the set B for the test. It will be tested against the values of the A attribute.", exampleSetBInput, Ontology.NUMERICAL));
 		// The pair list is shown only while specify_samples is checked.
 		type.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_SPECIFY_SAMPLES, false, true));
 		type.setExpert(false);
