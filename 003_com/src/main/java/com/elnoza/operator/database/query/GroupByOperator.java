@@ -19,6 +19,7 @@ import com.solrevex.parameter.ParameterTypeStringCategory;
 import com.solrevex.parameter.ParameterTypeSuggestion;
 import com.solrevex.parameter.ParameterTypeTupel;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.XMLException;
 
 import java.util.Collection;
@@ -131,17 +132,17 @@ public class GroupByOperator extends AbstractQueryBuildingOperator {
 		        String[] tupelArray = ParameterTypeTupel.transformString2Tupel(listString[1]);
 		        // Every generated column starts with value type 0; only COUNT, AVERAGE and SUM are
 		        // switched to type 2 below, while MINIMUM, MAXIMUM and unrecognised names keep 0.
-		        newDatabaseTableMetaData.addAttribute(tupelArray[1],0);
+		        newDatabaseTableMetaData.addAttribute(tupelArray[1],Ontology.ATTRIBUTE_VALUE);
 		        
 		        if (tupelArray[0] != null) {
                     if (tupelArray[0].equals(aggregateFunctionsAll[INDEX_AGGREGATION_COUNT])){
-                        newDatabaseTableMetaData.getAttribute(tupelArray[1]).setType(2);
+                        newDatabaseTableMetaData.getAttribute(tupelArray[1]).setType(Ontology.NUMERICAL);
                     }
                     else if(tupelArray[0].equals(aggregateFunctionsAll[INDEX_AGGREGATION_AVERAGE])){
-                        newDatabaseTableMetaData.getAttribute(tupelArray[1]).setType(2);
+                        newDatabaseTableMetaData.getAttribute(tupelArray[1]).setType(Ontology.NUMERICAL);
                     }
                     else if(tupelArray[0].equals(aggregateFunctionsAll[INDEX_AGGREGATION_SUM])){
-                        newDatabaseTableMetaData.getAttribute(tupelArray[1]).setType(2);
+                        newDatabaseTableMetaData.getAttribute(tupelArray[1]).setType(Ontology.NUMERICAL);
                     }
                 }
 		    }
