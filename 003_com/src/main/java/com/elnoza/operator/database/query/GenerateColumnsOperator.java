@@ -13,6 +13,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.XMLException;
 
 import java.util.LinkedHashSet;
@@ -45,7 +46,7 @@ public class GenerateColumnsOperator extends AbstractQueryBuildingOperator {
 				for (String[] newColumnInfo : generatedColumns) {
 					// Each list row is [column_name, column_value]. Only the name is known at
 					// design time, and the expression is not evaluated.
-					AttributeMetaData aMD = new AttributeMetaData(newColumnInfo[0], 0);
+					AttributeMetaData aMD = new AttributeMetaData(newColumnInfo[0], Ontology.ATTRIBUTE_VALUE);
 					queryMetaData.addAttribute(aMD);
 				}
 

@@ -19,6 +19,7 @@ import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.ParameterTypeSuggestion;
 import com.solrevex.parameter.ParameterTypeTupel;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.XMLException;
 
 import java.util.Collection;
@@ -251,7 +252,7 @@ public class RenameOperator extends AbstractQueryBuildingOperator {
 			if (amd == null) {
 				addError(new SimpleProcessSetupError(ProcessSetupError.Severity.WARNING, getPortOwner(), "database_extension.selected_column.not_found"));
 				// fallback so the renamed column is still present
-				metaData.addAttribute(newColumnName, 0);
+				metaData.addAttribute(newColumnName, Ontology.ATTRIBUTE_VALUE);
 			} else {
 				amd.setName(newColumnName);
 			}
