@@ -114,7 +114,7 @@ public class ExecuteStatementOperator extends AbstractTransactionalOperator {
                 "The values and types of the parameters of this statement. Please notice that any statement will be executed as prepared statement. You can add parameters with the ? and fill them here in the order of occurrence. The values will be parsed accoding to the explicit types specified here. Date values will be parsed according to the format as specified below.",
                 new ParameterTypeString("value",
                         "The value to insert. Will be parsed to integer, real or date. For the latter the format can be specified as parameter."),
-                new ParameterTypeCategory("type", "The value type of the parameter.", Ontology.VALUE_TYPE_NAMES, 3)));
+                new ParameterTypeCategory("type", "The value type of the parameter.", Ontology.VALUE_TYPE_NAMES, Ontology.INTEGER)));
         // The list of values and types is shown only while explicit parameter types are switched
         // on. The two parameter lists never show together.
         type.registerDependencyCondition(new BooleanParameterCondition(this.getParameterHandler(), PARAMETER_USE_EXPLICIT_PARAMETER_TYPES, false, true));

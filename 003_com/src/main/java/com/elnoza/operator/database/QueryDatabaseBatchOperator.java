@@ -323,7 +323,7 @@ public class QueryDatabaseBatchOperator extends AbstractTransactionalLoopingOper
 				+ "The values will be parsed accoding to the explicit types specified here. "
 				+ "Date values will be parsed according to the format as specified below.",
 				new ParameterTypeString("value", "The value to insert. Will be parsed to integer, real or date. For the latter the format can be specified as parameter."),
-				new ParameterTypeCategory("type", "The value type of the parameter.", Ontology.VALUE_TYPE_NAMES, 3)));
+				new ParameterTypeCategory("type", "The value type of the parameter.", Ontology.VALUE_TYPE_NAMES, Ontology.INTEGER)));
 		type.registerDependencyCondition(new PortConnectedCondition(this, this, false, false));
 		type.registerDependencyCondition(new BooleanParameterCondition(getParameterHandler(), PARAMETER_USE_EXPLICIT_PARAMETER_TYPES, false, true));
 		types.add(type = new ParameterTypeDateFormat(PARAMETER_DATE_FORMAT, "The date format used for filling the macros.", "yyyy-MM-dd HH:mm:ss", false));
