@@ -180,7 +180,7 @@ public class SlidingWindowValidationOperator extends ValidationOperator {
         if (needsSorting) {
             // Sorting happens before any window is built. This way both the row start index and
             // the first-example start timestamp below refer to the sorted order.
-            set = new SortedExampleSet(set, 1, false, new Attribute[] { timestampAttribute });
+            set = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, new Attribute[] { timestampAttribute });
         }
 
         WindowIterator<?> windowIterator;
