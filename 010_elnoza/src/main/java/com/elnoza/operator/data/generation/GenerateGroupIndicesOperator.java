@@ -75,7 +75,7 @@ public class GenerateGroupIndicesOperator extends AbstractExampleSetProcessing {
             // combination gets one index; otherwise a combination that reappears later would
             // receive a new index. The sorted set is what gets returned, so the output order
             // differs from the input order.
-            exampleSet = new SortedExampleSet(exampleSet, 1, false, attributeSubset);
+            exampleSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, false, attributeSubset);
 
             // remember current group values (initialized as NaN - not equal to any possible value)
             double[] currentGroup = new double[attributeSubset.length];

@@ -74,7 +74,7 @@ public class GenerateGroupSequencesOperator extends AbstractExampleSetProcessing
             // Sorting makes each group's examples contiguous, so a group is numbered in a single
             // run instead of restarting wherever its values reappear. The returned set is in
             // sorted order.
-            exampleSet = new SortedExampleSet(exampleSet, 1, false, attributeSubset);
+            exampleSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, false, attributeSubset);
 
             // remember current group values (initialized as NaN - not equal to any possible value)
             double[] currentGroup = new double[attributeSubset.length];
