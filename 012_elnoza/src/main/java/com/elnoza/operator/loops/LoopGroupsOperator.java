@@ -79,7 +79,7 @@ public class LoopGroupsOperator extends ParallelLoopingOperatorChain {
             // Sorting by the group attributes puts equal value combinations next to each other.
             // The boundary detection below relies on this, since it only compares each row with
             // the one before it.
-            set = new SortedExampleSet(set, 1, false, groupAttributes);
+            set = new SortedExampleSet(set, SortedExampleSet.INCREASING, false, groupAttributes);
 
             // There is at most one group per example, so set.size() slots are enough. Each entry
             // is the exclusive end row of a group; sorted values A,A,B,B,B,C give [2,5,6] and 3
