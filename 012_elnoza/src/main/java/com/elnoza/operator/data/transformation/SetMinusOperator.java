@@ -102,7 +102,7 @@ public class SetMinusOperator extends LicensedOperator {
 
 		// Both the input and the subtrahend sets are sorted the same way by the same attributes.
 		// The merge loop below relies on this to move each subtrahend iterator forward only.
-		SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, 1, true,
+		SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, SortedExampleSet.INCREASING, true,
 				(Attribute[]) includedAttributes.toArray(new Attribute[0]));
 		// prepare stuff for the subtrahend sets
 		String[] includedAttributeNames = new String[includedAttributes.size()];
@@ -120,7 +120,7 @@ public class SetMinusOperator extends LicensedOperator {
 		List<Iterator<Example>> subtrahendIterators = new LinkedList<Iterator<Example>>();
 		try {
 			for (ExampleSet selectedSubtrahendSet : subtrahendSets) {
-				SortedExampleSet sortedSet = new SortedExampleSet(selectedSubtrahendSet, 1, true, includedAttributeNames);
+				SortedExampleSet sortedSet = new SortedExampleSet(selectedSubtrahendSet, SortedExampleSet.INCREASING, true, includedAttributeNames);
 				Iterator<Attribute> currentSetAttributesIterator = sortedSet.getAttributes().allAttributes();
 				while (currentSetAttributesIterator.hasNext()) {
 					Attribute attribute = currentSetAttributesIterator.next();
