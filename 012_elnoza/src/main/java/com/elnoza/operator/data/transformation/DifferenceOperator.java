@@ -132,7 +132,7 @@ public class DifferenceOperator extends LicensedOperator {
 		}
 		// Sorting every set by the selected attributes turns one pass over all iterators into a
 		// merge.
-		SortedExampleSet sortedSet = new SortedExampleSet(exampleSet, 1, true, attributeNames);
+		SortedExampleSet sortedSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, true, attributeNames);
 		// sortedSetArray is filled only when roles are kept, with the same index as the rows of
 		// attributeArray.
 		if (keepRoles) {
@@ -152,7 +152,7 @@ public class DifferenceOperator extends LicensedOperator {
 
 		i = 1;
 		for (ExampleSet set : exampleSets) {
-			sortedSet = new SortedExampleSet(set, 1, true, attributeNames);
+			sortedSet = new SortedExampleSet(set, SortedExampleSet.INCREASING, true, attributeNames);
 			if (keepRoles) {
 				sortedSetArray.add(sortedSet);
 			}
