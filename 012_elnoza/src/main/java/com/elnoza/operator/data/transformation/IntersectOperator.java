@@ -167,7 +167,7 @@ public class IntersectOperator extends LicensedOperator {
 
 		// Every set is sorted on the same attribute names in the same order, so the sweep below
 		// only ever moves each iterator forward.
-		SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, 1, true, includedAttributeNames);
+		SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, SortedExampleSet.INCREASING, true, includedAttributeNames);
 		sortedSets.add(sortedInputSet);
 
 		int smallestSortedSetIndex = 0;
@@ -190,7 +190,7 @@ public class IntersectOperator extends LicensedOperator {
 							inputSet.getName(), attribute.getName(), exampleSet.getName() });
 				}
 			}
-			SortedExampleSet newSortedSet = new SortedExampleSet(exampleSet, 1, true, includedAttributeNames);
+			SortedExampleSet newSortedSet = new SortedExampleSet(exampleSet, SortedExampleSet.INCREASING, true, includedAttributeNames);
 
 			possibleSmallestSetIndex++;
 
