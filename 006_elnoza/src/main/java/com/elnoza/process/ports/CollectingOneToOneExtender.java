@@ -4,6 +4,7 @@ import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.ports.InputPorts;
 import com.solrevex.operator.ports.OutputPorts;
+import com.solrevex.operator.ports.Port;
 import com.solrevex.operator.ports.PortPairExtender;
 import com.solrevex.operator.ports.metadata.CollectionMetaData;
 import com.solrevex.operator.ports.metadata.MetaData;
@@ -44,7 +45,7 @@ public class CollectingOneToOneExtender extends OneToOneExtender {
                 }
 
                 // clear the input port
-                pair.getInputPort().clear(4);
+                pair.getInputPort().clear(Port.CLEAR_DATA);
             }
 
         }
@@ -67,7 +68,7 @@ public class CollectingOneToOneExtender extends OneToOneExtender {
             if (pair.getInputPort().isConnected()) {
                 pair.getOutputPort().deliver(new IOObjectCollection<IOObject>());
             } else {
-                pair.getOutputPort().clear(4);
+                pair.getOutputPort().clear(Port.CLEAR_DATA);
             }
 
         }
