@@ -13,6 +13,7 @@ import com.solrevex.operator.ports.InputPorts;
 import com.solrevex.operator.ports.MultiInputPortPairExtender;
 import com.solrevex.operator.ports.MultiOutputPortPairExtender;
 import com.solrevex.operator.ports.OutputPorts;
+import com.solrevex.operator.ports.Port;
 import com.solrevex.operator.ports.metadata.SubprocessTransformRule;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
@@ -124,8 +125,8 @@ public class HandleExceptionOperator extends OrderedPortOperatorChain {
 
         // Both inner sink sets are reset before any attempt, whether Try or Catch ends up
         // delivering.
-        tryUnit.getInnerSinks().clear(4);
-        catchUnit.getInnerSinks().clear(4);
+        tryUnit.getInnerSinks().clear(Port.CLEAR_DATA);
+        catchUnit.getInnerSinks().clear(Port.CLEAR_DATA);
 
         // Total attempts are retries + 1. With retry on and the default of 2 the Try subprocess
         // runs up to 3 times; with retry off it runs once.
