@@ -110,7 +110,7 @@ public class QuantileDiscretizationOperator extends LicensedAbstractDiscretizati
                 break;
             default:
         }
-        model.setRanges(rangesMap, quantileName, 1, 3);
+        model.setRanges(rangesMap, quantileName, DiscretizationModel.RANGE_NAME_SHORT, 3);
         return model;
     }
 
