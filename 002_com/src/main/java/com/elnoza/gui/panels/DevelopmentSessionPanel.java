@@ -312,11 +312,11 @@ public class DevelopmentSessionPanel extends JPanel implements Dockable, Observe
 					return;
 				// An existing session is replaced only if the user confirms; option 0 proceeds.
 				if (DevelopmentSession.isSessionAvailable()) {
-					ConfirmDialog dialog = new ConfirmDialog(SolreVexGUI.getMainFrame(), "webapp.development.already_initialized_session", 0,
+					ConfirmDialog dialog = new ConfirmDialog(SolreVexGUI.getMainFrame(), "webapp.development.already_initialized_session", ConfirmDialog.YES_NO_OPTION,
 							false);
 					dialog.setVisible(true);
 					int result = dialog.getReturnOption();
-					if (result != 0)
+					if (result != ConfirmDialog.YES_OPTION)
 						return;
 
 				}
