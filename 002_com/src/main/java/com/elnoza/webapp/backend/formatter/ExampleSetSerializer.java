@@ -61,7 +61,7 @@ public class ExampleSetSerializer extends AbstractIOObjectJsonSerializer<Example
 	 * The maximum number of possible entries of a polynominal attribute for its options to be
 	 * included in the serialized example set
 	 */
-	private static int CONFIG_POLYNOMINAL_THRESHOLD = 1000;
+	private static int CONFIG_POLYNOMINAL_THRESHOLD = PluginInitWebAppBuilderExtension.POLYNOMINAL_THRESHOLD;
 
 
 
