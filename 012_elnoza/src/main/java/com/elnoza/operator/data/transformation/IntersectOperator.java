@@ -58,7 +58,7 @@ public class IntersectOperator extends LicensedOperator {
 	private OneToOneExtender oneToOneExtender = new OneToOneExtender("example set", getInputPorts(), getOutputPorts(),
 			new ExampleSetMetaData());
 
-	private OutputPort resultSetPort = (OutputPort) getOutputPorts().createPort("example set output");
+	private OutputPort resultSetPort = getOutputPorts().createPort("example set output");
 
 	/**
 	 * selects the attributes for the topology definition of the input example

@@ -103,7 +103,7 @@ public class SetMinusOperator extends LicensedOperator {
 		// Both the input and the subtrahend sets are sorted the same way by the same attributes.
 		// The merge loop below relies on this to move each subtrahend iterator forward only.
 		SortedExampleSet sortedInputSet = new SortedExampleSet(inputSet, SortedExampleSet.INCREASING, true,
-				(Attribute[]) includedAttributes.toArray(new Attribute[0]));
+				includedAttributes.toArray(new Attribute[0]));
 		// prepare stuff for the subtrahend sets
 		String[] includedAttributeNames = new String[includedAttributes.size()];
 		int i = 0;
