@@ -26,9 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.math3.exception.MathIllegalArgumentException;
-import org.apache.commons.math3.stat.inference.OneWayAnova;
-
 /**
  * Performs single factor analysis of variance tests on all numerical non-grouping attributes from an
  * ExampleSet. This operator uses the implementation from the apache commons math package.<br>
@@ -151,16 +148,9 @@ public class OneWayAnovaGroupingTestOperator extends LicensedOperator {
 
 			// Commons math rejects fewer than two groups, or any group with fewer than two values.
 			// Group order in the list does not affect the result.
-			OneWayAnova test = new OneWayAnova();
-			double fValue;
-			double pValue;
-			try {
-				fValue = test.anovaFValue(groupValuesList);
-				pValue = test.anovaPValue(groupValuesList);
-			} catch (MathIllegalArgumentException e) {
-				throw new OperatorException("One-way ANOVA on attribute '" + sample.getName()
-						+ "' requires at least two groups with at least two examples each: " + e.getMessage(), e);
-			}
+			double[] fAndPValue = OneWayAnovaTestOperator.fAndPValue(groupValuesList, sample);
+			double fValue = fAndPValue[0];
+			double pValue = fAndPValue[1];
 			// The comparison is strict: a p-value equal to alpha does not reject.
 			boolean nullHypothesisRejected = pValue < alpha;
 

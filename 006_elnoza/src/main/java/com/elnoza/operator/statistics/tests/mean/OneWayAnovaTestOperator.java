@@ -115,18 +115,11 @@ public class OneWayAnovaTestOperator extends LicensedOperator {
                 groupValuesList.add(groupValues);
             }
 
-            OneWayAnova test = new OneWayAnova();
             // The library test needs at least two groups with at least two values each and throws
             // otherwise.
-            double fValue;
-            double pValue;
-            try {
-                fValue = test.anovaFValue(groupValuesList);
-                pValue = test.anovaPValue(groupValuesList);
-            } catch (MathIllegalArgumentException e) {
-                throw new OperatorException("One-way ANOVA on attribute '" + sample.getName()
-                        + "' requires at least two groups with at least two examples each: " + e.getMessage(), e);
-            }
+            double[] fAndPValue = fAndPValue(groupValuesList, sample);
+            double fValue = fAndPValue[0];
+            double pValue = fAndPValue[1];
             // Strict comparison: a p-value exactly equal to alpha does not reject.
             boolean nullHypothesisRejected = pValue < alpha;
 
@@ -153,5 +146,20 @@ public class OneWayAnovaTestOperator extends LicensedOperator {
     @Override
     public ProductInformation getProductInformation() {
         return PluginInitStatisticsExtension.PRODUCT_INFORMATION;
+    }
+
+    /**
+     * The F and p value of a one-way ANOVA of the groups' values of the sample attribute. The
+     * library's refusal of fewer than two groups, or of a group with fewer than two values, becomes
+     * an error naming the attribute.
+     */
+    static double[] fAndPValue(List<double[]> groupValuesList, Attribute sample) throws OperatorException {
+        OneWayAnova test = new OneWayAnova();
+        try {
+            return new double[] { test.anovaFValue(groupValuesList), test.anovaPValue(groupValuesList) };
+        } catch (MathIllegalArgumentException e) {
+            throw new OperatorException("One-way ANOVA on attribute '" + sample.getName()
+                    + "' requires at least two groups with at least two examples each: " + e.getMessage(), e);
+        }
     }
 }
