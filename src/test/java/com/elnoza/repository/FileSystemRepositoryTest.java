@@ -19,6 +19,7 @@ import com.solrevex.repository.DataEntry;
 import com.solrevex.repository.Folder;
 import com.solrevex.repository.IOObjectEntry;
 import com.solrevex.repository.ProcessEntry;
+import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryManager;
 
@@ -77,6 +78,17 @@ class FileSystemRepositoryTest {
 		assertEquals(List.of("a", "b", "db", "notes.txt", "p", "q"), data.getDataEntries().stream().map(DataEntry::getName).collect(Collectors.toList()));
 		assertEquals(List.of("1", "2"), column((ExampleSet) ((IOObjectEntry) data.getDataEntries().get(1)).retrieveData(null), "x"));
 		assertTrue(Files.isRegularFile(folder.resolve("files/data/q.rmp")));
+	}
+
+	@Test
+	void refusesAStoredObjectOfAClassNeitherOfTheJdkNorOfTheExtensions() throws Exception {
+		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Files.createDirectories(folder.resolve("foreign/data")).resolve("held.ioo")))) {
+			out.writeObject(new org.apache.commons.lang.mutable.MutableInt(1));
+		}
+		mount("foreign", true);
+		RepositoryException refused = assertThrows(RepositoryException.class,
+				() -> ((IOObjectEntry) new RepositoryLocation("//foreign/data/held").locateEntry()).retrieveData(null));
+		assertTrue(refused.getMessage().contains("REJECTED"), refused.getMessage());
 	}
 
 	private IOContainer store(String processLocation, String parameters) throws Exception {

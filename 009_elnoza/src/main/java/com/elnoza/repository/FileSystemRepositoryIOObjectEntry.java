@@ -1,5 +1,6 @@
 package com.elnoza.repository;
 
+import com.elnoza.operator.io.ReadObjectOperator;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.ports.metadata.MetaData;
@@ -8,6 +9,7 @@ import com.solrevex.repository.RepositoryException;
 import com.solrevex.tools.ProgressListener;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -27,6 +29,8 @@ public class FileSystemRepositoryIOObjectEntry extends AbstractFileSystemReposit
 	@Override
 	public IOObject retrieveData(ProgressListener listener) throws RepositoryException {
 		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(entryPath))) {
+			in.setObjectInputFilter(info -> info.serialClass() == null || ReadObjectOperator.isReadableInside(info.serialClass())
+					? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
 			return (IOObject) in.readObject();
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			throw new RepositoryException("Cannot read " + getLocation() + ": " + e, e);

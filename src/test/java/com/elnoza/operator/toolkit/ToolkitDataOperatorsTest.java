@@ -16,6 +16,7 @@ import com.solrevex.Launcher;
 import com.solrevex.Process;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.SimpleFileObject;
 
@@ -160,5 +161,29 @@ class ToolkitDataOperatorsTest {
 		UserError notAnObject = assertThrows(UserError.class, () -> runOn(process, new SimpleFileObject(folder.resolve("s.csv").toFile()),
 				second));
 		assertEquals("error during read", notAnObject.getErrorIdentifier());
+	}
+
+	/** An object that holds a value of any class. */
+	static class Holder extends ResultObjectAdapter {
+
+		private static final long serialVersionUID = 1L;
+
+		final Object value;
+
+		Holder(Object value) {
+			this.value = value;
+		}
+	}
+
+	@Test
+	void refusesAnObjectHoldingAClassNeitherOfTheJdkNorOfTheExtensions() throws Exception {
+		Path file = folder.resolve("held.bin");
+		try (ObjectOutputStream objects = new ObjectOutputStream(Files.newOutputStream(file))) {
+			objects.writeObject(new Holder(new org.apache.commons.lang.mutable.MutableInt(1)));
+		}
+		UserError refused = assertThrows(UserError.class, () -> runOn("<process>" + op("read", "io.ReadObjectOperator", "")
+				+ connect("", "input 1", "read", "file object in") + connect("read", "object out", "", "result 1") + "</process>",
+				new SimpleFileObject(file.toFile())));
+		assertEquals("error during read", refused.getErrorIdentifier());
 	}
 }

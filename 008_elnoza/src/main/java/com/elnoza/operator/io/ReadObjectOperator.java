@@ -42,6 +42,8 @@ public class ReadObjectOperator extends LicensedOperator {
 					if (!IOObject.class.isAssignableFrom(cl)) {
 						throw new InvalidClassException(desc.getName(), "fileObject must be serialized ioobject");
 					}
+				} else if (!isReadableInside(cl)) {
+					throw new InvalidClassException(desc.getName(), "an ioobject may only hold classes of the jdk and the extensions");
 				}
 				return cl;
 			}
@@ -70,6 +72,15 @@ public class ReadObjectOperator extends LicensedOperator {
 	}
 
 
+	/** @return whether a serialized ioobject may hold the class: the jdk's, the host's, the extensions' and the matrices' */
+	public static boolean isReadableInside(Class<?> cl) {
+		while (cl.isArray()) {
+			cl = cl.getComponentType();
+		}
+		ClassLoader loader = cl.getClassLoader();
+		return cl.isPrimitive() || loader == null || loader == ClassLoader.getPlatformClassLoader() || cl.getName().startsWith("com.solrevex.")
+				|| cl.getName().startsWith("com.elnoza.") || cl.getName().startsWith("Jama.");
+	}
 
 	@Override
 	public ProductInformation getProductInformation() {
