@@ -10,7 +10,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Static helpers for pooled JDBC connections, SQL-to-attribute type mapping and cached database
@@ -20,8 +20,11 @@ public class DatabaseManager {
 
 	public static int																		UNLIMITED_ENTRIES			= -1;
 
-	/** caches the metadata per {@link RepositoryAccessor} and connection configurable name */
-	private static WeakHashMap<Pair<RepositoryAccessor, String>, DatabaseMetaData>	cachedDatabaseMetaData	= new WeakHashMap<>();
+	/**
+	 * caches the metadata per {@link RepositoryAccessor} and connection configurable name; each keeps
+	 * the pooled connection it reads through reserved
+	 */
+	private static HashMap<Pair<RepositoryAccessor, String>, DatabaseMetaData>	cachedDatabaseMetaData	= new HashMap<>();
 
 	/**
 	 * Converts types from java.sql.Types to SolreVex attribute types defined at
@@ -105,20 +108,25 @@ public class DatabaseManager {
 		if (operator != null && operator.getProcess() != null) {
 			accessor = operator.getProcess().getRepositoryAccessor();
 		}
-		// The cache is keyed by accessor and connection name. Because it is a WeakHashMap, entries
-		// can vanish after garbage collection and are then fetched again.
+		// The cache is keyed by accessor and connection name.
 		DatabaseMetaData databaseMetaData = cachedDatabaseMetaData.get(new Pair<>(accessor, connectionName));
 		if (databaseMetaData != null) {
 			return databaseMetaData;
 		}
-		// Try-with-resources gives the connection back to the pool on every path, including when
-		// getMetaData throws.
-		try (Connection connection = DatabaseManager.getConnection(operator, connectionName)) {
+		// The metadata reads through its connection, so the connection stays reserved with it; it goes
+		// back to the pool only when getMetaData throws.
+		Connection connection = DatabaseManager.getConnection(operator, connectionName);
+		try {
 			databaseMetaData = connection.getMetaData();
 			cachedDatabaseMetaData.put(new Pair<>(accessor, connectionName), databaseMetaData);
 
 			return databaseMetaData;
 		} catch (SQLException e) {
+			try {
+				connection.close();
+			} catch (SQLException closeError) {
+				e.addSuppressed(closeError);
+			}
 			throw new UserError(operator, e, "database_extension.cannot_retrieve_metadata", e.getMessage(), connectionName);
 		}
 	}

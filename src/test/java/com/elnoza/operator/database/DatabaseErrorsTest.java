@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.database.DatabaseManager;
 import com.solrevex.Launcher;
 import com.solrevex.Process;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
+
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,5 +80,16 @@ class DatabaseErrorsTest {
 		UserError error = assertThrows(UserError.class,
 				() -> runOn("<process><operator name='commit' class='" + OP + "transactional.CommitTransactionOperator'/></process>"));
 		assertEquals("database_extension.needs_enclosing_operator", error.getErrorIdentifier());
+	}
+
+	@Test
+	void theMetaDataOfAConnectionStaysReadable() throws Exception {
+		DatabaseTestSupport.defineConnection("catalog");
+		DatabaseMetaData metaData = DatabaseManager.getConnectionMetaData(null, "catalog");
+		try (ResultSet tables = metaData.getTables(null, null, "thing", null)) {
+			assertTrue(tables.next());
+		}
+		// the test gives back the connection the cached metadata keeps reserved
+		metaData.getConnection().close();
 	}
 }
