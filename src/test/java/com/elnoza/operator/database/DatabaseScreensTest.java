@@ -6,10 +6,12 @@ import static com.elnoza.test.Screens.components;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.gui.connections.ConnectionParameterComboField;
 import com.elnoza.gui.connections.SQLConnectionGUI;
 import com.elnoza.gui.renderer.actions.UpdateDatabaseMetaDataAction;
 import com.elnoza.operator.database.transactional.ConnectionProvider;
 import com.elnoza.test.Screens;
+import com.solrevex.connection.gui.model.ConnectionParameterModel;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.ParameterTable;
 import com.solrevex.gui.viewer.DataViewer;
@@ -21,6 +23,7 @@ import java.awt.event.ActionEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -112,6 +115,13 @@ class DatabaseScreensTest {
 		});
 		assertEquals(DatabaseTestSupport.URL + "&ApplicationName=edited",
 				ParameterService.getParameterValue("connection.sql_connection.pg.database_url"));
+	}
+
+	@Test
+	void anEncryptedValueShownAsItsPlaceholderKeepsItsValue() throws Exception {
+		ConnectionParameterModel password = new ConnectionParameterModel("sql_connection", "", "password", "secret", true, true);
+		Screens.onEdt(() -> new ConnectionParameterComboField(password, new Vector<>()));
+		assertEquals("secret", password.getValue());
 	}
 
 	@Test

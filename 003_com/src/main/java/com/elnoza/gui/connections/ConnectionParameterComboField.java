@@ -113,15 +113,15 @@ public class ConnectionParameterComboField extends JPanel {
 		JPasswordField textComponent = new JPasswordField(15);
 		textComponent.setText(parameter.getValue());
 		textComponent.setEditable(parameter.isEditable());
+		// set place holder, before text changes reach the parameter
+		if (parameter.isEncrypted() && !StringUtils.isEmpty(parameter.getValue())) {
+			textComponent.setText(ConnectionI18N.getConnectionGUILabel("placeholder_encrypted"));
+		}
 		if (parameter.isEditable()) {
 			// propagate text changes to the parameter
 			textComponent.getDocument().addDocumentListener(new TextChangedDocumentListener(parameter.valueProperty()));
 			// add prompt
 			SwingTools.setPrompt(ConnectionI18N.getParameterPrompt(type, parameter.getGroupName(), parameter.getName(), null), textComponent);
-		}
-		// set place holder
-		if (parameter.isEncrypted() && !StringUtils.isEmpty(parameter.getValue())) {
-			textComponent.setText(ConnectionI18N.getConnectionGUILabel("placeholder_encrypted"));
 		}
 		// Outside changes to the value are copied into the field on the Swing event thread. This
 		// happens only when the value differs from the current text, which keeps the document
