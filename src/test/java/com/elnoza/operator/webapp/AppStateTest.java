@@ -4,14 +4,17 @@ import static com.elnoza.operator.webapp.WebAppXml.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnoza.objects.server.WebAuthenticationObject;
 import com.elnoza.webapp.WebAppSession;
+import com.elnoza.webapp.backend.AppStateManager;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.repository.RepositoryManager;
+import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.Tools;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,7 +23,13 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * App state, read and written by processes the app server runs for a session: app objects,
@@ -127,5 +136,22 @@ class AppStateTest {
 		WebAppSession guest = server.open("shop/app", "s3", new WebAuthenticationObject("guest", java.util.Set.of(), false));
 		OperatorException error = assertThrows(OperatorException.class, () -> run(guest, branch, "branch", "output 1"));
 		assertEquals("No user logged in", error.getMessage());
+	}
+
+	@Test
+	void aDataDirectoryThatCannotHoldTheStateSaysWhy(@TempDir Path dir) throws Exception {
+		Path notAFolder = Files.writeString(dir.resolve("file"), "");
+		List<URL> classPath = new ArrayList<>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			classPath.add(Path.of(entry).toUri().toURL());
+		}
+		// a class loader of its own starts the app state once more, on that setting
+		try (URLClassLoader fresh = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			fresh.loadClass(ParameterService.class.getName()).getMethod("setParameterValue", String.class, String.class).invoke(null,
+					"rmx_webapp_builder.data_directory", notAFolder.toString());
+			ExceptionInInitializerError failure = assertThrows(ExceptionInInitializerError.class,
+					() -> Class.forName(AppStateManager.class.getName(), true, fresh));
+			assertTrue(failure.getCause().getMessage().startsWith("The app state database cannot be created"), failure.getCause().toString());
+		}
 	}
 }

@@ -105,7 +105,8 @@ public class AppStateManager {
 
 
                 } catch (Exception e) {
-                    // initialization failures are ignored; the maps stay unset
+                    // without its database no app state can be kept
+                    throw new IllegalStateException("The app state database cannot be created: " + e.getMessage(), e);
                 }
             }
         }
