@@ -5,7 +5,10 @@ import static com.elnoza.operator.database.DatabaseTestSupport.sql;
 import static com.elnoza.test.ProcessRunner.runOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.elnoza.operator.database.query.DatabaseMetaDataModifier;
 import com.elnoza.test.ProcessRunner;
+import com.solrevex.Launcher;
+import com.solrevex.Process;
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
@@ -242,5 +245,18 @@ class QueryBuildingTest {
 		}
 		rows.sort(null);
 		return rows;
+	}
+
+	@Test
+	void tellsAMetaDataChangeOnlyToTheListenersOfTheOperatorItChanged() throws Exception {
+		Launcher.startPlugins();
+		Process process = new Process(process("pg", op("use", "UseTableOperator", "<parameter key='table' value='sale'/>")
+				+ op("limit", "LimitOperator", "<parameter key='max_number_of_rows' value='2'/>") + connect("use", "query output", "limit", "query input")
+				+ connect("limit", "query output", null, "query object")));
+		List<String> told = new ArrayList<>();
+		((DatabaseMetaDataModifier) process.getOperator("limit")).registerMetaDataChangeListener(metaData -> told.add("limit"));
+		process.getOperator("use").transformMetaData();
+		process.getOperator("limit").transformMetaData();
+		assertEquals(List.of("limit"), told);
 	}
 }

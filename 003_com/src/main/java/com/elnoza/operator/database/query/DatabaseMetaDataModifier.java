@@ -8,14 +8,18 @@ import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.repository.RepositoryAccessor;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public interface DatabaseMetaDataModifier {
 
 	/**
-	 * Interface fields are implicitly static and final, so this one list is shared by every
-	 * implementing operator.
+	 * The listeners of each implementing operator. Interface fields are static, so the lists are
+	 * kept by operator; an operator no longer referenced elsewhere drops out with its list.
 	 */
-	ArrayList<MetaDataChangeListener> listeners = new ArrayList<>();
+	Map<DatabaseMetaDataModifier, List<MetaDataChangeListener>> listeners = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/**
 	 * Modifies the previous MetaData to make a new query MetaData you need to either modify the
@@ -42,13 +46,14 @@ public interface DatabaseMetaDataModifier {
 
 	default void registerMetaDataChangeListener(MetaDataChangeListener listener) {
 		// Registering the same listener twice has no effect.
-		if (!listeners.contains(listener)) {
-			listeners.add(listener);
+		List<MetaDataChangeListener> ownListeners = listeners.computeIfAbsent(this, modifier -> new ArrayList<>());
+		if (!ownListeners.contains(listener)) {
+			ownListeners.add(listener);
 		}
 	}
 
 	default void notifyMetaDataChange() {
-		for (MetaDataChangeListener listener : listeners) {
+		for (MetaDataChangeListener listener : listeners.getOrDefault(this, Collections.emptyList())) {
 			// Listeners are told that something changed, but receive no metadata.
 			listener.informMetaDataChanged(null);
 		}
