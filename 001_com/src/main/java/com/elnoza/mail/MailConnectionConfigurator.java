@@ -52,8 +52,8 @@ public class MailConnectionConfigurator extends ConnectionAdapterHandler<MailCon
 	public List<ParameterType> getParameterTypes(ParameterHandler parameterHandler) {
 		List<ParameterType> list = new LinkedList<>();
 		list.add(new ParameterTypeString(PARAMETER_HOST, "The name of the smtp server."));
-		// Values outside 1 to 65535 are rejected; 60 is used when no port is given.
-		list.add(new ParameterTypeInt(PARAMETER_PORT, "The port of the server", 1, 65535, 60));
+		// Values outside 1 to 65535 are rejected; 25, the SMTP port, is used when no port is given.
+		list.add(new ParameterTypeInt(PARAMETER_PORT, "The port of the server", 1, 65535, 25));
 		list.add(new ParameterTypeString(PARAMETER_USER, "The user name."));
 		list.add(new ParameterTypePassword(PARAMETER_PASSWORD, "The password for this user."));
 		list.add(new ParameterTypeString(PARAMETER_FROM, "The email that is used as sender of the mails."));

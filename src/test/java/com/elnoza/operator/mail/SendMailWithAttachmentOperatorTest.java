@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnoza.mail.MailConnectionConfigurable;
 import com.elnoza.test.Toolkit;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -14,6 +15,7 @@ import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.nio.file.SimpleFileObject;
 import com.solrevex.tools.ParameterService;
+import com.solrevex.tools.config.ConfigurationManager;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
@@ -146,6 +148,13 @@ class SendMailWithAttachmentOperatorTest {
 	}
 
 	/** Defines the mail connection in the settings, as a settings file does. */
+	@Test
+	void aConnectionWithoutAPortSendsToTheSmtpPort() throws Exception {
+		ParameterService.setParameterValue("connection.MailConnection.noport.smtp_server", "127.0.0.1");
+		MailConnectionConfigurable connection = (MailConnectionConfigurable) ConfigurationManager.getInstance().lookup("MailConnection", "noport", null);
+		assertEquals("25", connection.createSession().getProperty("mail.smtp.port"));
+	}
+
 	private static void connection(String name, int port) {
 		String prefix = "connection.MailConnection." + name + ".";
 		ParameterService.setParameterValue(prefix + "smtp_server", "127.0.0.1");
