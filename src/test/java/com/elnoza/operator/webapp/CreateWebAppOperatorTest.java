@@ -116,6 +116,7 @@ class CreateWebAppOperatorTest {
 		for (String type : new String[] { "bar", "packedbubble", "errorbar", "line", "pie", "arearange" }) {
 			assertTrue(page.contains("\"type\":\"" + type + "\""), type);
 		}
+		assertTrue(page.contains("\"minSize\":\"50%\",\"maxSize\":\"150%\""), "bubbles size from the smaller default to the larger");
 		assertTrue(page.contains("\"backing_variable\":\"$pages_selected_view\""), page);
 		assertTrue(page.contains("{\"type\":\"setObject\""), "the form publishes its object before the submit button's actions");
 		assertTrue(page.contains("\"url\":\"dp->orders\""), page);

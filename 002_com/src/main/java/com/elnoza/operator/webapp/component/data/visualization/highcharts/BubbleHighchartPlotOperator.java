@@ -57,12 +57,12 @@ public class BubbleHighchartPlotOperator extends AbstractHighchartPlotOperator {
 		types.add(new ParameterTypeString(PARAMETER_MIN_SIZE,
 				"Minimum bubble size. Bubbles will automatically size between the bubble min size and bubble max size to reflect the value of each bubble. "
 						+ "Can be either pixels (when no unit is given), or a percentage of the smallest one of the plot width and height when appending a '%'.",
-				"150%", true));
+				"50%", true));
 
 		types.add(new ParameterTypeString(PARAMETER_MAX_SIZE,
-				"Minimum bubble size. Bubbles will automatically size between the bubble min size and bubble max size to reflect the value of each bubble. "
+				"Maximum bubble size. Bubbles will automatically size between the bubble min size and bubble max size to reflect the value of each bubble. "
 						+ "Can be either pixels (when no unit is given), or a percentage of the smallest one of the plot width and height when appending a '%'.",
-				"50%", true));
+				"150%", true));
 
 		// x, y and z position bubbles on axes, so they apply only while "packed" is unchecked. The
 		// value attribute applies only to packed bubbles.
