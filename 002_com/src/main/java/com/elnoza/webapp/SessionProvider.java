@@ -16,8 +16,16 @@ public interface SessionProvider {
 
 	Map<String, Object> getSessionsMap();
 
+	/** @return whether the process is a session provider, also one whose interface another class loader loaded */
 	static boolean isSessionProvider(Process process) {
-		return process instanceof SessionProvider;
+		for (Class<?> type = process == null ? null : process.getClass(); type != null; type = type.getSuperclass()) {
+			for (Class<?> implemented : type.getInterfaces()) {
+				if (implemented.getName().equals(SessionProvider.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -27,14 +35,24 @@ public interface SessionProvider {
 	 */
 	static Object getSession(Process process, String sessionType)
 			throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		return isSessionProvider(process) ? ((SessionProvider) process).getSession(sessionType) : null;
+		if (process instanceof SessionProvider) {
+			return ((SessionProvider) process).getSession(sessionType);
+		}
+		return isSessionProvider(process) ? process.getClass().getMethod("getSession", String.class).invoke(process, sessionType) : null;
 	}
 
 	/** Copies every session of the process into the other provider. */
 	static void copySessions(Process from, SessionProvider to) {
 		if (isSessionProvider(from)) {
-			for (Map.Entry<String, Object> entry : ((SessionProvider) from).getSessionsMap().entrySet()) {
-				to.setSession(entry.getKey(), entry.getValue());
+			Map<?, ?> sessions;
+			try {
+				sessions = from instanceof SessionProvider ? ((SessionProvider) from).getSessionsMap()
+						: (Map<?, ?>) from.getClass().getMethod("getSessionsMap").invoke(from);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot read the sessions of " + from.getClass().getName(), e);
+			}
+			for (Map.Entry<?, ?> entry : sessions.entrySet()) {
+				to.setSession((String) entry.getKey(), entry.getValue());
 			}
 		}
 	}
