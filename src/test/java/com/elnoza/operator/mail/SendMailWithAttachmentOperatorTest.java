@@ -147,7 +147,6 @@ class SendMailWithAttachmentOperatorTest {
 				+ "</operator>";
 	}
 
-	/** Defines the mail connection in the settings, as a settings file does. */
 	@Test
 	void aConnectionWithoutAPortSendsToTheSmtpPort() throws Exception {
 		ParameterService.setParameterValue("connection.MailConnection.noport.smtp_server", "127.0.0.1");
@@ -155,6 +154,7 @@ class SendMailWithAttachmentOperatorTest {
 		assertEquals("25", connection.createSession().getProperty("mail.smtp.port"));
 	}
 
+	/** Defines the mail connection in the settings, as a settings file does. */
 	private static void connection(String name, int port) {
 		String prefix = "connection.MailConnection." + name + ".";
 		ParameterService.setParameterValue(prefix + "smtp_server", "127.0.0.1");
